@@ -1,0 +1,67 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the audio service and reconciles its playlist with the activity's own.
+ */
+final class AudioServiceConnection implements ServiceConnection {
+  final Radio170888 activity;
+
+  AudioServiceConnection(Radio170888 aThis) {
+    this.activity = aThis;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName name, IBinder service) {
+    this.activity.audioService = (AudioService)((ServiceBinder)service).getService();
+    this.activity.serviceConnected = true;
+    Radio170888.refreshPlayerState();
+    this.activity.refreshPlayback();
+    Playlist previous;
+    PlaylistAdapter adapter;
+    // A playlist that is paused in the service gets its paused display restored right after
+    // binding.
+    if(this.activity.audioService != null && this.activity.isPlaylistPlaying() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+      Radio170888.restorePausedState(this.activity);
+    }
+
+    if(this.activity.playlist != null && this.activity.audioService != null) {
+      previous = this.activity.audioService.getPlaylist();
+      // A non-empty playlist in the service wins over the activity's. It is adopted only when it
+      // differs, and the adapter is repointed to it.
+      if(previous != null && previous.size() != 0) {
+        if(this.activity.playlist.isDifferent(previous)) {
+          this.activity.playlist = previous;
+          // Every reload is followed by reapplying the stored repeat mode.
+          this.activity.audioService.reload();
+          this.activity.audioService.setRepeatMode(Radio170888.getRepeatMode());
+          Radio170888.getRepeatMode();
+          adapter = (PlaylistAdapter)this.activity.getListAdapter();
+          if(adapter != null) {
+            adapter.setPlaylist(previous);
+          }
+        }
+      } else {
+        this.activity.audioService.setPlaylist(this.activity.playlist);
+        this.activity.audioService.reload();
+        this.activity.audioService.setRepeatMode(Radio170888.getRepeatMode());
+      }
+
+      Radio170888.getRepeatMode();
+      // The list position and selection are restored only when a restore is pending, and only
+      // after the playlist is settled.
+      if(this.activity.restorePending) {
+        Radio170888.restoreListPosition(this.activity);
+        Radio170888.restoreSelectedItem(this.activity);
+      }
+    }
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName name) {
+    this.activity.serviceConnected = false;
+  }
+}

@@ -1,0 +1,68 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the audio service and reconciles its playlist with the activity's own.
+ */
+final class AudioServiceConnection2 implements ServiceConnection {
+  final Radio170889 activity;
+
+  AudioServiceConnection2(Radio170889 aThis) {
+    this.activity = aThis;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName name, IBinder service) {
+    this.activity.audioService = (AudioService)((ServiceBinder)service).getService();
+    this.activity.isServiceBound = true;
+    Radio170889.refreshPlayerState();
+    this.activity.refreshPlaybackUi();
+
+    Playlist previous;
+    PlaylistAdapter adapter;
+    // A playlist that is paused in the service gets its paused display restored right after
+    // binding.
+    if(this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+      Radio170889.restorePausedState(this.activity);
+    }
+
+    if(this.activity.playlist != null && this.activity.audioService != null) {
+      previous = this.activity.audioService.getPlaylist();
+      // A non-empty playlist in the service wins over the activity's. It is adopted only when it
+      // differs, and the adapter is repointed to it.
+      if(previous != null && previous.size() != 0) {
+        if(this.activity.playlist.isDifferent(previous)) {
+          this.activity.playlist = previous;
+          // Every reload is followed by reapplying the stored repeat mode.
+          this.activity.audioService.reload();
+          this.activity.audioService.setRepeatMode(Radio170889.getRepeatMode());
+          Radio170889.getRepeatMode();
+          adapter = (PlaylistAdapter)this.activity.getListAdapter();
+          if(adapter != null) {
+            adapter.setPlaylist(previous);
+          }
+        }
+      } else {
+        this.activity.audioService.setPlaylist(this.activity.playlist);
+        this.activity.audioService.reload();
+        this.activity.audioService.setRepeatMode(Radio170889.getRepeatMode());
+      }
+
+      Radio170889.getRepeatMode();
+      // The list position and selection are restored only when a restore is requested, and only
+      // after the playlist is settled.
+      if(this.activity.restoreSelection) {
+        Radio170889.restoreListPosition(this.activity);
+        Radio170889.restoreSelectedItem(this.activity);
+      }
+    }
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName name) {
+    this.activity.isServiceBound = false;
+  }
+}

@@ -1,0 +1,34 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and loads this activity's own cache file, so each Radio activity keeps a
+ * separate cache.
+ */
+final class CacheServiceConnection2 implements ServiceConnection {
+  final Radio170889 activity;
+
+  CacheServiceConnection2(Radio170889 aThis) {
+    this.activity = aThis;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName name, IBinder service) {
+    this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+    this.activity.isBusy = true;
+    this.activity.audioCacheService.requestCache("Radio170889_cache.dat");
+    Radio170889.getRepeatMode();
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName name) {
+    this.activity.isBusy = false;
+    // Once the service is lost, the cached state held by the activity is cleared, so it no longer
+    // shows stale flags.
+    Radio170889.clearCacheState(this.activity);
+    Radio170889.getRepeatMode();
+  }
+}

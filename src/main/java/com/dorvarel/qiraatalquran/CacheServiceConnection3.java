@@ -1,0 +1,38 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+// Binds the audio cache service and loads the activity's cache file.
+
+final class CacheServiceConnection3 implements ServiceConnection
+{
+    CacheServiceConnection3(Radio170890 radio2)
+    {
+        radio = radio2;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        radio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        // playerReady is raised here before the cache file is requested, and cleared on
+        // disconnect.
+        radio.playerReady = true;
+        // Requests the cache stored under this activity's fixed file name.
+        radio.audioCacheService.requestCache("Radio170890_cache.dat");
+        Radio170890.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // audioCacheService is not cleared here; only the flag changes, plus the two helper calls.
+        radio.playerReady = false;
+        Radio170890.access$7500(radio);
+        Radio170890.access$4600();
+    }
+
+    final Radio170890 radio;
+}

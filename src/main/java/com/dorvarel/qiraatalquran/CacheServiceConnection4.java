@@ -1,0 +1,38 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * ServiceConnection for the cache service.
+ */
+final class CacheServiceConnection4 implements ServiceConnection {
+    final Radio170894 radio;
+
+    CacheServiceConnection4(final Radio170894 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * The cast assumes a ServiceBinder; the cache is requested as soon as the binding exists.
+     */
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        radio.cacheServiceBound = true;
+        radio.audioCacheService.requestCache("Radio170894_cache.dat");
+        Radio170894.currentRepeatMode();
+    }
+
+    /**
+     * Sync is stopped with the flag so it no longer works against the lost service; the reference
+     * itself is kept.
+     */
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        radio.cacheServiceBound = false;
+        radio.stopCacheSync();
+        Radio170894.currentRepeatMode();
+    }
+}

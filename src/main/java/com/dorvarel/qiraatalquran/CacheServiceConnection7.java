@@ -1,0 +1,32 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/** ServiceConnection handler for AudioCacheService binding. */
+final class CacheServiceConnection7 implements ServiceConnection {
+  final Radio170901 radio;
+
+  CacheServiceConnection7(Radio170901 activity) {
+    radio = activity;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName name, IBinder service) {
+    ServiceBinder binder = (ServiceBinder) service;
+    radio.audioCacheService = (AudioCacheService) binder.getService();
+    // pendingLoad is set before the cache file is requested and cleared again on disconnect.
+    radio.pendingLoad = true;
+    radio.audioCacheService.requestCache("Radio170901_cache.dat");
+    Radio170901.getRepeatMode();
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName name) {
+    // Disconnect also calls stopCacheSync.
+    radio.pendingLoad = false;
+    Radio170901.stopCacheSync(radio);
+    Radio170901.getRepeatMode();
+  }
+}

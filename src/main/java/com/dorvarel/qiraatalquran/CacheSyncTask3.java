@@ -1,0 +1,151 @@
+package com.dorvarel.qiraatalquran;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/** Background task that syncs cache state with current playback state. */
+final class CacheSyncTask3 extends AsyncTask {
+  /**
+   * No constructor sets this field, so assign it before execute(); doInBackground dereferences it
+   * at once.
+   */
+  Radio170901 radio;
+
+  @Override
+  protected final Object doInBackground(Object[] params) {
+    // True means some cache entry changed and the list should redraw; it is false without a
+    // playlist or cache service.
+    boolean result;
+
+    if (radio.playlist != null && radio.audioCacheService != null) {
+      boolean connected = NetworkStatus.isConnected();
+      boolean wifi = NetworkStatus.isWifi();
+
+      if (radio.audioService != null) {
+
+        Playlist service = radio.audioService.getPlaylist();
+        // If the service holds another playlist, the checks below also require isSamePlaylist, so
+        // no entry counts as current.
+        boolean isSamePlaylist = radio.playlist.isSame(service);
+        AudioItem nowPlaying = (isSamePlaylist)
+            ? radio.audioService.getCurrentItem()
+            : AudioItem.empty();
+
+        result = false;
+
+        final int count = radio.playlist.size();
+        // isCancelled is checked for each item, so a cancelled run stops midway and keeps the
+        // changes already made.
+        for (int i = 0; i < count && !isCancelled(); i++) {
+          AudioItem current = radio.playlist.get(i);
+          if (current == null) {
+            continue;
+          }
+
+          String id = current.getUrl();
+          boolean isCurrent = current.isSameAs(nowPlaying);
+
+          if (radio.audioCacheService.contains(id)) {
+            CacheItem cache = radio.audioCacheService.getItem(id);
+
+            if (cache.isCached()) {
+              // A cached entry stays cached only while online and protected; otherwise it is
+              // uncached.
+              if (!(connected && Radio170901.isItemProtected(radio, id))) {
+                radio.audioCacheService.setCached(id, false);
+                result = true;
+              }
+            }
+
+            CacheState cacheState = cache.getState();
+            // Queued items start downloading only on Wi-Fi and only if downloadable and not local;
+            // this never sets result.
+            if (wifi && cacheState == CacheState.QUEUED) {
+              if (current.isDownloadable() && !current.getLocation().isLocal()) {
+                radio.audioCacheService.startDownload(current.getUrl(), false, false);
+              }
+            } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
+              // A PLAYING or STREAMING mark on any item except the current one is reset to
+              // STOPPED.
+              if (!isSamePlaylist || !isCurrent) {
+                radio.audioCacheService.setState(id, CacheState.STOPPED);
+                result = true;
+              }
+            }
+          }
+
+          // Runs whether or not the cache service contains id.
+          if (isSamePlaylist && isCurrent) {
+            if (radio.audioService.isPlaying()) {
+              if (radio.audioService.isStreaming()) {
+                radio.audioCacheService.setState(id, CacheState.STREAMING);
+                result = true;
+              } else {
+                radio.audioCacheService.setState(id, CacheState.PLAYING);
+                result = true;
+              }
+            } else if (radio.audioService.isPaused()) {
+              radio.audioCacheService.setState(id, CacheState.PAUSED);
+              result = true;
+            }
+          }
+        }
+
+      } else {
+
+        // Without an audio service only the uncaching pass runs, and playback states stay as they
+        // are.
+        result = false;
+
+        final int count = radio.playlist.size();
+        for (int i = 0; i < count && !isCancelled(); i++) {
+          AudioItem current = radio.playlist.get(i);
+          if (current == null) {
+            continue;
+          }
+
+          String id = current.getUrl();
+
+          if (radio.audioCacheService.contains(id)) {
+            CacheItem item = radio.audioCacheService.getItem(id);
+            if (item.isCached()) {
+              if (!(connected && Radio170901.isItemProtected(radio, id))) {
+                radio.audioCacheService.setCached(id, false);
+                result = true;
+              }
+            }
+          }
+        }
+      }
+    } else {
+      if (radio.playlist != null) {
+        AudioCacheService service = radio.audioCacheService;
+      }
+      result = false;
+    }
+
+    return new Boolean(result);
+  }
+
+  @Override
+  protected final void onCancelled() {
+    // does nothing
+  }
+
+  @Override
+  protected final void onPostExecute(Object data) {
+    Boolean result = (Boolean) data;
+
+    // A cancelled run leaves the list as it is, even if entries changed.
+    if (isCancelled()) {
+      return;
+    }
+
+    if (result.booleanValue()) {
+      BaseAdapter adapter = (BaseAdapter) radio.getListAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.DialogInterface;
+
+// Cancels a running track info lookup when its progress dialog is cancelled.
+
+final class CancelLoadListener2 implements DialogInterface.OnCancelListener {
+	
+	CancelLoadListener2(Radio170890 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dlg) {
+		// With no lookup task, nothing happens: the helper calls and the dialog removal are
+		// skipped too.
+		if (radio.trackInfoTask != null) {
+			radio.trackInfoTask.cancel(true);
+			Radio170890.access$5200(radio);
+			Radio170890.access$4800(radio);
+			radio.removeDialog(3);
+		}
+	}
+
+	final Radio170890 radio;
+}

@@ -1,0 +1,28 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel listener for the loading dialog. It stops the pending load task and clears the partial
+ * track info.
+ */
+final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
+  final Radio170888 activity;
+
+  CancelTaskListener2(Radio170888 aThis) {
+    this.activity = aThis;
+  }
+  
+  @Override
+  public final void onCancel(DialogInterface dialog) {
+    // Does nothing when no load is running, so cancelling the dialog twice is harmless.
+    if(this.activity.loadTask != null) {
+      // Passing true lets a running doInBackground be interrupted, not just skipped.
+      this.activity.loadTask.cancel(true);
+      Radio170888.clearTrackInfo(this.activity);
+      Radio170888.resetPlaybackInfo(this.activity);
+      this.activity.removeDialog(3);
+      return;
+    }
+  }
+}

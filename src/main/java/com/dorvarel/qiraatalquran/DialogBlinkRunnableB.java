@@ -1,0 +1,33 @@
+package com.dorvarel.qiraatalquran;
+
+import android.view.View;
+
+/**
+ * Runnable that toggles the visibility of the current time view to make it blink.
+ */
+final class DialogBlinkRunnableB implements Runnable
+{
+	final Radio170903 radio;
+	
+	DialogBlinkRunnableB(Radio170903 radio)
+	{
+		this.radio = radio;
+	}
+	
+	/**
+	 * Each run flips autoPlay and visibility once, so a full blink takes two runs. Does nothing
+	 * while the time view is null.
+	 */
+	@Override
+	public final void run()
+	{
+		if (radio.currentTimeView != null)
+		{
+			if (radio.autoPlay)
+				radio.currentTimeView.setVisibility(View.VISIBLE);
+			else
+				radio.currentTimeView.setVisibility(View.INVISIBLE);
+			radio.autoPlay = !radio.autoPlay;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.DialogInterface;
+
+final class DialogCancelListenerOne implements DialogInterface.OnCancelListener
+{
+	final RadioOne radio;
+	
+	DialogCancelListenerOne(RadioOne radio) { this.radio = radio; }
+
+	/**
+	 * Cancelling the dialog clears showingTrackInfo, the same as the OK button does.
+	 */
+	public final void onCancel(DialogInterface dialog)
+	{
+		radio.showingTrackInfo = false;	
+	}
+}

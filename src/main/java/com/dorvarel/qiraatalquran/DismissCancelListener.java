@@ -1,0 +1,18 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.DialogInterface;
+
+/** Resets state when dialog is dismissed by cancel. */
+final class DismissCancelListener implements DialogInterface.OnCancelListener {
+  final Radio170901 radio;
+
+  DismissCancelListener(Radio170901 activity) {
+    radio = activity;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface dialog) {
+    // Clears the flag the track info code sets before showDialog(2).
+    radio.showingTrackInfo = false;
+  }
+}

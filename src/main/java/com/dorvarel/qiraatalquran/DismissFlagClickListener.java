@@ -1,0 +1,19 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo on a button press, matching the cancel path.
+ */
+final class DismissFlagClickListener implements DialogInterface.OnClickListener {
+  final Radio170888 activity;
+
+  DismissFlagClickListener(Radio170888 aThis) {
+    this.activity = aThis;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    this.activity.showingTrackInfo = false;
+  }
+}

@@ -1,0 +1,66 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Maps enum ordinals to fixed case numbers 1 to 4. Switches keep stable labels even if the enum
+ * order changes.
+ */
+final class EnumSwitchMaps {
+
+	EnumSwitchMaps() {
+
+	}
+
+	/**
+	 * Entries never assigned stay 0, which matches no case.
+	 */
+	static final int serviceStateMap[] = new int[ServiceState.values().length];
+	static final int playbackStateMap[];
+	static final int playModeMap[];
+
+	static {
+		// Each assignment sits in its own try. A constant missing at run time (NoSuchFieldError)
+		// skips only its own entry.
+		try {
+			serviceStateMap[ServiceState.ERROR_SAVING.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			serviceStateMap[ServiceState.ERROR_LOADING.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			serviceStateMap[ServiceState.ERROR_EXPANDING.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {
+		}
+		playbackStateMap = new int[PlaybackState.values().length];
+		try {
+			playbackStateMap[PlaybackState.Preparing.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			playbackStateMap[PlaybackState.Stopped.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			playbackStateMap[PlaybackState.Playing.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			playbackStateMap[PlaybackState.Paused.ordinal()] = 4;
+		} catch (NoSuchFieldError e) {
+		}
+		playModeMap = new int[PlayMode.values().length];
+		try {
+			playModeMap[PlayMode.OFF.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			playModeMap[PlayMode.ONE_TRACK.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			playModeMap[PlayMode.ALL_TRACKS.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Callback for track info display in {@link Radio170895}.
+ */
+final class InfoCallbackAlt implements InfoListener {
+    final Radio170895 radio;
+    final AudioItem item;
+
+    InfoCallbackAlt(final Radio170895 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 and the refresh progress close before the fields are filled and dialog 2 opens.
+     */
+    @Override
+    public void onInfoReady(final TrackInfo info) {
+        radio.removeDialog(3);
+        radio.hideRefreshProgress();
+        radio.trackInfoTitle = item.getTitle();
+        // A null info blanks artist, album and year rather than keeping values from an earlier
+        // track.
+        if (info != null) {
+            radio.trackInfoArtist = info.getArtist();
+            radio.trackInfoAlbum = info.getAlbum();
+            radio.trackInfoYear = info.getYear();
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.updateNowPlaying();
+        radio.showingTrackInfo = true;
+        radio.clearTrackInfo();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Shows the track info dialog from already-loaded metadata, then asks for fresh metadata for the
+ * same key.
+ */
+final class LoadTrackRunnable2 implements Runnable {
+  final Radio170889 activity;
+  final AudioItem uiHandler;
+  final TrackMetadata metadata;
+
+  LoadTrackRunnable2(Radio170889 aThis, AudioItem aAudioItem, TrackMetadata aTrackMetadata) {
+    this.activity = aThis;
+    this.uiHandler = aAudioItem;
+    this.metadata = aTrackMetadata;
+  }
+  
+  @Override
+  public final void run() {
+    // Dialog 3 goes first, so the two dialogs never show at once.
+    this.activity.removeDialog(3);
+    Radio170889.showTrackMetadata(this.activity, this.uiHandler, this.metadata);
+    Radio170889.updateTrackInfoViews(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+    // The request runs after the dialog is shown, so later results update a dialog that is already
+    // visible.
+    Radio170889.requestTrackMetadata(this.activity, this.uiHandler.getKey());
+  }
+}

@@ -1,0 +1,30 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Shows the track info dialog for an item once its metadata is available.
+ */
+final class LoadTrackTaskAlt implements Runnable {
+    final Radio170895 radio;
+    final AudioItem item;
+    final TrackMetadata result;
+
+    LoadTrackTaskAlt(Radio170895 radio, AudioItem item, TrackMetadata result) {
+        this.radio = radio;
+        this.item = item;
+        this.result = result;
+    }
+
+    /**
+     * The flag is set just before dialog 2 opens; the cancel listener clears it again once it
+     * closes.
+     */
+    @Override
+    public void run() {
+        radio.removeDialog(3);
+        radio.showTrackInfo(item, result);
+        radio.updateNowPlaying();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        radio.showToast(item.getName());
+    }
+}

@@ -1,0 +1,67 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Shows the service's playback position and reposts itself every second while playing.
+ */
+final class PositionUpdater2 implements Runnable
+{
+   final Radio170900 radio;
+   
+   PositionUpdater2(final Radio170900 caller)
+   {
+      radio = caller;
+   }
+   
+   @Override
+   public final void run()
+   {
+      if (radio.audioService != null)
+      {
+         if (radio.seekBar != null)
+         {
+            int position = radio.audioService.getPosition();
+            
+            // A position of -1 shows "0:00" as the time, while the seek bar still receives -1.
+            if (position != -1)
+            {
+               radio.seekBar.setProgress(position);
+               radio.setTimeText(Radio170900.formatTime(position));
+            }
+            else
+            {
+               radio.seekBar.setProgress(position);
+               radio.setTimeText("0:00");
+            }
+            
+            if (radio.audioService.isPlaying())
+            {
+               // The repost happens only while playing, so the loop ends when playback stops and
+               // must be posted again to restart.
+               radio.seekBar.postDelayed(radio.positionUpdater, 1000);
+            }
+         }
+         else
+         {
+            // Without a seek bar, state is refreshed, only the time text is updated, and the
+            // repost goes through timeView.
+            Radio170900.refreshState();
+            
+            int position = radio.audioService.getPosition();
+            
+            if (position != -1)
+            {
+               radio.setTimeText(Radio170900.formatTime(position));
+            }
+            else
+            {
+               radio.setTimeText("0:00");
+            }
+            
+            if (radio.audioService.isPlaying())
+            {
+               radio.timeView.postDelayed(radio.positionUpdater, 1000);
+            }
+         }
+      }
+   }
+}

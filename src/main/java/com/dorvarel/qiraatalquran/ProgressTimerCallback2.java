@@ -1,0 +1,36 @@
+package com.dorvarel.qiraatalquran;
+
+import android.view.View;
+
+/**
+ * Each run flips timeView between visible and invisible, using pendingPlayback as the blink phase.
+ */
+final class ProgressTimerCallback2 implements Runnable
+{
+   final Radio170900 radio;
+   
+   ProgressTimerCallback2(final Radio170900 caller)
+   {
+      radio = caller;
+   }
+   
+   @Override
+   public final void run()
+   {
+      if (radio.timeView != null)
+      {
+         if (radio.pendingPlayback)
+         {
+            radio.timeView.setVisibility(View.VISIBLE);
+         }
+         else
+         {
+            radio.timeView.setVisibility(View.INVISIBLE);
+         }
+         
+         // Flipped after use, so the next run shows the opposite state. Nothing changes while
+         // timeView is null.
+         radio.pendingPlayback = (!(radio.pendingPlayback));
+      }
+   }
+}

@@ -1,0 +1,62 @@
+package com.dorvarel.qiraatalquran;
+
+final class ProgressUpdateRunnable5 implements Runnable
+{
+	
+	final Radio170904 radio;
+
+	ProgressUpdateRunnable5(Radio170904 radio)
+	{
+		this.radio = radio;
+	}
+	
+	public final void run()
+	{
+		if (radio.audioService != null)
+		{
+			if (radio.seekBar != null)
+			{
+				final int currentPosition = radio.audioService.getCurrentPosition();
+				// -1 means there is no position; the time then reads 0:00.
+				if (currentPosition != -1)
+				{
+					radio.seekBar.setProgress(currentPosition);
+					radio.setTextForCurrentTimeView(Radio170904.timeToUI(currentPosition));
+				}
+				else
+				{
+					radio.seekBar.setProgress(currentPosition);
+					radio.setTextForCurrentTimeView("0:00");
+				}
+			
+				// The runnable reschedules itself every 1000 ms only while playing. Once paused or
+				// stopped, updates end until it is posted again.
+				if (radio.audioService.isPlaying())
+				{
+					radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
+				}
+			}
+			else
+			{
+				// Without a seek bar, the time view's handler carries the repeat instead.
+				Radio170904.setupUiFromAudioService();
+				int currentPosition = radio.audioService.getCurrentPosition();
+				if (currentPosition != -1)
+				{
+					radio.setTextForCurrentTimeView(Radio170904.timeToUI(currentPosition));
+				}
+				else
+				{
+					radio.setTextForCurrentTimeView("0:00");
+				}
+				
+				if (radio.audioService.isPlaying())
+				{
+					radio.currentTimeView.postDelayed(radio.progressUpdater, 1000L);
+				}
+			}
+		}
+		return;
+	}
+
+}

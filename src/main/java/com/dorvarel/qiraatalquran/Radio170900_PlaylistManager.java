@@ -1,0 +1,357 @@
+package com.dorvarel.qiraatalquran;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Processes LOAD, EXPAND and SAVE one after another on a worker thread, with status kept in shared
+ * preferences and results sent as broadcasts.
+ */
+public class Radio170900_PlaylistManager extends IntentService {
+
+	/**
+	 * Static, so it is shared with other components and survives the service instance while the
+	 * process lives.
+	 */
+	private static Playlist currentPlaylist = null;
+	
+	/**
+	 * Volatile since onStartCommand and onDestroy write on the main thread and onHandleIntent
+	 * reads on the worker thread.
+	 */
+	private volatile boolean cancelled;
+	
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	
+	private volatile PlaylistStore storageTask;
+	
+	private volatile PlaylistBuilder expanderTask;
+	
+	
+	public Radio170900_PlaylistManager() {
+		super("Radio170900_PlaylistManager");
+	}
+	
+	
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	
+	private Playlist loadPlaylist(String filename, long maxAge) {
+		Playlist playlist = null;
+		storageTask = new PlaylistStore();
+		if (storageTask != null) {
+			try {
+				long now = System.currentTimeMillis();
+				storageTask.load(Radio170900_PlaylistManager.this, filename);
+				// A cancelled or failed store that did not throw sets no status here; it stays
+				// LOADING and null is returned.
+				if (!storageTask.isCancelled() && !storageTask.isFailed()) {
+					long age = now - storageTask.timestamp;
+					// maxAge of zero or less disables the age check. A negative age, meaning a
+					// timestamp later than now, is treated as stale. Example: with the default
+					// 86400000 ms, a file saved 25 h ago has age 90000000, so the status becomes
+					// STALE and null is returned.
+					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+						setStatus(PlaylistStatus.STALE);
+					}
+					else {		
+						playlist = storageTask.getPlaylist(Radio170900_PlaylistManager.this); // get the playlist from the store task
+						setStatus(PlaylistStatus.FRESH);
+					}
+				}
+			} catch (FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}	
+		return playlist;
+	}
+
+	
+	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager", android.content.Context.MODE_PRIVATE);
+		if ((sharedPrefs != null) && sharedPrefs.contains("STATUS")) {
+			storedStatus = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return storedStatus;
+	}
+	
+	
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	
+	private void savePlaylist(Playlist playlist, String filename) {
+		
+		// A null playlist or a null or empty filename leads to ERROR_SAVING and an ERROR
+		// broadcast.
+		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
+			setStatus(PlaylistStatus.SAVING);
+			storageTask = new PlaylistStore(playlist);
+			if (storageTask != null) {
+				try {
+					storageTask.save(Radio170900_PlaylistManager.this, filename);
+					setStatus(PlaylistStatus.SAVED);
+					Intent intent = new Intent();
+					intent.setAction("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		    		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		    		intent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME", filename);
+		    		sendBroadcast(intent);
+		    		return;
+				} catch (IOException e) {
+					// Just fall through to exit via the error status setting below
+					e.printStackTrace();
+				}				
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+    	broadcastError(filename, null);
+	}
+
+
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		SharedPreferences sharedPrefs = getSharedPreferences("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager", android.content.Context.MODE_PRIVATE);
+		if (sharedPrefs != null) {
+			SharedPreferences.Editor editor = sharedPrefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				// commit is synchronous, so the status is stored before any broadcast sent after
+				// it, and receivers calling getStoredStatus see it.
+				editor.commit();
+			}
+		}		
+	}
+	
+	
+	private void broadcastError(String filename, String playlistId) {
+    	Intent intent = new Intent();
+		intent.setAction("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Carries the current status, so callers set the error status first.
+		intent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) {
+			intent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistId != null) {
+			intent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(intent);		
+	}
+	
+	
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return (getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+	}
+	
+	
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStoredStatus(contextWrapper);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+	}
+
+
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStoredStatus(contextWrapper);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+	}
+
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	
+	@Override
+	public void onDestroy() {
+		// A running save is left alone; only other store work is marked cancelled.
+		if ((status != PlaylistStatus.SAVING) && (storageTask != null) && (storageTask.isPending() || storageTask.isRunning())) {
+			storageTask.state = TaskState.CANCELLED;
+		}
+		if ((expanderTask != null) && (expanderTask.isPending() || expanderTask.isRunning())) {
+			expanderTask.cancel();
+		  }
+		super.onDestroy();
+	}
+	
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+		    final String action = intent.getAction();
+		    if ("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager.action.LOAD".equals(action)) {
+		    	setStatus(PlaylistStatus.LOADING);
+		    	final String filename = intent.getStringExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME");
+		    	final long maxAgeMillis = 
+		    			intent.getLongExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		    	if ((filename == null) || ("".equals(filename))) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    		broadcastError(filename, null);
+		    	}
+		    	else {
+		    		Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+		    		// Cancellation is tested first and replaces the status loadPlaylist set, even
+		    		// if a playlist came back.
+		    		if (cancelled ||
+		    			(storageTask != null && storageTask.isCancelled()) ||
+		    			((expanderTask != null) && (expanderTask.isCancelled()))) {
+		    			setStatus(PlaylistStatus.CANCELLED_LOADING);
+		    	    	broadcastError(filename, null);
+		    		}
+		    		else if (playlist != null) {
+		    			if (playlist != null) {
+		    		    	Intent loadedIntent = new Intent();
+		    				loadedIntent.setAction("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		    				loadedIntent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME", filename);
+		    				setCurrentPlaylist(playlist);
+		    				sendBroadcast(loadedIntent);
+		    			}
+		    		}
+		    		else {
+		    	    	Intent notLoadedIntent = new Intent();
+		    			notLoadedIntent.setAction("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		    			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		    			// STATUS explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
+		    			// if the store failed without an exception.
+		    			notLoadedIntent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.STATUS", status.name());
+		    			notLoadedIntent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME", filename);
+		    			sendBroadcast(notLoadedIntent);
+		    		}
+		    	}
+		    }
+		    else if ("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager.action.EXPAND".equals(action)) {
+		    	setStatus(PlaylistStatus.EXPANDING);
+		    	Playlist playlist = getCurrentPlaylist();
+		    	if (playlist != null) {
+		    		// Read before playlist may become null, so error broadcasts can still carry
+		    		// the id.
+		    		final String playlistId = playlist.getId();
+			    	final int tracksRes = intent.getIntExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILES_RES_ID", 0);
+			    	final int labelsRes = intent.getIntExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.TITLES_RES_ID", 0);
+			    	final int descriptionsRes = intent.getIntExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			    	final int trackTypesRes = intent.getIntExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			    	final String filename = intent.getStringExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME");
+			    	// Only an empty filename stops the save; a null one still goes to savePlaylist
+			    	// and ends in ERROR_SAVING.
+			    	final boolean saveAfterExpanding = 
+			    			(("".equals(filename)) ? false : 
+			    				intent.getBooleanExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+		    		if (cancelled) {
+		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		    			broadcastError(null, playlist.getId());
+		    			playlist = null;
+		    		}
+		    		else if (playlist != null) {
+		    			Resources resources = getResources();
+		    			if (resources != null) {
+			    			expanderTask = 
+			    				new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+				    		if (expanderTask != null) {
+				    			// All four resource ids are required; 0, the default, is not a
+				    			// valid resource id and getStringArray throws
+				    			// Resources.NotFoundException.
+				    			String[] tracks = resources.getStringArray(tracksRes);
+				    			String[] labels = resources.getStringArray(labelsRes);
+				    			String[] descriptions = resources.getStringArray(descriptionsRes);
+				    			String[] trackTypes = resources.getStringArray(trackTypesRes);
+					    		// Carries over the current description, category, cover art and
+					    		// tracks, then appends the tracks from the resources.
+					    		playlist =
+					    			expanderTask.
+					    				withDescription(playlist.getDescription()).
+						    			with(playlist.getCategory()).
+						    			with(playlist.getCoverArt()).
+						    			with(playlist.getTracks()).
+						    			addTracks(tracks, labels, descriptions, trackTypes).
+						    			build();
+					    	}
+				    		else {
+				    			playlist = null;
+				    		}
+		    			}
+		    			else {
+		    				playlist = null;
+		    			}
+		    		}
+			    	// Tested after build, so a cancel that comes during the build throws away its
+			    	// result.
+			    	if ((expanderTask != null) && (expanderTask.isCancelled())) {
+			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+			    		broadcastError(null, playlistId);
+			    	}
+			    	else if (playlist != null) {
+			    		setStatus(PlaylistStatus.EXPANDED);
+			    		if (playlist != null) {
+			    			Intent expandedIntent = new Intent();
+			    			expandedIntent.setAction("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			    			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			    			setCurrentPlaylist(playlist);
+			    			expandedIntent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+			    			sendBroadcast(expandedIntent);
+			    		}
+			    		// Happens after the EXPANDED broadcast, so the save statuses follow it.
+			    		if (saveAfterExpanding) {
+			    			savePlaylist(playlist, filename);
+			    		}
+			    	}
+			    	else {
+			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
+			    		broadcastError(null, playlistId);
+			    	}
+		    	}
+		    	else {
+		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
+		    		broadcastError(null, null);
+		    	}
+		    }
+		    else if ("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager.action.SAVE".equals(action)) {
+		    	setStatus(PlaylistStatus.SAVING);
+		    	final Playlist playlist = getCurrentPlaylist();
+		    	String filename = intent.getStringExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME");
+		    	// Saves the current playlist as it stands; if it is null the save reports
+		    	// ERROR_SAVING.
+		    	savePlaylist(playlist, filename);
+		    }
+		    else if ("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager.action.CANCEL".equals(action)) {
+		    	// Generally the cancelled flag will be checked at suitable points.  There is no loop in here.
+		    }
+        }
+    }
+    
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+      if (intent != null) {
+        final String action = intent.getAction();
+        if ("com.dorvarel.qiraatalquran.Radio170900.PlaylistManager.action.CANCEL".equals(action)) {
+          // Never reset; stays set until this instance is destroyed.
+          cancelled = true;
+      	  if (storageTask != null) {
+      		  storageTask.state = TaskState.CANCELLED;
+      	  }
+          if (expanderTask != null) {
+        	  expanderTask.cancel();
+          }
+          stopSelf();
+        }     
+      }
+        // CANCEL is handled here on the main thread, not in onHandleIntent, since intents there
+        // run one after another and a queued CANCEL would arrive only after the running LOAD or
+        // EXPAND finished.
+        return super.onStartCommand(intent, flags, startId);
+    }
+    
+}

@@ -1,0 +1,31 @@
+package com.dorvarel.qiraatalquran;
+
+final class Radio170905MediaListener implements PlaybackListener2 {
+    final Radio170905 radio;
+	final AudioItem item;
+
+	Radio170905MediaListener(Radio170905 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+    public final void onMediaLoaded(TrackMetadata metadata) {
+    	Radio170905.access$3500(radio, item, metadata);
+    }
+
+    /**
+     * Error codes -1 and -3 record the failing URL in lastBadHtml; every other code is ignored.
+     */
+    public final void onMediaError(String url, int error) {
+    	String message = "onError: " + error + " for: " + url;
+		
+    	switch (error) {
+    		default:
+    			break;
+    		case -3:
+    		case -1:
+    			radio.lastBadHtml = url;
+    			break;
+    	}  
+    }
+}

@@ -1,0 +1,47 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Shows the service's current position and reposts itself after 1000 ms while the service reports
+ * playing, so the loop stops once playback stops.
+ */
+final class Radio170905ProgressUpdater implements Runnable {
+	final Radio170905 radio;
+
+	Radio170905ProgressUpdater(Radio170905 radio) {
+		this.radio = radio;
+	}
+
+	public final void run() {
+        if (radio.audioService != null) {
+        	if (radio.seekBar != null) {
+	            int pos = radio.audioService.getCurrentPosition();
+	            // A position of -1 is shown as "0:00" instead of being formatted.
+	            if (pos != -1) {
+	                radio.seekBar.setProgress(pos);
+	                Radio170905.access$6300(radio, Radio170905.access$2800(pos));
+	            } else {
+	                radio.seekBar.setProgress(pos);
+	                Radio170905.access$6300(radio, "0:00");
+	            }
+	            
+	            if(radio.audioService.isPlaying()){
+	            	radio.seekBar.postDelayed(radio.timeUpdater, 1000);
+	            }
+        	} else {
+        		// Without a seek bar only the time text is updated, and the repost goes through
+        		// the time view.
+        		Radio170905.access$3800();
+        		int pos = radio.audioService.getCurrentPosition();
+	            if (pos != -1) {
+	                Radio170905.access$6300(radio, Radio170905.access$2800(pos));
+	            } else {
+	                Radio170905.access$6300(radio, "0:00");
+	            }
+	            
+	            if(radio.audioService.isPlaying()){
+	            	radio.timeCurrentView.postDelayed(radio.timeUpdater, 1000);
+	            }
+        	}
+        }
+	}
+}

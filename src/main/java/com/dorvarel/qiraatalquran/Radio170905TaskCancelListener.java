@@ -1,0 +1,24 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the dialog interrupts the running track-info task and removes dialog 3. With no task,
+ * nothing happens.
+ */
+final class Radio170905TaskCancelListener implements DialogInterface.OnCancelListener {
+	final Radio170905 radio;
+
+	Radio170905TaskCancelListener(Radio170905 radio) {
+		this.radio = radio;
+	}
+
+	public final void onCancel(DialogInterface dialog) {
+		if (radio.trackInfoTask != null) {
+			radio.trackInfoTask.cancel(true);
+			Radio170905.access$5200(radio);
+			Radio170905.access$4800(radio);
+			radio.removeDialog(3);
+    	}
+    }
+}

@@ -1,0 +1,38 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Fills the track-info fields when details arrive, then swaps dialog 3 for dialog 2.
+ */
+final class Radio170906InfoCallback implements InfoListener {
+	final Radio170906 radio;
+	final AudioItem item;
+	
+	Radio170906InfoCallback(Radio170906 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	public final void onInfoReady(TrackInfo info) {
+    	radio.removeDialog(3);
+    	Radio170906.access$4800(radio);
+        
+        radio.trackInfoTitle  = item.getTitle();
+        // A null result leaves artist, album and year as empty strings, never null. The Shoutcast
+        // field is always blanked.
+        if (info != null) {
+        	radio.trackInfoArtist = info.getArtist();
+        	radio.trackInfoAlbum  = info.getAlbum();
+        	radio.trackInfoYear   = info.getYear();
+        } else {
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum  = "";
+        	radio.trackInfoYear   = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoPath   = item.getPath();
+        Radio170906.access$4400(radio);
+        radio.showingTrackInfo = true;
+        Radio170906.access$5200(radio);
+        radio.showDialog(2);
+    }
+}

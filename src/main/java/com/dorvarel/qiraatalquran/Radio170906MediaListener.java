@@ -1,0 +1,31 @@
+package com.dorvarel.qiraatalquran;
+
+final class Radio170906MediaListener implements PlaybackListener2 {
+    final Radio170906 radio;
+	final AudioItem item;
+
+	Radio170906MediaListener(Radio170906 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+    public final void onMediaLoaded(TrackMetadata metadata) {
+    	Radio170906.access$3500(radio, item, metadata);
+    }
+
+    /**
+     * Error codes -1 and -3 record the failing URL in lastHtml; every other code is ignored.
+     */
+    public final void onMediaError(String url, int error) {
+    	String message = "onError: " + error + " for: " + url;
+		
+    	switch (error) {
+    		default:
+    			break;
+    		case -3:
+    		case -1:
+    			radio.lastHtml = url;
+    			break;
+    	}  
+    }
+}

@@ -1,0 +1,79 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class RadioOneServiceConnection implements ServiceConnection
+{
+	final RadioOne radio;
+	
+	RadioOneServiceConnection(RadioOne radio)
+	{
+		this.radio = radio;
+	}
+
+	/**
+	 * Stores the bound audio service, then reconciles the playlist between this activity and the
+	 * service.
+	 */
+	public final void onServiceConnected(ComponentName className, IBinder binder)
+	{
+		radio.audioService = (AudioService)((ServiceBinder)binder).getService();
+		radio.serviceBound = true;
+		
+		RadioOne.logServiceState();
+		
+		radio.updateNowPlaying();
+		
+		// Playback resumes only when this activity's playlist is the one playing and the service
+		// is paused.
+		if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) radio.resumePlayback();  
+		
+		//Get new playlist if any.
+		if(radio.playlist != null && radio.audioService != null)
+		{
+			Playlist newPl = radio.audioService.getPlaylist();
+			if(newPl != null && newPl.size() != 0)
+			{
+				// A non-empty service playlist that differs replaces the local one, and the
+				// adapter is switched to it.
+				if(radio.playlist.differsFrom(newPl))
+				{
+					radio.playlist = newPl;
+					radio.audioService.syncPlaylist();							
+					radio.audioService.setPlayMode(RadioOne.getPlayMode());
+					RadioOne.getPlayMode();
+					
+					PlaylistAdapter pla = (PlaylistAdapter)radio.getListAdapter();
+					if(pla != null) pla.setPlaylist(newPl);
+				}
+			}
+			else
+			{
+				// If the service has no playlist or an empty one, it is given the local playlist
+				// and the current play mode.
+				radio.audioService.setPlaylist(radio.playlist);
+				radio.audioService.syncPlaylist();
+				radio.audioService.setPlayMode(RadioOne.getPlayMode());
+			}					
+			
+			RadioOne.getPlayMode();
+			
+			// Completes a pending list refresh and hides its progress indicator.
+			if(radio.needsListRefresh)
+			{
+				radio.refreshPlaylistView();
+				radio.hideRefreshProgress();
+			}
+		}
+	}
+
+	/**
+	 * Only the bound flag is cleared; audioService keeps its last reference.
+	 */
+	public final void onServiceDisconnected(ComponentName arg0)
+	{
+		radio.serviceBound = false;
+	}
+}

@@ -1,0 +1,43 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * PlaybackListener implementation for Radio activity.
+ */
+final class RadioPlaybackListenerB implements PlaybackListener2
+{
+	final Radio170903 radio;
+	final AudioItem item;
+	
+	RadioPlaybackListenerB(Radio170903 r,
+      							  AudioItem i)
+	{
+		radio = r;
+		item = i;
+	}
+    
+    /**
+     * Always delegates with the item bound at construction, not one taken from the metadata.
+     */
+    @Override
+    public final void onAudioLoaded(TrackMetadata metadata)
+    {
+    	// Callback on main thread to start playback of the item
+    	Radio170903.handleAudioLoaded(radio, item, metadata);
+    }
+    
+    @Override
+    public final void onError(String url, int what)
+    {
+    	String string = "onError: " + what + " for: " + url;
+    	// Only codes -1 and -3 record the failing URL; other codes leave errorUrl unchanged.
+    	switch (what)
+    	{
+    	    case -3:
+    	    case -1:
+    	    	radio.errorUrl = url;
+    	    	break;
+    	    default:
+    	    	break;
+    	}
+    }
+}

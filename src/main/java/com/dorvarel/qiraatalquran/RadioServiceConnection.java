@@ -1,0 +1,87 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Called when connecting to AudioService.
+ */
+final class RadioServiceConnection implements ServiceConnection
+{
+	final Radio170902 radio;
+	
+	RadioServiceConnection(Radio170902 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder binder)
+	{
+		// The binder must be a ServiceBinder; any other binder type throws ClassCastException
+		// here.
+		radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
+		radio.serviceBound = true;
+    
+    	// Sync with audio service
+    	Radio170902.syncPlaybackState();
+    	// Runs on every connection, so the now-playing view matches the service before the
+    	// playlist sync below.
+    	radio.updateNowPlaying();
+    	// Check if there is a pending playback request
+    	if (radio.audioService != null && radio.isPlayingPlaylist())
+    	if (radio.audioService.getState() == PlaybackState.Paused)
+    	{
+        	// Start pending playback and reset request
+        	Radio170902.startPendingPlayback(radio);
+    	}
+    	// Check if the radio client's playlist needs to be synchronized
+    	if (radio.playlist != null && radio.audioService != null)
+    	{
+    		// A non-empty service playlist wins when it differs; ours is pushed only when the
+    		// service has none (null or zero items).
+    		Playlist newPlaylist = radio.audioService.getPlaylist();
+    		if (newPlaylist != null && newPlaylist.size() != 0)
+    		{
+        		// Setup the list mapping in case the playlist has changed
+        		if (radio.playlist.isDifferentFrom(newPlaylist))
+        		{
+        			// Playlist in service is different, update list
+        			radio.playlist = newPlaylist;
+        			radio.audioService.refreshPlaylist();
+        			radio.audioService.setPlaybackMode(Radio170902.getSavedPlaybackMode());
+        			Radio170902.getSavedPlaybackMode();
+        			// Attach the new playlist to the adapter
+       				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+       				if (adapter != null)
+       					adapter.setPlaylist(newPlaylist);
+        		}
+    		}
+    		else
+    		{
+    			// Empty playlist in service, set ours and refresh
+    			radio.audioService.setPlaylist(radio.playlist);
+    			radio.audioService.refreshPlaylist();
+    			radio.audioService.setPlaybackMode(Radio170902.getSavedPlaybackMode());
+    		}
+    		Radio170902.getSavedPlaybackMode();
+    		// Run the pending list refresh
+    		if (radio.pendingSync)
+    		{
+    			// The pending refresh runs after the playlist is settled, so it sees whichever
+    			// playlist was kept.
+    			Radio170902.refreshPendingList(radio);
+    			Radio170902.reloadPendingTrack(radio);
+    		}
+    	}
+	}
+	
+
+	@Override
+	public final void onServiceDisconnected(ComponentName arg0)
+	{
+		// Only the bound flag is cleared; audioService keeps its last reference.
+		radio.serviceBound = false;
+	}
+}

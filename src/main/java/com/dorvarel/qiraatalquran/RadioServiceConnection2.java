@@ -1,0 +1,85 @@
+package com.dorvarel.qiraatalquran;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class RadioServiceConnection2 implements ServiceConnection
+{
+	final Radio170904 radio;
+	
+	RadioServiceConnection2(Radio170904 radio)
+	{
+		this.radio = radio;
+	}
+
+	
+	public final void onServiceConnected(ComponentName name, IBinder service)
+	{
+		// The binder must be a ServiceBinder; any other type throws ClassCastException here.
+		radio.audioService = (AudioService)((ServiceBinder)service).getService();
+		radio.serviceBound = true;
+		
+		Radio170904.setupUiFromAudioService();
+		
+		radio.disableNextPreviousButtons();
+		
+		if (radio.audioService != null)
+		{
+			if (radio.isPlayingPlaylist() && (radio.audioService.getState() == PlayerState.Paused))
+    		{
+				radio.finishInitState();
+    		}
+		}
+
+		if ((radio.playlist != null) && (radio.audioService != null))
+		{
+			Playlist currentlyPlaying = radio.audioService.getPlaylist();
+			// A null or empty service playlist is replaced by ours; otherwise, if they differ, the
+			// service's playlist wins.
+			if ((currentlyPlaying == null) || 
+				(currentlyPlaying.size() == 0)
+			   )
+			{
+				// The audio service has no playlist. Set our current playlist to
+				// it.
+				radio.audioService.setPlaylist(radio.playlist);
+				radio.audioService.initPlaylist();
+				radio.audioService.setTimeOut(Radio170904.getTimeOut());
+			}
+			else if (radio.playlist.differsFrom(currentlyPlaying))
+			{
+				// Our playlist differs from the audio service one. Use the
+				// one from the audio service.
+				radio.playlist = currentlyPlaying;
+				radio.audioService.initPlaylist();
+				radio.audioService.setTimeOut(Radio170904.getTimeOut());
+				Radio170904.getTimeOut();
+				// The adapter is repointed so the list shows the playlist the service is actually
+				// playing.
+				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+				if (adapter != null)
+				{
+					adapter.setPlaylist(currentlyPlaying);
+				}
+			}
+			Radio170904.getTimeOut();
+			
+			// Restore the list positions if a restore is pending.
+			if (radio.pendingSelectionRestore)
+			{
+				radio.restoreHighlightedPosition();
+				radio.restoreNonHighlightedPosition();
+			}
+		}
+	}
+
+
+	
+	public final void onServiceDisconnected(ComponentName name)
+	{
+		radio.serviceBound = false;
+	}
+
+
+}

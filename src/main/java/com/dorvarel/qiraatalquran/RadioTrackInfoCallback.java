@@ -1,0 +1,49 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Callback receiving track info to show the track info dialog.
+ */
+final class RadioTrackInfoCallback implements InfoListener
+{
+	final Radio170902 radio;
+	final AudioItem item;
+	
+	RadioTrackInfoCallback(Radio170902 r,
+							   AudioItem i)
+	{
+		radio = r;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo info)
+	{
+		// Remove the progress dialog
+		radio.removeDialog(3);
+		// Set the track info strings
+		Radio170902.clearTrackInfo(radio);
+		radio.trackInfoTitle = item.getTitle();
+		// A null info still opens the dialog, with artist, album and year blank. Title and
+		// subtitle always come from the item.
+		if (info != null)
+		{
+			radio.trackInfoArtist = info.getArtist();
+			radio.trackInfoAlbum = info.getAlbum();
+			radio.trackInfoYear = info.getYear();
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoExtra = item.getSubtitle();
+		// Show the track info dialog
+		Radio170902.resetTrackDialog(radio);
+		// Set before showDialog(2), so the flag already reads true while the dialog is built.
+		radio.showingTrackInfo = true;
+		Radio170902.resetTrackState(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.dorvarel.qiraatalquran;
+
+import android.widget.ScrollView;
+
+final class ScrollRunnable2 implements Runnable
+{
+	final RadioOne radio;
+	
+	final ScrollView view;
+	
+	ScrollRunnable2(RadioOne radio, ScrollView view)
+	{
+		this.radio = radio;
+		this.view = view;
+	}
+
+	/**
+	 * Restores the saved vertical offset trackInfoScrollY; x is always 0.
+	 */
+	public final void run()
+	{		
+		view.scrollTo(0, radio.trackInfoScrollY);
+	}
+}

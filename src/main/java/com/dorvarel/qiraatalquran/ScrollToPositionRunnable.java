@@ -1,0 +1,22 @@
+package com.dorvarel.qiraatalquran;
+
+import android.widget.ScrollView;
+
+/** Restores the saved scroll position of the track info ScrollView. */
+final class ScrollToPositionRunnable implements Runnable {
+  final Radio170901 radio;
+  final ScrollView scrollView;
+
+  ScrollToPositionRunnable(
+      Radio170901 activity,
+      ScrollView view) {
+    radio = activity;
+    scrollView = view;
+  }
+
+  @Override
+  public final void run() {
+    // Reads trackInfoScrollY when run, not when constructed; the horizontal offset is always 0.
+    scrollView.scrollTo(0, radio.trackInfoScrollY);
+  }
+}

@@ -1,0 +1,37 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Runnable that shows the track info dialog using only the item's own details.
+ */
+final class ShowTrackInfoRunnableLegacy implements Runnable {
+  final Radio170900 radio;
+  final AudioItem item;
+
+  ShowTrackInfoRunnableLegacy(
+      Radio170900 activity,
+      AudioItem audioItem) {
+    radio = activity;
+    item = audioItem;
+  }
+
+  /**
+   * Opens the same dialog without fetched details: only title and subtitle come from the item, the
+   * rest stay empty.
+   */
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+    Radio170900.clearTrackInfo(radio);
+    Radio170900.resetLoader(radio);
+    radio.trackInfoTitle = item.getTitle();
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoSubtitle = item.getSubtitle();
+    // Refresh runs only after all fields are set, and before showDialog(2).
+    Radio170900.refreshTrackInfo(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Closes progress dialog 3, fills the track fields from the metadata, then shows track info dialog
+ * 2.
+ */
+final class TrackInfoPoster implements Runnable
+{
+   final Radio170899 radio;
+   final AudioItem item;
+   final TrackMetadata2 metadata;
+   
+   TrackInfoPoster(final Radio170899 caller, final AudioItem object1, final TrackMetadata2 object2)
+   {
+      radio = caller;
+      item = object1;
+      metadata = object2;
+   }
+   
+   @Override
+   public final void run()
+   {
+      // The fields and showingTrackInfo are set before showDialog(2) is called.
+      radio.removeDialog(3);
+      radio.showTrackInfo(item, metadata);
+      radio.prepareTrackInfo();
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+      radio.setTrackTitle(item.getId());
+   }
+}

@@ -1,0 +1,33 @@
+package com.dorvarel.qiraatalquran;
+
+// Shows the track info dialog with only the title and details of the item.
+
+final class TrackInfoResetTask2 implements Runnable {
+	
+	TrackInfoResetTask2(Radio170890 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+    	// These are the same steps as a load with no result, except that access$5200 runs before
+    	// the fields are filled.
+    	radio.removeDialog(3);
+    	Radio170890.access$4800(radio);
+    	Radio170890.access$5200(radio);
+    	radio.trackInfoTitle = item.getTitle();
+    	// Clearing these fields keeps values from an earlier lookup out of the dialog.
+    	radio.trackInfoArtist = "";
+    	radio.trackInfoAlbum = "";
+    	radio.trackInfoYear = "";
+    	radio.trackInfoShoutcast = "";
+    	radio.trackInfoDetails = item.getDetails();
+        Radio170890.access$4400(radio);
+    	radio.showingTrackInfo = true;
+    	radio.showDialog(2);
+	}
+
+	final Radio170890 radio;
+	final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Forwards loaded metadata to the activity and records the key of a failed track for some error
+ * codes.
+ */
+final class TrackListener implements PlaybackListener2 {
+  final Radio170888 activity;
+  final AudioItem uiHandler;
+
+  TrackListener(Radio170888 aThis, AudioItem aAudioItem) {
+    this.activity = aThis;
+    this.uiHandler = aAudioItem;
+  }
+
+  @Override
+  public final void onTrackLoaded(TrackMetadata info) {
+    Radio170888.applyTrackMetadata(this.activity, this.uiHandler, info);
+  }
+
+  @Override
+  public final void onError(String key, int error) {
+    String message = "onError: " + error + " for: " + key;
+    // Only errors -3 and -1 record lastErrorKey. Any other code leaves the previous key in place.
+    switch(error) {
+    case -3:
+    case -1:
+      this.activity.lastErrorKey = key;
+      break;
+    default:
+      break;
+    }
+  }
+}
