@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * playbackStarted follows the cache service connection: true on connect, false on disconnect.
  */
-final class CacheServiceConnection2 implements ServiceConnection
+final class CacheServiceConnection170900 implements ServiceConnection
 {
-   final Radio170899 radio;
+   final Radio170900 radio;
    
-   CacheServiceConnection2(final Radio170899 caller)
+   CacheServiceConnection170900(final Radio170900 caller)
    {
       radio = caller;
    }
@@ -24,8 +24,8 @@ final class CacheServiceConnection2 implements ServiceConnection
       
       // The cache file name carries this activity's class name, so each activity uses its own
       // cache file.
-      radio.cacheService.requestCache("Radio170899_cache.dat");
-      Radio170899.getSavedRepeatMode();
+      radio.cacheService.requestCache("Radio170900_cache.dat");
+      Radio170900.getSavedRepeatMode();
    }
    
    @Override
@@ -35,6 +35,6 @@ final class CacheServiceConnection2 implements ServiceConnection
       
       // The flag drops before clearCacheService is called.
       radio.clearCacheService();
-      Radio170899.getSavedRepeatMode();
+      Radio170900.getSavedRepeatMode();
    }
 }

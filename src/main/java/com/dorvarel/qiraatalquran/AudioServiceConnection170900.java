@@ -8,11 +8,11 @@ import android.os.IBinder;
  * On connect, stores the audio service, resumes paused playback of this playlist, syncs playlists
  * and repeat mode, and runs pending auto-play.
  */
-final class AudioServiceConnection4 implements ServiceConnection
+final class AudioServiceConnection170900 implements ServiceConnection
 {
    final Radio170900 radio;
    
-   AudioServiceConnection4(final Radio170900 caller)
+   AudioServiceConnection170900(final Radio170900 caller)
    {
       radio = caller;
    }

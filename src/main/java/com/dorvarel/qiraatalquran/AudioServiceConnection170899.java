@@ -8,11 +8,11 @@ import android.os.IBinder;
  * On connect, stores the audio service, resumes paused playback of this playlist, syncs playlists
  * and repeat mode, and runs pending auto-play.
  */
-final class AudioServiceConnection3 implements ServiceConnection
+final class AudioServiceConnection170899 implements ServiceConnection
 {
    final Radio170899 radio;
    
-   AudioServiceConnection3(final Radio170899 caller)
+   AudioServiceConnection170899(final Radio170899 caller)
    {
       radio = caller;
    }

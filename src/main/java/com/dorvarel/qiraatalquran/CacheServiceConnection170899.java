@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * playbackStarted follows the cache service connection: true on connect, false on disconnect.
  */
-final class CacheServiceConnection3 implements ServiceConnection
+final class CacheServiceConnection170899 implements ServiceConnection
 {
-   final Radio170900 radio;
+   final Radio170899 radio;
    
-   CacheServiceConnection3(final Radio170900 caller)
+   CacheServiceConnection170899(final Radio170899 caller)
    {
       radio = caller;
    }
@@ -24,8 +24,8 @@ final class CacheServiceConnection3 implements ServiceConnection
       
       // The cache file name carries this activity's class name, so each activity uses its own
       // cache file.
-      radio.cacheService.requestCache("Radio170900_cache.dat");
-      Radio170900.getSavedRepeatMode();
+      radio.cacheService.requestCache("Radio170899_cache.dat");
+      Radio170899.getSavedRepeatMode();
    }
    
    @Override
@@ -35,6 +35,6 @@ final class CacheServiceConnection3 implements ServiceConnection
       
       // The flag drops before clearCacheService is called.
       radio.clearCacheService();
-      Radio170900.getSavedRepeatMode();
+      Radio170899.getSavedRepeatMode();
    }
 }
