@@ -36,7 +36,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
 		
 		final ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
-			UiHelper.configureActionBar(ab, true, false);
+			UiHelper.setupActionBar(ab, true, false);
 			UiHelper.setTitle(ab, this.getString(R.string.app_name));
 			ab.setHomeButtonEnabled(false);
 		}
@@ -82,6 +82,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleHelper.onActivityStop(this);
+		LifecycleHelper.onStop(this);
 	}
 }
