@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			// QUEUED and is ignored.
 			cache.setStatus(uri, CacheState.QUEUED);
 
-			File dir = new File(cache.getCacheDir());
+			File dir = new File(cache.getCacheFolder());
 			dir.mkdirs();
 			// The new path is stored in the entry first, and the downloader is given the stored
 			// value. The DOWNLOADED reply and later lookups then agree on one path.
@@ -472,9 +472,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public String getCacheDir() {
+	public String getCacheFolder() {
 		if (cache != null)
-			return cache.getCacheDir();
+			return cache.getCacheFolder();
 		else
 			return "";
 	}

@@ -3,6 +3,8 @@ package com.dorvarel.qiraatalquran;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.File;
+
 /**
  * One track of a Playlist: its URI (an asset name under the playlist's folder, or a URL), title,
  * description and kind. The URI is also the track's key in the download cache.
@@ -94,6 +96,13 @@ public class AudioItem implements Parcelable {
 	 */
 	public boolean isDownloadable() {
 		return trackType == Track.FILE;
+	}
+
+	/**
+	 * Returns the file the download cache keeps this track in, whether it is there yet or not.
+	 */
+	public File getFileInfo() {
+		return AudioCacheMap.getFile(uri);
 	}
 
 	/**
