@@ -28,21 +28,25 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
-	private static final String FOLDER = "Radio170886/radio_playlist_610289_137436_170886";
-
 	private Application app;
+	private Playlist playlist;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		playlist = new PlaylistBuilder(app)
+				.setName("Radio170886/radio_playlist_610289_137436_170886")
+				.addTracks(app, R.array.Radio170886_track_files, R.array.Radio170886_track_titles,
+						R.array.Radio170886_track_descriptions, R.array.Radio170886_track_types)
+				.build();
 	}
 
-	/** Runs the service on the item as a screen's long-press menu starts it, and returns the broadcast. */
-	private String setAsSound(AudioItem item, int type) {
+	/** Runs the service on a track as a screen's long-press menu starts it; returns the broadcast. */
+	private String setAsSound(int which, int type) {
 		Intent intent = new Intent(app, SetRingtoneService.class);
-		intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER", FOLDER);
+		intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_ITEM", playlist.getItem(which));
+		intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 		intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.RINGTONE_TYPE", type);
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get()
 				.onHandleIntent(intent);
@@ -67,19 +71,21 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void assetTrackBecomesTheDefaultAlarm() throws IOException {
-		AudioItem item = new AudioItem("recitation1.wav", "Recitation 1", "", Track.ASSET, null, null, null);
 		assertEquals("com.dorvarel.qiraatalquran.SetRingtoneService.RINGTONE_SET",
-				setAsSound(item, RingtoneManager.TYPE_ALARM));
+				setAsSound(0, RingtoneManager.TYPE_ALARM));
 		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
 		assertTrue(alarm.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-		assertArrayEquals(read(app.getAssets().open(FOLDER + "/recitation1.wav")),
+		assertArrayEquals(read(app.getAssets().open(playlist.getFolder() + "/recitation1.wav")),
 				read(app.getContentResolver().openInputStream(alarm)));
 	}
 
 	@Test
-	public void missingSourceBroadcastsError() {
-		AudioItem item = new AudioItem("missing.wav", "Missing", "", Track.ASSET, null, null, null);
+	public void unreadableSourceOrStorageBroadcastsError() {
+		// The remote file has not been downloaded, so there is nothing to copy.
 		assertEquals("com.dorvarel.qiraatalquran.SetRingtoneService.ERROR",
-				setAsSound(item, RingtoneManager.TYPE_NOTIFICATION));
+				setAsSound(2, RingtoneManager.TYPE_NOTIFICATION));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertEquals("com.dorvarel.qiraatalquran.SetRingtoneService.ERROR",
+				setAsSound(0, RingtoneManager.TYPE_NOTIFICATION));
 	}
 }
