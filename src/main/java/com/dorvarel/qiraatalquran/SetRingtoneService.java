@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,13 +57,11 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * Copies the track into the public folder of the sound type, registered with the media store as
-	 * that kind of sound, and returns its content URI. Only asset tracks have a local source: they
-	 * are read from the playlist's folder in the assets, or from the top of the assets when the
-	 * folder is empty. From Android 10 the media store places and writes the copy itself.
+	 * that kind of sound, and returns its content URI. Asset tracks are read from the playlist's
+	 * folder in the assets, or from the top of the assets when the folder is empty; other tracks
+	 * from their downloaded copy. From Android 10 the media store places and writes the copy itself.
 	 */
 	private Uri save(AudioItem item, String folder, int type) throws IOException {
-		if (!item.isAsset())
-			throw new IOException("No local copy of " + item.getUri());
 		String name = new File(item.getUri()).getName();
 		String mimeType = URLConnection.guessContentTypeFromName(name);
 		ContentValues values = new ContentValues();
@@ -72,7 +71,8 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		InputStream in = getAssets().open(folder == null || folder.length() == 0
+		InputStream in = !item.isAsset() ? new FileInputStream(item.getFileInfo())
+				: getAssets().open(folder == null || folder.length() == 0
 				? item.getUri() : folder + "/" + item.getUri());
 		try {
 			Uri uri;
