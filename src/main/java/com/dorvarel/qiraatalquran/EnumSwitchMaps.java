@@ -13,7 +13,7 @@ final class EnumSwitchMaps {
 	/**
 	 * Entries never assigned stay 0, which matches no case.
 	 */
-	static final int serviceStateMap[] = new int[ServiceState.values().length];
+	static final int serviceStateMap[] = new int[PlaylistStatus.values().length];
 	static final int playbackStateMap[];
 	static final int playModeMap[];
 
@@ -21,15 +21,15 @@ final class EnumSwitchMaps {
 		// Each assignment sits in its own try. A constant missing at run time (NoSuchFieldError)
 		// skips only its own entry.
 		try {
-			serviceStateMap[ServiceState.ERROR_SAVING.ordinal()] = 1;
+			serviceStateMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			serviceStateMap[ServiceState.ERROR_LOADING.ordinal()] = 2;
+			serviceStateMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			serviceStateMap[ServiceState.ERROR_EXPANDING.ordinal()] = 3;
+			serviceStateMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 		playbackStateMap = new int[PlaybackState.values().length];
@@ -49,17 +49,17 @@ final class EnumSwitchMaps {
 			playbackStateMap[PlaybackState.Paused.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {
 		}
-		playModeMap = new int[PlayMode.values().length];
+		playModeMap = new int[RepeatMode.values().length];
 		try {
-			playModeMap[PlayMode.OFF.ordinal()] = 1;
+			playModeMap[RepeatMode.OFF.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			playModeMap[PlayMode.ONE_TRACK.ordinal()] = 2;
+			playModeMap[RepeatMode.ONE_TRACK.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			playModeMap[PlayMode.ALL_TRACKS.ordinal()] = 3;
+			playModeMap[RepeatMode.ALL_TRACKS.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 	}

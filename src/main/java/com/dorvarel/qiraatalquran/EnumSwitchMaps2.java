@@ -8,7 +8,7 @@ final class EnumSwitchMaps2 {
   /**
    * Each array is as long as its enum's values(), so every ordinal is a valid index.
    */
-  static final int[] $SwitchMap$com$dorvarel$qiraatalquran$FileOperationResult = new int[FileOperationResult.values().length];
+  static final int[] $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus = new int[PlaylistStatus.values().length];
   static final int[] $SwitchMap$com$dorvarel$qiraatalquran$PlaybackState;
   static final int[] $SwitchMap$com$dorvarel$qiraatalquran$RepeatMode;
 
@@ -16,17 +16,17 @@ final class EnumSwitchMaps2 {
     // Each entry is caught on its own. A constant missing from the enum then leaves its slot at 0
     // instead of stopping the class from loading.
     try {
-      $SwitchMap$com$dorvarel$qiraatalquran$FileOperationResult[FileOperationResult.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
 
     try {
-      $SwitchMap$com$dorvarel$qiraatalquran$FileOperationResult[FileOperationResult.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
 
     try {
-      $SwitchMap$com$dorvarel$qiraatalquran$FileOperationResult[FileOperationResult.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     } catch (NoSuchFieldError e) {
     }
 

@@ -9,7 +9,7 @@ final class EnumSwitchMapsB
     /**
      * Array length follows values().length. Constants not listed map to 0, which matches no case.
      */
-    static final int[] $SwitchMap$com$dorvarel$qiraatalquran$ErrorType = new int[ErrorType.values().length];
+    static final int[] $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$dorvarel$qiraatalquran$PlaybackState;
     static final int[] $SwitchMap$com$dorvarel$qiraatalquran$RepeatMode;
 
@@ -19,17 +19,17 @@ final class EnumSwitchMapsB
         {
             // Each entry has its own try. A constant missing at run time (NoSuchFieldError) leaves
             // only that slot at 0 instead of failing class initialization.
-            $SwitchMap$com$dorvarel$qiraatalquran$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$dorvarel$qiraatalquran$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$dorvarel$qiraatalquran$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError e) { }
 

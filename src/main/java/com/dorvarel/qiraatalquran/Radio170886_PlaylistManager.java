@@ -21,7 +21,7 @@ public class Radio170886_PlaylistManager extends IntentService {
 	 * while the worker reads them.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistFile playlistStore;
 	private volatile PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	/**
@@ -47,17 +47,17 @@ public class Radio170886_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxPlaylistAgeMillisecs) {
 		Playlist pl = null;
 
-		playlistStore = new PlaylistStore(); 
+		playlistStore = new PlaylistFile(); 
 		if (playlistStore == null)
 			return pl;
 
 		try {
 			long now = System.currentTimeMillis();
-			playlistStore.open(this, filename);
-			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+			playlistStore.load(this, filename);
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				// Nothing to load
 			} else {
-				long playlistAge = now - playlistStore.lastModified;
+				long playlistAge = now - playlistStore.timestamp;
 				if (maxPlaylistAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxPlaylistAgeMillisecs)) {
 					// Playlist too old or reset so reacquire
 					setStatus(PlaylistStatus.STALE);
@@ -101,7 +101,7 @@ public class Radio170886_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistStore = new PlaylistStore(playlist);
+			playlistStore = new PlaylistFile(playlist);
 			if (playlistStore == null) {
 				return;
 			} else {

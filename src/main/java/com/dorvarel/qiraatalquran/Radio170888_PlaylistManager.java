@@ -54,7 +54,7 @@ public class Radio170888_PlaylistManager extends IntentService {
 				playlistFile.load(this, inFileName);
 				// If the load was cancelled or failed, the status stays as it was and null is
 				// returned.
-				if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
+				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					long timeDiff = now - playlistFile.timestamp;
 					// A non-positive expiry turns the age check off. A timestamp in the future
 					// also counts as stale. With the default of 86400000 ms, a file written 25
@@ -280,7 +280,7 @@ public class Radio170888_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getType());
+							expander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getTitle());
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -288,10 +288,9 @@ public class Radio170888_PlaylistManager extends IntentService {
 								String[] trackTypeTitles = res.getStringArray(trackTypesResId);
 								playlist = 
 									expander
-										.setName(playlistToExpand.getName())
-										.with(playlistToExpand.getTracks())
-										.with(playlistToExpand.getDescription())
-										.with(playlistToExpand.getTrackTypes())
+										.withTitle(playlistToExpand.getTitle())
+										.withTracks(playlistToExpand.getTracks())
+										.setDescription(playlistToExpand.getDescription())
 											.addTracks(files, titles, descriptions, trackTypeTitles)
 												.build();
 							}

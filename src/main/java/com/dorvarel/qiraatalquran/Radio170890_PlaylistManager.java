@@ -25,7 +25,7 @@ public class Radio170890_PlaylistManager extends IntentService {
      * can be read through getPlaylist without a service instance.
      */
     private static Playlist playlist;
-    private volatile PlaylistStore fileStore; 
+    private volatile PlaylistFile fileStore; 
     private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
 
@@ -44,13 +44,13 @@ public class Radio170890_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
     	Playlist p = null;
-    	fileStore = new PlaylistStore();
+    	fileStore = new PlaylistFile();
     	if (fileStore != null) {
 	        try {
 	        	// Taken before loading, so time spent reading does not count toward the age.
 	        	long refTime = System.currentTimeMillis();
 	        	fileStore.load(this, filename);
-	        	if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+	        	if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 		            long age =  refTime - fileStore.timestamp;
 		            // A negative age means the stored timestamp lies in the future, and it counts
 		            // as stale. Example: with the one-day default of 86,400,000 ms, a file saved
@@ -102,7 +102,7 @@ public class Radio170890_PlaylistManager extends IntentService {
             broadcastError(filename, null);
     	} else {
     		setStatus(PlaylistStatus.SAVING);
-    		fileStore = new PlaylistStore(p);
+    		fileStore = new PlaylistFile(p);
     		if (fileStore != null) {
     			try {
 					fileStore.save(this, filename);
@@ -277,7 +277,7 @@ public class Radio170890_PlaylistManager extends IntentService {
                     } else if (p != null) {
                     	Resources res = getResources();
                         if (res != null) {
-            				expander = new PlaylistBuilder(p.getId(), p.getName());
+            				expander = new PlaylistBuilder(p.getId(), p.getTitle());
             				if (expander != null) {
     				            String[] tracks = res.getStringArray(tracksResId);
                                 String[] titles = res.getStringArray(titlesResId);

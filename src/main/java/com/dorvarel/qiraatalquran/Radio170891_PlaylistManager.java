@@ -55,7 +55,7 @@ public class Radio170891_PlaylistManager
 					long age = then - storage.timestamp;
 					// a non-positive maximum age accepts any saved playlist
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						Playlist playlist = storage.createPlaylist(this);
+						Playlist playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						return playlist;
 					}
@@ -248,7 +248,7 @@ public class Radio170891_PlaylistManager
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+							expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -258,8 +258,8 @@ public class Radio170891_PlaylistManager
 								playlist = expander
 									  .withTitle(playlist.getTitle())
 									  .withTracks(playlist.getTracks())
-									  .withCurrentTrack(playlist.getCurrentTrack())
-									  .withRepeatMode(playlist.getRepeatMode())
+									  .withCurrentTrack(playlist.getCurrentIndex())
+									  .setRepeatMode(playlist.getRepeatMode())
 									  .addTracks(files, titles, descriptions, trackTypes)
 									  .build();
 							}

@@ -29,7 +29,7 @@ public class Radio170893_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistFile playlistFile;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
 
 	public Radio170893_PlaylistManager() {
@@ -57,13 +57,13 @@ public class Radio170893_PlaylistManager extends IntentService {
 				// Taken before the load, so reading time does not count toward the age.
 				long now=System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isError()) {
-					long ageMillisecs=(now-playlistFile.playlistSavedAt);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long ageMillisecs=(now-playlistFile.timestamp);
 					// A maxAgeMillis of zero or less turns the age check off. A negative age, from
 					// a saved time ahead of the clock, counts as stale. With 86400000 ms (24
 					// hours), a file saved 25 hours ago is stale.
 					if (maxAgeMillis<=0 || (ageMillisecs>=0 && ageMillisecs<=maxAgeMillis)) {
-						playlst=playlistFile.expand(this);
+						playlst=playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -195,10 +195,10 @@ public class Radio170893_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if(status!=
 				PlaylistStatus.SAVING // Must not cancel if saving.
-				&& playlistFile!=null && (playlistFile.isLoading() || playlistFile.isExpanding())) {
-			playlistFile.taskState=TaskState.CANCELLED;
+				&& playlistFile!=null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state=TaskState.CANCELLED;
 		}
-		if (expander!=null && (expander.isRunning() || expander.isCancelling())) {
+		if (expander!=null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -277,7 +277,7 @@ public class Radio170893_PlaylistManager extends IntentService {
 					} else if (p2!=null){
 						final Resources resources=getResources();					
 						if (resources!=null) {                       
-							expander=new PlaylistExpander(p2.getId(), p2.getFormatVersionId());
+							expander=new PlaylistBuilder(p2.getId(), p2.getTitle());
 							if (expander!=null) {
 								final String[] fnames=resources.getStringArray(filesResId);
 								final String[] ttls=resources.getStringArray(titlesResId);
@@ -285,11 +285,11 @@ public class Radio170893_PlaylistManager extends IntentService {
 								final String[] trackTypes=resources.getStringArray(trackTypesResId);
 								pl=expander
 										.setRid(p2.getRid())
-										.setName(p2.getName())
+										.withTitle(p2.getTitle())
 										.setDescription(p2.getDescription())
 										.setUrl(p2.getUrl())
-										.expand(fnames, ttls, descs, trackTypes)
-										.getPlaylist();
+										.addTracks(fnames, ttls, descs, trackTypes)
+										.build();
 							}
 						}
 					}					    
@@ -345,7 +345,7 @@ public class Radio170893_PlaylistManager extends IntentService {
 			if ("com.dorvarel.qiraatalquran.Radio170893.PlaylistManager.action.CANCEL".equals(action)) { 					
 				cancelled = true;
 				if (this.playlistFile!=null) {
-					this.playlistFile.taskState=TaskState.CANCELLED;
+					this.playlistFile.state=TaskState.CANCELLED;
 				}
 				if (this.expander!=null) {
 					this.expander.cancel();

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Radio170895_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistBuilder playlistExpander;
-    private volatile PlaylistStore playlistStore;
+    private volatile PlaylistFile playlistStore;
     
     /**
      * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
@@ -45,7 +45,7 @@ public class Radio170895_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
-		this.playlistStore = new PlaylistStore();
+		this.playlistStore = new PlaylistFile();
     	if (this.playlistStore != null) {
 			try {
 				// The clock is read before loading, so time spent in load does not count toward
@@ -65,7 +65,7 @@ public class Radio170895_PlaylistManager extends IntentService {
 						return result;  // null
 					}
 				}
-				result = playlistStore.toPlaylist(this);
+				result = playlistStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -106,7 +106,7 @@ public class Radio170895_PlaylistManager extends IntentService {
 		if (playlist != null &&
 				filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new PlaylistStore(playlist);
+			playlistStore = new PlaylistFile(playlist);
 	    	if (playlistStore == null) return;
 			try {
 				playlistStore.save(this, filename);

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Radio170896_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistBuilder playlistExpander;
-    private volatile PlaylistStore playlistStore;
+    private volatile PlaylistFile playlistStore;
     
     /**
      * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -44,7 +44,7 @@ public class Radio170896_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
-		this.playlistStore = new PlaylistStore();
+		this.playlistStore = new PlaylistFile();
     	if (this.playlistStore != null) {
 			try {
 				// Taken before load so the loading time is not added to the age.
@@ -62,7 +62,7 @@ public class Radio170896_PlaylistManager extends IntentService {
 						return result;  // null
 					}
 				}
-				result = playlistStore.toPlaylist(this);
+				result = playlistStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -103,7 +103,7 @@ public class Radio170896_PlaylistManager extends IntentService {
 		if (playlist != null &&
 				filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new PlaylistStore(playlist);
+			playlistStore = new PlaylistFile(playlist);
 	    	if (playlistStore == null) return;
 			try {
 				playlistStore.save(this, filename);

@@ -63,9 +63,9 @@ public class Radio170897_PlaylistManager extends IntentService {
 				//record time when we start loading the playlist
 				long timeLoadingStarted = System.currentTimeMillis();
 				//try to load the playlist file contents
-				pFile.read(this, filename);
+				pFile.load(this, filename);
 				// A cancelled or failed read leaves the status at LOADING and returns null.
-				if(!pFile.isCancelled() && !pFile.isFailed()) {
+				if(!pFile.isCancelled() && !pFile.hasFailed()) {
 					//determine the age of the playlist in milliseconds (default maximum age is 24 hours)
 					long age = timeLoadingStarted - pFile.timestamp;
 					//if the playlist is older than the desired age or we can't get the exact age
@@ -75,7 +75,7 @@ public class Radio170897_PlaylistManager extends IntentService {
 					}
 					else {
 						//create the playlist object and return it
-						pLoaded = pFile.toPlaylist(this);
+						pLoaded = pFile.readPlaylist(this);
 						setStatus(FRESH);
 					}
 				}
@@ -144,7 +144,7 @@ public class Radio170897_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			pFile.write(this, filename);
+			pFile.save(this, filename);
 			setStatus(SAVED);
 			Intent saveDone = new Intent();
 			saveDone.setAction(PLAYLIST_SAVED_INTENT);
@@ -221,7 +221,7 @@ public class Radio170897_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(pFile != null) {
-					pFile.state = PlaylistFileState.CANCELLED;
+					pFile.state = TaskState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -235,10 +235,10 @@ public class Radio170897_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//if we get destroyed while the playlist file or the expansion is still busy, cancel it
-		if(status != SAVING && pFile != null && (pFile.isReading() || pFile.isParsing())) {
-			pFile.state = PlaylistFileState.CANCELLED;
+		if(status != SAVING && pFile != null && (pFile.isPending() || pFile.isRunning())) {
+			pFile.state = TaskState.CANCELLED;
 		}
-		if(expander != null && (expander.isBuilding() || expander.isPending())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -331,7 +331,7 @@ public class Radio170897_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if(resources != null) {
 
-							expander = new PlaylistBuilder(pToExpand.getId(), pToExpand.getType());
+							expander = new PlaylistBuilder(pToExpand.getId(), pToExpand.getTitle());
 							if(expander != null) {
 								
 								String[] apnFiles = resources.getStringArray(filesResourceId);
@@ -341,10 +341,10 @@ public class Radio170897_PlaylistManager extends IntentService {
 								// The existing tracks are kept and the four arrays are added as
 								// parallel track data.
 								pExpanded = expander
-										   .title(pToExpand.getTitle())
-										   .description(pToExpand.getDescription())
-										   .image(pToExpand.getImage())
-										   .tracks(pToExpand.getTracks())
+										   .withTitle(pToExpand.getTitle())
+										   .setDescription(pToExpand.getDescription())
+										   .setImage(pToExpand.getImage())
+										   .withTracks(pToExpand.getTracks())
 										   .addTracks(apnFiles,
 												apnTitles,
 												apnDescriptions,

@@ -29,7 +29,7 @@ public class Radio170899_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile PlaylistStore storageTask;
+	private volatile PlaylistFile storageTask;
 	
 	private volatile PlaylistBuilder expanderTask;
 	
@@ -46,14 +46,14 @@ public class Radio170899_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		storageTask = new PlaylistStore();
+		storageTask = new PlaylistFile();
 		if (storageTask != null) {
 			try {
 				long now = System.currentTimeMillis();
 				storageTask.load(Radio170899_PlaylistManager.this, filename);
 				// If the store reports cancelled or failed without throwing, no status is set
 				// here, so it stays LOADING and null is returned.
-				if (!storageTask.isCancelled() && !storageTask.isFailed()) {
+				if (!storageTask.isCancelled() && !storageTask.hasFailed()) {
 					long age = now - storageTask.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age means the
 					// stored timestamp is later than now, which also counts as stale. Example:
@@ -63,7 +63,7 @@ public class Radio170899_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {		
-						playlist = storageTask.getPlaylist(Radio170899_PlaylistManager.this); // get the playlist from the store task
+						playlist = storageTask.readPlaylist(Radio170899_PlaylistManager.this); // get the playlist from the store task
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -99,7 +99,7 @@ public class Radio170899_PlaylistManager extends IntentService {
 		// ERROR broadcast.
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			storageTask = new PlaylistStore(playlist);
+			storageTask = new PlaylistFile(playlist);
 			if (storageTask != null) {
 				try {
 					storageTask.save(Radio170899_PlaylistManager.this, filename);
@@ -273,10 +273,10 @@ public class Radio170899_PlaylistManager extends IntentService {
 					    		// and tracks, then adds the tracks read from the resources.
 					    		playlist =
 					    			expanderTask.
-					    				withDescription(playlist.getDescription()).
-						    			with(playlist.getCategory()).
-						    			with(playlist.getCoverArt()).
-						    			with(playlist.getTracks()).
+					    				setDescription(playlist.getDescription()).
+						    			setCategory(playlist.getCategory()).
+						    			setImage(playlist.getImage()).
+						    			withTracks(playlist.getTracks()).
 						    			addTracks(tracks, labels, descriptions, trackTypes).
 						    			build();
 					    	}

@@ -122,7 +122,7 @@ public class Radio170902_PlaylistManager extends IntentService {
             playlistFile = new PlaylistFile(p);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, file);
+                    playlistFile.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.dorvarel.qiraatalquran.Radio170902.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -152,7 +152,7 @@ public class Radio170902_PlaylistManager extends IntentService {
         	try {
         		// Read before opening, so time spent opening does not count towards the age.
         		long now = System.currentTimeMillis();
-        		playlistFile.open(this, filename);
+        		playlistFile.load(this, filename);
         		if (!playlistFile.isCancelled()) {
         			if (!playlistFile.hasFailed()) {
         				// A negative age, from a timestamp in the future, is stale unless maxAge
@@ -291,7 +291,7 @@ public class Radio170902_PlaylistManager extends IntentService {
                         if (r != null) {
                         	// The expanded playlist keeps the id, name, sort order and default
                         	// track type, reciter image and reciter name of the current one.
-                        	playlistExpander = new PlaylistBuilder(p0.getId(), p0.getName());
+                        	playlistExpander = new PlaylistBuilder(p0.getId(), p0.getTitle());
                         	if (playlistExpander != null) {
                         		String[] files = r.getStringArray(filesID);
                         		String[] titles = r.getStringArray(titlesID);

@@ -128,7 +128,7 @@ public class Radio170904_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null and leaves the status at LOADING.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				} else {
-					long lastModifiedMSecs = playlistStore.lastModified;
+					long lastModifiedMSecs = playlistStore.timestamp;
 					long lapsedMSecs = now - lastModifiedMSecs;
 					// Zero or negative maxAgeMSecs turns the age check off, and a modification
 					// time in the future counts as stale. Example: with the default 86400000 ms
@@ -138,7 +138,7 @@ public class Radio170904_PlaylistManager extends IntentService {
 							&& ((lapsedMSecs < 0) || (lapsedMSecs > maxAgeMSecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -123,8 +123,8 @@ public class Radio170905_PlaylistManager extends IntentService
 		// A save in progress is left to finish so the file is not half written. A load in progress
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING // if saving, wait for it to complete.
-			&& fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-			fileStore.state = PlaylistFileState.CANCELLED;
+			&& fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
+			fileStore.state = TaskState.CANCELLED;
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -237,7 +237,7 @@ public class Radio170905_PlaylistManager extends IntentService
 
 				if (resources != null)
 				{
-					expander = new PlaylistBuilder(current.getId(), current.getName());
+					expander = new PlaylistBuilder(current.getId(), current.getTitle());
 					if (expander != null)
 					{
 		                // Each id defaults to 0 when its extra is missing. 0 is never a valid
@@ -250,9 +250,9 @@ public class Radio170905_PlaylistManager extends IntentService
 
                         expanded = expander
 			                        .setDescription(current.getDescription())
-			                        .with(current.getImage())
-			                        .with(current.getCategory())
-			                        .with(current.getOptions())
+			                        .setImage(current.getImage())
+			                        .setCategory(current.getCategory())
+			                        .setOptions(current.getOptions())
                                     .addTracks(files,
                                        titles, descriptions, trackTypes)
                                     .build();
@@ -330,7 +330,7 @@ public class Radio170905_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 
-			if (fileStore != null) fileStore.state = PlaylistFileState.CANCELLED;
+			if (fileStore != null) fileStore.state = TaskState.CANCELLED;
 			if (expander  != null) expander.cancel();
 
 			// Stopping the service runs onDestroy, which cancels any pending or running expansion.
@@ -365,7 +365,7 @@ public class Radio170905_PlaylistManager extends IntentService
 					// negative age, from a timestamp in the future, counts as stale.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 	    			{
-						playlist = fileStore.toPlaylist(this);
+						playlist = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE); // older than maxAgeMillis

@@ -123,8 +123,8 @@ public class Radio170906_PlaylistManager extends IntentService
 		// A running save is allowed to complete so the file is not left partly written. A running
 		// load is cancelled.
 		if (status != PlaylistStatus.SAVING // if saving, wait for it to complete.
-			&& fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-			fileStore.state = PlaylistFileState.CANCELLED;
+			&& fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
+			fileStore.state = TaskState.CANCELLED;
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -236,7 +236,7 @@ public class Radio170906_PlaylistManager extends IntentService
 
 				if (resources != null)
 				{
-					expander = new PlaylistBuilder(current.getId(), current.getName());
+					expander = new PlaylistBuilder(current.getId(), current.getTitle());
 					if (expander != null)
 					{
 		                // A missing extra yields id 0, which is never a valid resource, so
@@ -249,9 +249,9 @@ public class Radio170906_PlaylistManager extends IntentService
 
                         expanded = expander
 			                        .setDescription(current.getDescription())
-			                        .with(current.getImage())
-			                        .with(current.getCategory())
-			                        .with(current.getOptions())
+			                        .setImage(current.getImage())
+			                        .setCategory(current.getCategory())
+			                        .setOptions(current.getOptions())
                                     .addTracks(files,
                                        titles, descriptions, trackTypes)
                                     .build();
@@ -328,7 +328,7 @@ public class Radio170906_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 
-			if (fileStore != null) fileStore.state = PlaylistFileState.CANCELLED;
+			if (fileStore != null) fileStore.state = TaskState.CANCELLED;
 			if (expander  != null) expander.cancel();
 
 			// Stopping the service runs onDestroy, which cancels a pending or running expansion.
@@ -362,7 +362,7 @@ public class Radio170906_PlaylistManager extends IntentService
 					// negative age, from a timestamp in the future, is stale.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 	    			{
-						playlist = fileStore.toPlaylist(this);
+						playlist = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE); // older than maxAgeMillis

@@ -23,7 +23,7 @@ public class Radio170908_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistBuilder playlistExpander;
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistFile playlistStore;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so the playlist is shared by every instance and outlives a destroyed service for as
@@ -44,7 +44,7 @@ public class Radio170908_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long streamExpirationMillis)
 	{
 		Playlist ret = null;
-		playlistStore = new PlaylistStore();		
+		playlistStore = new PlaylistFile();		
 		if (playlistStore != null)
 		{
 			try
@@ -58,14 +58,14 @@ public class Radio170908_PlaylistManager extends IntentService
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					// a negative age means the stored timestamp lies in the future
-					long ageMillis = nowMillis - playlistStore.timestampMillis;
+					long ageMillis = nowMillis - playlistStore.timestamp;
 					// A max age of zero or less turns expiry off. Example: with the 86400000 ms
 					// default, a file stored 25 hours ago is STALE, and one stamped in the future
 					// is also STALE.
 					if (streamExpirationMillis <= 0 || 
 						(ageMillis >= 0 && ageMillis <= streamExpirationMillis))
 					{
-						ret = playlistStore.getPlaylist(this);
+						ret = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -120,7 +120,7 @@ public class Radio170908_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);			
-			playlistStore = new PlaylistStore(playlist);			
+			playlistStore = new PlaylistFile(playlist);			
 			if (playlistStore != null)
 			{			
 				try
@@ -326,7 +326,7 @@ public class Radio170908_PlaylistManager extends IntentService
 								// gains the tracks from the resource arrays.
 								playlist = playlistExpander.setDescription(playlistToExpand.getDescription())
 									.setCategory(playlistToExpand.getCategory())
-									.setArtwork(playlistToExpand.getArtwork())
+									.setImage(playlistToExpand.getImage())
 									.setLanguage(playlistToExpand.getLanguage())
 									.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -22,7 +22,7 @@ public class Radio170909_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistBuilder playlistExpander;
-	private volatile PlaylistStore playlistStore;
+	private volatile PlaylistFile playlistStore;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so the playlist is shared by every instance and outlives a destroyed service for as
@@ -43,7 +43,7 @@ public class Radio170909_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long streamExpirationMillis)
 	{
 		Playlist ret = null;
-		playlistStore = new PlaylistStore();		
+		playlistStore = new PlaylistFile();		
 		if (playlistStore != null)
 		{
 			try
@@ -56,13 +56,13 @@ public class Radio170909_PlaylistManager extends IntentService
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					// a negative age means the stored timestamp lies in the future
-					long ageMillis = nowMillis - playlistStore.timestampMillis;
+					long ageMillis = nowMillis - playlistStore.timestamp;
 					// A max age of zero or less turns expiry off. Example: with 86400000 ms, a
 					// file saved 25 hours ago, or one stamped in the future, is STALE.
 					if (streamExpirationMillis <= 0 || 
 						(ageMillis >= 0 && ageMillis <= streamExpirationMillis))
 					{
-						ret = playlistStore.getPlaylist(this);
+						ret = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -114,7 +114,7 @@ public class Radio170909_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);			
-			playlistStore = new PlaylistStore(playlist);			
+			playlistStore = new PlaylistFile(playlist);			
 			if (playlistStore != null)
 			{			
 				try
@@ -315,7 +315,7 @@ public class Radio170909_PlaylistManager extends IntentService
 								// the four string-array resources.
 								playlist = playlistExpander.setDescription(playlistToExpand.getDescription())
 									.setCategory(playlistToExpand.getCategory())
-									.setArtwork(playlistToExpand.getArtwork())
+									.setImage(playlistToExpand.getImage())
 									.setLanguage(playlistToExpand.getLanguage())
 									.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -134,7 +134,7 @@ public class Radio170910_PlaylistManager extends IntentService
 					// A non-positive maximum age accepts a saved playlist of any age
 					if ((maxAgeMS <= 0) || ((age >= 0) && (age <= maxAgeMS)))
 					{
-						result = playlistFile.getPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -351,7 +351,7 @@ public class Radio170910_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+							expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
 							
 							if (expander != null)
 							{
@@ -365,7 +365,7 @@ public class Radio170910_PlaylistManager extends IntentService
 										.setDescription(playlist.getDescription())
 										.setAuthor(playlist.getAuthor())
 										.setCategory(playlist.getCategory())
-										.setImageUrl(playlist.getImageUrl())
+										.setImage(playlist.getImage())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -9,7 +9,7 @@ final class RadioSwitchMapsB
      * Each table maps an enum ordinal to a fixed case number (1..n) for Radio170903's switches.
      * Any ordinal not listed stays 0 and falls to a default branch.
      */
-    static final int[] $SwitchMap$com$dorvarel$qiraatalquran$ErrorType = new int[ErrorType.values().length];
+    static final int[] $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$dorvarel$qiraatalquran$PlaybackState;
     static final int[] $SwitchMap$com$dorvarel$qiraatalquran$RepeatMode;
 
@@ -19,17 +19,17 @@ final class RadioSwitchMapsB
         // that slot 0 instead of failing class initialization.
         try
         {
-            $SwitchMap$com$dorvarel$qiraatalquran$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) {}
         try
         {
-            $SwitchMap$com$dorvarel$qiraatalquran$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {}
         try
         {
-            $SwitchMap$com$dorvarel$qiraatalquran$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$dorvarel$qiraatalquran$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError e) {}
         // Sized from values().length, so added constants never overflow the table; they simply map
