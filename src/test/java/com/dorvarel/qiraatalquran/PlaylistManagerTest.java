@@ -3,12 +3,14 @@ package com.dorvarel.qiraatalquran;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,22 +28,29 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
 	private static final String FILE = "Radio170886_playlist.json";
+	/** Radio170909 is the expandable screen: its arrays end in the station's M3U playlist. */
+	private static final String MANAGER = "com.dorvarel.qiraatalquran.Radio170909.PlaylistManager.";
+	private static final String EXTRA = "com.dorvarel.qiraatalquran.PlaylistManager.extra.";
 	private Application app;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Radio170886_PlaylistManager.setCurrentPlaylist(null);
+		Radio170909_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	@After
 	public void tearDown() {
 		Radio170886_PlaylistManager.setCurrentPlaylist(null);
+		Radio170909_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private static Playlist list(String... uris) {
@@ -205,5 +214,87 @@ public class PlaylistManagerTest {
 				.addTracks(files, new String[0], new String[0], types);
 		assertNull(unreachable.build());
 		assertFalse(unreachable.isCancelled());
+	}
+
+	/** Serves the station's M3U playlist on port 8765, once the latch is released. */
+	private static HttpServer station(CountDownLatch requested, CountDownLatch release)
+			throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+		server.createContext("/playlist.m3u", exchange -> {
+			requested.countDown();
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			byte[] body = "#EXTINF:-1,Station recitation\nfiles/recitation.wav\n".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	private Intent expand() {
+		Radio170909_PlaylistManager.setCurrentPlaylist(
+				new PlaylistBuilder("Radio170909/radio_playlist_610289_137436_170909", "Quran").build());
+		return new Intent(MANAGER + "action.EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio170909_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio170909_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio170909_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio170909_track_types)
+				.putExtra(EXTRA + "FILENAME", "Radio170909_playlist.json")
+				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+	}
+
+	@Test
+	public void expandReadsTheArraysAndTheStationPlaylistThenSaves() throws Exception {
+		HttpServer server = station(new CountDownLatch(1), new CountDownLatch(0));
+		try {
+			Robolectric.buildIntentService(Radio170909_PlaylistManager.class, expand()).create()
+					.handleIntent();
+		} finally {
+			server.stop(0);
+		}
+
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", sent.get(0).getAction());
+		assertEquals(MANAGER + "broadcast.PLAYLIST_SAVED", sent.get(1).getAction());
+		assertEquals(PlaylistStatus.SAVED, Radio170909_PlaylistManager.getStoredStatus(app));
+		Playlist expanded = Radio170909_PlaylistManager.getCurrentPlaylist();
+		assertEquals("Quran", expanded.getTitle());
+		assertEquals(5, expanded.size());
+		assertTrue(expanded.getItem(3).getTrackType().isLiveStream());
+		assertEquals("http://localhost:8765/files/recitation.wav", expanded.getItemUri(4));
+		assertEquals("Station recitation", expanded.getItem(4).getTitle());
+		assertTrue(app.getFileStreamPath("Radio170909_playlist.json").exists());
+	}
+
+	@Test
+	public void cancelStopsARunningExpand() throws Exception {
+		CountDownLatch requested = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer server = station(requested, release);
+		Intent job = expand();
+		Playlist original = Radio170909_PlaylistManager.getCurrentPlaylist();
+		Radio170909_PlaylistManager manager =
+				Robolectric.buildIntentService(Radio170909_PlaylistManager.class).create().get();
+		Thread worker = new Thread(() -> manager.onHandleIntent(job));
+		try {
+			worker.start();
+			assertTrue(requested.await(5, TimeUnit.SECONDS));
+			manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 2);
+			release.countDown();
+			worker.join(5000);
+		} finally {
+			server.stop(0);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent sent = lastBroadcast();
+		assertEquals(MANAGER + "broadcast.ERROR", sent.getAction());
+		assertEquals("CANCELLED_EXPANDING", sent.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio170909_PlaylistManager.getStoredStatus(app));
+		assertSame(original, Radio170909_PlaylistManager.getCurrentPlaylist());
 	}
 }
