@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -27,18 +28,19 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-	private static final String URL = "http://localhost:8765/files/";
-	private static final String[] FILES = { URL + "a.wav", URL + "b.wav", URL + "c.wav" };
-
 	private AudioService service;
 	private Playlist playlist;
 
 	@Before
 	public void setUp() {
-		for (String file : FILES)
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file),
-					new ShadowMediaPlayer.MediaInfo(5000, 0));
-		playlist = list(FILES);
+		// Every source prepares and plays 5 s, unless a test makes it fail.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// Radio170886's list: two asset recitations, a remote file and a live stream.
+		Context app = RuntimeEnvironment.getApplication();
+		playlist = new PlaylistBuilder(app).setName("Radio170886/radio_playlist_610289_137436_170886")
+				.addTracks(app, R.array.Radio170886_track_files, R.array.Radio170886_track_titles,
+						R.array.Radio170886_track_descriptions, R.array.Radio170886_track_types)
+				.build();
 		// A screen binds with START, then hands its list over.
 		Intent start = new Intent("com.dorvarel.qiraatalquran.audio.action.START")
 				.putExtra(AudioService.EXTRA_PLAYER_TYPE, 3);
@@ -47,13 +49,6 @@ public class AudioServiceTest {
 		service.setPlaylist(playlist);
 		service.updatePlaylist();
 		service.setAutoResume(false);
-	}
-
-	private static Playlist list(String... files) {
-		String[] titles = { "First", "Second", "Third" };
-		String[] types = new String[files.length];
-		Arrays.fill(types, "file");
-		return new PlaylistBuilder("Test/list", "Test").addTracks(files, titles, types, types).build();
 	}
 
 	private void play(int index) {
@@ -85,8 +80,8 @@ public class AudioServiceTest {
 	public void playingATrackBroadcastsPreparingWithItsTextThenPlaying() {
 		play(1);
 
-		assertEquals(Arrays.asList("text:Second", "Preparing", "Playing"), broadcasts());
-		assertEquals("Second", service.getNowPlayingText());
+		assertEquals(Arrays.asList("text:Recitation 2", "Preparing", "Playing"), broadcasts());
+		assertEquals("Recitation 2", service.getNowPlayingText());
 		assertEquals(1, playlist.getCurrentIndex());
 		assertEquals(PlaybackState.Playing, playlist.getPlayerState());
 		assertTrue(service.player.isPlaying());
@@ -110,7 +105,8 @@ public class AudioServiceTest {
 
 		AudioPlayer player = service.player;
 		play(0);
-		assertEquals(Arrays.asList("text:First", "Preparing", "Playing", "Paused", "Playing"), broadcasts());
+		assertEquals(Arrays.asList("text:Recitation 1", "Preparing", "Playing", "Paused", "Playing"),
+				broadcasts());
 		assertTrue(player == service.player && player.isPlaying());
 	}
 
@@ -131,7 +127,8 @@ public class AudioServiceTest {
 	public void nextAndPreviousAtTheEndsFollowTheRepeatMode() {
 		for (RepeatMode mode : RepeatMode.values()) {
 			service.setRepeatMode(mode);
-			play(2);
+			play(3);
+			assertTrue(service.isStreaming());
 			send(new Intent(service.getNextAction()));
 			if (mode == RepeatMode.OFF) {
 				assertEquals(-1, playlist.getCurrentIndex());
@@ -140,13 +137,13 @@ public class AudioServiceTest {
 				assertEquals("", service.getNowPlayingText());
 			} else {
 				assertEquals(mode.name(), 0, playlist.getCurrentIndex());
-				assertEquals("First", service.getNowPlayingText());
+				assertEquals("Recitation 1", service.getNowPlayingText());
 				assertTrue(service.isPlaying());
 			}
 
 			play(0);
 			send(new Intent(service.getPreviousAction()));
-			assertEquals(mode.name(), mode == RepeatMode.ALL_TRACKS ? 2 : 0, playlist.getCurrentIndex());
+			assertEquals(mode.name(), mode == RepeatMode.ALL_TRACKS ? 3 : 0, playlist.getCurrentIndex());
 			assertEquals(playlist.getCurrentItem(), service.getCurrentItem());
 			assertTrue(service.isPlaying());
 		}
@@ -154,15 +151,15 @@ public class AudioServiceTest {
 
 	@Test
 	public void aTrackThatEndsMovesOnUnderTheRepeatMode() {
-		play(1);
+		play(2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-		assertEquals(2, playlist.getCurrentIndex());
-		assertEquals("Third", service.getNowPlayingText());
+		assertEquals(3, playlist.getCurrentIndex());
+		assertEquals("Live recitation stream", service.getNowPlayingText());
 		assertTrue(service.isPlaying());
 
 		service.setRepeatMode(RepeatMode.ONE_TRACK);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(3, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
 
 		service.setRepeatMode(RepeatMode.OFF);
@@ -173,11 +170,12 @@ public class AudioServiceTest {
 
 	@Test
 	public void anUnreadableSourceEndsInErrorThenStopped() {
-		String bad = URL + "missing.wav";
+		String bad = "http://localhost:8765/files/missing.wav";
 		ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unreadable"));
-		service.setPlaylist(list(bad));
+		service.setPlaylist(new PlaylistBuilder("Test", "Test").addTracks(new String[] { bad },
+				new String[] { "Missing" }, new String[] { "" }, new String[] { "file" }).build());
 		play(0);
-		assertEquals(Arrays.asList("text:First", "Preparing", "ERROR:unreadable", "Stopped"), broadcasts());
+		assertEquals(Arrays.asList("text:Missing", "Preparing", "ERROR:unreadable", "Stopped"), broadcasts());
 
 		// An error while playing ends the same way.
 		service.setPlaylist(playlist);
