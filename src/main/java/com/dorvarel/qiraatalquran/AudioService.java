@@ -233,18 +233,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays the track at TRACK_INDEX of the list: its current track when the intent names none,
-	 * and the first when the list has none. If the player holds that track already, it goes on,
-	 * or resumes when paused.
+	 * and the first when the list has none. If the player holds that track already, or there is no
+	 * list, the held track goes on, or resumes when paused.
 	 */
 	void playFromStart(Intent intent) {
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-		if (playlist == null || playlist.size() == 0)
-			return;
-		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-		playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : 0);
-		if (player == null || !AudioItem.isSame(playlist.getCurrentItem(), currentItem))
-			playCurrent();
-		else if (isPaused())
+		if (playlist != null && playlist.size() > 0) {
+			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+			playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : 0);
+			if (player == null || !AudioItem.isSame(playlist.getCurrentItem(), currentItem)) {
+				playCurrent();
+				return;
+			}
+		}
+		if (isPaused())
 			onPrepared(player);
 	}
 
@@ -257,9 +259,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			play(new AudioItem(uri.toString(), "", "", Track.FILE, null, null, null), null);
 	}
 
+	/**
+	 * Resumes the paused track.
+	 */
 	void playIfPaused(Intent intent) {
 		if (isPaused())
-			playFromStart(intent);
+			onPrepared(player);
 	}
 
 	void pauseIfPlaying() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -37,5 +38,28 @@ public class SoundboardServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, service.getPosition());
 		assertTrue(service.player == player && service.isPlaying());
+	}
+
+	@Test
+	public void urlPlaysOnItsOwnAndTheConditionalActionsPauseAndResumeIt() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
+		String prefix = "com.dorvarel.qiraatalquran.soundboard.action.";
+
+		service.onStartCommand(new Intent(prefix + "URL", Uri.parse("http://localhost:8765/files/clip.wav")), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://localhost:8765/files/clip.wav", service.getNowPlayingText());
+		assertTrue(service.isPlaying());
+
+		service.onStartCommand(new Intent(prefix + "PLAY_IF_PAUSED"), 0, 2);
+		service.onStartCommand(new Intent(prefix + "PAUSE_IF_PLAYING"), 0, 3);
+		assertTrue(service.isPaused());
+		service.onStartCommand(new Intent(prefix + "PAUSE_IF_PLAYING"), 0, 4);
+		service.onStartCommand(new Intent(prefix + "PLAY_IF_PAUSED"), 0, 5);
+		assertTrue(service.isPlaying());
+
+		// A clip played on its own stops at its end.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertTrue(service.isStopped());
 	}
 }
