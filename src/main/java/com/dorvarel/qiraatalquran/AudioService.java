@@ -338,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Prepares the item in a new player, which onPrepared starts. An asset track is read from the
-	 * folder in the app's assets, any other track from its URL.
+	 * folder in the app's assets, a downloaded track from its cached file, any other from its URL.
 	 */
 	private void play(AudioItem item, String folder) {
 		if (player != null)
@@ -359,6 +359,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						? item.getUri() : folder + "/" + item.getUri());
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
+			} else if (item.isDownloadable() && item.getFileInfo().exists()) {
+				player.setDataSource(item.getFileInfo().getPath());
 			} else {
 				player.setDataSource(item.getUri());
 			}
