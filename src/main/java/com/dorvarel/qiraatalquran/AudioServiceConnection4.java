@@ -23,12 +23,12 @@ final class AudioServiceConnection4 implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
 
-        Radio170894.checkServiceState();
-        radio.refreshControls();
+        Radio170894.showsElapsedTime();
+        radio.updatePlaybackUi();
 
         // Resumes only a paused service; a stopped or preparing service is left as it is.
-        if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            radio.resumePlayback();
+        if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+            radio.startTimeBlink();
         }
 
         // A non-empty service playlist replaces the local one when they differ; a null or empty
@@ -36,24 +36,24 @@ final class AudioServiceConnection4 implements ServiceConnection {
         if (radio.playlist != null && radio.audioService != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (radio.playlist.differsFrom(servicePlaylist)) {
+                if (!radio.playlist.isSameAs(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
-                    radio.audioService.refresh();
-                    radio.audioService.setRepeatMode(Radio170894.currentRepeatMode());
-                    Radio170894.currentRepeatMode();
+                    radio.audioService.updatePlaylist();
+                    radio.audioService.setRepeatMode(Radio170894.getRepeatMode());
+                    Radio170894.getRepeatMode();
                     final PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refresh();
-                radio.audioService.setRepeatMode(Radio170894.currentRepeatMode());
+                radio.audioService.updatePlaylist();
+                radio.audioService.setRepeatMode(Radio170894.getRepeatMode());
             }
 
-            Radio170894.currentRepeatMode();
-            if (radio.scrollToTrack) {
-                radio.restorePendingTrack();
-                radio.restoreListState();
+            Radio170894.getRepeatMode();
+            if (radio.restorePending) {
+                radio.playFirstTrack();
+                radio.restorePending = false;
             }
         }
     }

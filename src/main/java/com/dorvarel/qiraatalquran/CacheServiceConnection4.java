@@ -20,19 +20,19 @@ final class CacheServiceConnection4 implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.cacheServiceBound = true;
+        radio.scrollToTrack = true;
         radio.audioCacheService.requestCache("Radio170894_cache.dat");
-        Radio170894.currentRepeatMode();
+        Radio170894.getRepeatMode();
     }
 
     /**
      * Sync is stopped with the flag so it no longer works against the lost service; the reference
-     * itself is kept.
+     * is dropped.
      */
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        radio.cacheServiceBound = false;
-        radio.stopCacheSync();
-        Radio170894.currentRepeatMode();
+        radio.scrollToTrack = false;
+        radio.audioCacheService = null;
+        Radio170894.getRepeatMode();
     }
 }

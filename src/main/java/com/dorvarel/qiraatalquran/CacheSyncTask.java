@@ -23,13 +23,13 @@ final class CacheSyncTask extends AsyncTask {
         if (radio.playlist != null && radio.audioCacheService != null) {
             // Network type is sampled once per run; a change during the loop is seen only next
             // run.
-            final boolean wifi = NetworkState.isWifi();
-            final boolean mobile = NetworkState.isMobile();
+            final boolean wifi = AudioStateFlags.isKeepCached();
+            final boolean mobile = AudioStateFlags.isQueueDownloads();
 
             if (radio.audioService != null) {
                 // The current item counts only when both playlists match; otherwise isCurrent is
                 // ignored below.
-                final boolean syncAligned = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                final boolean syncAligned = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                 final AudioItem currentItem = syncAligned ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 final int size = radio.playlist.size();
 
@@ -39,21 +39,21 @@ final class CacheSyncTask extends AsyncTask {
                     final AudioItem item = radio.playlist.getItem(i);
                     if (item == null) continue;
 
-                    final String name = item.getName();
+                    final String name = item.getUri();
                     final boolean isCurrent = item.isSameAs(currentItem);
 
                     if (radio.audioCacheService.hasItem(name)) {
                         final CacheItem cacheItem = radio.audioCacheService.getItem(name);
                         // A complete entry loses its flag unless on wifi and marked to keep
                         // cached.
-                        if (cacheItem.isComplete() && (!wifi || !radio.isKeepCached(name))) {
+                        if (cacheItem.isFlagged() && (!wifi || !radio.isCached(name))) {
                             radio.audioCacheService.setFlag(name, false);
                             changed = true;
                         }
                         final CacheState state = cacheItem.getState();
                         if (mobile && state == CacheState.QUEUED) {
-                            if (item.needsCache() && !item.getCacheInfo().isCacheable()) {
-                                radio.audioCacheService.setFlags(item.getName(), false, false);
+                            if (item.isDownloadable() && !item.getFileInfo().exists()) {
+                                radio.audioCacheService.setFlag(item.getUri(), false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!syncAligned || !isCurrent)) {
                             radio.audioCacheService.setStatus(name, CacheState.STOPPED);
@@ -85,8 +85,8 @@ final class CacheSyncTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     final AudioItem item = radio.playlist.getItem(i);
                     if (item == null) continue;
-                    final String name = item.getName();
-                    if (radio.audioCacheService.hasItem(name) && radio.audioCacheService.getItem(name).isComplete() && (!wifi || !radio.isKeepCached(name))) {
+                    final String name = item.getUri();
+                    if (radio.audioCacheService.hasItem(name) && radio.audioCacheService.getItem(name).isFlagged() && (!wifi || !radio.isCached(name))) {
                         radio.audioCacheService.setFlag(name, false);
                         changed = true;
                     }

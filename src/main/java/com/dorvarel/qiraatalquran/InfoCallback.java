@@ -13,12 +13,13 @@ final class InfoCallback implements InfoListener {
     }
 
     /**
-     * Dialog 3 and the refresh progress close before the fields are filled and dialog 2 opens.
+     * Dialog 3 closes and the pending item is cleared before the fields are filled and dialog 2
+     * opens.
      */
     @Override
-    public void onInfoReady(final TrackInfo info) {
+    public void onInfoLoaded(final TrackInfo info) {
         radio.removeDialog(3);
-        radio.hideRefreshProgress();
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         // A null info blanks artist, album and year rather than keeping values from an earlier
         // track.
@@ -33,9 +34,9 @@ final class InfoCallback implements InfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updatePlaybackUi();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

@@ -21,10 +21,10 @@ final class LoadTrackTask implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        radio.postMetadata(item, result);
-        radio.updatePlaybackUi();
+        radio.setTrackInfo(item, result);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        radio.showToast(item.getName());
+        radio.setTrackTitle(item.getUri());
     }
 }

@@ -16,8 +16,8 @@ final class PlaybackListener implements PlaybackListener2 {
      * Hands over the item this listener was created for.
      */
     @Override
-    public void onTrackReady(final TrackMetadata metadata) {
-        radio.handleTrackReady(item, metadata);
+    public void onTrackLoaded(final TrackMetadata metadata) {
+        radio.postMetadata(item, metadata);
     }
 
     /**

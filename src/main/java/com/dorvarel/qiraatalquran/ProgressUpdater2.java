@@ -33,7 +33,7 @@ final class ProgressUpdater2 implements Runnable {
             } else {
                 // Without a seek bar the time view carries the repost, so it must be non-null
                 // while playing.
-                Radio170894.checkServiceState();
+                Radio170894.showsElapsedTime();
                 final int pos = radio.audioService.getPosition();
                 if (pos != -1) {
                     radio.setTimeText(Radio170894.formatTime(pos));

@@ -102,7 +102,7 @@ public class Radio170894$AudioServiceReceiver extends BroadcastReceiver {
                     message = activity.getString(R.string.no_track);
                 } else {
                     // While stopped, blank the text if a title other than "no track" is still shown
-                    if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                    if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         message = "";
                     }
                 }

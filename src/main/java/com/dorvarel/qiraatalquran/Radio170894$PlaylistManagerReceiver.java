@@ -39,14 +39,14 @@ public class Radio170894$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (playImmediately) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.updatePlaylist();
                 }	    
                 Radio170894.hasSeekBar();
                 Radio170894.showsElapsedTime();
                 activity.updatePlaybackUi();
                 // A paused service resumes the blinking time text, because the state broadcast
                 // that starts it may have come before this list existed.
-                if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
                     activity.startTimeBlink();
                 }
                 Radio170894.usesAudioCache();
@@ -67,7 +67,7 @@ public class Radio170894$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshList(activity.getListView());
                 if (playImmediately) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.updatePlaylist();
                 }	                
                 Radio170894.usesAudioCache();
             } 

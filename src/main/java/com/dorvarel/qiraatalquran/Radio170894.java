@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -214,7 +215,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
      * refreshList only starts the first track when this is true. onCreate clears it before any
      * playlist load starts.
      */
-    private boolean restorePending;
+    boolean restorePending;
 
     /**
      * Stays -1 until onCreate reads the default display's rotation. It stays -1 if no display is
@@ -270,7 +271,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                     itemDescription += ")";
                 }
                 
-                if (audioItem.isUriShown()) {
+                if (audioItem.showsUri()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }                
@@ -327,7 +328,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                 // toast instead of an exception.
                 AudioItem audioItem = playlist.isValidIndex(offset) ? playlist.getItem(offset) : null;
                 if (audioItem != null) {
-                    if (audioItem.getType().isLiveStream()) {
+                    if (audioItem.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -370,7 +371,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                     // The activity's playlist is handed to the service before the play intent, so
                     // playback starts on this list. With no playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
+                    audioService.updatePlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(TRACK_INDEX_KEY, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -394,7 +395,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -407,7 +408,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(TrackAdvanceReason.MANUAL);
+                    playlist.moveToNext(TrackAdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -463,14 +464,14 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent buildShareIntent() {
         String nowPlaying = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 nowPlaying = getString(R.string.listening_to, title);
             }
             
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isUriShown()) {
+            if (audioItem != null && audioItem.showsUri()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }                
@@ -482,7 +483,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         } 
         
         if (nowPlaying.length() == 0) {
-            nowPlaying = getString(R.string.listening_to, UiHelper.getTitle(this, themeId));
+            nowPlaying = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
         }
         
         return buildShareIntent(nowPlaying);
@@ -512,9 +513,9 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         startProgressWhenReady = false;
     }
     
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection4(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 
     /**
      * Inflates the player controls, wires the buttons and theme, restores track info state, and
@@ -543,7 +544,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                     try {
                         // If ColorParser rejects the string, the layout's default text color
                         // stays.
-                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {}                    
                 }
             }
@@ -572,7 +573,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         
         // -1 means no theme chosen yet, so it is only read from UiHelper on first creation.
         if (themeId == -1) {
-            themeId = UiHelper.getThemeId((Context) this);
+            themeId = UiHelper.getThemeIndex((Context) this);
         }        
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -650,7 +651,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setActivityClassName(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();    
                 refreshList(listView);    
             }
@@ -672,7 +673,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
         LifecycleHelper.onCreate(this, layout);
-        ActivityTracker.track(this);
+        ActivityHelper.init(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -772,7 +773,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                                 // track playing now.
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, UiHelper.getTitle(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
                                 }
                                 intent = buildShareIntent(nowPlaying);
                             } else {
@@ -793,7 +794,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(offset);
                         if (audioItem != null) {
-                            boolean isRemote = audioItem.getType().isLiveStream();                              
+                            boolean isRemote = audioItem.getTrackType().isLiveStream();                              
                             // The fetch itself starts in onPrepareDialog for the progress dialog,
                             // which reads this field.
                             pendingTrackInfoItem = audioItem;
@@ -811,10 +812,10 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                         // is direct; otherwise a DOWNLOAD intent starts the service. The AUTOPLAY
                         // extra is true here, to match the direct call's last argument.
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            boolean isRemote = audioItem.getType().isLiveStream();                            
+                            boolean isRemote = audioItem.getTrackType().isLiveStream();                            
                             if (!isRemote) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUri(), false, true);
+                                    audioCacheService.downloadFile(audioItem.getUri(), false, true);
                                 } else {
                                     Intent intent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);  
                                     intent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", audioItem.getUri());
@@ -834,10 +835,10 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                         // Same as "download now", but AUTOPLAY is false and the direct call's last
                         // argument is false.
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            boolean isRemote = audioItem.getType().isLiveStream();                            
+                            boolean isRemote = audioItem.getTrackType().isLiveStream();                            
                             if (!isRemote) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.getUri(), false, false);
+                                    audioCacheService.downloadFile(audioItem.getUri(), false, false);
                                 } else {
                                     Intent intent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);  
                                     intent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", audioItem.getUri());
@@ -878,7 +879,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             		    // Only acts when the selected row is the current track of the playlist the
             		    // service is playing. Auto resume is turned off before the pause is sent.
             		    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
-                                audioService.notifyPlaylistChanged();
+                                audioService.updatePlaylist();
                                 audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -893,7 +894,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                         if (playlist != null) {   	    
             		    // Same rule as the pause case, but the stop action is sent.
             		    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
-                                audioService.notifyPlaylistChanged();
+                                audioService.updatePlaylist();
                                 audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -911,15 +912,15 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             		    // prefetched. For any other row it is only prefetched when the cache
             		    // service is bound. The rows are redrawn only when something was done.
             		    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
-                                audioService.notifyPlaylistChanged();
+                                audioService.updatePlaylist();
                                 audioService.setAutoResume(false);
-                                audioService.refreshQueue();
+                                audioService.releasePlayer();
                                 if (audioCacheService != null) {
-                                    audioCacheService.prefetch(playlist.getEntry(offset), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(offset), 0);
                                 }
                                 needsNotifyDataSetChanged = true;
             	        } else if (audioCacheService != null) {
-            	            audioCacheService.prefetch(playlist.getEntry(offset), 0);
+            	            audioCacheService.setProgress(playlist.getItemUri(offset), 0);
             	            needsNotifyDataSetChanged = true;
             	        } else {
             	            needsNotifyDataSetChanged = false;
@@ -943,7 +944,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                             // Deletes the cached file directly when bound. Otherwise a DELETE
                             // intent starts the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);  
                                 intent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", audioItem.getUri());
@@ -973,7 +974,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         Dialog result = null;
         switch (id) {
             case DIALOG_MUSIC_ACTIONS: {
-                result = DialogFactory.createDialog(this);
+                result = DialogFactory.create(this);
                 break;
             }
             case DIALOG_TRACK_INFO: {
@@ -1021,8 +1022,8 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
             	ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1133,7 +1134,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         
         // Items not handled above go first to UiHelper and then to the superclass.
         if (!result) {
-            result = UiHelper.handleOptionsItem(this, item);
+            result = UiHelper.handleMenuItem(this, item);
             if (!result) {
                 result = super.onOptionsItemSelected(item);
             }
@@ -1313,7 +1314,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             if (pendingTrackInfoItem != null) {
                 final AudioItem audioItem = pendingTrackInfoItem;            
-                if (audioItem.getType().isLiveStream()) {
+                if (audioItem.getTrackType().isLiveStream()) {
                     // When the stream URI equals lastHtml, or is null, empty metadata is posted at
                     // once instead of starting a fetch.
                     if (!differsFromLastHtml(audioItem.getUri())) {
@@ -1470,6 +1471,10 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra(PLAYER_TYPE_KEY, 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache connection requests this screen's cache file once it is bound.
+        if (!scrollToTrack) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         if (audioServiceReceiver == null) {
             // CATEGORY_DEFAULT is added to each filter, so the broadcasts sent to these receivers
@@ -1528,6 +1533,10 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceStartRequested = false;        
+        }
+        if (scrollToTrack) {
+            unbindService(cacheConnection);
+            scrollToTrack = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1669,7 +1678,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                     .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getListenerSlots()))).append(lineSeparator)
+                            Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1692,7 +1701,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     final PlaylistMode getPlaylistMode() {
@@ -1716,7 +1725,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
      */
     final void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {    
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1768,14 +1777,14 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         // Only restores visibility when both the timer and the time view exist. The text may have
         // been hidden mid-blink.
         if (positionTimer != null && timeCurrentView != null) {
-            positionTimer.stopBlinking();
+            positionTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void startTimeBlink() {
         if (positionTimer != null) {
-            positionTimer.startBlinking();
+            positionTimer.start();
         }
     }
 
@@ -1812,7 +1821,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setActivityClassName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         if (playlist != null) {
@@ -1851,13 +1860,13 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         if (activity.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkFormat();
-                if (!oldPlaylist.isEqualTo((Object) activity.playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isSameInstance((Object) activity.playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int offset = oldPlaylist.getCurrentIndex();
-                    if (offset == -1 || !AudioItem.areEqual(oldPlaylist.getItem(offset), activity.audioService.getCurrentItem())) {
+                    if (offset == -1 || !AudioItem.isSame(oldPlaylist.getItem(offset), activity.audioService.getCurrentItem())) {
                         AudioItem audioItem = activity.audioService.getCurrentItem();
                         if (audioItem != null) {
                             offset = newPlaylist.indexOf(audioItem);
@@ -1872,11 +1881,11 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                         newPlaylist.setCurrentIndex(offset);
                     }
                 }
-                newPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(activity.audioService.getState());
             }
 
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.notifyPlaylistChanged();
+            activity.audioService.updatePlaylist();
         }        
     }
     
@@ -1890,7 +1899,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);    
-            audioService.notifyPlaylistChanged();
+            audioService.updatePlaylist();
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1969,7 +1978,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             // the first track is played. The flag is cleared after one use.
             if (restorePending && playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isStarted() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);    
                 }
                 restorePending = false;

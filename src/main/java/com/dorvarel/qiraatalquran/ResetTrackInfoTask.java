@@ -13,21 +13,21 @@ final class ResetTrackInfoTask implements Runnable {
     }
 
     /**
-     * Same result as a null info in InfoCallback, but clearTrackInfo runs here before the fields
+     * Same result as a null info in InfoCallback, but the task is cleared here before the fields
      * are set, not after.
      */
     @Override
     public void run() {
         radio.removeDialog(3);
-        radio.hideRefreshProgress();
-        radio.clearTrackInfo();
+        radio.pendingTrackInfoItem = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updatePlaybackUi();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
