@@ -1473,7 +1473,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         }
         // The cache connection requests this screen's cache file once it is bound.
         if (!scrollToTrack) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {

@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,13 +31,30 @@ final class ServiceHost {
 	}
 
 	/**
-	 * Creates the service and makes bindService hand out its binder.
+	 * Creates the service and makes bindService hand out its binder. Robolectric matches a bind
+	 * intent by its action and component, so the binder is given for the class alone and with
+	 * each of the class's ACTION_ constants; the first service made bindable also answers any
+	 * other bind intent (AudioService's, whose actions are not constants).
 	 */
 	<T extends Service> T bindable(Class<T> type) {
+		boolean first = services.isEmpty();
 		T service = type.cast(service(type.getName()));
 		ComponentName name = new ComponentName(app, type);
-		shadowOf(app).setComponentNameAndServiceForBindService(name,
-				service.onBind(new Intent().setComponent(name)));
+		IBinder binder = service.onBind(new Intent().setComponent(name));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent().setComponent(name), name, binder);
+		for (Field field : type.getFields()) {
+			if (field.getName().startsWith("ACTION_") && field.getType() == String.class) {
+				try {
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+							new Intent((String) field.get(null)).setComponent(name), name, binder);
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		if (first)
+			shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
 		return service;
 	}
 
