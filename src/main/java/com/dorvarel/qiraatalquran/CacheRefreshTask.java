@@ -14,10 +14,10 @@ final class CacheRefreshTask extends AsyncTask {
 		boolean changed = false;
 		// Without both a playlist and a cache service nothing is touched, and the result is false.
 		if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-			boolean keepCache = AudioStateFlags.isKeepCache();
-			boolean autoDownload = AudioStateFlags.isAutoDownload();
+			boolean keepCache = AudioStateFlags.isKeepCached();
+			boolean autoDownload = AudioStateFlags.isQueueDownloads();
 			if (radio.audioService != null) {
-				boolean match = radio.playlist.matches(radio.audioService.getPlaylist());
+				boolean match = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 				AudioItem selectedItem;
 				// The service's current item counts only when the service holds this same
 				// playlist. Otherwise match is false, so no item is marked as playing below.
@@ -30,14 +30,14 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String key = item.getKey();
+						String key = item.getUri();
 						boolean sameAsSelected = item.isSameAs(selectedItem);
 						if (radio.audioCacheService.hasItem(key)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(key);
 							// A saved entry loses its flag, unless keepCache is on and hasNewHtml
 							// reports new content for the key.
-							if (cacheItem.isSaved()
-									&& (!keepCache || !Radio170886.hasNewHtml(radio, key))) {
+							if (cacheItem.isFlagged()
+									&& (!keepCache || !radio.isCached(key))) {
 								radio.audioCacheService.setFlag(key, false);
 								changed = true;
 							}
@@ -46,9 +46,8 @@ final class CacheRefreshTask extends AsyncTask {
 							// incomplete has both flags cleared. A PLAYING or STREAMING entry that
 							// is not the service's current item is reset to STOPPED.
 							if (autoDownload && (state == CacheState.QUEUED)) {
-								if (item.isRemote() && !item.getDownload().isComplete())
-									radio.audioCacheService.setFlags(item.getKey(), false,
-											false);
+								if (item.isDownloadable() && !item.getFileInfo().exists())
+									radio.audioCacheService.setFlag(item.getUri(), false);
 							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
 									&& (!match || !sameAsSelected)) {
 								radio.audioCacheService.setStatus(key, CacheState.STOPPED);
@@ -83,11 +82,11 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String key = item.getKey();
+						String key = item.getUri();
 						if (radio.audioCacheService.hasItem(key)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(key);
-							if (cacheItem.isSaved()
-									&& (!keepCache || !Radio170886.hasNewHtml(radio, key))) {
+							if (cacheItem.isFlagged()
+									&& (!keepCache || !radio.isCached(key))) {
 								radio.audioCacheService.setFlag(key, false);
 								changed = true;
 							}

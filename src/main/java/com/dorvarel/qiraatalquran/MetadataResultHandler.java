@@ -3,14 +3,14 @@ package com.dorvarel.qiraatalquran;
 /**
  * Replaces dialog 3 with the track info dialog 2, filled from the fetched metadata.
  */
-final class MetadataResultHandler implements MetadataListener {
+final class MetadataResultHandler implements InfoListener {
 	MetadataResultHandler(Radio170886 r, AudioItem a) {
 		radio = r;
 		audioItem = a;
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onInfoLoaded(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio170886.clearTrackInfo(radio);
 		radio.trackInfoTitle = audioItem.getTitle();
@@ -26,7 +26,7 @@ final class MetadataResultHandler implements MetadataListener {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = audioItem.getSubtitle();
+		radio.trackInfoDescription = audioItem.getDescription();
 		Radio170886.refreshTrackInfo(radio);
 		// The flag is set before dialog 2 opens. The dialog listeners clear it on click or cancel.
 		radio.showingTrackInfo = true;

@@ -32,11 +32,11 @@ final class PlaybackConnection implements ServiceConnection {
 			if ((playlist == null) || (playlist.size() == 0)) {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.updatePlaylist();
-				radio.audioService.setPlayMode(Radio170886.getPlayMode());
-			} else if (radio.playlist.isCompatibleWith(playlist)) {
+				radio.audioService.setRepeatMode(Radio170886.getPlayMode());
+			} else if (radio.playlist.isSameAs(playlist)) {
 				radio.playlist = playlist;
 				radio.audioService.updatePlaylist();
-				radio.audioService.setPlayMode(Radio170886.getPlayMode());
+				radio.audioService.setRepeatMode(Radio170886.getPlayMode());
 				Radio170886.getPlayMode();
 				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 				if (adapter != null)

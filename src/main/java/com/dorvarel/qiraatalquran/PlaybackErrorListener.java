@@ -25,8 +25,8 @@ final class PlaybackErrorListener implements PlaybackListener2 {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
-		Radio170886.showTrackInfo(radio, audioItem, metadata);
+	public final void onTrackLoaded(TrackMetadata metadata) {
+		radio.showTrackInfo(audioItem, metadata);
 	}
 
 	final AudioItem audioItem;

@@ -18,10 +18,10 @@ final class ProgressUpdater implements Runnable {
 				// receives -1.
 				if (position != -1) {
 					radio.seekBar.setProgress(position);
-					Radio170886.setCurrentTime(radio, Radio170886.getSoundTypeName(position));
+					radio.setCurrentTime(TimeFormatter.format(position));
 				} else {
 					radio.seekBar.setProgress(position);
-					Radio170886.setCurrentTime(radio, "0:00");
+					radio.setCurrentTime("0:00");
 				}
 				if (radio.audioService.isPlaying())
 					radio.seekBar.postDelayed(radio.timeUpdateTask, 1000L);
@@ -31,9 +31,9 @@ final class ProgressUpdater implements Runnable {
 				Radio170886.logState();
 				int position = radio.audioService.getPosition();
 				if (position != -1) {
-					Radio170886.setCurrentTime(radio, Radio170886.getSoundTypeName(position));
+					radio.setCurrentTime(TimeFormatter.format(position));
 				} else {
-					Radio170886.setCurrentTime(radio, "0:00");
+					radio.setCurrentTime("0:00");
 				}
 				if (radio.audioService.isPlaying())
 					radio.currentTimeView.postDelayed(radio.timeUpdateTask, 1000L);

@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,8 +88,8 @@ public class Radio170886 extends SherlockListActivity
 	
 	// Tasks and Threads
 	private final Handler handler = new Handler();
-	ProgressTimer progressTicker = new ProgressTimer(new ProgressTickHandler(this));
-	Runnable timeUpdateTask = new TimeUpdateTask(this);
+	ProgressTimer progressTicker = new ProgressTimer(new BlinkTask(this));
+	Runnable timeUpdateTask = new ProgressUpdater(this);
 	
 	// Services
 	AudioService audioService;
@@ -365,8 +366,8 @@ public class Radio170886 extends SherlockListActivity
 			
 			// Make it so
 			audioService.setPlaylist( playlist );
-			audioService.updateState();
-			audioService.setContinuous(false);
+			audioService.updatePlaylist();
+			audioService.setAutoResume(false);
 
 			// Restart the player
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -411,7 +412,7 @@ public class Radio170886 extends SherlockListActivity
 	 * Displays the formatted elapsed time in the appropriate {@link TextView}
 	 * @param t String containing formatted elapsed time
 	 */
-	private void setCurrentTime( String t ) {
+	void setCurrentTime( String t ) {
 		if ( currentTimeView == null ) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
@@ -451,22 +452,22 @@ public class Radio170886 extends SherlockListActivity
 	}
 	
 	/**
-	 * Starts the progress ticker and shows the elapsed time.
+	 * Ends the paused blinking of the elapsed time and shows it.
 	 */
 	private void startProgressTicker() {
 		// This does nothing until currentTimeView has been looked up.
 		if ( progressTicker != null && currentTimeView != null ) {
-			progressTicker.start();
+			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	/**
-	 * Stops the progress ticker.
+	 * Blinks the elapsed time while playback is paused.
 	 */
 	private void stopProgressTicker() {
 		if ( progressTicker != null ) {
-			progressTicker.stop();
+			progressTicker.start();
 		}
 	}
 	
@@ -567,7 +568,7 @@ public class Radio170886 extends SherlockListActivity
 					songTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if ( item != null && item.isUriShown() ) {
+			if ( item != null && item.showsUri() ) {
 				if ( msg.length() > 0 )
 					msg += " "; //$NON-NLS-1$
 				msg += item.getUri();
@@ -578,7 +579,7 @@ public class Radio170886 extends SherlockListActivity
 
 		// Fall back on show title
 		if ( msg.length() == 0 ) {
-			String podcastTitle = UiHelper.getAppTitle(
+			String podcastTitle = UiHelper.getStationName(
 				this, themeId);
 			msg = getString(R.string.listening_to,
 				podcastTitle);
@@ -634,7 +635,7 @@ public class Radio170886 extends SherlockListActivity
 				}
 				
 				// Append the URI when the item asks for it
-				boolean uriShown = item.isUriShown();
+				boolean uriShown = item.showsUri();
 				if ( uriShown ) {
 					if ( descriptionLabel.length() > 0 )
 						descriptionLabel += " "; //$NON-NLS-1$
@@ -682,13 +683,13 @@ public class Radio170886 extends SherlockListActivity
 			// If a request to refresh the list is pending, do it now
 			if ( pendingListSync && playlist != null  &&
 				 audioService != null ) {
-				// A pending sync starts track 0 only when the service is idle, or is stopped on a
-				// different playlist. A stopped service on this same list is left alone. The flag
+				// A pending sync starts track 0 only when the service is stopped, or is paused on a
+				// different playlist. A paused service on this same list is left alone. The flag
 				// stays set until a service and a playlist are both present.
 				Playlist p = audioService.getPlaylist();
 				boolean isSame = playlist.isSameAs(p);
-				if ( audioService.isIdle() ||
-				    (audioService.isStopped() && !isSame) )
+				if ( audioService.isStopped() ||
+				    (audioService.isPaused() && !isSame) )
 					playTrack(0);
 				pendingListSync = false;
 			}
@@ -703,12 +704,12 @@ public class Radio170886 extends SherlockListActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist current = audioService.getPlaylist();
 			if ( current != null ) {
-				Playlist.sync();
+				Playlist.prepare();
 				// If the service is playing a list that neither matches this activity's playlist
 				// nor is the same list as newPlaylist, the service keeps its own list untouched.
 				// Otherwise the service's current track is carried over to newPlaylist, so a
 				// reload does not change what is selected.
-				if ( !current.matches((Object) playlist) ) {
+				if ( !current.isSameInstance(playlist) ) {
 					if ( !current.isSameAs(newPlaylist) ) {
 						return;
 					}
@@ -735,10 +736,10 @@ public class Radio170886 extends SherlockListActivity
 				}
 				// This runs for any service that already had a playlist, so the new list reports
 				// the same playback state before it is handed over.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updateState();
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -784,7 +785,7 @@ public class Radio170886 extends SherlockListActivity
 		// The result is false without a bound cache service, or for a null or empty URI. Otherwise
 		// it is true only if the cache file exists at the time of the call.
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-			new File(audioCacheService.getCachePath(uri)).exists();
+			new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	public void onClick(View v) {
@@ -794,7 +795,7 @@ public class Radio170886 extends SherlockListActivity
 				if ( audioService != null ) {
 					// Make it so
 					audioService.setPlaylist( playlist );
-					audioService.updateState();
+					audioService.updatePlaylist();
 					
 					// Prepare the intent
 					Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -967,7 +968,7 @@ public class Radio170886 extends SherlockListActivity
 				if ( item != null ) {
 					// Live streams cannot become sounds, and a ringtone is refused on devices
 					// without telephony.
-					if ( item.getSourceType().isLiveStream() ) {
+					if ( item.getTrackType().isLiveStream() ) {
 						Toast.makeText(this, 
 							getString(
 								R.string.unable_to_set_live_stream,
@@ -1053,7 +1054,7 @@ public class Radio170886 extends SherlockListActivity
 							
 							// Fall back on show title
 							if ( descriptionLabel.length() == 0 ) {
-								String podcastTitle = UiHelper.getAppTitle(
+								String podcastTitle = UiHelper.getStationName(
 									this, themeId);
 								descriptionLabel = getString(
 									R.string.listening_to,
@@ -1086,7 +1087,7 @@ public class Radio170886 extends SherlockListActivity
 					// Get the item
 					AudioItem infoItem = playlist.getItem(which);
 					if ( infoItem != null ) {
-						if ( infoItem.getSourceType().isLiveStream() ) {
+						if ( infoItem.getTrackType().isLiveStream() ) {
 							trackInfoItem = infoItem;
 							showDialog( DIALOG_GET_TRACK_INFO_FROM_URL_PROGRESS );
 						} else {
@@ -1104,10 +1105,10 @@ public class Radio170886 extends SherlockListActivity
 					// cache service the call is direct; otherwise the cache service is started
 					// with the same request, here with AUTOPLAY true.
 					if ( keyItem != null &&
-						 keyItem.isCacheable() &&
-						 !keyItem.getSourceType().isLiveStream() ) {
+						 keyItem.isDownloadable() &&
+						 !keyItem.getTrackType().isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.download(
+							audioCacheService.downloadFile(
 									keyItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent(
@@ -1128,10 +1129,10 @@ public class Radio170886 extends SherlockListActivity
 					AudioItem keyItem = playlist.getItem(which);
 					// Same rule as download-and-play, except AUTOPLAY is false.
 					if ( keyItem != null &&
-						 keyItem.isCacheable() &&
-						 !keyItem.getSourceType().isLiveStream() ) {
+						 keyItem.isDownloadable() &&
+						 !keyItem.getTrackType().isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.download(
+							audioCacheService.downloadFile(
 									keyItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent(
@@ -1152,7 +1153,7 @@ public class Radio170886 extends SherlockListActivity
 				if ( playlist != null && audioCacheService != null ) {
 					AudioItem keyItem = playlist.getItem(which);
 					if ( keyItem != null ) {
-						audioCacheService.truncateDownload(keyItem.getUri());
+						audioCacheService.cancelDownload(keyItem.getUri());
 					}
 				}
 				break;
@@ -1171,9 +1172,9 @@ public class Radio170886 extends SherlockListActivity
 				if ( audioService != null && 
 					 playlist != null &&
 					 playlist.isSameAs(audioService.getPlaylist()) &&
-					 playlist.isCurrent(which) ) {
-					audioService.updateState();
-					audioService.setContinuous(false);
+					 playlist.isCurrentIndex(which) ) {
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -1184,10 +1185,10 @@ public class Radio170886 extends SherlockListActivity
 				if ( audioService != null && 
 					playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isCurrent(which) ) {
+					playlist.isCurrentIndex(which) ) {
 					// Stop it
-					audioService.updateState();
-					audioService.setContinuous(false);
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -1202,18 +1203,18 @@ public class Radio170886 extends SherlockListActivity
 					// download is cancelled. Cancelling uses the item key, where the other cache
 					// actions use the URI.
 					if ( ( playlist.isSameAs(audioService.getPlaylist()) &&
-						   playlist.isCurrent(which) ) ) {
-						audioService.updateState();
-						audioService.setContinuous(false);
+						   playlist.isCurrentIndex(which) ) ) {
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 						audioService.releasePlayer();
 						if ( audioCacheService != null ) {
-							audioCacheService.cancelDownload(
-									playlist.getItemKey(which), 0 );
+							audioCacheService.setProgress(
+									playlist.getItemUri(which), 0 );
 						}
 						changed = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.cancelDownload(
-								playlist.getItemKey(which), 0 );
+						audioCacheService.setProgress(
+								playlist.getItemUri(which), 0 );
 						changed = true;
 					} else {
 						changed = false;
@@ -1233,7 +1234,7 @@ public class Radio170886 extends SherlockListActivity
 					AudioItem keyItem = playlist.getItem(which);
 					if ( keyItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteDownload(
+							audioCacheService.deleteItem(
 								keyItem.getUri());
 						} else {
 							Intent intent = new Intent(
@@ -1278,7 +1279,7 @@ public class Radio170886 extends SherlockListActivity
 				if ( tv != null ) {
 					// If the color cannot be parsed, the title keeps its layout color.
 					try {
-						tv.setTextColor(ColorParser.parseColor("#bebebe")); //$NON-NLS-1$
+						tv.setTextColor(ColorParser.parse("#bebebe")); //$NON-NLS-1$
 					} catch ( IllegalArgumentException ex ) {
 						// Ignore
 					}
@@ -1301,11 +1302,11 @@ public class Radio170886 extends SherlockListActivity
 		// Initialize the ActionBar
 		if ( themeId == -1 ) {
 			// -1 means the theme has not been resolved yet.
-			themeId = UiHelper.getThemeId(this);
+			themeId = UiHelper.getThemeIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if ( actionBar != null ) {
-			UiHelper.setupActionBar( actionBar, false, styler.getIcon( this, "list" ) );  //$NON-NLS-1$
+			UiHelper.setupActionBar( actionBar, false, styler.get( this, "list" ) );  //$NON-NLS-1$
 			UiHelper.applyTheme(this, actionBar, themeId );
 		}
 		
@@ -1316,7 +1317,7 @@ public class Radio170886 extends SherlockListActivity
 		// Set background image
 		backgroundImage = (ImageView)findViewById( R.id.background_image );
 		if ( backgroundImage != null ) {
-			ImageLoader.loadInto(backgroundImage, 
+			ImageLoader.loadImage(backgroundImage, 
 				this.getResources(), 
 				R.drawable.radio170886_background_image  );
 		}
@@ -1417,10 +1418,10 @@ public class Radio170886 extends SherlockListActivity
 		// Volume keys control the music stream
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
-		LifecycleHelper.activityCreated(this,
+		LifecycleHelper.onCreate(this,
 			(LinearLayout)findViewById(R.id.contentLayout));
 		
-		ActivityHelper.register(this);
+		ActivityHelper.init(this);
 		
 		// Track orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1445,8 +1446,8 @@ public class Radio170886 extends SherlockListActivity
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this))
+				.setPositiveButton(android.R.string.ok, new DialogClickListener(this))
+				.setOnCancelListener(new DialogCancelListener(this))
 				.create();
 			break;
 		// This case only builds the dialog once. The lookup itself starts in onPrepareDialog,
@@ -1456,7 +1457,7 @@ public class Radio170886 extends SherlockListActivity
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new CancelTaskListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1476,8 +1477,8 @@ public class Radio170886 extends SherlockListActivity
 				ShareActionProvider provider =
 					(ShareActionProvider)shareItem.getActionProvider();
 				if ( provider != null ) {
-					provider.a("share_history.xml"); //$NON-NLS-1$
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml"); //$NON-NLS-1$
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1501,7 +1502,7 @@ public class Radio170886 extends SherlockListActivity
 	
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.activityDestroyed(this);
+		LifecycleHelper.onDestroy(this);
 		
 		// Clean up all members
 		super.onDestroy();
@@ -1627,7 +1628,7 @@ public class Radio170886 extends SherlockListActivity
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.activityPaused(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 
 		saveListState();
@@ -1827,7 +1828,7 @@ public class Radio170886 extends SherlockListActivity
 			if ( passInItem != null ) {
 				// hasNewHtml compares the item's URI with lastHtml. A null URI, or one equal to
 				// lastHtml, shows the item without stream metadata and no fetch is started.
-				if ( passInItem.getSourceType().isLiveStream() ) {
+				if ( passInItem.getTrackType().isLiveStream() ) {
 					// Fetch the stream's status page unless it matches the last one
 					if (hasNewHtml(passInItem.getUri())) {
 
@@ -1901,7 +1902,7 @@ public class Radio170886 extends SherlockListActivity
 		super.onRestart();
 		
 		if ( playlistExpandable ) {
-			LifecycleHelper.activityRestarted();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status =
 				Radio170886_PlaylistManager.readStatus(this);
 			// EXPANDED expands again from the track resources, and SAVED reloads the file with a
@@ -1934,7 +1935,7 @@ public class Radio170886 extends SherlockListActivity
 		}
 		
 		// Activity is now in the forefront
-		LifecycleHelper.activityResumed(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1983,7 +1984,7 @@ public class Radio170886 extends SherlockListActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.activityStarted(this);
+		LifecycleHelper.onStart(this);
 		
 		// Make sure ActionBar is current
 		UiHelper.updateActionBar(getSupportActionBar(), themeId);
@@ -2002,6 +2003,10 @@ public class Radio170886 extends SherlockListActivity
 				3);
 			bindService( intent, audioConnection, BIND_AUTO_CREATE );
 		}
+		// The cache service is bound for the screen's stay in front; its connection asks it for
+		// this screen's cache file.
+		bindService( new Intent(this, AudioCacheService.class), audioCacheConnection,
+			BIND_AUTO_CREATE );
 		
 		// Register for broadcasts
 		if ( audioServiceReceiver == null ) {
@@ -2079,6 +2084,7 @@ public class Radio170886 extends SherlockListActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(audioCacheConnection);
 		
 		// Forget the broadcast receivers
 		if ( audioServiceReceiver != null ) {
@@ -2104,7 +2110,7 @@ public class Radio170886 extends SherlockListActivity
 		// indicator does not come back on its own.
 		hideProgress();
 		
-		LifecycleHelper.activityStopped(this);
+		LifecycleHelper.onStop(this);
 	}
 	
 	@Override
@@ -2125,7 +2131,7 @@ public class Radio170886 extends SherlockListActivity
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if ( handler != null ) {
-			handler.post(new TrackInfoRunnable(this, item, metadata));
+			handler.post(new TrackInfoRunnable170886(this, item, metadata));
 		}
 	}
 	
@@ -2139,9 +2145,9 @@ public class Radio170886 extends SherlockListActivity
 			String lineSeparator = System.getProperty("line.separator"); //$NON-NLS-1$
 			// The stream's current song goes two line breaks below the item title, for example
 			// "Station", a blank line, then "Song".
-			if ( metadata.getCurrentSong().length() > 0 ) {
+			if ( metadata.getSongTitle().length() > 0 ) {
 				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator
-					+ metadata.getCurrentSong();
+					+ metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
@@ -2177,6 +2183,42 @@ public class Radio170886 extends SherlockListActivity
 		trackInfoDescription = item.getDescription();
 	}
 
+	static boolean logState() {
+		return defaultsEnabled;
+	}
+	
+	static void resumePlayback(Radio170886 radio) {
+		radio.stopProgressTicker();
+	}
+	
+	static RepeatMode getPlayMode() {
+		return RepeatMode.OFF;
+	}
+	
+	static void restorePlaylist(Radio170886 radio) {
+		radio.playTrack(0);
+	}
+	
+	static void restoreListState(Radio170886 radio) {
+		radio.pendingListSync = false;
+	}
+	
+	static void clearCacheState(Radio170886 radio) {
+		radio.audioCacheService = null;
+	}
+	
+	static void releaseTrackInfoTask(Radio170886 radio) {
+		radio.trackInfoTask = null;
+	}
+	
+	static void clearTrackInfo(Radio170886 radio) {
+		radio.trackInfoItem = null;
+	}
+	
+	static void refreshTrackInfo(Radio170886 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+	
 	boolean hasNewHtml(String html) {
 		return (html != null && !html.equals(lastHtml));
 	}
@@ -2324,7 +2366,7 @@ public class Radio170886 extends SherlockListActivity
 					if ( nowPlaying == null || nowPlaying.length() == 0 ) {
 						nowPlaying = radio.getString( R.string.no_track );
 					} else if ( radio.audioService != null &&
-						 radio.audioService.getPlaybackState() == PlaybackState.Stopped &&
+						 radio.audioService.getState() == PlaybackState.Stopped &&
 						 radio.statusText != null &&
 						 !radio.statusText.equals(radio.getString(R.string.no_track)) ) {
 						// Playback has ended but the title is not currently set to "no track"
@@ -2419,14 +2461,14 @@ public class Radio170886 extends SherlockListActivity
 					//  the new playlist object
 					if ( replacePlaylist ) {
 						radio.audioService.setPlaylist(radio.playlist);
-						radio.audioService.updateState();
+						radio.audioService.updatePlaylist();
 					}
 					
 					radio.updateNowPlaying();
 					// A paused track stays paused after the reload, so the ticker is stopped and
 					// the elapsed time does not advance.
 					if ( radio.audioService != null && radio.isPlayingPlaylist() &&
-						 radio.audioService.getPlaybackState() == PlaybackState.Paused ) {
+						 radio.audioService.getState() == PlaybackState.Paused ) {
 						radio.stopProgressTicker();
 					}
 				}
@@ -2470,7 +2512,7 @@ public class Radio170886 extends SherlockListActivity
 					//  the new playlist object
 					if ( replacePlaylist ) {
 						radio.audioService.setPlaylist(radio.playlist);
-						radio.audioService.updateState();
+						radio.audioService.updatePlaylist();
 					}
 				}
 				

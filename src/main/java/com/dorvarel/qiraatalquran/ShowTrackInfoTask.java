@@ -21,7 +21,7 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = audioItem.getSubtitle();
+		radio.trackInfoDescription = audioItem.getDescription();
 		Radio170886.refreshTrackInfo(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -10,18 +10,23 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The host's part of running the app under Robolectric, which records started and bound services
  * but runs none: this creates the app's services, hands a bound client the service's own binder,
- * and delivers every started intent to its service's onStartCommand.
+ * and delivers every other started intent to its service's onStartCommand.
  */
 final class ServiceHost {
 
 	private final Application app;
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	/** Bind intents, which Robolectric records among the started ones too. */
+	private final List<Intent.FilterComparison> bindIntents = new ArrayList<Intent.FilterComparison>();
 	private int startId;
 
 	ServiceHost(Application app) {
@@ -29,13 +34,18 @@ final class ServiceHost {
 	}
 
 	/**
-	 * Creates the service and makes bindService hand out its binder.
+	 * Creates the service and makes bindService hand out its binder for intents with each of the
+	 * given actions (null for none) that name the service.
 	 */
-	<T extends Service> T bindable(Class<T> type) {
+	<T extends Service> T bindable(Class<T> type, String... actions) {
 		T service = type.cast(service(type.getName()));
 		ComponentName name = new ComponentName(app, type);
-		shadowOf(app).setComponentNameAndServiceForBindService(name,
-				service.onBind(new Intent().setComponent(name)));
+		for (String action : actions) {
+			Intent intent = new Intent(action).setComponent(name);
+			bindIntents.add(new Intent.FilterComparison(intent));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+					service.onBind(intent));
+		}
 		return service;
 	}
 
@@ -54,23 +64,18 @@ final class ServiceHost {
 	}
 
 	/**
-	 * Delivers the started intents and runs the main looper until nothing new is started or
-	 * posted for a while, or the time is up; services' own threads go on meanwhile.
+	 * Delivers the started intents and runs the main looper, its clock moving on by 100 ms a step,
+	 * for the given time of that clock; services' own threads go on meanwhile.
 	 */
 	void run(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		int quiet = 0;
-		while (quiet < 5 && System.currentTimeMillis() < end) {
-			boolean busy = false;
+		for (long step = 0; step < millis; step += 100) {
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-				busy = true;
-				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+				if (!bindIntents.contains(new Intent.FilterComparison(intent)))
+					service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
 			}
-			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
-			shadowOf(Looper.getMainLooper()).idle();
-			quiet = busy ? 0 : quiet + 1;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
-				Thread.sleep(40);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;

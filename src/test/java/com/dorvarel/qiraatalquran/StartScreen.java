@@ -33,14 +33,9 @@ public class StartScreen {
 		String name = System.getProperty("screen", "Radio170886");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
 		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
-		for (String service : new String[] { "AudioService", "AudioCacheService" }) {
-			try {
-				host.bindable(Class.forName(getClass().getPackage().getName() + "." + service)
-						.asSubclass(android.app.Service.class));
-			} catch (ClassNotFoundException e) {
-				System.out.println("(" + service + " is not in the build)");
-			}
-		}
+		host.bindable(AudioService.class,
+				"com.dorvarel.qiraatalquran.audio.action.START");
+		host.bindable(AudioCacheService.class, (String) null);
 		Activity activity = Robolectric.buildActivity(
 				Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class))
 				.setup().get();
