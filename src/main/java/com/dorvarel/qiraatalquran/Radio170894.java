@@ -1471,10 +1471,9 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra(PLAYER_TYPE_KEY, 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache connection requests this screen's cache file once it is bound.
-        if (!scrollToTrack) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        // The cache service is bound while the screen is started; its connection requests this
+        // screen's cache file.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         if (audioServiceReceiver == null) {
             // CATEGORY_DEFAULT is added to each filter, so the broadcasts sent to these receivers
@@ -1534,10 +1533,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             // Both flags are reset so the next onStart binds again.
             serviceStartRequested = false;        
         }
-        if (scrollToTrack) {
-            unbindService(cacheConnection);
-            scrollToTrack = false;
-        }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
