@@ -219,7 +219,7 @@ public class PlaylistManagerTest {
 	/** Serves the station's M3U playlist on port 8765, once the latch is released. */
 	private static HttpServer station(CountDownLatch requested, CountDownLatch release)
 			throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+		HttpServer server = ScreenTest.stationServer();
 		server.createContext("/playlist.m3u", exchange -> {
 			requested.countDown();
 			try {

@@ -73,16 +73,7 @@ public abstract class ScreenTest {
 
 	@Before
 	public void startScreen() throws IOException, InterruptedException {
-		// The port may be taken for a moment by another run of these tests on the same machine.
-		for (int tries = 0; station == null; ++tries) {
-			try {
-				station = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-			} catch (BindException e) {
-				if (tries == 300)
-					throw e;
-				Thread.sleep(200);
-			}
-		}
+		station = stationServer();
 		serve("/7.html", "text/html", STATUS_PAGE.getBytes("UTF-8"));
 		serve("/playlist.m3u", "audio/x-mpegurl",
 				"#EXTM3U\n#EXTINF:-1,Evening recitation\nfiles/recitation.wav\n".getBytes("UTF-8"));
@@ -94,6 +85,22 @@ public abstract class ScreenTest {
 		controller = Robolectric.buildActivity(screenClass).setup();
 		screen = controller.get();
 		host.run(3000);
+	}
+
+	/**
+	 * An in-process server on the station's port, which the shipped arrays name. The port may be
+	 * taken for a moment by another run of these tests on the same machine.
+	 */
+	static HttpServer stationServer() throws IOException, InterruptedException {
+		for (int tries = 0;; ++tries) {
+			try {
+				return HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+			} catch (BindException e) {
+				if (tries == 300)
+					throw e;
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	private void serve(String path, String type, byte[] body) {
