@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
  */
 final class CacheRefreshTaskB extends AsyncTask
 {	
-	RadioOne radio;
+	Radio170891 radio;
 	
 	@Override
 	protected final void onCancelled()
@@ -23,39 +23,39 @@ final class CacheRefreshTaskB extends AsyncTask
 		boolean changed = false;
 		
 		// Without a playlist or a bound cache service nothing is touched and false is returned.
-		if(radio.playlist != null && radio.audioCacheService != null)
+		if(radio.mPlaylist != null && radio.mAudioCacheService != null)
 		{
-			boolean keepNew = AudioStateFlags.keepNewTracks();
-			boolean isOffline = AudioStateFlags.isOffline();
+			boolean keepNew = AudioStateFlags.isKeepCached();
+			boolean isOffline = AudioStateFlags.isQueueDownloads();
 			
-			int size = radio.playlist.size();
-			if(radio.audioService != null)
+			int size = radio.mPlaylist.size();
+			if(radio.mAudioService != null)
 			{
-				boolean inPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+				boolean inPlaylist = radio.mPlaylist.isSameAs(radio.mAudioService.getPlaylist());
 				// When the service is playing a different playlist, matching against
 				// AudioItem.empty() means no entry counts as playing.
-				AudioItem playingItem = inPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem playingItem = inPlaylist ? radio.mAudioService.getCurrentItem() : AudioItem.empty();
 				for(int i = 0; i < size; i++)
 				{
 					// Checked per entry so a cancel stops the scan early; changes already made
 					// stay applied.
 					if(isCancelled()) break;
-					AudioItem item = radio.playlist.get(i);
+					AudioItem item = radio.mPlaylist.getItem(i);
 					if(item != null)
 					{
-						String path = item.getPath();
-						boolean isPlaying = item.matches(playingItem);
+						String path = item.getUri();
+						boolean isPlaying = item.isSameAs(playingItem);
 						
-						if(radio.audioCacheService.hasItem(path))
+						if(radio.mAudioCacheService.hasItem(path))
 						{
-							CacheItem ci = radio.audioCacheService.getItem(path);
+							CacheItem ci = radio.mAudioCacheService.getItem(path);
 							if(ci.isFlagged())
 							{
 								// The flag is kept only for new tracks, and only while
 								// keepNewTracks is on.
-								if(!keepNew || !radio.isNewTrack(path))
+								if(!keepNew || !radio.isCached(path))
 								{
-									radio.audioCacheService.setFlag(path, false);
+									radio.mAudioCacheService.setFlag(path, false);
 									changed = true;
 								}						
 							}
@@ -66,9 +66,9 @@ final class CacheRefreshTaskB extends AsyncTask
 							// refresh.
 							if(isOffline && cs == CacheState.QUEUED)
 							{
-								if(item.isDownloadable() && !item.getOptions().isPinned())
+								if(item.isDownloadable() && !item.getFileInfo().exists())
 								{
-									radio.audioCacheService.setFlags(item.getPath(), false, false);
+									radio.mAudioCacheService.setFlag(item.getUri(), false);
 								}
 							}
 							else if(cs == CacheState.PLAYING || cs == CacheState.STREAMING)
@@ -77,7 +77,7 @@ final class CacheRefreshTaskB extends AsyncTask
 								// item is reset to STOPPED.
 								if(!inPlaylist || !isPlaying)
 								{
-									radio.audioCacheService.setStatus(path, CacheState.STOPPED);
+									radio.mAudioCacheService.setStatus(path, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -87,22 +87,22 @@ final class CacheRefreshTaskB extends AsyncTask
 						// state from the service: streaming, playing or paused.
 						if(inPlaylist && isPlaying)
 						{
-							if(radio.audioService.isPlaying())
+							if(radio.mAudioService.isPlaying())
 							{
-								if(radio.audioService.isStreaming())
+								if(radio.mAudioService.isStreaming())
 								{
-									radio.audioCacheService.setStatus(path, CacheState.STREAMING);
+									radio.mAudioCacheService.setStatus(path, CacheState.STREAMING);
 									changed = true;
 								}
 								else
 								{
-									radio.audioCacheService.setStatus(path, CacheState.PLAYING);
+									radio.mAudioCacheService.setStatus(path, CacheState.PLAYING);
 									changed = true;
 								}
 							}
-							else if(radio.audioService.isPaused())
+							else if(radio.mAudioService.isPaused())
 							{
-								radio.audioCacheService.setStatus(path, CacheState.PAUSED);
+								radio.mAudioCacheService.setStatus(path, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -116,18 +116,18 @@ final class CacheRefreshTaskB extends AsyncTask
 				for(int i = 0; i < size; i++)
 				{
 					if(isCancelled()) break;
-					AudioItem item = radio.playlist.get(i);
+					AudioItem item = radio.mPlaylist.getItem(i);
 					if(item != null)
 					{
-						String path = item.getPath();
-						if(radio.audioCacheService.hasItem(path))
+						String path = item.getUri();
+						if(radio.mAudioCacheService.hasItem(path))
 						{
-							CacheItem ci = radio.audioCacheService.getItem(path);
+							CacheItem ci = radio.mAudioCacheService.getItem(path);
 							if(ci.isFlagged())
 							{
-								if(!keepNew || !radio.isNewTrack(path))
+								if(!keepNew || !radio.isCached(path))
 								{
-									radio.audioCacheService.setFlag(path, false);
+									radio.mAudioCacheService.setFlag(path, false);
 									changed = true;
 								}						
 							}						

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 final class DialogCancelListenerOne implements DialogInterface.OnCancelListener
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
-	DialogCancelListenerOne(RadioOne radio) { this.radio = radio; }
+	DialogCancelListenerOne(Radio170891 radio) { this.radio = radio; }
 
 	/**
 	 * Cancelling the dialog clears showingTrackInfo, the same as the OK button does.
 	 */
 	public final void onCancel(DialogInterface dialog)
 	{
-		radio.showingTrackInfo = false;	
+		radio.mTrackInfoDialogIsVisible = false;	
 	}
 }

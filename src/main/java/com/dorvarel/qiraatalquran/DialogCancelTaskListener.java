@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class DialogCancelTaskListener implements DialogInterface.OnCancelListener
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
-	DialogCancelTaskListener(RadioOne radio)
+	DialogCancelTaskListener(Radio170891 radio)
 	{
 		this.radio = radio;
 	}
@@ -17,11 +17,11 @@ final class DialogCancelTaskListener implements DialogInterface.OnCancelListener
 	 */
 	public final void onCancel(DialogInterface dialog)
 	{
-		if(radio.trackInfoTask != null)
+		if(radio.mTrackInfoLoader != null)
 		{
-			radio.trackInfoTask.cancel(true);
-			radio.updateTrackInfoView();
-			radio.resetLoadingState();
+			radio.mTrackInfoLoader.cancel(true);
+			radio.mTrackInfoLoader = null;
+			radio.mPendingInfoItem = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 final class DialogOkClickListener implements DialogInterface.OnClickListener
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
-	DialogOkClickListener(RadioOne radio) { this.radio = radio; }
+	DialogOkClickListener(Radio170891 radio) { this.radio = radio; }
 	
 	/**
 	 * OK clears showingTrackInfo, the same as cancelling the dialog does.
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		radio.showingTrackInfo = false;	
+		radio.mTrackInfoDialogIsVisible = false;	
 	}
 }

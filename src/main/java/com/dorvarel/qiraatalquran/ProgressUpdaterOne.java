@@ -2,9 +2,9 @@ package com.dorvarel.qiraatalquran;
 
 final class ProgressUpdaterOne implements Runnable
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
-	ProgressUpdaterOne(RadioOne radio) { this.radio = radio; }
+	ProgressUpdaterOne(Radio170891 radio) { this.radio = radio; }
 	
 
 	/**
@@ -13,49 +13,48 @@ final class ProgressUpdaterOne implements Runnable
 	 */
 	public final void run()
 	{		
-		if(radio.audioService != null)
+		if(radio.mAudioService != null)
 		{
-			if(radio.seekBar != null)
+			if(radio.mSeekBar != null)
 			{
-				int pos = radio.audioService.getPosition();
+				int pos = radio.mAudioService.getPosition();
 				
 				// A position of -1 is shown as 0:00.
 				if(pos != -1)
 				{
-					radio.seekBar.setProgress(pos);
-					radio.setTimeText(RadioOne.formatTime(pos));
+					radio.mSeekBar.setProgress(pos);
+					radio.setTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
-					radio.seekBar.setProgress(pos);
+					radio.mSeekBar.setProgress(pos);
 					radio.setTimeText("0:00");
 				}				
 				
-				if(radio.audioService.isPlaying())
+				if(radio.mAudioService.isPlaying())
 				{
-					radio.seekBar.postDelayed(radio.positionUpdater, 1000);
+					radio.mSeekBar.postDelayed(radio.mUpdateTime, 1000);
 				}
 			}
 			else
 			{
 				// Without a seek bar, currentTimeView posts the next update, so it must exist in
 				// that case.
-				RadioOne.logServiceState();
 				
-				int pos = radio.audioService.getPosition();
+				int pos = radio.mAudioService.getPosition();
 				
 				if(pos != -1)
 				{
-					radio.setTimeText(RadioOne.formatTime(pos));
+					radio.setTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
 					radio.setTimeText("0:00");
 				}
 				
-				if(radio.audioService.isPlaying())
+				if(radio.mAudioService.isPlaying())
 				{
-					radio.currentTimeView.postDelayed(radio.positionUpdater, 1000);
+					radio.mTimeCurrentView.postDelayed(radio.mUpdateTime, 1000);
 				}
 			}
 		}

@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
   private final Handler handler = new Handler();
   /** Playlist to play. */
   Playlist mPlaylist;
-  PlaylistRequest mPlaylistRequest;
+  Intent mPlaylistRequest;
   /** Base background image. */
   private ImageView backgroundImageView;
   /** Play button on bottom. */
@@ -139,7 +140,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
   AudioCacheService mAudioCacheService;
   boolean mAutoPlayPending;
   private boolean mRetainingConfig;
-  ProgressTimer mProgressHelper = new ProgressTimer(new ProgressTimerListener(this));
+  ProgressTimer mProgressHelper = new ProgressTimer(new ToggleVisibilityRunnableOne(this));
   /** Used to set on-screen times. */
   Runnable mUpdateTime = new ProgressUpdaterOne(this);
   private int mDisplayRotation = -1;
@@ -209,7 +210,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
     // Get the action bar, and do some basic initialization.
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      UiHelper.setupActionBar(actionBar, false, themeHelper.getThemeResource(this, "list"));
+      UiHelper.setupActionBar(actionBar, false, themeHelper.get(this, "list"));
       UiHelper.applyTheme(this, actionBar, themeIndex);
     }
 
@@ -219,7 +220,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
 
     backgroundImageView = (ImageView) findViewById(R.id.background_image);
     if (backgroundImageView != null) {
-      ImageLoader.load(backgroundImageView, getResources(), backgroundImageId);
+      ImageLoader.loadImage(backgroundImageView, getResources(), backgroundImageId);
     }
 
     View background = findViewById(R.id.background_frosting);
@@ -276,14 +277,14 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
         loadPlaylist(maxAge);
       } else {
         mPlaylist = new PlaylistBuilder(this)
-                .setPath(PLAYLIST_FOLDER + "/" + PLAYLIST_DATA_NAME)
-                .fromResources(this,
+                .setName(PLAYLIST_FOLDER + "/" + PLAYLIST_DATA_NAME)
+                .addTracks(this,
                         R.array.Radio170891_track_files,
                         R.array.Radio170891_track_titles,
                         R.array.Radio170891_track_descriptions,
                         R.array.Radio170891_track_types)
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                .setMode(getPlaylistMode())
+                .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName())
                 .build();
@@ -311,7 +312,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
     // LifecycleHelper receives the content layout. mDisplayRotation stays -1 if no display is
     // returned.
     LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-    WindowHelper.apply(this);
+    ActivityHelper.init(this);
     Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -399,7 +400,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
         }
         if (ringtoneItem != null) {
           // Live streams cannot become ringtones, notification sounds or alarms.
-          if (ringtoneItem.getPlayerType().isStream()) {
+          if (ringtoneItem.getTrackType().isLiveStream()) {
             String text = ringtoneTypeName(type);
             text = getString(R.string.unable_to_set_live_stream, text);
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -485,9 +486,9 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
 
       if (mNeedsRefresh && mPlaylist != null && mAudioService != null) {
         final boolean isServicePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-        // The restart from track 0 happens only if the service is still preparing, or is paused on
+        // The restart from track 0 happens only if the service is stopped, or is paused on
         // a different list.
-        if (mAudioService.isPreparing()
+        if (mAudioService.isStopped()
                 || (mAudioService.isPaused() && !isServicePlaylist)) {
           playTrack(0);
         }
@@ -501,7 +502,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
    * @param item The selected item.
    * @param info The selected item info.
    */
-  private void showMetadataLater(AudioItem item, TrackMetadata info) {
+  void showMetadataLater(AudioItem item, TrackMetadata info) {
     // The loader and pending item are cleared first so the fetch counts as finished. Posting to
     // the handler delivers the result after the current callback returns.
     mTrackInfoLoader = null;
@@ -530,7 +531,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
       // Five lines are built: online or offline (any non-zero server status counts as online),
       // current and unique listeners, peak listeners, max listeners, and bitrate.
       mTrackInfoShoutcast = new StringBuilder()
-              .append(info.getServerStatus() != 0
+              .append(info.getStatus() != 0
                       ? getString(R.string.metadata_status_online)
                       : getString(R.string.metadata_status_offline))
               .append(lineSeparator)
@@ -564,7 +565,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
     if (mPlaylist != null) {
       // The mode is applied to both this activity's list and the service's list, which may be
       // different objects.
-      mPlaylist.setShuffleMode(mode);
+      mPlaylist.setPlaylistMode(mode);
     }
 
     Playlist servicePlaylist = null;
@@ -573,7 +574,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
     }
 
     if (servicePlaylist != null) {
-      servicePlaylist.setShuffleMode(mode);
+      servicePlaylist.setPlaylistMode(mode);
     }
 
     SharedPreferences preferences =
@@ -667,7 +668,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
   boolean isCached(String uri) {
     // This is false when the cache service is not bound or the URI is null or empty.
     return mAudioCacheService != null && uri != null && uri.length() > 0
-            && new File(mAudioCacheService.getCachedFilePath(uri)).exists();
+            && new File(mAudioCacheService.getPath(uri)).exists();
   }
 
   /** Returns true if we haven't loaded this HTML yet.
@@ -682,12 +683,12 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
   /** Play the specified track within the audio list being displayed.
    * @param trackIndex The index of the track to play.
    */
-  private void playTrack(int trackIndex) {
+  void playTrack(int trackIndex) {
     // Set the index of the playing track in the playlist.
     if (mPlaylist != null) {
       // The index is set on mPlaylist before the list is handed to the service, so the service
       // starts at the chosen track.
-      mPlaylist.setIndex(trackIndex);
+      mPlaylist.setCurrentIndex(trackIndex);
     }
 
     // Make sure the item at trackIndex exists.
@@ -696,9 +697,9 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
     if (item != null && mAudioService != null) {
       // Explicitly set our current playlist on the audio service.
       mAudioService.setPlaylist(mPlaylist);
-      mAudioService.refreshPlayer();
+      mAudioService.updatePlaylist();
       // Auto start is turned off before the play request, and the play intent decides what starts.
-      mAudioService.setAutoStart(false);
+      mAudioService.setAutoResume(false);
 
       Intent playIntent = new Intent(
               mAudioService.getPlayAction(),
@@ -733,8 +734,8 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
       // holds some other list, the method returns without handing this one over.
       Playlist servicePlaylist = mAudioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
-        if (!servicePlaylist.contains(mPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isSameInstance(mPlaylist)) {
           if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
@@ -743,14 +744,14 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
           // looked up in the new list. The lookup is by item first and then by URI. If nothing
           // matches, the index stays -1 and is not applied.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                   mAudioService.getCurrentItem())) {
             // The service's current index doesn't match; try to get it from the item.
             AudioItem serviceCurrentItem = mAudioService.getCurrentItem();
             if (serviceCurrentItem != null) {
               index = playlist.indexOf(serviceCurrentItem);
               if (index == -1) {
-                index = playlist.indexOf(serviceCurrentItem.getUri());
+                index = playlist.indexOfUri(serviceCurrentItem.getUri());
               }
             } else {
               index = -1;
@@ -759,18 +760,18 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
 
           // If we found the right index, set it.
           if (playlist.isValidIndex(index)) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
           }
         }
 
         // Sync player state.
-        playlist.setPlaybackState(mAudioService.getPlaybackState());
+        playlist.setPlaybackState(mAudioService.getState());
       }
 
       // This is reached both when the service already had a playlist and when it had none. In the
       // second case, no index or state is copied first.
       mAudioService.setPlaylist(playlist);
-      mAudioService.refreshPlayer();
+      mAudioService.updatePlaylist();
     }
   }
 
@@ -820,7 +821,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
   /** Set the current time label.
    * @param text The text to use for the label.
    */
-  private void setTimeText(final String text) {
+  void setTimeText(final String text) {
     if (mTimeCurrentView == null) {
       mTimeCurrentView =
               (TextView) findViewById(R.id.time_current);
@@ -856,9 +857,9 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
             Radio170891_PlaylistManager.class);
     PlaylistBuilder builder = new PlaylistBuilder(this);
     Playlist playlist = builder
-            .setPath(PLAYLIST_FOLDER + "/" + PLAYLIST_DATA_NAME)
+            .setName(PLAYLIST_FOLDER + "/" + PLAYLIST_DATA_NAME)
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-            .setMode(getPlaylistMode())
+            .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(RepeatMode.OFF)
             .setOwner(getClass().getName())
             .build();
@@ -900,9 +901,9 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
     PlaylistMode mode = PlaylistMode.SEQUENTIAL;
     if (mode == null) {
       if (mPlaylist != null) {
-        mode = mPlaylist.getShuffleMode();
+        mode = mPlaylist.getPlaylistMode();
       } else if (mAudioService != null) {
-        mode = mAudioService.getShuffleMode();
+        mode = mAudioService.getPlaylistMode();
       } else {
         mode = PlaylistMode.SEQUENTIAL;
       }
@@ -956,8 +957,8 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
     String description = "";
 
     // Music is playing, or we have an active track selection.
-    if (mAudioService != null && mAudioService.isTrackActive()) {
-      String title = mAudioService.getTitle();
+    if (mAudioService != null && mAudioService.hasCurrentTrack()) {
+      String title = mAudioService.getNowPlayingText();
       // The service title is shared unless it is the no-track text. A URI, when the item shows
       // one, is added after a space.
       if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -980,7 +981,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
     // If nothing else produced text, the theme name is shared.
     if (description.length() == 0) {
       description =
-              getString(R.string.listening_to, UiHelper.getThemeName(this, themeIndex));
+              getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
     }
 
     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1014,10 +1015,10 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
   /** Update status text and set time display. */
   final void refreshNowPlaying() {
     if (mAudioService != null && isPlaylistActive()) {
-      final boolean isActive = mAudioService.isTrackActive();
+      final boolean isActive = mAudioService.hasCurrentTrack();
       if (isActive) {
         if (mCurrentTrackTitle == null) {
-          setTitleText(mAudioService.getTitle());
+          setTitleText(mAudioService.getNowPlayingText());
         }
 
         int position = mAudioService.getPosition();
@@ -1080,7 +1081,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
         // Play button was clicked.
         if (mAudioService != null) {        // Set playlist on the audio service.
           mAudioService.setPlaylist(mPlaylist);
-          mAudioService.refreshPlayer();
+          mAudioService.updatePlaylist();
 
           Intent audioIntent = new Intent(
                   mAudioService.getPlayAction(),
@@ -1122,7 +1123,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
         // selection moves, and the list is redrawn to show it.
         if (isPlaylistActive()) {
           Intent audioIntent = new Intent(
-                  mAudioService.getPrevAction(),
+                  mAudioService.getPreviousAction(),
                   null,
                   this,
                   mAudioService.getClass());
@@ -1148,7 +1149,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
           startService(audioIntent);
         } else {
           if (mPlaylist != null) {
-            mPlaylist.advance(TrackAdvanceReason.MANUAL);
+            mPlaylist.moveToNext(TrackAdvanceReason.MANUAL);
             BaseAdapter adapter = (BaseAdapter) getListAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1235,7 +1236,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
                 // The theme name is used as a fallback if the description comes out empty.
                 if (description.length() == 0) {
                   description = getString(R.string.listening_to,
-                          UiHelper.getThemeName(this, themeIndex));
+                          UiHelper.getStationName(this, themeIndex));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1261,7 +1262,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
           if (mPlaylist != null) {
             final AudioItem trackAt = mPlaylist.getItem(trackIndex);
             if (trackAt != null) {
-              trackAt.getPlayerType().isStream();
+              trackAt.getTrackType().isLiveStream();
               mPendingInfoItem = trackAt;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1271,14 +1272,14 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
         case 11:
           if (mPlaylist != null) {
             final AudioItem trackAt = mPlaylist.getItem(trackIndex);
-            if (trackAt != null && trackAt.isCacheable()
-                    && !trackAt.getPlayerType().isStream()) {
+            if (trackAt != null && trackAt.isDownloadable()
+                    && !trackAt.getTrackType().isLiveStream()) {
               // Download and play when done.
               if (mAudioCacheService != null) {
                 // The third argument matches the AUTOPLAY extra sent when the cache service is not
                 // bound, and it is true here. Only cacheable files that are not streams are
                 // downloaded.
-                mAudioCacheService.download(trackAt.getUri(), false, true);
+                mAudioCacheService.downloadFile(trackAt.getUri(), false, true);
               } else {
                 Intent intent = new Intent(
                         "com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
@@ -1296,10 +1297,10 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
         case 12:
           if (mPlaylist != null) {
             final AudioItem trackAt = mPlaylist.getItem(trackIndex);
-            if (trackAt != null && trackAt.isCacheable()
-                    && !trackAt.getPlayerType().isStream()) {
+            if (trackAt != null && trackAt.isDownloadable()
+                    && !trackAt.getTrackType().isLiveStream()) {
               if (mAudioCacheService != null) {
-                mAudioCacheService.download(trackAt.getUri(), false, false);
+                mAudioCacheService.downloadFile(trackAt.getUri(), false, false);
               } else {
                 Intent intent = new Intent(
                         "com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
@@ -1338,9 +1339,9 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
           if (mAudioService != null && mPlaylist != null) {
             // Pause the track if it's in the service's playlist.
             if (mPlaylist.isSameAs(mAudioService.getPlaylist())
-                    && mPlaylist.isSelectable(trackIndex)) {
-              mAudioService.refreshPlayer();
-              mAudioService.setAutoStart(false);
+                    && mPlaylist.isValidIndex(trackIndex)) {
+              mAudioService.updatePlaylist();
+              mAudioService.setAutoResume(false);
 
               Intent intent = new Intent(
                       mAudioService.getPauseAction(),
@@ -1356,9 +1357,9 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
           if (mAudioService != null && mPlaylist != null) {
             // Stop the track if it's in the service's playlist.
             if (mPlaylist.isSameAs(mAudioService.getPlaylist())
-                    && mPlaylist.isSelectable(trackIndex)) {
-              mAudioService.refreshPlayer();
-              mAudioService.setAutoStart(false);
+                    && mPlaylist.isValidIndex(trackIndex)) {
+              mAudioService.updatePlaylist();
+              mAudioService.setAutoResume(false);
 
               Intent intent = new Intent(
                       mAudioService.getStopAction(),
@@ -1377,20 +1378,20 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
             // When the service plays this track's list, playback is stopped before the saved
             // position is reset to 0.
             if (mPlaylist.isSameAs(mAudioService.getPlaylist())
-                    && mPlaylist.isSelectable(trackIndex)) {
-              mAudioService.refreshPlayer();
-              mAudioService.setAutoStart(false);
-              mAudioService.stopCurrent();
+                    && mPlaylist.isValidIndex(trackIndex)) {
+              mAudioService.updatePlaylist();
+              mAudioService.setAutoResume(false);
+              mAudioService.releasePlayer();
               if (mAudioCacheService != null) {
                 // Progress is keyed by the track's file name, not by its URI.
-                mAudioCacheService.setProgress(mPlaylist.getFileName(trackIndex), 0);
+                mAudioCacheService.setProgress(mPlaylist.getItemUri(trackIndex), 0);
               }
 
               refresh = true;
             } else if (mAudioCacheService != null) {
               // For other lists, only the stored progress is reset, and this needs the cache
               // service.
-              mAudioCacheService.setProgress(mPlaylist.getFileName(trackIndex), 0);
+              mAudioCacheService.setProgress(mPlaylist.getItemUri(trackIndex), 0);
               refresh = true;
             }
 
@@ -1535,8 +1536,8 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
       if (shareItem != null) {
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (shareActionProvider != null) {
-          shareActionProvider.a("share_history.xml");
-          shareActionProvider.a(createShareIntent());
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
+          shareActionProvider.setShareIntent(createShareIntent());
         }
       }
     } else {
@@ -1865,7 +1866,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
       // dialog is filled with empty metadata. A file is read as an asset or as a stream, depending
       // on the item.
       if (item != null) {
-        if (item.getPlayerType().isStream()) {
+        if (item.getTrackType().isLiveStream()) {
           if (isNewHtml(item.getUri())) {
             mPendingInfoItem = item;
             TrackListenerRadioOne listener = new TrackListenerRadioOne(this, item);
@@ -2012,7 +2013,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
     LifecycleHelper.onStart(this);
 
     // Refresh theme in the action bar.
-    UiHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+    UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
     // The default play mode is read again on every start.
     mPlaybackMode = PodcastPreferences.getDefaultPlayMode(this);
     // mBindCalled stops a second bind while the first is still waiting for its connection
@@ -2028,6 +2029,12 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
 
       intent.putExtra("com.dorvarel.qiraatalquran.extra.PLAYER_TYPE", 3);
       bindService(intent, mAudioConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // The cache service is bound the same way; its connection loads this screen's cache file.
+    if (!mAutoPlayPending) {
+      bindService(new Intent(this, AudioCacheService.class), mCacheConnection,
+              Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
@@ -2102,6 +2109,11 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
       mBindCalled = false;
     }
 
+    if (mAutoPlayPending) {
+      unbindService(mCacheConnection);
+      mAutoPlayPending = false;
+    }
+
     // Receivers registered in onStart are unregistered here so none stay registered while the
     // activity is stopped.
     if (mAudioServiceReceiver != null) {
@@ -2156,7 +2168,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
           // would make that check compare against the newly loaded list instead.
           mPlaylist = playlist;
           mPlaylist.setRepeatMode(repeatMode);
-          mPlaylist.setShuffleMode(mode);
+          mPlaylist.setPlaylistMode(mode);
           syncServicePlaylist(mPlaylist);
           updateListAdapter(getListView());
           // A loaded list is saved back through the manager right after it has been adopted.
@@ -2165,18 +2177,18 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
             // This is done only when the service had no playlist or was playing the previous one.
             // Otherwise the service keeps its own list.
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.refreshPlayer();
+            mAudioService.updatePlaylist();
           }
 
           // Update the playlist button state.
           refreshNowPlaying();
 
-          // When this list is active but paused, the progress timer is stopped so the time display
-          // does not keep advancing after a reload.
+          // When this list is active but paused, the progress timer blinks the time display again
+          // after a reload.
           if (mAudioService != null && isPlaylistActive()
-                  && mAudioService.getPlaybackState() == PlaybackState.Paused) {
+                  && mAudioService.getState() == PlaybackState.Paused) {
             if (mProgressHelper != null) {
-              mProgressHelper.stop();
+              mProgressHelper.start();
             }
           }
         }
@@ -2200,12 +2212,12 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null) {
           mPlaylist = playlist;
           mPlaylist.setRepeatMode(repeatMode);
-          mPlaylist.setShuffleMode(mode);
+          mPlaylist.setPlaylistMode(mode);
           syncServicePlaylist(mPlaylist);
           updateListAdapter(getListView());
           if (updatePlayer) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.refreshPlayer();
+            mAudioService.updatePlaylist();
           }
         }
 
@@ -2257,14 +2269,14 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
             {
               if (mAudioService != null) {
                 // Set the track name.
-                setTitleText(mAudioService.getTitle());
+                setTitleText(mAudioService.getNowPlayingText());
               }
 
               updatePlayPauseButtons(true);
-              // When a new track starts preparing, the timer is started and the seek bar and time
+              // When a new track starts preparing, the blinking stops and the seek bar and time
               // are reset to zero. This clears any leftover position from the previous track.
               if (mProgressHelper != null && mTimeCurrentView != null) {
-                mProgressHelper.start();
+                mProgressHelper.stop();
                 mTimeCurrentView.setVisibility(View.VISIBLE);
               }
 
@@ -2281,9 +2293,9 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
             {
               refreshNowPlaying();
               updatePlayPauseButtons(true);
-              // While playing, the timer runs and the time label is made visible.
+              // While playing, the blinking stops and the time label is made visible.
               if (mProgressHelper != null && mTimeCurrentView != null) {
-                mProgressHelper.start();
+                mProgressHelper.stop();
                 mTimeCurrentView.setVisibility(View.VISIBLE);
               }
             }
@@ -2306,7 +2318,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
               setTimeText("0:00");
               updatePlayPauseButtons(false);
               if (mProgressHelper != null && mTimeCurrentView != null) {
-                mProgressHelper.start();
+                mProgressHelper.stop();
                 mTimeCurrentView.setVisibility(View.VISIBLE);
               }
 
@@ -2322,9 +2334,9 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
             case Paused:
             {
               updatePlayPauseButtons(false);
-              // While paused, the timer is stopped so the time label holds its value.
+              // While paused, the timer blinks the time label.
               if (mProgressHelper != null) {
-                mProgressHelper.stop();
+                mProgressHelper.start();
               }
             }
             break;
@@ -2363,7 +2375,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
           } else {
             // Don't show now playing text while stopped.
             if (mAudioService != null &&
-                    mAudioService.getPlaybackState() == PlaybackState.Stopped) {
+                    mAudioService.getState() == PlaybackState.Stopped) {
               if (mStatus != null && !mStatus.equals(getString(R.string.no_track))) {
                 description = "";
               }

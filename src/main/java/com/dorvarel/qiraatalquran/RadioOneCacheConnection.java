@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class RadioOneCacheConnection implements ServiceConnection
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
-	RadioOneCacheConnection(RadioOne radio)
+	RadioOneCacheConnection(Radio170891 radio)
 	{
 		super();
 		this.radio = radio;
@@ -20,11 +20,10 @@ final class RadioOneCacheConnection implements ServiceConnection
 	 */
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
-		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		radio.cacheBound = true;
+		radio.mAudioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+		radio.mAutoPlayPending = true;
 		
-		radio.audioCacheService.requestCache("Radio170891_cache.dat");
-		RadioOne.getPlayMode();
+		radio.mAudioCacheService.requestCache("Radio170891_cache.dat");
 	}
 
 	/**
@@ -32,8 +31,7 @@ final class RadioOneCacheConnection implements ServiceConnection
 	 */
 	public final void onServiceDisconnected(ComponentName arg0)
 	{
-		radio.cacheBound = false;
-		radio.clearCacheState();
-		RadioOne.getPlayMode();
+		radio.mAutoPlayPending = false;
+		radio.mAudioCacheService = null;
 	}
 }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class RadioOneServiceConnection implements ServiceConnection
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
-	RadioOneServiceConnection(RadioOne radio)
+	RadioOneServiceConnection(Radio170891 radio)
 	{
 		this.radio = radio;
 	}
@@ -19,31 +19,28 @@ final class RadioOneServiceConnection implements ServiceConnection
 	 */
 	public final void onServiceConnected(ComponentName className, IBinder binder)
 	{
-		radio.audioService = (AudioService)((ServiceBinder)binder).getService();
-		radio.serviceBound = true;
+		radio.mAudioService = (AudioService)((ServiceBinder)binder).getService();
+		radio.mServiceConnected = true;
 		
-		RadioOne.logServiceState();
+		radio.refreshNowPlaying();
 		
-		radio.updateNowPlaying();
-		
-		// Playback resumes only when this activity's playlist is the one playing and the service
+		// The time blinks only when this activity's playlist is the one playing and the service
 		// is paused.
-		if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) radio.resumePlayback();  
+		if(radio.mAudioService != null && radio.isPlaylistActive() && radio.mAudioService.getState() == PlaybackState.Paused) radio.mProgressHelper.start();  
 		
 		//Get new playlist if any.
-		if(radio.playlist != null && radio.audioService != null)
+		if(radio.mPlaylist != null && radio.mAudioService != null)
 		{
-			Playlist newPl = radio.audioService.getPlaylist();
+			Playlist newPl = radio.mAudioService.getPlaylist();
 			if(newPl != null && newPl.size() != 0)
 			{
 				// A non-empty service playlist that differs replaces the local one, and the
 				// adapter is switched to it.
-				if(radio.playlist.differsFrom(newPl))
+				if(!radio.mPlaylist.isSameAs(newPl))
 				{
-					radio.playlist = newPl;
-					radio.audioService.syncPlaylist();							
-					radio.audioService.setPlayMode(RadioOne.getPlayMode());
-					RadioOne.getPlayMode();
+					radio.mPlaylist = newPl;
+					radio.mAudioService.updatePlaylist();							
+					radio.mAudioService.setRepeatMode(RepeatMode.OFF);
 					
 					PlaylistAdapter pla = (PlaylistAdapter)radio.getListAdapter();
 					if(pla != null) pla.setPlaylist(newPl);
@@ -53,18 +50,16 @@ final class RadioOneServiceConnection implements ServiceConnection
 			{
 				// If the service has no playlist or an empty one, it is given the local playlist
 				// and the current play mode.
-				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.syncPlaylist();
-				radio.audioService.setPlayMode(RadioOne.getPlayMode());
+				radio.mAudioService.setPlaylist(radio.mPlaylist);
+				radio.mAudioService.updatePlaylist();
+				radio.mAudioService.setRepeatMode(RepeatMode.OFF);
 			}					
 			
-			RadioOne.getPlayMode();
-			
 			// Completes a pending list refresh and hides its progress indicator.
-			if(radio.needsListRefresh)
+			if(radio.mNeedsRefresh)
 			{
-				radio.refreshPlaylistView();
-				radio.hideRefreshProgress();
+				radio.playTrack(0);
+				radio.mNeedsRefresh = false;
 			}
 		}
 	}
@@ -74,6 +69,6 @@ final class RadioOneServiceConnection implements ServiceConnection
 	 */
 	public final void onServiceDisconnected(ComponentName arg0)
 	{
-		radio.serviceBound = false;
+		radio.mServiceConnected = false;
 	}
 }

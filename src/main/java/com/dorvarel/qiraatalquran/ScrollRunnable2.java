@@ -4,11 +4,11 @@ import android.widget.ScrollView;
 
 final class ScrollRunnable2 implements Runnable
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
 	final ScrollView view;
 	
-	ScrollRunnable2(RadioOne radio, ScrollView view)
+	ScrollRunnable2(Radio170891 radio, ScrollView view)
 	{
 		this.radio = radio;
 		this.view = view;
@@ -19,6 +19,6 @@ final class ScrollRunnable2 implements Runnable
 	 */
 	public final void run()
 	{		
-		view.scrollTo(0, radio.trackInfoScrollY);
+		view.scrollTo(0, radio.mTrackInfoScrollPos);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class ShowTrackErrorRunnable implements Runnable
 {	
-	final RadioOne radio;
+	final Radio170891 radio;
 	
-	ShowTrackErrorRunnable(RadioOne radio)
+	ShowTrackErrorRunnable(Radio170891 radio)
 	{
 		this.radio = radio;
 	}

@@ -4,9 +4,9 @@ import android.view.View;
 
 final class ToggleVisibilityRunnableOne implements Runnable
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 
-	ToggleVisibilityRunnableOne(RadioOne radio)
+	ToggleVisibilityRunnableOne(Radio170891 radio)
 	{
 		this.radio = radio;
 	}
@@ -17,17 +17,17 @@ final class ToggleVisibilityRunnableOne implements Runnable
 	 */
 	public final void run()
 	{
-		if(radio.currentTimeView != null)
+		if(radio.mTimeCurrentView != null)
 		{
-			if(radio.showingControls == true)
+			if(radio.mShowCurrentTrack == true)
 			{
-				radio.currentTimeView.setVisibility(View.VISIBLE);
+				radio.mTimeCurrentView.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				radio.currentTimeView.setVisibility(View.INVISIBLE);
+				radio.mTimeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			radio.showingControls = !radio.showingControls;
+			radio.mShowCurrentTrack = !radio.mShowCurrentTrack;
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.dorvarel.qiraatalquran;
 
-final class TrackInfoCallbackOne implements MetadataListener
+final class TrackInfoCallbackOne implements InfoListener
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
 	final AudioItem item;
 	
-	TrackInfoCallbackOne(RadioOne radio, AudioItem item)
+	TrackInfoCallbackOne(Radio170891 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -16,34 +16,34 @@ final class TrackInfoCallbackOne implements MetadataListener
 	 * Fills the track info fields. Null metadata blanks artist, album and year. The fields are set
 	 * and the view updated before dialog 2 is shown.
 	 */
-	public final void onInfoLoaded(TrackMetadata metadata)
+	public final void onInfoLoaded(TrackInfo metadata)
 	{
 		radio.removeDialog(3);
 		
-		radio.resetLoadingState();
+		radio.mPendingInfoItem = null;
 
-		radio.trackInfoTitle = item.getTitle();
+		radio.mTrackInfoTitle = item.getTitle();
 		
 		if(metadata != null)
 		{
-			radio.trackInfoArtist = metadata.getArtist();
-			radio.trackInfoAlbum = metadata.getAlbum();
-			radio.trackInfoYear = metadata.getYear();
+			radio.mTrackInfoArtist = metadata.getArtist();
+			radio.mTrackInfoAlbum = metadata.getAlbum();
+			radio.mTrackInfoYear = metadata.getYear();
 		}
 		else
 		{
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.mTrackInfoArtist = "";
+			radio.mTrackInfoAlbum = "";
+			radio.mTrackInfoYear = "";
 		}
 		
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.getDescription();
+		radio.mTrackInfoShoutcast = "";
+		radio.mTrackInfoDescription = item.getDescription();
 
-		radio.prepareDialog();
+		radio.mTrackInfoScrollPos = 0;
 		
-		radio.showingTrackInfo = true;	
-		radio.updateTrackInfoView();
+		radio.mTrackInfoDialogIsVisible = true;	
+		radio.mTrackInfoLoader = null;
 		radio.showDialog(2);
 	}
 	

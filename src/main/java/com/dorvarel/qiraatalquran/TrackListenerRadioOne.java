@@ -1,12 +1,12 @@
 package com.dorvarel.qiraatalquran;
 
-final class TrackListenerRadioOne implements PlaybackCallback
+final class TrackListenerRadioOne implements PlaybackListener2
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
 	final AudioItem item;
 	
-	TrackListenerRadioOne(RadioOne radio, AudioItem item)
+	TrackListenerRadioOne(Radio170891 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -22,7 +22,7 @@ final class TrackListenerRadioOne implements PlaybackCallback
 			case -3:
 			case -1:
 			{
-				radio.lastBadHtml = mediaItem;
+				radio.mShoutcastHtml = mediaItem;
 				break;
 			}
 	
@@ -37,8 +37,8 @@ final class TrackListenerRadioOne implements PlaybackCallback
 	/**
 	 * Passes the metadata to the activity together with the item this listener was created for.
 	 */
-	public final void onTrackInfo(TrackMetadata2 trackInfo)
+	public final void onTrackLoaded(TrackMetadata trackInfo)
 	{	
-		radio.applyTrackInfo(item, trackInfo);
+		radio.showMetadataLater(item, trackInfo);
 	}
 }

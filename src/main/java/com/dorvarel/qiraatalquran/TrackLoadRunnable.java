@@ -2,12 +2,12 @@ package com.dorvarel.qiraatalquran;
 
 final class TrackLoadRunnable implements Runnable
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
 	final AudioItem item;
-	final TrackMetadata2 loadedInfo;
+	final TrackMetadata loadedInfo;
 	
-	TrackLoadRunnable(RadioOne radio, AudioItem item, TrackMetadata2 loadedInfo)
+	TrackLoadRunnable(Radio170891 radio, AudioItem item, TrackMetadata loadedInfo)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -22,11 +22,11 @@ final class TrackLoadRunnable implements Runnable
 	{		
 		radio.removeDialog(3);
 		
-		radio.showTrackInfo(item, loadedInfo);
-		radio.prepareDialog();
+		radio.setTrackInfo(item, loadedInfo);
+		radio.mTrackInfoScrollPos = 0;
 		
-		radio.showingTrackInfo = true;
+		radio.mTrackInfoDialogIsVisible = true;
 		radio.showDialog(2);
-		radio.setTrackTitle(item.getPath());
+		radio.setTitleText(item.getUri());
 	}
 }

@@ -2,11 +2,11 @@ package com.dorvarel.qiraatalquran;
 
 final class TrackLoadedRunnable implements Runnable
 {
-	final RadioOne radio;
+	final Radio170891 radio;
 	
 	final AudioItem item;
 	
-	TrackLoadedRunnable(RadioOne radio, AudioItem item)
+	TrackLoadedRunnable(Radio170891 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -19,19 +19,19 @@ final class TrackLoadedRunnable implements Runnable
 	public final void run()
 	{		
 		radio.removeDialog(3);
-		radio.resetLoadingState();					
-		radio.updateTrackInfoView();
+		radio.mPendingInfoItem = null;					
+		radio.mTrackInfoLoader = null;
 		
-		radio.trackInfoTitle = item.getTitle();
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.getDescription();
+		radio.mTrackInfoTitle = item.getTitle();
+		radio.mTrackInfoArtist = "";
+		radio.mTrackInfoAlbum = "";
+		radio.mTrackInfoYear = "";
+		radio.mTrackInfoShoutcast = "";
+		radio.mTrackInfoDescription = item.getDescription();
 		
-		radio.prepareDialog();
+		radio.mTrackInfoScrollPos = 0;
 		
-		radio.showingTrackInfo = true;
+		radio.mTrackInfoDialogIsVisible = true;
 		radio.showDialog(2);
 	}
 }
