@@ -6,12 +6,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part of running the app under Robolectric, which records started and bound services
@@ -22,6 +25,7 @@ final class ServiceHost {
 
 	private final Application app;
 	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final Set<Intent.FilterComparison> binds = new HashSet<Intent.FilterComparison>();
 	private int startId;
 
 	ServiceHost(Application app) {
@@ -29,13 +33,19 @@ final class ServiceHost {
 	}
 
 	/**
-	 * Creates the service and makes bindService hand out its binder.
+	 * Creates the service and makes bindService hand out its binder: for an intent that names
+	 * only this service, and, if it is the first service this host creates, for any other intent.
 	 */
 	<T extends Service> T bindable(Class<T> type) {
+		boolean first = services.isEmpty();
 		T service = type.cast(service(type.getName()));
 		ComponentName name = new ComponentName(app, type);
-		shadowOf(app).setComponentNameAndServiceForBindService(name,
-				service.onBind(new Intent().setComponent(name)));
+		Intent intent = new Intent().setComponent(name);
+		IBinder binder = service.onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+		binds.add(new Intent.FilterComparison(intent));
+		if (first)
+			shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
 		return service;
 	}
 
@@ -64,7 +74,9 @@ final class ServiceHost {
 			boolean busy = false;
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
 				busy = true;
-				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+				// Robolectric lists a bind among the starts too.
+				if (!binds.contains(new Intent.FilterComparison(intent)))
+					service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
 			}
 			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
