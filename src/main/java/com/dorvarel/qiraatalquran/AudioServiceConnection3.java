@@ -21,11 +21,10 @@ final class AudioServiceConnection3 implements ServiceConnection
         // here.
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        Radio170890.access$3800();
         radio.updateNowPlaying();
-        // access$6700 is called only when the service holds this playlist and is paused.
+        // The time blink starts only when the service holds this playlist and is paused.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
-            Radio170890.access$6700(radio);
+            radio.startTimeBlink();
         if (radio.playlist != null && radio.audioService != null)
         {
             Playlist mediaService = radio.audioService.getPlaylist();
@@ -35,12 +34,11 @@ final class AudioServiceConnection3 implements ServiceConnection
             {
                 // On a match, the activity and its adapter switch to the service's instance so
                 // that both share it; with no match, neither playlist changes.
-                if (radio.playlist.matches(mediaService))
+                if (radio.playlist.isSameAs(mediaService))
                 {
                     radio.playlist = mediaService;
-                    radio.audioService.preparePlaylist();
-                    radio.audioService.setCurrentIndex(Radio170890.access$4600());
-                    Radio170890.access$4600();
+                    radio.audioService.updatePlaylist();
+                    radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter audioplaylistadapter = (PlaylistAdapter)radio.getListAdapter();
                     if (audioplaylistadapter != null)
                         audioplaylistadapter.setPlaylist(mediaService);
@@ -48,15 +46,14 @@ final class AudioServiceConnection3 implements ServiceConnection
             } else
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.preparePlaylist();
-                radio.audioService.setCurrentIndex(Radio170890.access$4600());
+                radio.audioService.updatePlaylist();
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
-            Radio170890.access$4600();
             // A pending list refresh runs only after the playlist has been settled.
             if (radio.needsListRefresh)
             {
-                Radio170890.access$7300(radio);
-                Radio170890.access$7400(radio);
+                radio.playTrack(0);
+                radio.needsListRefresh = false;
             }
         }
     }

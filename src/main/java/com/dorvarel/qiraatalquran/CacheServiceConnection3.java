@@ -22,16 +22,14 @@ final class CacheServiceConnection3 implements ServiceConnection
         radio.playerReady = true;
         // Requests the cache stored under this activity's fixed file name.
         radio.audioCacheService.requestCache("Radio170890_cache.dat");
-        Radio170890.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // audioCacheService is not cleared here; only the flag changes, plus the two helper calls.
+        // The flag is cleared and the service reference dropped.
         radio.playerReady = false;
-        Radio170890.access$7500(radio);
-        Radio170890.access$4600();
+        radio.audioCacheService = null;
     }
 
     final Radio170890 radio;

@@ -16,8 +16,8 @@ final class CancelLoadListener2 implements DialogInterface.OnCancelListener {
 		// skipped too.
 		if (radio.trackInfoTask != null) {
 			radio.trackInfoTask.cancel(true);
-			Radio170890.access$5200(radio);
-			Radio170890.access$4800(radio);
+			radio.trackInfoTask = null;
+			radio.trackInfoItem = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -10,14 +10,14 @@ final class PlayItemTask implements Runnable {
 
 	@Override
 	public final void run() {
-    	// Removes dialog 3 and requests dialog 2; the item's id goes to access$3900 only after
+    	// Removes dialog 3 and requests dialog 2; the item's URI goes to the title only after
     	// that.
     	radio.removeDialog(3);
-    	Radio170890.access$3000(radio, item, info);
-        Radio170890.access$4400(radio);
+    	radio.setTrackInfo(item, info);
+        radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
     	radio.showDialog(2);
-        Radio170890.access$3900(radio, item.getId());
+        radio.setTrackTitle(item.getUri());
 	}
 
 	final Radio170890 radio;

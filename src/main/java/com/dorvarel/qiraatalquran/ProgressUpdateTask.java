@@ -19,13 +19,13 @@ final class ProgressUpdateTask implements Runnable {
 	        	if (pos != -1)
 	        	{
 	        		radio.seekBar.setProgress(pos);
-	        		Radio170890.access$6300(radio, Radio170890.access$2800(pos));
+	        		radio.setTimeText(TimeFormatter.format(pos));
 	        	}
 	        	else
 	        	{
 	        		// The seek bar is still set to -1 while the time text shows 0:00.
 	        		radio.seekBar.setProgress(pos);
-	        		Radio170890.access$6300(radio, "0:00");
+	        		radio.setTimeText("0:00");
 	        	}
 	        	
 	        	// Reschedules only while playing, so pausing or stopping ends the updates until
@@ -37,12 +37,11 @@ final class ProgressUpdateTask implements Runnable {
 	        {
 	  		// Without a seek bar only the time text is updated, and the time view carries the
 	  		// one-second reschedule.
-	  		Radio170890.access$3800();
 	  		int pos = radio.audioService.getPosition();
 	  		if (pos != -1)
-	  			Radio170890.access$6300(radio, Radio170890.access$2800(pos));
+	  			radio.setTimeText(TimeFormatter.format(pos));
 	  		else
-	  			Radio170890.access$6300(radio, "0:00");
+	  			radio.setTimeText("0:00");
 	        if (radio.audioService.isPlaying())
 	        	radio.currentTimeView.postDelayed(radio.positionUpdater, 1000L);
 	        }

@@ -111,7 +111,7 @@ public class Radio170890$AudioServiceReceiver extends BroadcastReceiver {
 	            		nowPlayingText = this.radio.getString(R.string.no_track);
 	            	}
 	            	else if (this.radio.audioService != null) {
-        				if (this.radio.audioService.getPlaybackState() == PlaybackState.Stopped && 
+        				if (this.radio.audioService.getState() == PlaybackState.Stopped && 
         						this.radio.statusText != null && !this.radio.statusText.equals( this.radio.getString(R.string.no_track) )) {
         					nowPlayingText = "";
         				}

@@ -32,7 +32,7 @@ public class Radio170890$PlaylistManagerReceiver extends BroadcastReceiver {
 					// This is decided before the playlist is replaced. It is true when the service
 					// has no playlist or holds the old one, and true implies audioService was
 					// non-null.
-					audioPlaylist = playlistA == null || playlistA.isSamePlaylist( this.radio.playlist );
+					audioPlaylist = playlistA == null || playlistA.isSameAs( this.radio.playlist );
 				}
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -52,7 +52,7 @@ public class Radio170890$PlaylistManagerReceiver extends BroadcastReceiver {
 				    
 		        	if (audioPlaylist) {
 				    	this.radio.audioService.setPlaylist(this.radio.playlist);
-				    	this.radio.audioService.notifyPlaylistChanged();
+				    	this.radio.audioService.updatePlaylist();
 		        	}
 		        }
 		        
@@ -63,7 +63,7 @@ public class Radio170890$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (this.radio.audioService != null) {
 					Playlist playlistA = null;
 			        playlistA = this.radio.audioService.getPlaylist();
-					audioPlaylist = playlistA == null || playlistA.isSamePlaylist( this.radio.playlist );
+					audioPlaylist = playlistA == null || playlistA.isSameAs( this.radio.playlist );
 				}
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -83,11 +83,11 @@ public class Radio170890$PlaylistManagerReceiver extends BroadcastReceiver {
 		        	this.radio.savePlaylist();
 		        	if (audioPlaylist) {
 				    	this.radio.audioService.setPlaylist(this.radio.playlist);
-				    	this.radio.audioService.notifyPlaylistChanged();
+				    	this.radio.audioService.updatePlaylist();
 		        	}
 				    
 		        	this.radio.updateNowPlaying();
-		        	if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+		        	if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
 		        		this.radio.startTimeBlink();
 			        }
 		        }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	private ImageView backgroundImage;
 	
 	private MenuItem refreshMenuItem;
-	private CacheRefreshTask infoLoadTask;
+	private TrackInfoTask infoLoadTask;
 	
 	private Parcelable listState;
 	private boolean retainingConfig;
@@ -125,8 +126,8 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     private Radio170890$SetRingtoneReceiver ringtoneReceiver;
     private Radio170890$PlaylistManagerReceiver playlistReceiver;
 
-    private ServiceConnection playerConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection playerConnection = new AudioServiceConnection3(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
 	/**
 	 * Started when the service reports Paused; stopped on Preparing, Playing and Stopped.
@@ -179,7 +180,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 				
 				// The URI is appended only after a title. An untitled item already uses the URI as
 				// its whole text.
-				if (item.isRemote()) {
+				if (item.isDownloadable()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -215,7 +216,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	        	}
 	        	
 	    		if (item != null) {
-	    			if (item.getType().isLiveStream()) {
+	    			if (item.getTrackType().isLiveStream()) {
 	    				String formattedString = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 	    				Toast.makeText(Radio170890.this, formattedString, Toast.LENGTH_LONG).show();
 	    			}
@@ -285,7 +286,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 			// ||, a stopped service starts track 0 even when it already holds this playlist. A
 			// paused service starts track 0 only when it holds a different playlist.
 			if (needsListRefresh && playlist != null && audioService != null) {
-				boolean isThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean isThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
 					playTrack(0);
 				}
@@ -414,7 +415,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             if (audioService != null) {
             	audioService.setPlaylist(playlist);
-            	audioService.notifyPlaylistChanged();
+            	audioService.updatePlaylist();
         		audioService.setAutoResume(false);
 
     		    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -517,11 +518,11 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
 		Intent load = new Intent( "com.dorvarel.qiraatalquran.Radio170890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio170890_PlaylistManager.class );
 		Playlist defaultPlaylist = new PlaylistBuilder(this)
-        .setPath( "Radio170890/radio_playlist_610289_137436_170890" )
+        .setName( "Radio170890/radio_playlist_610289_137436_170890" )
         .setLoadMode( PlaylistLoadMode.AUTOMATIC )
         .setPlaylistMode( getPlaylistMode() )
         .setRepeatMode( RepeatMode.OFF )
-        .setOwnerClassName( getClass().getName() )
+        .setOwner( getClass().getName() )
         .build();
 		
 		if (defaultPlaylist != null) {
@@ -580,7 +581,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 		        editor.putInt("listTop", top);
 
 	            if (playlist != null) {
-			        editor.putString("playerState", playlist.getPlaybackState().name());
+			        editor.putString("playerState", playlist.getPlayerState().name());
 			        editor.putInt("currentTrack", playlist.getCurrentIndex());
 	        	}
 	        
@@ -596,7 +597,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 		return 
 			audioService != null && 
 			playlist != null && 
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -628,7 +629,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 				}
 			
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isRemote()) {
+			if (item != null && item.isDownloadable()) {
 				if (share.length() > 0) {
 					share += " ";
 				}
@@ -640,7 +641,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		if (share.length() == 0) {
-		    share = getString(R.string.listening_to, UiHelper.getShareTitle(this, themeIndex)); 
+		    share = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex)); 
 		}
 		
 	    Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -683,7 +684,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	        		setTrackTitle( audioService.getNowPlayingText() );
 	        	}
 		        
-		        int pos = audioService.getCurrentPosition();
+		        int pos = audioService.getPosition();
 		        if (pos != -1) {
 		        	setTimeText( TimeFormatter.format(pos) );
 		        }
@@ -732,7 +733,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 			}
 			
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.getStreamStatus() != 0
+					.append(info.getStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -763,7 +764,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// Hands the new playlist to the audio service, keeping the service's current track selected.
@@ -771,12 +772,12 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service's playlist matches ours, its index is kept as is. Otherwise
 				// only a playlist for the same source is accepted; any other returns without
 				// touching the service.
-				if (!oldPlaylist.matches(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.isSameAs(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
@@ -787,7 +788,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 					if (trackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							trackIndex = newPlaylist.indexOfItem(audioItem);
+							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(audioItem.getUri());
 							}
@@ -804,11 +805,11 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 				
 				// The service's playback state is copied so the list draws the same state the
 				// service is in.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.notifyPlaylistChanged();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -864,7 +865,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     		if (id == R.id.play) {
                 if (audioService != null) {
                 	audioService.setPlaylist(playlist);
-                	audioService.notifyPlaylistChanged();
+                	audioService.updatePlaylist();
 
         		    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         		    intent.putExtra("com.dorvarel.qiraatalquran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -890,7 +891,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 			        startService(intent);
 	    		}
 	    		else if (playlist != null) {
-		        	playlist.previous();
+		        	playlist.moveToPrevious();
 		        	BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 		        	if (baseAdapter != null) {
 			    		baseAdapter.notifyDataSetChanged();
@@ -906,7 +907,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 			        startService(intent);
 	    		}
 	    		else if (playlist != null) {
-		        	playlist.next(TrackAdvanceReason.MANUAL);
+		        	playlist.moveToNext(TrackAdvanceReason.MANUAL);
 		        	BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 		        	if (baseAdapter != null) {
 			    		baseAdapter.notifyDataSetChanged();
@@ -995,7 +996,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 			    		if (audioItem != null) {
             				String share = describeItem(audioItem);
             				if (share.length() == 0) {
-            				    share = getString(R.string.listening_to, UiHelper.getShareTitle(this, themeIndex)); 
+            				    share = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex)); 
             				}
             				
             			    intent = new Intent(Intent.ACTION_SEND);
@@ -1023,7 +1024,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     			if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 		    		if (audioItem != null) {
-		    			audioItem.getType().isLiveStream();
+		    			audioItem.getTrackType().isLiveStream();
 		    			this.trackInfoItem = audioItem;
 		    			showDialog(3);
 		    		}
@@ -1038,10 +1039,10 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 		    		// and non-downloadable items are never downloaded. The bound cache service is
 		    		// used when available; otherwise a start intent is sent.
 		    		if (audioItem != null && audioItem.isDownloadable()) {
-		    			if (!audioItem.getType().isLiveStream()) {
+		    			if (!audioItem.getTrackType().isLiveStream()) {
 		    				if (audioCacheService != null) {
 		    					String uri = audioItem.getUri();
-		                		audioCacheService.download(uri, false, true);
+		                		audioCacheService.downloadFile(uri, false, true);
 		    				}
 		    				else {
 			                    Intent load = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1059,10 +1060,10 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     			if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 		    		if (audioItem != null && audioItem.isDownloadable()) {
-		    			if (!audioItem.getType().isLiveStream()) {
+		    			if (!audioItem.getTrackType().isLiveStream()) {
 		    				if (audioCacheService != null) {
 		    					String uri = audioItem.getUri();
-		                		audioCacheService.download(uri, false, false);
+		                		audioCacheService.downloadFile(uri, false, false);
 		    				}
 		    				else {
 			                    Intent load = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1102,10 +1103,10 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     		// the service holds.
     		case 16: {
     			if (audioService != null && playlist != null) {
-    				boolean isThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+    				boolean isThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
-	        			audioService.notifyPlaylistChanged();
+	        			audioService.updatePlaylist();
 	            		audioService.setAutoResume(false);
 	        
 	        		    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1118,10 +1119,10 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     			
     		case 17: {
     			if (audioService != null && playlist != null) {
-    				boolean isThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+    				boolean isThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
-	        			audioService.notifyPlaylistChanged();
+	        			audioService.updatePlaylist();
 	            		audioService.setAutoResume(false);
 	        
 	        		    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1136,13 +1137,13 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     		// service's position. The list redraws only when something was reset.
     		case 18: {
     			if (audioService != null && playlist != null) {
-    				boolean isThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+    				boolean isThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrentIndex(position);
 					boolean updatedProgress = false;
 					if (isCurrentTrack) {
-	        			audioService.notifyPlaylistChanged();
+	        			audioService.updatePlaylist();
 	            		audioService.setAutoResume(false);
-	            		audioService.resetPosition();
+	            		audioService.releasePlayer();
 	            		
 	            		if (audioCacheService != null) {
 	            			audioCacheService.setProgress(playlist.getItemUri(position), 0);
@@ -1326,12 +1327,12 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
         	}
         	else {
 		        playlist = new PlaylistBuilder(this)
-		        .setPath( "Radio170890/radio_playlist_610289_137436_170890" )
+		        .setName( "Radio170890/radio_playlist_610289_137436_170890" )
 		        .addTracks(this, R.array.Radio170890_track_files, R.array.Radio170890_track_titles, R.array.Radio170890_track_descriptions, R.array.Radio170890_track_types)
 		        .setLoadMode( PlaylistLoadMode.AUTOMATIC )
 		        .setPlaylistMode( getPlaylistMode() )
 		        .setRepeatMode( RepeatMode.OFF )
-		        .setOwnerClassName( getClass().getName() )
+		        .setOwner( getClass().getName() )
 		        .build();
 		        
 		        refreshList(list);
@@ -1353,7 +1354,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout) );
-        WindowHelper.init(this);
+        ActivityHelper.init(this);
         
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1417,9 +1418,9 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
                             .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok,
-                            		new DismissOnClickListener(this))
+                            		new DismissOnClickListener2(this))
                             .setOnCancelListener(
-                            		new DismissOnCancelListener(this)).create();
+                            		new DismissOnCancelListener2(this)).create();
             break;
         }
         case 3: {
@@ -1428,7 +1429,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
             loader.setMessage(getString(R.string.getting_track_info));
             loader.setIndeterminate(true);
             loader.setOnCancelListener(
-            		new CancelLoadListener(this));
+            		new CancelLoadListener2(this));
             break;
         }
         default: {
@@ -1450,8 +1451,8 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
             	ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 	            if (shareProvider != null) {
-	            	shareProvider.a("share_history.xml");
-	            	shareProvider.a(buildShareIntent());
+	            	shareProvider.setShareHistoryFileName("share_history.xml");
+	            	shareProvider.setShareIntent(buildShareIntent());
 	            }
             }
         }
@@ -1584,7 +1585,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 			
 		}
 
-        return handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1695,7 +1696,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	                    if (scrollView != null)  {
 	                    	// The scroll restore is posted so it runs after the dialog is laid
 	                    	// out.
-	                    	scrollView.post(new ScrollToPositionTask(this, scrollView));
+	                    	scrollView.post(new ScrollToPositionTask22(this, scrollView));
 	                    }
 	                }
 	            }
@@ -1709,12 +1710,12 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     	else if (id == 3) {
 	        AudioItem audioItem = trackInfoItem;
 	            if (audioItem != null) {
-	            if (audioItem.getType().isLiveStream()) {
+	            if (audioItem.getTrackType().isLiveStream()) {
 	                String lastTrack = audioItem.getUri();
 	                if (isNewTrack(lastTrack)) {
 	                    trackInfoItem = audioItem;
-	                    RadioItemListener listener = 
-	                    		new RadioItemListener(this, audioItem);
+	                    RadioItemListener2 listener = 
+	                    		new RadioItemListener2(this, audioItem);
 	                	HtmlFetchTask fetchTask =
 	                			new HtmlFetchTask(listener);
 	                    trackInfoTask = fetchTask;
@@ -1727,10 +1728,10 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	            else {
 	                trackInfoItem = audioItem;
 	                
-	                TrackMetadataLoadListener infoListener = 
-	                	new TrackMetadataLoadListener(this, audioItem);
+	                TrackInfoLoadListener2 infoListener = 
+	                	new TrackInfoLoadListener2(this, audioItem);
 	                if (audioItem.isAsset()) {
-	                	LoadTrackInfoFromFileTask loadTask = new LoadTrackInfoFromFileTask(infoListener);
+	                	AssetLoadTask loadTask = new AssetLoadTask(infoListener);
 		                trackInfoTask = loadTask;
 		                try {
 		                    String filename = audioItem.getUri();
@@ -1749,12 +1750,12 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	        				trackInfoTask = null;
 	                		trackInfoItem = null;
 	                		if (uiHandler != null) {
-	                		    uiHandler.post(new TrackInfoResetTask(this, audioItem));
+	                		    uiHandler.post(new TrackInfoResetTask2(this, audioItem));
 	                		}
 		                }
 	                }
 	                else {
-		                LoadTrackInfoFromUriTask loadTask = new LoadTrackInfoFromUriTask(infoListener);
+		                StreamLoadTask loadTask = new StreamLoadTask(infoListener);
 	                	trackInfoTask = loadTask;
 	                	loadTask.execute(audioItem.getUri());
 	                }
@@ -1762,7 +1763,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	        }
 	        else {
 	            if (uiHandler != null) {
-	                uiHandler.post(new TrackInfoErrorToast(this));
+	                uiHandler.post(new TrackInfoErrorToast2(this));
 	            }
 	        }
     	}

@@ -13,8 +13,8 @@ final class RadioItemListener2 implements PlaybackListener2 {
 	@Override
 	public final void onTrackLoaded(final TrackMetadata result)
     {
-        // Passes the item bound at construction together with the loaded metadata to access$3500.
-        Radio170890.access$3500(radio, item, result);
+        // Passes the item bound at construction together with the loaded metadata to applyTrackInfo.
+        radio.applyTrackInfo(item, result);
     }
 	
 	@Override

@@ -11,19 +11,19 @@ final class TrackInfoResetTask2 implements Runnable {
 
 	@Override
 	public final void run() {
-    	// These are the same steps as a load with no result, except that access$5200 runs before
+    	// These are the same steps as a load with no result, except that the loader is cleared before
     	// the fields are filled.
     	radio.removeDialog(3);
-    	Radio170890.access$4800(radio);
-    	Radio170890.access$5200(radio);
+    	radio.trackInfoItem = null;
+    	radio.trackInfoTask = null;
     	radio.trackInfoTitle = item.getTitle();
     	// Clearing these fields keeps values from an earlier lookup out of the dialog.
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
     	radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
-    	radio.trackInfoDetails = item.getDetails();
-        Radio170890.access$4400(radio);
+    	radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
     	radio.showDialog(2);
 	}
