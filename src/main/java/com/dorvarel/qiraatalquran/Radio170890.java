@@ -1866,6 +1866,11 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	    	bindService(intent, playerConnection, BIND_AUTO_CREATE);
     	}
 
+    	// The cache service is bound on every start and unbound on every stop; its connection
+    	// loads this screen's cache file.
+	    Intent cacheIntent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.START", null, this, AudioCacheService.class);
+    	bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvarel.qiraatalquran.broadcast.STATE_CHANGED");
             filter.addAction("com.dorvarel.qiraatalquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1926,6 +1931,9 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+        unbindService(cacheConnection);
+        playerReady = false;
 
         if (audioReceiver != null) {
 	        unregisterReceiver(audioReceiver);
