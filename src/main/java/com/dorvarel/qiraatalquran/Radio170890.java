@@ -1868,8 +1868,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 
     	// The cache service is bound on every start and unbound on every stop; its connection
     	// loads this screen's cache file.
-	    Intent cacheIntent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.START", null, this, AudioCacheService.class);
-    	bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+    	bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorvarel.qiraatalquran.broadcast.STATE_CHANGED");
@@ -1933,7 +1932,6 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 		}
 
         unbindService(cacheConnection);
-        playerReady = false;
 
         if (audioReceiver != null) {
 	        unregisterReceiver(audioReceiver);
