@@ -2,9 +2,9 @@ package com.dorvarel.qiraatalquran;
 
 final class ProgressUpdaterTwo implements Runnable
 {
-	final RadioTwo radio;
+	final Radio170892 radio;
 	
-	ProgressUpdaterTwo(RadioTwo radio) { this.radio = radio; }
+	ProgressUpdaterTwo(Radio170892 radio) { this.radio = radio; }
 	
 
 	/**
@@ -22,12 +22,12 @@ final class ProgressUpdaterTwo implements Runnable
 				if(pos != -1)
 				{
 					radio.seekBar.setProgress(pos);
-					radio.setTimeText(RadioTwo.formatTime(pos));
+					Radio170892.showTime(radio, Radio170892.formatTime(pos));
 				}
 				else
 				{
 					radio.seekBar.setProgress(pos);
-					radio.setTimeText("0:00");
+					Radio170892.showTime(radio, "0:00");
 				}
 				
 				if(radio.audioService.isPlaying())
@@ -39,16 +39,16 @@ final class ProgressUpdaterTwo implements Runnable
 			{
 				// Without a seek bar, currentTimeView posts the next update, so it must exist in
 				// that case.
-				RadioTwo.logServiceState();
+				Radio170892.isPositionLogging();
 				
 				int pos = radio.audioService.getPosition();
 				if(pos != -1)
 				{
-					radio.setTimeText(RadioTwo.formatTime(pos));
+					Radio170892.showTime(radio, Radio170892.formatTime(pos));
 				}
 				else
 				{
-					radio.setTimeText("0:00");
+					Radio170892.showTime(radio, "0:00");
 				}
 				
 				if(radio.audioService.isPlaying())

@@ -22,7 +22,7 @@ public class Radio170892$PlaylistManagerReceiver extends BroadcastReceiver {
             // && binds tighter than ||. There is no direct push when there is no service, or when
             // the service holds a different playlist.
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
                 shouldAdd = false;
             }
             // The new playlist gets repeat OFF and the activity's shuffle mode.
@@ -40,7 +40,7 @@ public class Radio170892$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (shouldAdd) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.updatePlaylist();
                 }
 
                 Radio170892.isVerboseLogging();
@@ -58,7 +58,7 @@ public class Radio170892$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.dorvarel.qiraatalquran.Radio170892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
                 shouldAdd = false;
             }
             RepeatMode oldRepeatMode2 = Radio170892.defaultRepeatMode();
@@ -72,7 +72,7 @@ public class Radio170892$PlaylistManagerReceiver extends BroadcastReceiver {
                 Radio170892.showList(activity, activity.getListView());
                 if (shouldAdd) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.updatePlaylist();
                 }
                 Radio170892.isCacheLogging();
             }

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +57,7 @@ public class Radio170892 extends SherlockListActivity implements
     private static ThemeProvider themeResolver = new ThemeProvider();
 
     private Radio170892$PlaylistManagerReceiver playlistManagerReceiver;
-    private BackgroundTask backgroundTask;
+    private AsyncTask backgroundTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -193,7 +195,7 @@ public class Radio170892 extends SherlockListActivity implements
                     try {
                         // A parse failure is ignored, and the title keeps the color from the
                         // layout.
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {}
                 }
             }
@@ -234,7 +236,7 @@ public class Radio170892 extends SherlockListActivity implements
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             UiHelper.setupActionBar(bar,
-                            false, themeResolver.getBackground(this, "list")
+                            false, themeResolver.get(this, "list")
             );
             UiHelper.applyTheme(this, bar, themeIndex);
         }
@@ -245,7 +247,7 @@ public class Radio170892 extends SherlockListActivity implements
         boolean gettingTrackInfo = false;
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage,
+            ImageLoader.loadImage(backgroundImage,
                             getResources(),
                             R.drawable.radio170892_background_image);
         }
@@ -320,8 +322,8 @@ public class Radio170892 extends SherlockListActivity implements
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once. Its path and modes match those used in expandPlaylist.
                 playlist = new PlaylistBuilder(this)
-                        .setPath("Radio170892/radio_playlist_610289_137436_170892")
-                        .setTrackResources(
+                        .setName("Radio170892/radio_playlist_610289_137436_170892")
+                        .addTracks(
                                 this,
                                 R.array.Radio170892_track_files,
                                 R.array.Radio170892_track_titles,
@@ -380,7 +382,7 @@ public class Radio170892 extends SherlockListActivity implements
 
         LifecycleHelper.onStart(this);
 
-        UiHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+        UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
         playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -631,11 +633,11 @@ public class Radio170892 extends SherlockListActivity implements
                 break;
             case 3: {
                 ProgressDialog progressDialog;
-                // Indeterminate; cancelling it goes to DialogCancelListener.
+                // Indeterminate; cancelling it goes to DialogCancelListenerTwo.
                 dialog = progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new DialogCancelListener(
+                progressDialog.setOnCancelListener(new DialogCancelListenerTwo(
                         this));
                 break;
             }
@@ -840,7 +842,7 @@ public class Radio170892 extends SherlockListActivity implements
                 } else {
                     pendingTrackInfoItem = infoItem;
 
-                    TrackInfoCallback3 infoCallback = new TrackInfoCallback3(
+                    TrackInfoCallbackTwo infoCallback = new TrackInfoCallbackTwo(
                             this, infoItem);
 
                     // Assets get a non-empty audio folder prefixed: folder "audio" and URI "x.mp3"
@@ -850,7 +852,7 @@ public class Radio170892 extends SherlockListActivity implements
                         trackInfoLoader = assetLoader;
                         try {
                             String trackPath = infoItem.getUri();
-                            String audioFolder = playlist.getAudioFolder();
+                            String audioFolder = playlist.getFolder();
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 trackPath = audioFolder + "/" + trackPath;
                             }
@@ -900,9 +902,9 @@ public class Radio170892 extends SherlockListActivity implements
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     Intent share = createShareIntent();
-                    provider.a(share);
+                    provider.setShareIntent(share);
                 }
             }
         } else {
@@ -1109,7 +1111,7 @@ public class Radio170892 extends SherlockListActivity implements
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            UiHelper.getAppName(Radio170892.this,
+                                            UiHelper.getStationName(Radio170892.this,
                                                     themeIndex)
                                     );
                                 }
@@ -1161,12 +1163,12 @@ public class Radio170892 extends SherlockListActivity implements
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist playing = audioService.getPlaylist();
-                        boolean isPlayingTrack = playlist.isSamePlaylist(playing)
+                        boolean isPlayingTrack = playlist.isSameAs(playing)
                                 && playlist.isCurrentIndex(position);
                         if (isPlayingTrack) {
-                            audioService.syncPlaylist();
+                            audioService.updatePlaylist();
 
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1177,12 +1179,12 @@ public class Radio170892 extends SherlockListActivity implements
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist playing = audioService.getPlaylist();
-                        boolean isPlayingTrack = playlist.isSamePlaylist(playing)
+                        boolean isPlayingTrack = playlist.isSameAs(playing)
                                 && playlist.isCurrentIndex(position);
                         if (isPlayingTrack) {
-                            audioService.syncPlaylist();
+                            audioService.updatePlaylist();
 
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1198,18 +1200,18 @@ public class Radio170892 extends SherlockListActivity implements
                         boolean reset = false;
 
                         Playlist playing = audioService.getPlaylist();
-                        boolean isPlayingTrack = playlist.isSamePlaylist(playing)
+                        boolean isPlayingTrack = playlist.isSameAs(playing)
                                 && playlist.isCurrentIndex(position);
                         if (isPlayingTrack) {
-                            audioService.syncPlaylist();
-                            audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.updatePlaylist();
+                            audioService.setAutoResume(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             reset = true;
                         }
 
@@ -1229,7 +1231,7 @@ public class Radio170892 extends SherlockListActivity implements
                         if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.getUri(), false, false);
+                                    audioCacheService.downloadFile(audioItem.getUri(), false, false);
                                 } else {
                                     Intent download = new Intent(
                                             "com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
@@ -1252,7 +1254,7 @@ public class Radio170892 extends SherlockListActivity implements
                         if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.getUri(), false, true);
+                                    audioCacheService.downloadFile(audioItem.getUri(), false, true);
                                 } else {
                                     Intent download = new Intent(
                                             "com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
@@ -1328,7 +1330,7 @@ public class Radio170892 extends SherlockListActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
+                audioService.updatePlaylist();
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1448,7 +1450,7 @@ public class Radio170892 extends SherlockListActivity implements
         );
 
         Playlist expansion = new PlaylistBuilder(this)
-                .setPath("Radio170892/radio_playlist_610289_137436_170892")
+                .setName("Radio170892/radio_playlist_610289_137436_170892")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -1589,7 +1591,7 @@ public class Radio170892 extends SherlockListActivity implements
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+        intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
         intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1754,9 +1756,9 @@ public class Radio170892 extends SherlockListActivity implements
             // exist.
             if (needsListRefresh && playlist != null
                     && audioService != null) {
-                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isActive() && !serviceHasPlaylist)) {
+                        (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
 
@@ -1775,9 +1777,9 @@ public class Radio170892 extends SherlockListActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
+                audioService.updatePlaylist();
 
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1821,7 +1823,7 @@ public class Radio170892 extends SherlockListActivity implements
      */
     final void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1852,7 +1854,7 @@ public class Radio170892 extends SherlockListActivity implements
      */
     final boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1965,7 +1967,7 @@ public class Radio170892 extends SherlockListActivity implements
     private Intent createShareIntent() {
         String shareText = "";
 
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             final String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 &&
                     !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1978,7 +1980,7 @@ public class Radio170892 extends SherlockListActivity implements
 
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.shouldShareUri()) {
+                if (item.showsUri()) {
                     String message = item.getUri();
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
@@ -1998,7 +2000,7 @@ public class Radio170892 extends SherlockListActivity implements
         if (shareText.length() == 0) {
             shareText = getString(
                     R.string.listening_to,
-                    UiHelper.getAppName(this, themeIndex)
+                    UiHelper.getStationName(this, themeIndex)
             );
         }
 
@@ -2069,7 +2071,7 @@ public class Radio170892 extends SherlockListActivity implements
                 }
 
                 // The URI is appended after a space only for items that ask for it.
-                if (updater.shouldShareUri()) {
+                if (updater.showsUri()) {
                     String message = updater.getUri();
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
@@ -2130,8 +2132,8 @@ public class Radio170892 extends SherlockListActivity implements
     static void setTrackInfo(Radio170892 radio, AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                radio.trackInfoTitle = item.getTitle() + separator + separator + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                radio.trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
@@ -2140,7 +2142,7 @@ public class Radio170892 extends SherlockListActivity implements
                     .append(metadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online)
                     : radio.getString(R.string.metadata_status_offline)).append(separator)
                     .append(radio.getString(R.string.metadata_current_listeners,
-                    metadata.getCurrentListeners(), metadata.getListenerLimit())).append(separator)
+                    metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(separator)
                     .append(radio.getString(R.string.metadata_peak_listeners,
                     metadata.getPeakListeners())).append(separator)
                     .append(radio.getString(R.string.metadata_max_listeners,
@@ -2166,7 +2168,7 @@ public class Radio170892 extends SherlockListActivity implements
      */
     static boolean isCached(Radio170892 radio, String uri) {
         return radio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(radio.audioCacheService.getCachePath(uri)).exists();
+                && new File(radio.audioCacheService.getPath(uri)).exists();
     }
 
     static void postTrackInfo(Radio170892 radio, AudioItem item, TrackMetadata metadata) {
@@ -2183,9 +2185,9 @@ public class Radio170892 extends SherlockListActivity implements
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.matches(radio.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance(radio.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2200,7 +2202,7 @@ public class Radio170892 extends SherlockListActivity implements
                             // on both leaves -1, which isValidIndex rejects, so the playlist's
                             // current index stays as it was.
                             if (index == -1) {
-                                index = playlist.indexOf(serviceItem.getUri());
+                                index = playlist.indexOfUri(serviceItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -2215,7 +2217,7 @@ public class Radio170892 extends SherlockListActivity implements
             // Also reached when the service has no playlist yet, so a fresh service always
             // receives this playlist.
             radio.audioService.setPlaylist(playlist);
-            radio.audioService.syncPlaylist();
+            radio.audioService.updatePlaylist();
         }
     }
 

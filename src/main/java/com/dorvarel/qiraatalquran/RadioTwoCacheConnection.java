@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class RadioTwoCacheConnection implements ServiceConnection
 {
-	final RadioTwo radio;
+	final Radio170892 radio;
 	
-	RadioTwoCacheConnection(RadioTwo radio)
+	RadioTwoCacheConnection(Radio170892 radio)
 	{
 		super();
 		this.radio = radio;
@@ -24,7 +24,7 @@ final class RadioTwoCacheConnection implements ServiceConnection
 		radio.serviceBound = true;
 		
 		radio.audioCacheService.requestCache("Radio170892_cache.dat");
-		RadioTwo.getPlayMode();
+		Radio170892.defaultRepeatMode();
 	}
 
 	/**
@@ -33,7 +33,7 @@ final class RadioTwoCacheConnection implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName arg0)
 	{
 		radio.serviceBound = false;
-		radio.clearCacheState();
-		RadioTwo.getPlayMode();
+		radio.audioCacheService = null;
+		Radio170892.defaultRepeatMode();
 	}
 }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class RadioTwoServiceConnection implements ServiceConnection
 {
-	final RadioTwo radio;
+	final Radio170892 radio;
 	
-	RadioTwoServiceConnection(RadioTwo radio)
+	RadioTwoServiceConnection(Radio170892 radio)
 	{
 		this.radio = radio;
 	}
@@ -22,13 +22,13 @@ final class RadioTwoServiceConnection implements ServiceConnection
 		radio.audioService = (AudioService)((ServiceBinder)binder).getService();
 		radio.serviceConnected = true;
 		
-		RadioTwo.logServiceState();
+		Radio170892.isPositionLogging();
 		
 		radio.updateNowPlaying();
 		
 		// Playback resumes only when this activity's playlist is the one playing and the service
 		// is paused.
-		if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) radio.resumePlayback();  
+		if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) Radio170892.startProgressBlink(radio);  
 		
 		//Get new playlist if any.
 		if(radio.playlist != null && radio.audioService != null)
@@ -38,12 +38,12 @@ final class RadioTwoServiceConnection implements ServiceConnection
 			{
 				// A non-empty service playlist that differs replaces the local one, and the
 				// adapter is switched to it.
-				if(radio.playlist.differsFrom(newPl))
+				if(!radio.playlist.isSameAs(newPl))
 				{
 					radio.playlist = newPl;
-					radio.audioService.syncPlaylist();							
-					radio.audioService.setPlayMode(RadioTwo.getPlayMode());
-					RadioTwo.getPlayMode();
+					radio.audioService.updatePlaylist();							
+					radio.audioService.setRepeatMode(Radio170892.defaultRepeatMode());
+					Radio170892.defaultRepeatMode();
 					
 					PlaylistAdapter pla = (PlaylistAdapter)radio.getListAdapter();
 					if(pla != null) pla.setPlaylist(newPl);
@@ -54,17 +54,17 @@ final class RadioTwoServiceConnection implements ServiceConnection
 				// If the service has no playlist or an empty one, it is given the local playlist
 				// and the current play mode.
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.syncPlaylist();
-				radio.audioService.setPlayMode(RadioTwo.getPlayMode());
+				radio.audioService.updatePlaylist();
+				radio.audioService.setRepeatMode(Radio170892.defaultRepeatMode());
 			}					
 			
-			RadioTwo.getPlayMode();
+			Radio170892.defaultRepeatMode();
 			
 			// Completes a pending list refresh and hides its progress indicator.
 			if(radio.needsListRefresh)
 			{
-				radio.refreshPlaylistView();
-				radio.hideRefreshProgress();
+				Radio170892.playFirstTrack(radio);
+				Radio170892.clearListRefresh(radio);
 			}
 		}
 	}

@@ -3,11 +3,11 @@ package com.dorvarel.qiraatalquran;
 import android.widget.ScrollView;
 
 final class ScrollRunnable implements Runnable {
-  final Radio170888 activity;
+  final Radio170892 activity;
   final ScrollView scrollView;
 
-  ScrollRunnable(Radio170888 aRadio170888, ScrollView aScrollView) {
-    this.activity = aRadio170888;
+  ScrollRunnable(Radio170892 aRadio170892, ScrollView aScrollView) {
+    this.activity = aRadio170892;
     this.scrollView = aScrollView;
   }
   

@@ -4,9 +4,9 @@ import android.view.View;
 
 final class ToggleVisibilityRunnableTwo implements Runnable
 {
-	final RadioTwo radio;
+	final Radio170892 radio;
 
-	ToggleVisibilityRunnableTwo(RadioTwo radio)
+	ToggleVisibilityRunnableTwo(Radio170892 radio)
 	{
 		this.radio = radio;
 	}

@@ -2,12 +2,12 @@ package com.dorvarel.qiraatalquran;
 
 final class TrackLoadRunnableTwo implements Runnable
 {
-	final RadioTwo radio;
+	final Radio170892 radio;
 	
 	final AudioItem item;
-	final TrackMetadata2 loadedInfo;
+	final TrackMetadata loadedInfo;
 	
-	TrackLoadRunnableTwo(RadioTwo radio, AudioItem item, TrackMetadata2 loadedInfo)
+	TrackLoadRunnableTwo(Radio170892 radio, AudioItem item, TrackMetadata loadedInfo)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -22,11 +22,11 @@ final class TrackLoadRunnableTwo implements Runnable
 	{		
 		radio.removeDialog(3);
 		
-		radio.showTrackInfo(item, loadedInfo);
-		radio.prepareDialog();
+		Radio170892.setTrackInfo(radio, item, loadedInfo);
+		Radio170892.resetTrackInfoScroll(radio);
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		radio.setTrackTitle(item.getPath());
+		radio.setTrackTitle(item.getUri());
 	}
 }
