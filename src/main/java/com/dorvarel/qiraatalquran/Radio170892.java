@@ -399,6 +399,13 @@ public class Radio170892 extends SherlockListActivity implements
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache connection loads this screen's cache file once the service is bound.
+        if (!serviceBound) {
+            serviceIntent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bindService(serviceIntent, ringtoneConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created only when null, and onStop unregisters and nulls them. Each start
         // therefore registers each receiver exactly once.
         if (audioServiceReceiver == null) {
@@ -516,6 +523,11 @@ public class Radio170892 extends SherlockListActivity implements
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if (serviceBound) {
+            unbindService(ringtoneConnection);
+            serviceBound = false;
         }
 
         if (audioServiceReceiver != null) {

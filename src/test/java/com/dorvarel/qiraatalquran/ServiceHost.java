@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -29,13 +30,20 @@ final class ServiceHost {
 	}
 
 	/**
-	 * Creates the service and makes bindService hand out its binder.
+	 * Creates the service and makes bindService hand out its binder: to binds with the service's
+	 * own ACTION_START where it names one (Robolectric routes binds by intent, not by class), else
+	 * to every other bind.
 	 */
 	<T extends Service> T bindable(Class<T> type) {
 		T service = type.cast(service(type.getName()));
 		ComponentName name = new ComponentName(app, type);
-		shadowOf(app).setComponentNameAndServiceForBindService(name,
-				service.onBind(new Intent().setComponent(name)));
+		IBinder binder = service.onBind(new Intent().setComponent(name));
+		try {
+			Intent start = new Intent((String) type.getField("ACTION_START").get(null)).setComponent(name);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, name, binder);
+		} catch (ReflectiveOperationException e) {
+			shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		}
 		return service;
 	}
 
