@@ -401,9 +401,8 @@ public class Radio170892 extends SherlockListActivity implements
 
         // The cache connection loads this screen's cache file once the service is bound.
         if (!serviceBound) {
-            serviceIntent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.START", null,
-                    this, AudioCacheService.class);
-            bindService(serviceIntent, ringtoneConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), ringtoneConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null, and onStop unregisters and nulls them. Each start
