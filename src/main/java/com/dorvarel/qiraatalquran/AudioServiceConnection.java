@@ -8,9 +8,9 @@ import android.os.IBinder;
  * Binds the audio service and reconciles its playlist with the activity's own.
  */
 final class AudioServiceConnection implements ServiceConnection {
-  final Radio170888 activity;
+  final Radio170893 activity;
 
-  AudioServiceConnection(Radio170888 aThis) {
+  AudioServiceConnection(Radio170893 aThis) {
     this.activity = aThis;
   }
 
@@ -18,27 +18,26 @@ final class AudioServiceConnection implements ServiceConnection {
   public final void onServiceConnected(ComponentName name, IBinder service) {
     this.activity.audioService = (AudioService)((ServiceBinder)service).getService();
     this.activity.serviceConnected = true;
-    Radio170888.refreshPlayerState();
-    this.activity.refreshPlayback();
+    this.activity.updateNowPlaying();
     Playlist previous;
     PlaylistAdapter adapter;
     // A playlist that is paused in the service gets its paused display restored right after
     // binding.
-    if(this.activity.audioService != null && this.activity.isPlaylistPlaying() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-      Radio170888.restorePausedState(this.activity);
+    if(this.activity.audioService != null && this.activity.isPlayingFromPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused) {
+      this.activity.progressBarHelper.start();
     }
 
     if(this.activity.playlist != null && this.activity.audioService != null) {
       previous = this.activity.audioService.getPlaylist();
-      // A non-empty playlist in the service wins over the activity's. It is adopted only when it
-      // differs, and the adapter is repointed to it.
+      // A non-empty playlist in the service that is the activity's own list wins over the
+      // activity's copy, and the adapter is repointed to it.
       if(previous != null && previous.size() != 0) {
-        if(this.activity.playlist.isDifferent(previous)) {
+        if(this.activity.playlist.isSameAs(previous)) {
           this.activity.playlist = previous;
           // Every reload is followed by reapplying the stored repeat mode.
-          this.activity.audioService.reload();
-          this.activity.audioService.setRepeatMode(Radio170888.getRepeatMode());
-          Radio170888.getRepeatMode();
+          this.activity.audioService.updatePlaylist();
+          this.activity.audioService.setRepeatMode(Radio170893.getRepeatMode());
+          Radio170893.getRepeatMode();
           adapter = (PlaylistAdapter)this.activity.getListAdapter();
           if(adapter != null) {
             adapter.setPlaylist(previous);
@@ -46,16 +45,16 @@ final class AudioServiceConnection implements ServiceConnection {
         }
       } else {
         this.activity.audioService.setPlaylist(this.activity.playlist);
-        this.activity.audioService.reload();
-        this.activity.audioService.setRepeatMode(Radio170888.getRepeatMode());
+        this.activity.audioService.updatePlaylist();
+        this.activity.audioService.setRepeatMode(Radio170893.getRepeatMode());
       }
 
-      Radio170888.getRepeatMode();
+      Radio170893.getRepeatMode();
       // The list position and selection are restored only when a restore is pending, and only
       // after the playlist is settled.
-      if(this.activity.restorePending) {
-        Radio170888.restoreListPosition(this.activity);
-        Radio170888.restoreSelectedItem(this.activity);
+      if(this.activity.pendingPlaylistSync) {
+        this.activity.playTrack(0);
+        this.activity.pendingPlaylistSync = false;
       }
     }
   }

@@ -6,24 +6,24 @@ import android.view.View;
  * Each run shows or hides blinkView and flips blinkVisible, so successive runs alternate.
  */
 final class BlinkRunnable implements Runnable {
-  final Radio170888 activity;
+  final Radio170893 activity;
 
-  BlinkRunnable(Radio170888 aThis) {
+  BlinkRunnable(Radio170893 aThis) {
     this.activity = aThis;
   }
   
   @Override
   public final void run() {
     boolean off = false;
-    if(this.activity.blinkView != null) {
-      if(this.activity.blinkVisible) {
-        this.activity.blinkView.setVisibility(View.VISIBLE);
+    if(this.activity.timeCurrentView != null) {
+      if(this.activity.busy) {
+        this.activity.timeCurrentView.setVisibility(View.VISIBLE);
       } else {
-        this.activity.blinkView.setVisibility(View.INVISIBLE);
+        this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
       }
 
       // Flips the flag so the next run applies the opposite visibility.
-      this.activity.blinkVisible = !this.activity.blinkVisible ? true : off;
+      this.activity.busy = !this.activity.busy ? true : off;
     }
   }
 }

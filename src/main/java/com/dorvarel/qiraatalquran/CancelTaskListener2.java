@@ -7,20 +7,20 @@ import android.content.DialogInterface;
  * track info.
  */
 final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
-  final Radio170888 activity;
+  final Radio170893 activity;
 
-  CancelTaskListener2(Radio170888 aThis) {
+  CancelTaskListener2(Radio170893 aThis) {
     this.activity = aThis;
   }
   
   @Override
   public final void onCancel(DialogInterface dialog) {
     // Does nothing when no load is running, so cancelling the dialog twice is harmless.
-    if(this.activity.loadTask != null) {
+    if(this.activity.infoTask != null) {
       // Passing true lets a running doInBackground be interrupted, not just skipped.
-      this.activity.loadTask.cancel(true);
-      Radio170888.clearTrackInfo(this.activity);
-      Radio170888.resetPlaybackInfo(this.activity);
+      this.activity.infoTask.cancel(true);
+      this.activity.infoTask = null;
+      this.activity.pendingTrackItem = null;
       this.activity.removeDialog(3);
       return;
     }

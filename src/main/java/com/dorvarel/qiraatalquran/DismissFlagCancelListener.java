@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when the info dialog is cancelled by back or an outside touch.
  */
 final class DismissFlagCancelListener implements DialogInterface.OnCancelListener {
-  final Radio170888 activity;
+  final Radio170893 activity;
 
-  DismissFlagCancelListener(Radio170888 aThis) {
+  DismissFlagCancelListener(Radio170893 aThis) {
     this.activity = aThis;
   }
   

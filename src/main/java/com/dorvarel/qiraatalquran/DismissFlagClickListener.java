@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo on a button press, matching the cancel path.
  */
 final class DismissFlagClickListener implements DialogInterface.OnClickListener {
-  final Radio170888 activity;
+  final Radio170893 activity;
 
-  DismissFlagClickListener(Radio170888 aThis) {
+  DismissFlagClickListener(Radio170893 aThis) {
     this.activity = aThis;
   }
   

@@ -5,11 +5,11 @@ package com.dorvarel.qiraatalquran;
  * same key.
  */
 final class LoadTrackRunnable implements Runnable {
-  final Radio170888 activity;
+  final Radio170893 activity;
   final AudioItem uiHandler;
   final TrackMetadata metadata;
 
-  LoadTrackRunnable(Radio170888 aThis, AudioItem aAudioItem, TrackMetadata aTrackMetadata) {
+  LoadTrackRunnable(Radio170893 aThis, AudioItem aAudioItem, TrackMetadata aTrackMetadata) {
     this.activity = aThis;
     this.uiHandler = aAudioItem;
     this.metadata = aTrackMetadata;
@@ -19,12 +19,12 @@ final class LoadTrackRunnable implements Runnable {
   public final void run() {
     // Dialog 3 goes first, so the two dialogs never show at once.
     this.activity.removeDialog(3);
-    Radio170888.showTrackMetadata(this.activity, this.uiHandler, this.metadata);
-    Radio170888.updateTrackInfoViews(this.activity);
+    this.activity.displayTrackInfo(this.uiHandler, this.metadata);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     // The request runs after the dialog is shown, so later results update a dialog that is already
     // visible.
-    Radio170888.requestTrackMetadata(this.activity, this.uiHandler.getKey());
+    this.activity.setTrackTitle(this.uiHandler.getUri());
   }
 }

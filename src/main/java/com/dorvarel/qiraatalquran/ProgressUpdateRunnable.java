@@ -4,9 +4,9 @@ package com.dorvarel.qiraatalquran;
  * Refreshes the elapsed time and reposts itself every 1000 ms while the service is playing.
  */
 final class ProgressUpdateRunnable implements Runnable {
-  final Radio170888 activity;
+  final Radio170893 activity;
 
-  ProgressUpdateRunnable(Radio170888 aThis) {
+  ProgressUpdateRunnable(Radio170893 aThis) {
     this.activity = aThis;
   }
   
@@ -19,10 +19,10 @@ final class ProgressUpdateRunnable implements Runnable {
         // A position of -1 is shown as "0:00". The seek bar still receives -1.
         if(position != -1) {
           this.activity.seekBar.setProgress(position);
-          Radio170888.setTimeText(this.activity, Radio170888.formatTime(position));
+          this.activity.setTimeText(TimeFormatter.format(position));
         } else {
           this.activity.seekBar.setProgress(position);
-          Radio170888.setTimeText(this.activity, "0:00");
+          this.activity.setTimeText("0:00");
         }
 
         // Once playback stops, nothing is reposted and the updates end until the runnable is
@@ -32,20 +32,19 @@ final class ProgressUpdateRunnable implements Runnable {
           return;
         }
       } else {
-        // Without a seek bar, the player state is refreshed and only the time text is updated. The
-        // repost goes through blinkView instead.
-        Radio170888.refreshPlayerState();
+        // Without a seek bar, only the time text is updated. The repost goes through the time view
+        // instead.
         int position = this.activity.audioService.getPosition();
         if(position != -1) {
-          timeText = Radio170888.formatTime(position);
-          Radio170888.setTimeText(this.activity, timeText);
+          timeText = TimeFormatter.format(position);
+          this.activity.setTimeText(timeText);
         } else {
           timeText = "0:00";
-          Radio170888.setTimeText(this.activity, timeText);
+          this.activity.setTimeText(timeText);
         }
 
         if(this.activity.audioService.isPlaying()) {
-          this.activity.blinkView.postDelayed(this.activity.progressUpdater, 1000L);
+          this.activity.timeCurrentView.postDelayed(this.activity.progressUpdater, 1000L);
         }
       }
     }

@@ -40,7 +40,7 @@ public class Radio170893$AudioServiceReceiver extends BroadcastReceiver {
 				    }
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressBarHelper != null && activity.timeCurrentView != null) {
-						activity.progressBarHelper.stopBlinking();
+						activity.progressBarHelper.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -52,7 +52,7 @@ public class Radio170893$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateNowPlaying();
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressBarHelper != null && activity.timeCurrentView != null) {
-						activity.progressBarHelper.stopBlinking();
+						activity.progressBarHelper.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);	
 					}
 					break;
@@ -60,7 +60,7 @@ public class Radio170893$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 					// Paused blinks the time display instead of hiding it.
 					if (activity.progressBarHelper != null) {
-					    activity.progressBarHelper.startBlinking();
+					    activity.progressBarHelper.start();
 					}
 					break;
 				case Stopped:
@@ -69,7 +69,7 @@ public class Radio170893$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setTimeText("0:00");
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressBarHelper != null && activity.timeCurrentView != null) {						
-						activity.progressBarHelper.stopBlinking();
+						activity.progressBarHelper.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// On stop the title is cleared unless it is the no_track placeholder.

@@ -27,7 +27,7 @@ public class Radio170893$PlaylistManagerReceiver extends BroadcastReceiver {
 			    if (s != null) {
 				Playlist srvPlaylist = s.getPlaylist();
 				if (srvPlaylist != null)
-				    hadManagerPlaylist = s.getPlaylist().matches(activity.playlist);
+				    hadManagerPlaylist = s.getPlaylist().isSameAs(activity.playlist);
 				else
 				    hadManagerPlaylist = true;
 			    }
@@ -66,7 +66,7 @@ public class Radio170893$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if ((activity.audioService != null) && (activity.isPlayingFromPlaylist()) && (activity.audioService.getState() == PlaybackState.Paused)) {
 					if (activity.progressBarHelper != null)
-						activity.progressBarHelper.startBlinking();
+						activity.progressBarHelper.start();
 				}
 
 			    }
@@ -81,7 +81,7 @@ public class Radio170893$PlaylistManagerReceiver extends BroadcastReceiver {
 			    if (s != null) {
 				Playlist srvPlaylist = s.getPlaylist();
 				if (srvPlaylist != null)
-				    hadManagerPlaylist = s.getPlaylist().matches(activity.playlist);
+				    hadManagerPlaylist = s.getPlaylist().isSameAs(activity.playlist);
 				else
 				    hadManagerPlaylist = true;
 			    }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,19 +140,19 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 	
 	
 	// AsyncTask
-	private PlaylistLoadTask loadTask;
+	private PlaylistCacheSyncTask2 loadTask;
 
 	// Service connection events
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection170893(this);
 
 	/**
 	 * Stays -1 unless onCreate can read the default display.
 	 */
 	private int rotation = -1;
-	ProgressTimer progressBarHelper = new ProgressTimer(new ProgressTimerCallback(this));
+	ProgressTimer progressBarHelper = new ProgressTimer(new BlinkRunnable(this));
 
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new ProgressUpdateRunnable(this);
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -201,7 +202,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 					result += ")";
 				}
 
-				if (track.isUriShareable()) {
+				if (track.showsUri()) {
 					if (result.length() > 0)
 						result += " ";
 					result += track.getUri();
@@ -264,7 +265,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			return;
 		}
 
-		if (item.getStreamType().isLive()) {
+		if (item.getTrackType().isLiveStream()) {
 			message = getString(R.string.unable_to_set_live_stream,
 					ringtoneTypeName(type));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -339,7 +340,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 					startService(new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(TrackAdvanceMode.MANUAL);
+					playlist.moveToNext(TrackAdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -413,7 +414,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 							String text = buildTrackLabel(track);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										UiHelper.getAppName(this, themeId));
+										UiHelper.getStationName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -435,7 +436,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.getStreamType().isLive();
+						track.getTrackType().isLiveStream();
 						// Stored before showDialog(3) because onPrepareDialog for dialog 3 reads
 						// it to choose and start the info task.
 						pendingTrackItem = track;
@@ -449,10 +450,10 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 					// Only cacheable, non-live tracks are downloaded. The bound cache service is
 					// called directly when available; otherwise the same request is sent as a
 					// DOWNLOAD intent.
-					if ((track != null) && track.isCacheable()
-							&& !track.getStreamType().isLive()) {
+					if ((track != null) && track.isDownloadable()
+							&& !track.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(track.getUri(), false, true);
+							audioCacheService.downloadFile(track.getUri(), false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
@@ -471,10 +472,10 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if ((track != null) && track.isCacheable()
-							&& !track.getStreamType().isLive()) {
+					if ((track != null) && track.isDownloadable()
+							&& !track.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(track.getUri(), false, false);
+							audioCacheService.downloadFile(track.getUri(), false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
@@ -505,7 +506,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 				// Acts only on the current track of the playlist the service is playing.
 				// Auto-resume is turned off so the pause holds.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.updatePlaylist();
 					audioService.setAutoResume(false);
@@ -515,7 +516,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.updatePlaylist();
 					audioService.setAutoResume(false);
@@ -528,18 +529,18 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 					boolean changed;
 					// For the track currently playing, the player is released before its cache
 					// status is reset to 0. The list is redrawn only if something changed.
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.updatePlaylist();
 						audioService.setAutoResume(false);
 						audioService.releasePlayer();
 						if (audioCacheService != null)
-							audioCacheService.updateCacheStatus(
-									playlist.getEntry(position), 0);
+							audioCacheService.setProgress(
+									playlist.getItemUri(position), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.updateCacheStatus(
-								playlist.getEntry(position), 0);
+						audioCacheService.setProgress(
+								playlist.getItemUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -556,7 +557,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(track.getUri());
+							audioCacheService.deleteItem(track.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.dorvarel.qiraatalquran.AudioCache.action.DELETE",
@@ -640,7 +641,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 
-		return (result || UiHelper.handleOptionsItem(this, item)
+		return (result || UiHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item));
 	}
 
@@ -701,12 +702,12 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			stopButton.setOnClickListener(this);
 
 		if (themeId == -1)
-			themeId = UiHelper.getThemeId(this);
+			themeId = UiHelper.getThemeIndex(this);
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			UiHelper.setupActionBar(ab, false,
-					themeProvider.lookup(this, "list"));
+					themeProvider.get(this, "list"));
 			UiHelper.applyTheme(this, ab, themeId);
 		}
 
@@ -717,7 +718,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.radio170893_background_image);
 		}
 		View back = findViewById(R.id.background_frosting);
@@ -817,8 +818,8 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once. Its id must match the one used in expandPlaylist.
 				playlist = new PlaylistBuilder(this)
-				.setId("Radio170893/radio_playlist_610289_137436_170893")
-				.setTracks(this,
+				.setName("Radio170893/radio_playlist_610289_137436_170893")
+				.addTracks(this,
 						R.array.Radio170893_track_files,
 						R.array.Radio170893_track_titles,
 						R.array.Radio170893_track_descriptions,
@@ -835,7 +836,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.attach(this,
+		LifecycleHelper.onCreate(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 		
 		ActivityHelper.init(this);
@@ -910,7 +911,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 
 			dialog.setMessage(getString(R.string.getting_track_info));
 			dialog.setIndeterminate(true);
-			dialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			dialog.setOnCancelListener(new CancelTaskListener2(this));
 			return dialog;
 		}
 		case 2: {
@@ -922,8 +923,8 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoOkListener(this))
-							.setOnCancelListener(new TrackInfoCancelListener(this))
+							new DismissFlagClickListener(this))
+							.setOnCancelListener(new DismissFlagCancelListener(this))
 							.create();
 		}
 		}
@@ -944,8 +945,8 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1139,7 +1140,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 								.findViewById(R.id.scrollview);
 						if (sv != null) {
 							// Posted so it runs after the text just set has been laid out.
-							sv.post(new TrackInfoScrollRunnable(this,
+							sv.post(new ScrollRunnable170893(this,
 									sv));
 						}
 					}
@@ -1158,12 +1159,12 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 				final AudioItem item = pendingTrackItem;
 				// Live streams are queried only when the URI differs from lastHtml; otherwise
 				// empty metadata is shown directly.
-				if (item.getStreamType().isLive()) {
+				if (item.getTrackType().isLiveStream()) {
 
 					if (hasNewHtml(item.getUri())) {
 						pendingTrackItem = item;
-						ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						TrackListener callback = new TrackListener(this, item);
+						HtmlFetchTask task = new HtmlFetchTask(callback);
 						infoTask = task;
 						task.execute(new String[] { item.getUri() });
 					} else {
@@ -1171,7 +1172,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					pendingTrackItem = item;
-					TagInfoCallback callback = new TagInfoCallback(this, item);
+					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 
 						final AssetLoadTask task = new AssetLoadTask(callback);
@@ -1196,7 +1197,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 
 							final Handler handler = this.handler;
 							if (handler != null) {
-								handler.post(new TrackInfoFailedRunnable(this,
+								handler.post(new ShowTrackInfoRunnable(this,
 										item));
 							}
 						}
@@ -1210,7 +1211,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				final Handler handler = this.handler;
 				if (handler != null) {
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
 			}
 
@@ -1354,6 +1355,11 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound on every start and unbound on every stop; its connection loads
+		// this screen's cache file.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered only when its field is null; onStop unregisters it and nulls
 		// the field, so each start and stop pair registers once.
 		if (audioServiceReceiver == null) {
@@ -1424,6 +1430,9 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			serviceConnected = false;
 			bindRequested = false;
 		}
+
+		unbindService(cacheConnection);
+		dirty = false;
 
 		if (audioServiceReceiver != null) {
 			this.unregisterReceiver(audioServiceReceiver);
@@ -1578,7 +1587,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	void setTimeText(String text) {
@@ -1618,7 +1627,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 		String title = "";
 
 		AudioService s = audioService;
-		if ((s != null) && (s.hasTrack())) {
+		if ((s != null) && (s.hasCurrentTrack())) {
 			String nowPlaying = s.getNowPlayingText();
 			if ((nowPlaying != null) && (nowPlaying.length() > 0)
 					&& (!nowPlaying.equals(getString(R.string.no_track)))) {
@@ -1626,7 +1635,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			AudioItem item = s.getCurrentItem();
-			if ((item != null) && (item.isUriShareable())) {
+			if ((item != null) && (item.showsUri())) {
 				if (title.length() > 0)
 					title += " ";
 				title += item.getUri();
@@ -1642,7 +1651,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 		if (title.length() == 0) {
 
 			title = getString(R.string.listening_to,
-					UiHelper.getAppName(this, themeId));
+					UiHelper.getStationName(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1710,7 +1719,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			if (pendingPlaylistSync && (playlist != null) && (audioService != null)) {
-				boolean same = playlist.matches(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				// Starts track 0 when the service is stopped, or paused on a different playlist.
 				if ((audioService.isStopped())
 						|| ((audioService.isPaused()) && (!same))) {
@@ -1730,17 +1739,17 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 		if ((service != null) && (newPlaylist != null)) {
 			Playlist svcPlaylist = service.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// If the service already holds the activity's playlist object, its index is left
 				// alone.
 				if (!svcPlaylist.isSameInstance(playlist)) {
 					// The service is playing a different playlist, so it keeps its own.
-					if (!svcPlaylist.matches(newPlaylist))
+					if (!svcPlaylist.isSameAs(newPlaylist))
 						return;
 					int trackPos = svcPlaylist.getCurrentIndex();
 					// The current track is recovered first by item, then by URI, and stays -1 when
 					// neither matches.
-					if ((trackPos == -1) || (!AudioItem.isSameTrack(
+					if ((trackPos == -1) || (!AudioItem.isSame(
 							svcPlaylist.getItem(trackPos), service.getCurrentItem()))) {
 						AudioItem trackItem = service.getCurrentItem();
 						if (trackItem != null) {
@@ -1783,7 +1792,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 				"com.dorvarel.qiraatalquran.Radio170893.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio170893_PlaylistManager.class);
 		Playlist list = new PlaylistBuilder(this)
-		.setId("Radio170893/radio_playlist_610289_137436_170893")
+		.setName("Radio170893/radio_playlist_610289_137436_170893")
 		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 		.setOwner(this.getClass().getName()).build();
@@ -1877,7 +1886,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 		pendingTrackItem = null;
 
 		if (handler != null)
-			handler.post(new TrackInfoRunnable(this,
+			handler.post(new LoadTrackRunnable(this,
 					pendingItem, metadata));
 	}
 
@@ -1886,9 +1895,9 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 		// "Station" and "Song" give "Station\n\nSong".
 		if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 			String separator = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = pendingItem.getTitle() + separator + separator
-						+ metadata.getStreamTitle();
+						+ metadata.getSongTitle();
 			} else {
 				trackInfoTitle = pendingItem.getTitle();
 			}
@@ -1930,7 +1939,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 		Playlist list = playlist;
 		// False while the service is unbound or no playlist exists.
 		if ((service != null) && (list != null)) {
-			result = list.matches(service.getPlaylist());
+			result = list.isSameAs(service.getPlaylist());
 		}
 		return result;
 	}
@@ -1939,7 +1948,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 		AudioService service = audioService;
 		if ((service != null) && isPlayingFromPlaylist()) {
 
-			if (service.hasTrack()) {
+			if (service.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(service.getNowPlayingText());
 				}
@@ -1968,5 +1977,9 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 
 		}
 
+	}
+
+	static RepeatMode getRepeatMode() {
+		return RepeatMode.OFF;
 	}
 }

@@ -5,17 +5,17 @@ package com.dorvarel.qiraatalquran;
  * codes.
  */
 final class TrackListener implements PlaybackListener2 {
-  final Radio170888 activity;
+  final Radio170893 activity;
   final AudioItem uiHandler;
 
-  TrackListener(Radio170888 aThis, AudioItem aAudioItem) {
+  TrackListener(Radio170893 aThis, AudioItem aAudioItem) {
     this.activity = aThis;
     this.uiHandler = aAudioItem;
   }
 
   @Override
   public final void onTrackLoaded(TrackMetadata info) {
-    Radio170888.applyTrackMetadata(this.activity, this.uiHandler, info);
+    this.activity.showTrackInfo(this.uiHandler, info);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class TrackListener implements PlaybackListener2 {
     switch(error) {
     case -3:
     case -1:
-      this.activity.lastErrorKey = key;
+      this.activity.lastHtml = key;
       break;
     default:
       break;

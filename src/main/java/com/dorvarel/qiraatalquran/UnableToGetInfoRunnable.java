@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes the loading dialog and reports that no track info could be fetched.
  */
 final class UnableToGetInfoRunnable implements Runnable {
-  final Radio170888 activity;
+  final Radio170893 activity;
 
-  UnableToGetInfoRunnable(Radio170888 aThis) {
+  UnableToGetInfoRunnable(Radio170893 aThis) {
     this.activity = aThis;
   }
   
