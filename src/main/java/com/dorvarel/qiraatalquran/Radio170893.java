@@ -1357,8 +1357,8 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 
 		// The cache service is bound on every start and unbound on every stop; its connection loads
 		// this screen's cache file.
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-				Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.dorvarel.qiraatalquran.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null; onStop unregisters it and nulls
 		// the field, so each start and stop pair registers once.

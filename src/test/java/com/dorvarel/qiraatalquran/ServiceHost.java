@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -23,19 +24,29 @@ final class ServiceHost {
 	private final Application app;
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private int startId;
+	private boolean hasDefault;
 
 	ServiceHost(Application app) {
 		this.app = app;
 	}
 
 	/**
-	 * Creates the service and makes bindService hand out its binder.
+	 * Creates the service and makes bindService hand out its binder: to a bind with the plain
+	 * intent for its class or with AudioCacheService's START action, and, for the first service
+	 * made bindable, to any other bind (the screens bind AudioService with several action intents).
 	 */
 	<T extends Service> T bindable(Class<T> type) {
 		T service = type.cast(service(type.getName()));
 		ComponentName name = new ComponentName(app, type);
-		shadowOf(app).setComponentNameAndServiceForBindService(name,
-				service.onBind(new Intent().setComponent(name)));
+		IBinder binder = service.onBind(new Intent().setComponent(name));
+		for (Intent intent : new Intent[] { new Intent(), new Intent(AudioCacheService.ACTION_START) }) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name),
+					name, binder);
+		}
+		if (!hasDefault) {
+			shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+			hasDefault = true;
+		}
 		return service;
 	}
 
