@@ -16,11 +16,11 @@ final class CancelLoadingListener implements DialogInterface.OnCancelListener {
   @Override
   public final void onCancel(DialogInterface dialog) {
     // Does nothing when no load is running, so cancelling the dialog twice is harmless.
-    if(this.activity.loadTask != null) {
+    if(this.activity.pendingTask != null) {
       // Passing true lets a running doInBackground be interrupted, not just skipped.
-      this.activity.loadTask.cancel(true);
+      this.activity.pendingTask.cancel(true);
+      Radio170887.releaseTrackInfoTask(this.activity);
       Radio170887.clearTrackInfo(this.activity);
-      Radio170887.resetPlaybackInfo(this.activity);
       this.activity.removeDialog(3);
       return;
     }

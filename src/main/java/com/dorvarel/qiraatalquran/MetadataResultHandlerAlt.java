@@ -3,14 +3,14 @@ package com.dorvarel.qiraatalquran;
 /**
  * Swaps dialog 3 for the track info dialog 2, filled from the fetched metadata.
  */
-final class MetadataResultHandlerAlt implements MetadataListener {
+final class MetadataResultHandlerAlt implements InfoListener {
 	MetadataResultHandlerAlt(Radio170887 r, AudioItem a) {
 		radio = r;
 		audioItem = a;
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onInfoLoaded(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio170887.clearTrackInfo(radio);
 		radio.trackInfoTitle = audioItem.getTitle();
@@ -26,7 +26,7 @@ final class MetadataResultHandlerAlt implements MetadataListener {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = audioItem.getSubtitle();
+		radio.trackInfoDescription = audioItem.getDescription();
 		Radio170887.refreshTrackInfo(radio);
 		// Set before dialog 2 opens. The dialog listeners clear it again on click or cancel.
 		radio.showingTrackInfo = true;

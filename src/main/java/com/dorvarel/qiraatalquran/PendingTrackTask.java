@@ -18,7 +18,7 @@ final class PendingTrackTask implements Runnable {
 		Radio170887.refreshTrackInfo(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Radio170887.setTrackTitle(radio, audioItem.getKey());
+		Radio170887.setTrackTitle(radio, audioItem.getUri());
 	}
 
 	final AudioItem audioItem;

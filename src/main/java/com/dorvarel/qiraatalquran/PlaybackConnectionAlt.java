@@ -32,11 +32,11 @@ final class PlaybackConnectionAlt implements ServiceConnection {
 			if ((playlist == null) || (playlist.size() == 0)) {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.updatePlaylist();
-				radio.audioService.setPlayMode(Radio170887.getPlayMode());
-			} else if (radio.playlist.isCompatibleWith(playlist)) {
+				radio.audioService.setRepeatMode(Radio170887.getPlayMode());
+			} else if (radio.playlist.isSameAs(playlist)) {
 				radio.playlist = playlist;
 				radio.audioService.updatePlaylist();
-				radio.audioService.setPlayMode(Radio170887.getPlayMode());
+				radio.audioService.setRepeatMode(Radio170887.getPlayMode());
 				Radio170887.getPlayMode();
 				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 				if (adapter != null)

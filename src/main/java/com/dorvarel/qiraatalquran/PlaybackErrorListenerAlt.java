@@ -25,7 +25,7 @@ final class PlaybackErrorListenerAlt implements PlaybackListener2 {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onTrackLoaded(TrackMetadata metadata) {
 		Radio170887.postTrackInfo(radio, audioItem, metadata);
 	}
 

@@ -17,12 +17,12 @@ final class PlaylistCacheSyncTask extends AsyncTask {
     // Without a playlist or a bound cache service there is nothing to reconcile, so the result is
     // false.
     if(this.radio.playlist != null && this.radio.audioCacheService != null) {
-      boolean storageReady = DeviceStatus.isStorageReady();
-      boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+      boolean storageReady = AudioStateFlags.isStorageAvailable();
+      boolean downloadAllowed = AudioStateFlags.isQueueDownloads();
       // Without a bound audio service only the cached flags can be checked; playback states are
       // left as they are.
       if(this.radio.audioService != null) {
-        boolean samePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+        boolean samePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
         // When the service plays a different playlist, no item here can match the current one, so
         // every item counts as not current.
         AudioItem current = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -33,25 +33,25 @@ final class PlaylistCacheSyncTask extends AsyncTask {
         for(int i = 0; i < count && !isCancelled(); i++) {
           AudioItem item = this.radio.playlist.getItem(i);
           if(item != null) {
-            String key = item.getKey();
+            String key = item.getUri();
             boolean isCurrent = item.isSameAs(current);
-            if(this.radio.audioCacheService.contains(key)) {
-              CacheItem cacheItem = this.radio.audioCacheService.get(key);
+            if(this.radio.audioCacheService.hasItem(key)) {
+              CacheItem cacheItem = this.radio.audioCacheService.getItem(key);
               // A cached flag is cleared whenever storage is not ready or the cache file is
               // missing, so an unmounted card also clears it.
-              if(cacheItem.isCached() && !(storageReady && Radio170887.cacheFileExists(this.radio, key))) {
-                this.radio.audioCacheService.setCached(key, false);
+              if(cacheItem.isFlagged() && !(storageReady && Radio170887.cacheFileExists(this.radio, key))) {
+                this.radio.audioCacheService.setFlag(key, false);
                 changed = true;
               }
               CacheState state = cacheItem.getState();
               // A queued item restarts its download only while downloads are allowed and its cache
               // is not yet complete. This does not set changed.
               if(downloadAllowed && state == CacheState.QUEUED) {
-                if(item.isCacheable() && !item.getCacheInfo().isComplete()) {
-                  this.radio.audioCacheService.startDownload(item.getKey(), false, false);
+                if(item.isDownloadable() && !item.getFileInfo().exists()) {
+                  this.radio.audioCacheService.downloadFile(item.getUri(), false, false);
                 }
               } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                this.radio.audioCacheService.setState(key, CacheState.STOPPED);
+                this.radio.audioCacheService.setStatus(key, CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -60,14 +60,14 @@ final class PlaylistCacheSyncTask extends AsyncTask {
             if(samePlaylist && isCurrent) {
               if(this.radio.audioService.isPlaying()) {
                 if(this.radio.audioService.isStreaming()) {
-                  this.radio.audioCacheService.setState(key, CacheState.STREAMING);
+                  this.radio.audioCacheService.setStatus(key, CacheState.STREAMING);
                   changed = true;
                 } else {
-                  this.radio.audioCacheService.setState(key, CacheState.PLAYING);
+                  this.radio.audioCacheService.setStatus(key, CacheState.PLAYING);
                   changed = true;
                 }
               } else if(this.radio.audioService.isPaused()) {
-                this.radio.audioCacheService.setState(key, CacheState.PAUSED);
+                this.radio.audioCacheService.setStatus(key, CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -79,9 +79,9 @@ final class PlaylistCacheSyncTask extends AsyncTask {
         for(int i = 0; i < count && !isCancelled(); i++) {
           AudioItem item = this.radio.playlist.getItem(i);
           if(item != null) {
-            String key = item.getKey();
-            if(this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.get(key).isCached() && !(storageReady && Radio170887.cacheFileExists(this.radio, key))) {
-              this.radio.audioCacheService.setCached(key, false);
+            String key = item.getUri();
+            if(this.radio.audioCacheService.hasItem(key) && this.radio.audioCacheService.getItem(key).isFlagged() && !(storageReady && Radio170887.cacheFileExists(this.radio, key))) {
+              this.radio.audioCacheService.setFlag(key, false);
               changed = true;
             }
           }

@@ -18,7 +18,7 @@ final class ProgressUpdaterAlt implements Runnable {
 				// -1.
 				if (position != -1) {
 					radio.seekBar.setProgress(position);
-					Radio170887.setTimeText(radio, Radio170887.getSetTypeName(position));
+					Radio170887.setTimeText(radio, TimeFormatter.format(position));
 				} else {
 					radio.seekBar.setProgress(position);
 					Radio170887.setTimeText(radio, "0:00");
@@ -30,7 +30,7 @@ final class ProgressUpdaterAlt implements Runnable {
 				Radio170887.logState();
 				int position = radio.audioService.getPosition();
 				if (position != -1) {
-					Radio170887.setTimeText(radio, Radio170887.getSetTypeName(position));
+					Radio170887.setTimeText(radio, TimeFormatter.format(position));
 				} else {
 					Radio170887.setTimeText(radio, "0:00");
 				}

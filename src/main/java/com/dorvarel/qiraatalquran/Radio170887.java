@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -148,7 +149,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null
                 &&  isPlaylistPlaying() == true)
         {
-            if (audioService.hasActiveTrack() == true)
+            if (audioService.hasCurrentTrack() == true)
             {
                 // playTrack and onStop clear trackTitleView. The next refresh then re-reads the
                 // now-playing text from the service as well as the view.
@@ -156,7 +157,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String s;
                 // A position of -1 is shown as "0:00" instead of being passed to the formatter.
                 if (seekPosition != -1)
@@ -290,7 +291,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                 }
                 if (item != null)
                 {
-                    if (item.getType().isLiveStream())
+                    if (item.getTrackType().isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSetTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -406,8 +407,8 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         && audioService != null)
                 {
                     boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.shouldAutoPlay() == true
-                            || (audioService.isIdle() == true && playlistPlaying == false))
+                    if (audioService.isStopped() == true
+                            || (audioService.isPaused() == true && playlistPlaying == false))
                     {
                         playTrack(0);
                     }
@@ -483,7 +484,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             trackInfoShoutcast = new StringBuilder()
                     .append(status).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.getListeners()),
+                            Integer.valueOf(metadata.getCurrentListeners()),
                             Integer.valueOf(metadata.getUniqueListeners()))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.getPeakListeners()))).append(newline)
@@ -514,7 +515,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
         return audioCacheService != null
                 &&  uri != null
                 &&  uri.length() > 0
-                &&  new File(audioCacheService.getCachePath(uri)).exists();
+                &&  new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -533,7 +534,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                 // So this comparison asks whether the service is playing something other than the
                 // new list.
                 Playlist.prepare();
-                if (audioPlaylist.isEqualTo((Object)playlist) == false)
+                if (audioPlaylist.isSameInstance((Object)playlist) == false)
                 {
                     // If the service is playing a different playlist, the new one is not handed
                     // over and the service keeps its own.
@@ -545,9 +546,9 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                     // the service is playing. Otherwise the item is searched for in the new list:
                     // first as an item, then by URI, in case the entry object changed but the file
                     // did not.
-                    int trackNumber = audioPlaylist.getCurrentTrack();
+                    int trackNumber = audioPlaylist.getCurrentIndex();
                     if (trackNumber == -1
-                            || AudioItem.isSameItem(audioPlaylist.getItem(trackNumber), audioService.getCurrentItem()) == false)
+                            || AudioItem.isSame(audioPlaylist.getItem(trackNumber), audioService.getCurrentItem()) == false)
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -568,7 +569,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                     // track unchanged.
                     if (newPlaylist.isValidIndex(trackNumber))
                     {
-                        newPlaylist.setCurrentTrack(trackNumber);
+                        newPlaylist.setCurrentIndex(trackNumber);
                     }
                 }
                 // The playback state is copied so the new list's row indicators match what the
@@ -615,7 +616,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the values are on disk before the activity can
                 // be killed after onPause.
@@ -659,11 +660,11 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
     {
         Intent intent = new Intent("com.dorvarel.qiraatalquran.Radio170887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio170887_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this)
-                .setId("Radio170887/radio_playlist_610289_137436_170887")
+                .setName("Radio170887/radio_playlist_610289_137436_170887")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         // If no shell could be built, the current playlist field is redisplayed unchanged.
         if (playlist != null)
@@ -854,7 +855,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
     {
         if (playlist != null)
         {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = (AudioItem)getListAdapter().getItem(trackIndex);
         if (audioItem != null
@@ -972,7 +973,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                     // If the color string does not parse, the label keeps its layout color.
                     try
                     {
-                        int foregroundColor = ColorParser.parseColor("#bebebe");
+                        int foregroundColor = ColorParser.parse("#bebebe");
                         labelView.setTextColor(foregroundColor);
                     }
                     catch (IllegalArgumentException e)
@@ -1003,13 +1004,13 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
         // bar update.
         if (themeId == -1)
         {
-            themeId = UiHelper.getThemeId(this);
+            themeId = UiHelper.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             boolean haveBackButton = false;
-            UiHelper.setupActionBar(actionBar, haveBackButton, sTheme.resolve(this, "list"));
+            UiHelper.setupActionBar(actionBar, haveBackButton, sTheme.get(this, "list"));
             UiHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1085,7 +1086,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                 // Non-expandable playlists are built directly from the resource arrays and shown
                 // at once, without going through the manager.
                 playlist = new PlaylistBuilder(this)
-                        .setId("Radio170887/radio_playlist_610289_137436_170887")
+                        .setName("Radio170887/radio_playlist_610289_137436_170887")
                         .addTracks(this,
                            R.array.Radio170887_track_files,
                            R.array.Radio170887_track_titles,
@@ -1094,7 +1095,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClass(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 refreshList(listView);
             }
@@ -1191,6 +1192,13 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             intent = new Intent("com.dorvarel.qiraatalquran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorvarel.qiraatalquran.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        /* Bind the AudioCacheService, which loads this activity's cache file */
+        if (serviceBound == false)
+        {
+            intent = new Intent(this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Register AudioService broadcast receiver */
@@ -1364,6 +1372,11 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             serviceConnected = false;
             bindRequested = false;
         }
+        if (serviceBound == true)
+        {
+            unbindService(cacheConnection);
+            serviceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -1450,9 +1463,9 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
                 if (shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1490,7 +1503,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
         // Text source priority: the service's active track comes first, excluding the no_track
         // placeholder. Next is the playlist's current track. The app name is the fallback.
         if (audioService != null
-                && audioService.hasActiveTrack() == true)
+                && audioService.hasCurrentTrack() == true)
         {
             String trackDuration = audioService.getNowPlayingText();
             if (trackDuration != null
@@ -1511,14 +1524,14 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             }
         }
         else if (playlist != null
-                 && playlist.getCurrentTrack() != -1)
+                 && playlist.getCurrentIndex() != -1)
         {
             AudioItem audioItem = playlist.getCurrentItem();
             nowPlaying = buildNowPlayingText(audioItem);
         }
         if (nowPlaying.length() == 0)
         {
-            String packageTitle = UiHelper.getAppName(this, themeId);
+            String packageTitle = UiHelper.getStationName(this, themeId);
             nowPlaying = getString(R.string.listening_to, packageTitle);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1630,7 +1643,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
         switch (id)
         {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case INFO_DIALOG:
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
@@ -1847,7 +1860,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         if (scrollView != null)
                         {
                             // Restore the saved scroll position once laid out
-                            scrollView.post(new ScrollRestorer(this, scrollView));
+                            scrollView.post(new ScrollToPositionTask2(this, scrollView));
                         }
                     }
                 }
@@ -1875,15 +1888,15 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             AudioItem audioItem = pendingItem;
             if (audioItem != null)
             {
-                if (audioItem.getType().isLiveStream())
+                if (audioItem.getTrackType().isLiveStream())
                 {
                     // A stream is queried only when its URI differs from lastBad7Html. Otherwise
                     // empty metadata is posted straight away.
                     if (isNewMetadata(audioItem.getUri()))
                     {
                         pendingItem = audioItem;
-                        StreamMetadataListener listener = new StreamMetadataListener(this, audioItem);
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        PlaybackErrorListenerAlt listener = new PlaybackErrorListenerAlt(this, audioItem);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         // The task is stored so onDestroy can cancel it.
                         pendingTask = task;
                         task.execute(new String[] { audioItem.getUri() });
@@ -1896,10 +1909,10 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                 else
                 {
                     pendingItem = audioItem;
-                    FileMetadataListener listener = new FileMetadataListener(this, audioItem);
+                    MetadataResultHandlerAlt listener = new MetadataResultHandlerAlt(this, audioItem);
                     if (audioItem.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetLoadTask task = new AssetLoadTask(listener);
                         pendingTask = task;
                         try
                         {
@@ -1917,13 +1930,13 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new AssetErrorRunnable(this, audioItem));
+                                handler.post(new ShowTrackInfoTaskAlt(this, audioItem));
                             }
                         }
                     }
                     else
                     {
-                        FileMetadataTask task = new FileMetadataTask(listener);
+                        StreamLoadTask task = new StreamLoadTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { audioItem.getUri() });
                     }
@@ -1932,7 +1945,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             else if (handler != null)
             {
                 // With no pending item, a runnable is posted to handle the missing track.
-                handler.post(new NoItemRunnable(this));
+                handler.post(new TrackInfoFailedTaskAlt(this));
             }
         }
     }
@@ -1960,7 +1973,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                     int trackIndex = 0;
                     if (playlist != null)
                     {
-                        trackIndex = playlist.getCurrentTrack();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.dorvarel.qiraatalquran.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dorvarel.qiraatalquran.extra.PLAYER_TYPE", 3);
@@ -1989,7 +2002,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                 // the local cursor moves, and the list is redrawn to show it.
                 if (isPlaylistPlaying() == true)
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2167,7 +2180,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    String packageTitle = UiHelper.getAppName(this, themeId);
+                                    String packageTitle = UiHelper.getStationName(this, themeId);
                                     nowPlaying = getString(R.string.listening_to, packageTitle);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2198,7 +2211,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                     }
                     if (audioItem != null)
                     {
-                        audioItem.getType().isLiveStream();
+                        audioItem.getTrackType().isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the lookup.
                         pendingItem = audioItem;
@@ -2215,13 +2228,13 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                             // Only cacheable, non-live items are downloaded. The direct call is
                             // used when the cache service is bound; otherwise a DOWNLOAD intent is
                             // sent with the same autoplay choice.
-                            if (newItem.isCacheable() == true
-                                    &&  newItem.getType().isLiveStream() == false)
+                            if (newItem.isDownloadable() == true
+                                    &&  newItem.getTrackType().isLiveStream() == false)
                             {
                                 if (audioCacheService != null)
                                 {
                                     boolean archive = false;
-                                    audioCacheService.download(newItem.getUri(), archive, true);
+                                    audioCacheService.downloadFile(newItem.getUri(), archive, true);
                                 }
                                 else
                                 {
@@ -2241,13 +2254,13 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         AudioItem newItem = playlist.getItem(trackNumber);
                         if (newItem != null)
                         {
-                            if (newItem.isCacheable() == true
-                                    &&  newItem.getType().isLiveStream() == false)
+                            if (newItem.isDownloadable() == true
+                                    &&  newItem.getTrackType().isLiveStream() == false)
                             {
                                 if (audioCacheService != null)
                                 {
                                     // This is the same as group 11, but without autoplay.
-                                    audioCacheService.download(newItem.getUri(), false, false);
+                                    audioCacheService.downloadFile(newItem.getUri(), false, false);
                                 }
                                 else
                                 {
@@ -2289,7 +2302,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         // this playlist. Other rows are ignored.
                         if (playlist.isSameAs(audioService.getPlaylist()) == true)
                         {
-                            isCurrent = playlist.isCurrentTrack(trackNumber);
+                            isCurrent = playlist.isCurrentIndex(trackNumber);
                         }
                         if (isCurrent == true)
                         {
@@ -2308,7 +2321,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         boolean isCurrent = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) == true)
                         {
-                            isCurrent = playlist.isCurrentTrack(trackNumber);
+                            isCurrent = playlist.isCurrentIndex(trackNumber);
                         }
                         if (isCurrent == true)
                         {
@@ -2328,7 +2341,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         boolean markCurrentAudioItem = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) == true)
                         {
-                            isCurrent = playlist.isCurrentTrack(trackNumber);
+                            isCurrent = playlist.isCurrentIndex(trackNumber);
                         }
                         if (isCurrent == true)
                         {
@@ -2341,7 +2354,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         }
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeEntry(playlist.getEntry(trackNumber), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackNumber), 0);
                             markCurrentAudioItem = true;
                         }
                         // The list is redrawn whenever playback or the cache changed for the row.
@@ -2366,7 +2379,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                             // intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(newItem.getUri());
+                                audioCacheService.deleteItem(newItem.getUri());
                             }
                             else
                             {
@@ -2397,7 +2410,86 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
     private static final int PROGRESS_DIALOG = 3;
     private static final int INFO_DIALOG = 2;
 
-    private LoadTask loadTask;
+    private PlaylistCacheSyncTask loadTask;
+
+    // Entry points used by the helper classes of this activity.
+    static boolean logState()
+    {
+        return sEnabled;
+    }
+
+    static RepeatMode getPlayMode()
+    {
+        return RepeatMode.OFF;
+    }
+
+    static void resumePlayback(Radio170887 radio)
+    {
+        if (radio.progressIndicator != null)
+        {
+            radio.progressIndicator.start();
+        }
+    }
+
+    static void restorePlaylist(Radio170887 radio)
+    {
+        radio.playTrack(0);
+    }
+
+    static boolean restoreListPosition(Radio170887 radio)
+    {
+        radio.pendingRestore = false;
+        return false;
+    }
+
+    static AudioCacheService clearCacheState(Radio170887 radio)
+    {
+        radio.audioCacheService = null;
+        return null;
+    }
+
+    static void setTimeText(Radio170887 radio, String time)
+    {
+        radio.setTimeText(time);
+    }
+
+    static void setTrackTitle(Radio170887 radio, String text)
+    {
+        radio.setTrackTitle(text);
+    }
+
+    static void applyTrackInfo(Radio170887 radio, AudioItem audioItem, TrackMetadata metadata)
+    {
+        radio.setTrackInfo(audioItem, metadata);
+    }
+
+    static void postTrackInfo(Radio170887 radio, AudioItem audioItem, TrackMetadata metadata)
+    {
+        radio.postTrackInfo(audioItem, metadata);
+    }
+
+    static int refreshTrackInfo(Radio170887 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem clearTrackInfo(Radio170887 radio)
+    {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask releaseTrackInfoTask(Radio170887 radio)
+    {
+        radio.pendingTask = null;
+        return null;
+    }
+
+    static boolean cacheFileExists(Radio170887 radio, String uri)
+    {
+        return radio.isCached(uri);
+    }
 
     /**
      * Receiver for broadcasts sent by the audio cache service.
@@ -2452,7 +2544,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                             if (radio.progressIndicator != null
                                     &&  radio.timeCurrentView != null)
                             {
-                                radio.progressIndicator.restart();
+                                radio.progressIndicator.stop();
                                 radio.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (radio.seekBar != null)
@@ -2475,7 +2567,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                             if (radio.progressIndicator != null
                                     &&  radio.timeCurrentView != null)
                             {
-                                radio.progressIndicator.restart();
+                                radio.progressIndicator.stop();
                                 radio.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // On stop, the title is cleared unless it already shows the no_track
@@ -2494,7 +2586,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                             if (radio.progressIndicator != null
                                     &&  radio.timeCurrentView != null)
                             {
-                                radio.progressIndicator.restart();
+                                radio.progressIndicator.stop();
                                 radio.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2502,7 +2594,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                             radio.updatePlayPauseButtons(false);
                             if (radio.progressIndicator != null)
                             {
-                                radio.progressIndicator.pause();
+                                radio.progressIndicator.start();
                             }
                             break;
                         default:
@@ -2649,7 +2741,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                             {
                                 if (radio.progressIndicator != null)
                                 {
-                                    radio.progressIndicator.pause();
+                                    radio.progressIndicator.start();
                                 }
                             }
                         }

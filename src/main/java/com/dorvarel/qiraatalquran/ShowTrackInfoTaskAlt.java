@@ -20,7 +20,7 @@ final class ShowTrackInfoTaskAlt implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = audioItem.getSubtitle();
+		radio.trackInfoDescription = audioItem.getDescription();
 		Radio170887.refreshTrackInfo(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
