@@ -1197,7 +1197,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
         /* Bind the AudioCacheService, which loads this activity's cache file */
         if (serviceBound == false)
         {
-            intent = new Intent(this, AudioCacheService.class);
+            intent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

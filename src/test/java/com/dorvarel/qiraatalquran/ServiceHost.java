@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,19 +25,31 @@ final class ServiceHost {
 	private final Application app;
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private int startId;
+	private boolean hasDefault;
 
 	ServiceHost(Application app) {
 		this.app = app;
 	}
 
 	/**
-	 * Creates the service and makes bindService hand out its binder.
+	 * Creates the service and makes bindService hand out its binder: for an intent naming the
+	 * service with one of its ACTION_ constants, and for any other bind while this is the first
+	 * bindable service (Robolectric tells binds apart only by their whole intent).
 	 */
-	<T extends Service> T bindable(Class<T> type) {
+	<T extends Service> T bindable(Class<T> type) throws IllegalAccessException {
 		T service = type.cast(service(type.getName()));
 		ComponentName name = new ComponentName(app, type);
-		shadowOf(app).setComponentNameAndServiceForBindService(name,
-				service.onBind(new Intent().setComponent(name)));
+		IBinder binder = service.onBind(new Intent().setComponent(name));
+		for (Field field : type.getFields()) {
+			if (field.getName().startsWith("ACTION_") && field.getType() == String.class) {
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+						new Intent((String) field.get(null), null, app, type), name, binder);
+			}
+		}
+		if (!hasDefault) {
+			shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+			hasDefault = true;
+		}
 		return service;
 	}
 
