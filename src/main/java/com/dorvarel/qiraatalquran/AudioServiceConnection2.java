@@ -25,8 +25,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
     PlaylistAdapter adapter;
     // A playlist that is paused in the service gets its paused display restored right after
     // binding.
-    if(this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-      Radio170889.restorePausedState(this.activity);
+    if(this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused) {
+      this.activity.startProgressTicker();
     }
 
     if(this.activity.playlist != null && this.activity.audioService != null) {
@@ -34,10 +34,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
       // A non-empty playlist in the service wins over the activity's. It is adopted only when it
       // differs, and the adapter is repointed to it.
       if(previous != null && previous.size() != 0) {
-        if(this.activity.playlist.isDifferent(previous)) {
+        if(!this.activity.playlist.isSameAs(previous)) {
           this.activity.playlist = previous;
           // Every reload is followed by reapplying the stored repeat mode.
-          this.activity.audioService.reload();
+          this.activity.audioService.updatePlaylist();
           this.activity.audioService.setRepeatMode(Radio170889.getRepeatMode());
           Radio170889.getRepeatMode();
           adapter = (PlaylistAdapter)this.activity.getListAdapter();
@@ -47,7 +47,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         }
       } else {
         this.activity.audioService.setPlaylist(this.activity.playlist);
-        this.activity.audioService.reload();
+        this.activity.audioService.updatePlaylist();
         this.activity.audioService.setRepeatMode(Radio170889.getRepeatMode());
       }
 
@@ -55,8 +55,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
       // The list position and selection are restored only when a restore is requested, and only
       // after the playlist is settled.
       if(this.activity.restoreSelection) {
-        Radio170889.restoreListPosition(this.activity);
-        Radio170889.restoreSelectedItem(this.activity);
+        this.activity.playTrackAt(0);
+        this.activity.restoreSelection = false;
       }
     }
   }

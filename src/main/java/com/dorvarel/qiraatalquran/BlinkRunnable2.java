@@ -16,14 +16,14 @@ final class BlinkRunnable2 implements Runnable {
   public final void run() {
     boolean off = false;
     if(this.activity.timeCurrentView != null) {
-      if(this.activity.paused) {
+      if(this.activity.pendingUpdate) {
         this.activity.timeCurrentView.setVisibility(View.VISIBLE);
       } else {
         this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
       }
 
       // Flips the flag so the next run applies the opposite visibility.
-      this.activity.paused = !this.activity.paused ? true : off;
+      this.activity.pendingUpdate = !this.activity.pendingUpdate ? true : off;
     }
   }
 }

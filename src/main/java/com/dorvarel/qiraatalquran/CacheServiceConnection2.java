@@ -18,17 +18,17 @@ final class CacheServiceConnection2 implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
     this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-    this.activity.isBusy = true;
+    this.activity.isCacheServiceBound = true;
     this.activity.audioCacheService.requestCache("Radio170889_cache.dat");
     Radio170889.getRepeatMode();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
-    this.activity.isBusy = false;
+    this.activity.isCacheServiceBound = false;
     // Once the service is lost, the cached state held by the activity is cleared, so it no longer
     // shows stale flags.
-    Radio170889.clearCacheState(this.activity);
+    this.activity.audioCacheService = null;
     Radio170889.getRepeatMode();
   }
 }

@@ -24,8 +24,8 @@ final class CacheStatusUpdateTask extends AsyncTask {
             return new Boolean(updateList);
         }
         
-        boolean clearNewerCacheSetting = NetworkState.isClearCacheEnabled();
-        boolean canQueueItems = NetworkState.canQueueItems();
+        boolean clearNewerCacheSetting = AudioStateFlags.isKeepCached();
+        boolean canQueueItems = AudioStateFlags.isQueueDownloads();
         // With an audio service, states are also brought in line with playback; without one, only
         // expired entries are deleted.
         if (radio.audioService != null)
@@ -39,21 +39,21 @@ final class CacheStatusUpdateTask extends AsyncTask {
         	// Stops early once the task is cancelled; null playlist entries are skipped.
         	for (int i=0; i<size && !isCancelled(); ++i)
         	{
-        		AudioItem item = radio.playlist.get(i);
+        		AudioItem item = radio.playlist.getItem(i);
         		if (item != null)
         		{
-        			String id = item.getId();
+        			String id = item.getUri();
         			boolean isPlayingItem = item.isSameAs(currItem);
-        			if (radio.audioCacheService.hasCache(id))
+        			if (radio.audioCacheService.hasItem(id))
         			{
-        				CacheItem cacheItem = radio.audioCacheService.getCacheItem(id);
+        				CacheItem cacheItem = radio.audioCacheService.getItem(id);
         				// Auto-delete items unless they are kept as favorites
-        				if (cacheItem.isExpired() &&
-        					!(clearNewerCacheSetting && Radio170889.access$3200(radio, id)))
+        				if (cacheItem.isFlagged() &&
+        					!(clearNewerCacheSetting && radio.isTrackCached(id)))
         				{
-        					// Deletes unless the clear-cache setting is on and access$3200 holds
+        					// Deletes unless the keep-cached setting is on and the file is cached
         					// for this id.
-        					radio.audioCacheService.deleteCache(id, false);
+        					radio.audioCacheService.deleteItem(id);
         					updateList = true;
         				}
 
@@ -65,9 +65,9 @@ final class CacheStatusUpdateTask extends AsyncTask {
         					state == CacheState.QUEUED)
         				{
         					if (item.isDownloadable() &&
-        						!item.getSource().isLocal())
+        						!item.getFileInfo().exists())
         					{
-        						radio.audioCacheService.queueDownload(item.getId(), false, false);
+        						radio.audioCacheService.downloadFile(item.getUri(), false, false);
         					}
         				}
         				else
@@ -78,7 +78,7 @@ final class CacheStatusUpdateTask extends AsyncTask {
         						state == CacheState.STREAMING) &&
         						(!isPlayingAndPlaylistReady || !isPlayingItem))
         					{
-        						radio.audioCacheService.setState(id, CacheState.STOPPED);
+        						radio.audioCacheService.setStatus(id, CacheState.STOPPED);
         						updateList = true;
         					}
         				}
@@ -91,17 +91,17 @@ final class CacheStatusUpdateTask extends AsyncTask {
         				{
         					if (radio.audioService.isStreaming())
         					{
-        						radio.audioCacheService.setState(id, CacheState.STREAMING);
+        						radio.audioCacheService.setStatus(id, CacheState.STREAMING);
         					}
         					else
         					{
-        						radio.audioCacheService.setState(id, CacheState.PLAYING);
+        						radio.audioCacheService.setStatus(id, CacheState.PLAYING);
         					}
         					updateList = true;
         				}
         				else if (radio.audioService.isPaused())
         				{
-        					radio.audioCacheService.setState(id, CacheState.PAUSED);
+        					radio.audioCacheService.setStatus(id, CacheState.PAUSED);
         					updateList = true;
         				}
         			}
@@ -114,15 +114,15 @@ final class CacheStatusUpdateTask extends AsyncTask {
         	int size = radio.playlist.size();
         	for (int i=0; i<size && !isCancelled(); ++i)
         	{
-        		AudioItem item = radio.playlist.get(i);
+        		AudioItem item = radio.playlist.getItem(i);
         		if (item != null)
         		{
-        			String id = item.getId();
-        			if (radio.audioCacheService.hasCache(id) &&
-        				radio.audioCacheService.getCacheItem(id).isExpired() &&
-        				!(clearNewerCacheSetting && Radio170889.access$3200(radio, id)))
+        			String id = item.getUri();
+        			if (radio.audioCacheService.hasItem(id) &&
+        				radio.audioCacheService.getItem(id).isFlagged() &&
+        				!(clearNewerCacheSetting && radio.isTrackCached(id)))
         			{
-        				radio.audioCacheService.deleteCache(id, false);
+        				radio.audioCacheService.deleteItem(id);
         				updateList = true;
         			}
         		}

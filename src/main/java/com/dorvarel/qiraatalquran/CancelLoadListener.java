@@ -16,8 +16,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
 		// skipped too.
 		if (radio.infoTask != null) {
 			radio.infoTask.cancel(true);
-			Radio170889.access$5200(radio);
-			Radio170889.access$4800(radio);
+			radio.infoTask = null;
+			radio.pendingItem = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -19,12 +19,12 @@ final class LoadTrackRunnable2 implements Runnable {
   public final void run() {
     // Dialog 3 goes first, so the two dialogs never show at once.
     this.activity.removeDialog(3);
-    Radio170889.showTrackMetadata(this.activity, this.uiHandler, this.metadata);
-    Radio170889.updateTrackInfoViews(this.activity);
+    this.activity.applyTrackMetadata(this.uiHandler, this.metadata);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     // The request runs after the dialog is shown, so later results update a dialog that is already
     // visible.
-    Radio170889.requestTrackMetadata(this.activity, this.uiHandler.getKey());
+    this.activity.setTrackTitle(this.uiHandler.getUri());
   }
 }

@@ -19,10 +19,10 @@ final class ProgressUpdateRunnable2 implements Runnable {
         // A position of -1 is shown as "0:00". The seek bar still receives -1.
         if(position != -1) {
           this.activity.seekBar.setProgress(position);
-          Radio170889.setTimeText(this.activity, Radio170889.formatTime(position));
+          this.activity.setTimeText(TimeFormatter.format(position));
         } else {
           this.activity.seekBar.setProgress(position);
-          Radio170889.setTimeText(this.activity, "0:00");
+          this.activity.setTimeText("0:00");
         }
 
         // Once playback stops, nothing is reposted and the updates end until the runnable is
@@ -37,11 +37,11 @@ final class ProgressUpdateRunnable2 implements Runnable {
         Radio170889.refreshPlayerState();
         int position = this.activity.audioService.getPosition();
         if(position != -1) {
-          timeText = Radio170889.formatTime(position);
-          Radio170889.setTimeText(this.activity, timeText);
+          timeText = TimeFormatter.format(position);
+          this.activity.setTimeText(timeText);
         } else {
           timeText = "0:00";
-          Radio170889.setTimeText(this.activity, timeText);
+          this.activity.setTimeText(timeText);
         }
 
         if(this.activity.audioService.isPlaying()) {

@@ -32,7 +32,7 @@ public class Radio170889$PlaylistManagerReceiver extends BroadcastReceiver
 			 * playing the activity's playlist.
 			 */
 			boolean isCurrentPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null
-			|| activity.audioService.getPlaylist().isSame(this.activity.playlist));
+			|| activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
 			
 			// Repeat is always reset to OFF on a newly loaded playlist.
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -69,7 +69,7 @@ public class Radio170889$PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrentPlaylist == true)
 				{
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.preparePlaylist();
+					this.activity.audioService.updatePlaylist();
 				}
 				
 				/*
@@ -101,7 +101,7 @@ public class Radio170889$PlaylistManagerReceiver extends BroadcastReceiver
 			 * playing the activity's playlist.
 			 */
 			boolean isCurrentPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null
-			|| activity.audioService.getPlaylist().isSame(this.activity.playlist));
+			|| activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
 			
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -128,7 +128,7 @@ public class Radio170889$PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrentPlaylist == true)
 				{
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.preparePlaylist();
+					this.activity.audioService.updatePlaylist();
 				}
 			}
 			

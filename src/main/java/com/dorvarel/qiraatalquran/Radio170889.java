@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 	/* Current playlist being played */
 	Playlist         playlist;
 	
-	PendingRequest pendingRequest;
+	TrackInfoTask pendingRequest;
 	
 	/* SeekBar and Text Views updated as a task */
 	SeekBar                                          seekBar;
@@ -218,10 +219,10 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 	
 	/* Progress Ticker used while playback is paused */
-	ProgressTimer  progressTicker = new ProgressTimer(new ProgressTimerCallback(this));
+	ProgressTimer  progressTicker = new ProgressTimer(new BlinkRunnable2(this));
 	
 	/* Updates the current time label */
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 	
 	/*
 	 * Builds the "listening to" text for the given audio item.
@@ -475,15 +476,15 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 				/* Is the currently active playlist the same as our own? */
 				boolean isCurrentPlaylist = false;
 				
-				if (playlist.isSame(audioService.getPlaylist()) == true)
+				if (playlist.isSameAs(audioService.getPlaylist()) == true)
 				{
 					isCurrentPlaylist = true;
 				}
 				
-				boolean isPlayingSong = audioService.isPlayRequested();
+				boolean isPlayingSong = audioService.isStopped();
 				// Track 0 starts when the service has a play request, or when it is idle and holds
 				// a different playlist.
-				if (isPlayingSong == true || (audioService.isIdle() == true && isCurrentPlaylist == false))
+				if (isPlayingSong == true || (audioService.isPaused() == true && isCurrentPlaylist == false))
 				{
 					playTrackAt(0);
 				}
@@ -544,7 +545,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 			// follow, joined by four separators: status, current and unique listeners, peak,
 			// maximum, bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(trackMetadata.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(trackMetadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(trackMetadata.getCurrentListeners()),
@@ -745,7 +746,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 		// This requires a bound cache service. While the service is unbound it returns false, even
 		// if the file exists on disk.
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 	
 	/**
@@ -769,8 +770,8 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 			 * playing the item at the selected index
 			 */
 			audioService.setPlaylist(playlist);
-			audioService.preparePlaylist();
-			audioService.setAutoAdvance(false);
+			audioService.updatePlaylist();
+			audioService.setAutoResume(false);
 			Intent playItem = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// The service learns which track to play only from this extra; the playlist's current
 			// index was set above.
@@ -811,10 +812,10 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
-				if (servicePlaylist.matches((Object)playlist) == false)
+				Playlist.prepare();
+				if (servicePlaylist.isSameInstance((Object)playlist) == false)
 				{
-					if (servicePlaylist.isSame(newPlaylist) == false)
+					if (servicePlaylist.isSameAs(newPlaylist) == false)
 					{
 						return;
 					}
@@ -851,12 +852,12 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 				
 				// The playback state is copied whenever the service has a playlist, including when
 				// it matches this activity's playlist.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			
 			// This is also reached when the service has no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.preparePlaylist();
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -959,7 +960,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 		/*
 		 * Build a new playlist to be expanded
 		 */
-		Playlist newPlaylist = new PlaylistBuilder(this).setPath("Radio170889/radio_playlist_610289_137436_170889")
+		Playlist newPlaylist = new PlaylistBuilder(this).setName("Radio170889/radio_playlist_610289_137436_170889")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
 		
@@ -1062,7 +1063,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 				{
 					// The player state is stored by enum name together with the current index,
 					// which may be -1. Both are written only when a playlist exists.
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are on disk before onPause returns.
@@ -1087,7 +1088,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 			 */
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// This compares playlists only; it is true even when the service is stopped or paused.
-			if (playlist.isSame(servicePlaylist) == true)
+			if (playlist.isSameAs(servicePlaylist) == true)
 			{
 				isServicePlayingPlaylist = true;
 			}
@@ -1158,7 +1159,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 		// This fallback makes sure the share text always names at least the station.
 		if (nowPlaying.length() == 0)
 		{
-			nowPlaying += getString(R.string.listening_to, UiHelper.getStationTitle(this, themeIndex));
+			nowPlaying += getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
 		}
 		
 		/*
@@ -1348,7 +1349,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 					 * start playing the current track
 					 */
 					audioService.setPlaylist(playlist);
-					audioService.preparePlaylist();
+					audioService.updatePlaylist();
 					Intent playItem = new Intent(audioService.getPlayAction(), null, Radio170889.this, audioService.getClass());
 					// The index falls back to 0 without a playlist. With a playlist, its current
 					// index is used as it is.
@@ -1383,7 +1384,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 				if (isServicePlayingPlaylist())
 				{
 					/* Tell the audio service to go to the previous track */
-					Intent prevItem = new Intent(audioService.getPrevAction(), null, Radio170889.this, audioService.getClass());
+					Intent prevItem = new Intent(audioService.getPreviousAction(), null, Radio170889.this, audioService.getClass());
 					startService(prevItem);
 				}
 				/*
@@ -1394,7 +1395,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 				{
 					// When the service plays a different playlist, prev and next only move this
 					// list's current track; nothing starts playing.
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					
 					/*
 					 * Update the list adapter so the selected track will appear
@@ -1427,7 +1428,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 				else if (playlist != null)
 				{
 					// MANUAL marks the move as user-driven, unlike the service's own advancing.
-					playlist.moveNext(TrackAdvanceReason.MANUAL);
+					playlist.moveToNext(TrackAdvanceReason.MANUAL);
 					/*
 					 * Update the list adapter so the selected track will appear
 					 * correctly
@@ -1545,7 +1546,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 							// If the text is empty, the station title is shared instead.
 							if (itemTitle.length() == 0)
 							{
-								itemTitle = getString(R.string.listening_to, UiHelper.getStationTitle(this, themeIndex));
+								itemTitle = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
 							}
 							
 							i = new Intent(Intent.ACTION_SEND);
@@ -1607,7 +1608,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 						{
 							// A bound cache service is called directly. Otherwise a DOWNLOAD
 							// intent is sent with AUTOPLAY true; case 12 sends false.
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.downloadFile(audioItem.getUri(), false, true);
 						}
 						else
 						{
@@ -1634,7 +1635,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 						 */
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.downloadFile(audioItem.getUri(), false, false);
 						}
 						else
 						{
@@ -1674,11 +1675,11 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 			case 16:
 				// This acts only when the row is the current track of the playlist the service is
 				// holding.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index))
 				{
-					audioService.preparePlaylist();
-					audioService.setAutoAdvance(false);
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					Intent pauseTrack = new Intent(audioService.getPauseAction(), null, Radio170889.this,
 							audioService.getClass());
 					startService(pauseTrack);
@@ -1687,11 +1688,11 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 				
 			/* Stop the track if it is the one being played */
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index))
 				{
-					audioService.preparePlaylist();
-					audioService.setAutoAdvance(false);
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					Intent stopTrack = new Intent(audioService.getStopAction(), null, Radio170889.this,
 							audioService.getClass());
 					startService(stopTrack);
@@ -1705,20 +1706,20 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 					boolean resetItem;
 					// For the service's current track, the track is cleared in the service first.
 					// Progress is reset to 0 only when a cache service is bound.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.preparePlaylist();
-						audioService.setAutoAdvance(false);
-						audioService.clearCurrentTrack();
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						resetItem = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						resetItem = true;
 					}
 					else
@@ -1757,7 +1758,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 						 */
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						}
 						else
 						{
@@ -1988,7 +1989,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 			}
 			else
 			{
-				playlist = new PlaylistBuilder(this).setPath("Radio170889/radio_playlist_610289_137436_170889").setResources(this,
+				playlist = new PlaylistBuilder(this).setName("Radio170889/radio_playlist_610289_137436_170889").addTracks(this,
 						R.array.Radio170889_track_files, R.array.Radio170889_track_titles, R.array.Radio170889_track_descriptions, R.array.Radio170889_track_types).setLoadMode(
 								PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(
 										getClass().getName()).build();
@@ -2019,7 +2020,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 		
 		LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-		ActivityHelper.setup(this);
+		ActivityHelper.init(this);
 		
 		Display dimensions =  ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (dimensions != null)
@@ -2152,8 +2153,8 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 					 * Set the file to use to save the share history and the
 					 * share intent.
 					 */
-					shareProvider.a("share_history.xml");
-					shareProvider.a(buildShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -2595,7 +2596,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 						/*
 						 * Start a task to retrieve the info
 						 */
-						RadioTask artistLookup = new RadioTask(metadataListener);
+						HtmlFetchTask artistLookup = new HtmlFetchTask(metadataListener);
 						this.infoTask = artistLookup;
 						// The result arrives through RadioItemListener. Until then, infoTask holds
 						// the task so that onDestroy can cancel it.
@@ -2824,7 +2825,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 		 * Update the theme of the actionbar in case it was changed in the
 		 * settings
 		 */
-		UiHelper.updateTheme(getSupportActionBar(), themeIndex);
+		UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
 		
 		/*
 		 * Retrieve the play mode from the settings.
@@ -2841,6 +2842,15 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 			Intent bindIntent = new Intent("com.dorvarel.qiraatalquran.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.dorvarel.qiraatalquran.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		/*
+		 * Bind to the cache service, which loads this activity's own cache file
+		 */
+		if (isCacheServiceBound == false)
+		{
+			Intent cacheIntent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		/*
@@ -2935,6 +2945,12 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 			bindRequested = false;
 		}
 		
+		if (isCacheServiceBound == true)
+		{
+			unbindService(cacheConnection);
+			isCacheServiceBound = false;
+		}
+		
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2962,6 +2978,22 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 		hideRefreshProgress();
 		
 		LifecycleHelper.onStop(this);
+	}
+	
+	/*
+	 * The repeat mode the service gets when it is bound.
+	 */
+	static RepeatMode getRepeatMode()
+	{
+		return RepeatMode.OFF;
+	}
+	
+	/*
+	 * Reads the flag shared by every instance of this activity.
+	 */
+	static boolean refreshPlayerState()
+	{
+		return enabled;
 	}
 	
 	@Override

@@ -13,8 +13,9 @@ final class RadioItemListener implements PlaybackListener2 {
 	@Override
 	public final void onTrackLoaded(final TrackMetadata result)
     {
-        // Passes the item bound at construction together with the loaded metadata to access$3500.
-        Radio170889.access$3500(radio, item, result);
+        // Passes the item bound at construction together with the loaded metadata to
+        // showTrackMetadata.
+        radio.showTrackMetadata(item, result);
     }
 	
 	@Override
@@ -27,7 +28,7 @@ final class RadioItemListener implements PlaybackListener2 {
 		// Only codes -3 and -1 record the source URL; every other code is ignored.
 		case -3:
 		case -1:
-			radio.lastBadHtml = sourceUrl;
+			radio.lastFetchedHtml = sourceUrl;
 			break;
 		}
 	}

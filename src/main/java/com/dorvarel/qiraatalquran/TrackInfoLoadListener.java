@@ -2,7 +2,7 @@ package com.dorvarel.qiraatalquran;
 
 // Fills the track info fields of the activity and shows the track info dialog.
 
-final class TrackInfoLoadListener implements MetadataListener {
+final class TrackInfoLoadListener implements InfoListener {
 	
 	TrackInfoLoadListener(Radio170889 radio, AudioItem item) {
 		this.radio = radio;
@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements MetadataListener {
     {
         // Dialog 3 is removed before dialog 2 is requested below.
         radio.removeDialog(3);
-        Radio170889.access$4800(radio);
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // rather than left from an earlier lookup.
@@ -31,11 +31,11 @@ final class TrackInfoLoadListener implements MetadataListener {
         	radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDetails = item.getDetails();
-        Radio170889.access$4400(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
     	// The flag is set before showDialog(2) is called, and after the fields are filled.
     	radio.showingTrackInfo = true;
-    	Radio170889.access$5200(radio);
+    	radio.infoTask = null;
     	radio.showDialog(2);
     }
 	

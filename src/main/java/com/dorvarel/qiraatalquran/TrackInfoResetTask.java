@@ -11,19 +11,19 @@ final class TrackInfoResetTask implements Runnable {
 
 	@Override
 	public final void run() {
-    	// These are the same steps as a load with no result, except that access$5200 runs before
-    	// the fields are filled.
+    	// These are the same steps as a load with no result, except that the loader task is cleared
+    	// before the fields are filled.
     	radio.removeDialog(3);
-    	Radio170889.access$4800(radio);
-    	Radio170889.access$5200(radio);
+    	radio.pendingItem = null;
+    	radio.infoTask = null;
     	radio.trackInfoTitle = item.getTitle();
     	// Clearing these fields keeps values from an earlier lookup out of the dialog.
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
     	radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
-    	radio.trackInfoDetails = item.getDetails();
-        Radio170889.access$4400(radio);
+    	radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
     	radio.showDialog(2);
 	}
