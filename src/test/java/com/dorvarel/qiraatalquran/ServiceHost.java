@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -29,13 +30,18 @@ final class ServiceHost {
 	}
 
 	/**
-	 * Creates the service and makes bindService hand out its binder.
+	 * Creates the service and makes bindService hand out its binder: to a bind with one of the
+	 * given actions, or to every other bind when no action is given.
 	 */
-	<T extends Service> T bindable(Class<T> type) {
+	<T extends Service> T bindable(Class<T> type, String... actions) {
 		T service = type.cast(service(type.getName()));
 		ComponentName name = new ComponentName(app, type);
-		shadowOf(app).setComponentNameAndServiceForBindService(name,
-				service.onBind(new Intent().setComponent(name)));
+		IBinder binder = service.onBind(new Intent().setComponent(name));
+		if (actions.length == 0)
+			shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		for (String action : actions)
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent(action).setComponent(name), name, binder);
 		return service;
 	}
 

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Arrays;
+
 /**
  * The start: opens the screen named by -Dscreen=ClassName under Robolectric and prints what it
  * shows. The host's only addition is media info for every data source, so that each one prepares
@@ -33,12 +35,14 @@ public class StartScreen {
 		String name = System.getProperty("screen", "Radio170886");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
 		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
-		for (String service : new String[] { "AudioService", "AudioCacheService" }) {
+		String[][] services = { { "AudioService" },
+				{ "AudioCacheService", "com.dorvarel.qiraatalquran.AudioCache.action.START" } };
+		for (String[] service : services) {
 			try {
-				host.bindable(Class.forName(getClass().getPackage().getName() + "." + service)
-						.asSubclass(android.app.Service.class));
+				host.bindable(Class.forName(getClass().getPackage().getName() + "." + service[0])
+						.asSubclass(android.app.Service.class), Arrays.copyOfRange(service, 1, service.length));
 			} catch (ClassNotFoundException e) {
-				System.out.println("(" + service + " is not in the build)");
+				System.out.println("(" + service[0] + " is not in the build)");
 			}
 		}
 		Activity activity = Robolectric.buildActivity(
