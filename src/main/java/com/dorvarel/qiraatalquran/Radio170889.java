@@ -2847,11 +2847,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 		/*
 		 * Bind to the cache service, which loads this activity's own cache file
 		 */
-		if (isCacheServiceBound == false)
-		{
-			Intent cacheIntent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
-		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		/*
 		 * Register to receive events when the state of the audio changes so the play/pause buttons can be updated
@@ -2945,11 +2941,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 			bindRequested = false;
 		}
 		
-		if (isCacheServiceBound == true)
-		{
-			unbindService(cacheConnection);
-			isCacheServiceBound = false;
-		}
+		unbindService(cacheConnection);
 		
 		if (audioServiceReceiver != null)
 		{

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.Arrays;
-
 /**
  * The start: opens the screen named by -Dscreen=ClassName under Robolectric and prints what it
  * shows. The host's only addition is media info for every data source, so that each one prepares
@@ -35,16 +33,9 @@ public class StartScreen {
 		String name = System.getProperty("screen", "Radio170886");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
 		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
-		String[][] services = { { "AudioService" },
-				{ "AudioCacheService", "com.dorvarel.qiraatalquran.AudioCache.action.START" } };
-		for (String[] service : services) {
-			try {
-				host.bindable(Class.forName(getClass().getPackage().getName() + "." + service[0])
-						.asSubclass(android.app.Service.class), Arrays.copyOfRange(service, 1, service.length));
-			} catch (ClassNotFoundException e) {
-				System.out.println("(" + service[0] + " is not in the build)");
-			}
-		}
+		host.bindable(AudioService.class,
+				"com.dorvarel.qiraatalquran.audio.action.START");
+		host.bindable(AudioCacheService.class, (String) null);
 		Activity activity = Robolectric.buildActivity(
 				Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class))
 				.setup().get();
