@@ -38,7 +38,7 @@ final class CacheServiceConnectionB implements ServiceConnection
 		// stops using the service.
 		radio.serviceBound = false;
 		// Set cache service reference to null
-		Radio170903.clearCacheReference(radio);
+		radio.audioCacheService = null;
 		Radio170903.getSavedPlaybackMode();
 	}
 }

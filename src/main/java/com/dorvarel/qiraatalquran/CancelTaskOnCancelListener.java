@@ -16,8 +16,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
 		if (radio.metadataTask != null) {
 			// true lets the running task's thread be interrupted.
 			radio.metadataTask.cancel(true);
-			radio.disableTrackInfoUi();
-			radio.showNoMediaMenuItems();
+			radio.metadataTask = null;
+			radio.pendingItem = null;
 			radio.removeDialog(3);
 		}
 		return;

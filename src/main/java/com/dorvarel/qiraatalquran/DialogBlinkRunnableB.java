@@ -21,12 +21,12 @@ final class DialogBlinkRunnableB implements Runnable
 	@Override
 	public final void run()
 	{
-		if (radio.currentTimeView != null)
+		if (radio.timeCurrentView != null)
 		{
 			if (radio.autoPlay)
-				radio.currentTimeView.setVisibility(View.VISIBLE);
+				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			else
-				radio.currentTimeView.setVisibility(View.INVISIBLE);
+				radio.timeCurrentView.setVisibility(View.INVISIBLE);
 			radio.autoPlay = !radio.autoPlay;
 		}
 	}

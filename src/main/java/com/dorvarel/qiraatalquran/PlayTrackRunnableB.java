@@ -26,14 +26,14 @@ final class PlayTrackRunnableB implements Runnable
 		// Remove dialog from before
 		radio.removeDialog(3);
     
-    	Radio170903.showMetadata(radio, item, source);
+    	radio.setTrackInfo(item, source);
     	
-    	Radio170903.resetTrackDialog(radio);
+    	radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
     
     	// Show track info dialog
     	radio.showDialog(2);
     
-    	Radio170903.setTrackTitle(radio, item.getId());
+    	radio.setTrackTitle(item.getUri());
 	}
 }

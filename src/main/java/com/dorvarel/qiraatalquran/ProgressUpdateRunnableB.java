@@ -25,12 +25,12 @@ final class ProgressUpdateRunnableB implements Runnable
 				if (position != -1)
 				{
 					radio.seekBar.setProgress(position);
-					Radio170903.setTimeText(radio, Radio170903.formatTime(position));
+					radio.setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					radio.seekBar.setProgress(position);
-					Radio170903.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				// Reposts itself every 1000 ms only while playing; once paused or stopped, the
 				// loop ends.
@@ -43,11 +43,11 @@ final class ProgressUpdateRunnableB implements Runnable
 				Radio170903.syncPlaybackState();
 				int position = radio.audioService.getPosition();
 				if (position != -1)
-					Radio170903.setTimeText(radio, Radio170903.formatTime(position));
+					radio.setTimeText(TimeFormatter.format(position));
 				else
-					Radio170903.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				if (radio.audioService.isPlaying())
-					radio.currentTimeView.postDelayed(radio.timeUpdater, 1000);
+					radio.timeCurrentView.postDelayed(radio.timeUpdater, 1000);
 			}
 		}
 	}

@@ -76,7 +76,7 @@ public class Radio170903$PlaylistManagerReceiver
                         activity.playlist
                         );
 
-                    activity.audioService.refresh();
+                    activity.audioService.updatePlaylist();
                 }
 
                 activity.updateNowPlaying();
@@ -138,7 +138,7 @@ public class Radio170903$PlaylistManagerReceiver
                         activity.playlist
                         );
 
-                    activity.audioService.refresh();
+                    activity.audioService.updatePlaylist();
                 }
             }
 

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -272,7 +273,7 @@ public class Radio170903
      */
     Playlist playlist;
 
-    PendingRequest pendingRequest;
+    TrackInfoTask pendingRequest;
 
     /**
      * For receiving playlist loaded and not loaded messages from
@@ -318,7 +319,7 @@ public class Radio170903
     /**
      * Updates the current playing time.
      */
-    Runnable timeUpdater = new ProgressUpdateRunnable( this );
+    Runnable timeUpdater = new ProgressUpdateRunnableB( this );
 
     /**
      * Indicates if the menu item to refresh the playlist should be
@@ -406,13 +407,13 @@ public class Radio170903
     /**
      * Connection to the player service.
      */
-    private ServiceConnection playerConnection = new PlayerServiceConnection( this );
+    private ServiceConnection playerConnection = new RadioServiceConnectionB( this );
 
     /**
      * While audioCacheService is null, the context-menu download and delete actions fall back to
      * startService intents sent to AudioCacheService.
      */
-    private ServiceConnection cacheConnection = new CacheServiceConnection( this );
+    private ServiceConnection cacheConnection = new CacheServiceConnectionB( this );
 
     /**
      * Address of the last HTML page; a new track info request for
@@ -500,7 +501,7 @@ public class Radio170903
      */
     ProgressTimer progressIndicator =
         new ProgressTimer(
-            new DialogBlinkRunnable( this )
+            new DialogBlinkRunnableB( this )
             );
 
     /**
@@ -573,7 +574,7 @@ public class Radio170903
                 }
 
                 // Append the URI if the item asks for it.
-                if ( audioItem.isUriShown() )
+                if ( audioItem.showsUri() )
                 {
                     // The title is non-empty on this path, so the URI is always separated from the
                     // text by one space.
@@ -664,7 +665,7 @@ public class Radio170903
             if ( getListAdapter() == null )
             {
                 setListAdapter(
-                    new AudioListAdapter(
+                    new PlaylistAdapter(
                         this,
                         playlist,
                         R.layout.audio_list_row_radio170903
@@ -674,8 +675,8 @@ public class Radio170903
 
             else
             {
-                AudioListAdapter listAdapter =
-                    (AudioListAdapter)getListAdapter();
+                PlaylistAdapter listAdapter =
+                    (PlaylistAdapter)getListAdapter();
 
                 if ( listAdapter != null )
                 {
@@ -707,8 +708,8 @@ public class Radio170903
                     audioService.getPlaylist()
                     );
 
-                if ( audioService.isIdle() ||
-                     audioService.isActive() && !isPlayingPlaylist )
+                if ( audioService.isStopped() ||
+                     audioService.isPaused() && !isPlayingPlaylist )
                 {
                     playTrack( 0 );
                 }
@@ -736,7 +737,7 @@ public class Radio170903
         if ( handler != null )
         {
             handler.post(
-                new ShowTrackInfoRunnable(
+                new PlayTrackRunnableB(
                     this,
                     audioItem,
                     trackMetadata
@@ -973,12 +974,12 @@ public class Radio170903
         String uri
         )
     {
-        // Short-circuits, so getCachedFilePath is called only with a connected cache service and a
+        // Short-circuits, so getPath is called only with a connected cache service and a
         // non-empty URI. A missing file counts as not cached.
         return audioCacheService != null &&
             uri != null &&
             uri.length() > 0 &&
-            new File( audioCacheService.getCachedFilePath( uri ) ).exists();
+            new File( audioCacheService.getPath( uri ) ).exists();
     }
 
     /**
@@ -990,6 +991,16 @@ public class Radio170903
         )
     {
         return pageUrl != null && !pageUrl.equals( lastHtml );
+    }
+
+    static boolean syncPlaybackState()
+    {
+        return sEnabled;
+    }
+
+    static RepeatMode getSavedPlaybackMode()
+    {
+        return RepeatMode.OFF;
     }
 
     /**
@@ -1013,7 +1024,7 @@ public class Radio170903
             // The player gets this list, refreshed and with auto-resume off, before the play
             // intent is sent, so the intent's index refers to this list.
             audioService.setPlaylist( playlist );
-            audioService.refresh();
+            audioService.updatePlaylist();
             audioService.setAutoResume( false );
 
             Intent serviceIntent = new Intent(
@@ -1075,7 +1086,7 @@ public class Radio170903
 
             if ( mediaList != null )
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the player still holds this screen's playlist object, the index search
                 // below is skipped.
@@ -1094,7 +1105,7 @@ public class Radio170903
                     // by item, then by URI. For example, if the current item now sits at position
                     // 2 in the new list, the result is 2. If it is not found, the result is -1.
                     if ( oldIndex == -1 ||
-                         !AudioItem.isSameItem(
+                         !AudioItem.isSame(
                              mediaList.getItem( oldIndex ),
                              audioService.getCurrentItem()
                              ) )
@@ -1133,7 +1144,7 @@ public class Radio170903
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.refresh();
+            audioService.updatePlaylist();
         }
     }
 
@@ -1216,18 +1227,18 @@ public class Radio170903
         // The folder must match the one used in onCreate. Asset URIs are later resolved relative
         // to playlist.getFolder() in onPrepareDialog.
         Playlist newPlaylist = new PlaylistBuilder( this )
-            .setFolder( "Radio170903/radio_playlist_610289_137436_170903" )
+            .setName( "Radio170903/radio_playlist_610289_137436_170903" )
             .setLoadMode( PlaylistLoadMode.AUTOMATIC )
             .setPlaylistMode( getPlaylistMode() )
             .setRepeatMode( RepeatMode.OFF )
-            .setActivityName( getClass().getName() )
+            .setOwner( getClass().getName() )
             .build();
 
         if ( newPlaylist != null )
         {
             // Must be set before startService, because the manager receives the list object only
             // through this static call.
-            Radio170903_PlaylistManager.setPlaylist( newPlaylist );
+            Radio170903_PlaylistManager.setCurrentPlaylist( newPlaylist );
 
             serviceIntent.putExtra(
                 "com.dorvarel.qiraatalquran.PlaylistManager.extra.FILES_RES_ID",
@@ -1355,7 +1366,7 @@ public class Radio170903
         String text = "";
 
         if ( audioService != null &&
-             audioService.hasTrack() )
+             audioService.hasCurrentTrack() )
         {
             String nowPlayingText = audioService.getNowPlayingText();
 
@@ -1372,7 +1383,7 @@ public class Radio170903
             AudioItem audioItem = audioService.getCurrentItem();
 
             if ( audioItem != null &&
-                 audioItem.isUriShown() )
+                 audioItem.showsUri() )
             {
                 if ( text.length() > 0 )
                 {
@@ -1394,7 +1405,7 @@ public class Radio170903
         String shareText = text.length() == 0
             ? getString(
                 R.string.listening_to,
-                UiHelper.getShareName( this, themeIndex )
+                UiHelper.getStationName( this, themeIndex )
                 )
             : text;
 
@@ -1468,7 +1479,7 @@ public class Radio170903
         if ( audioService != null &&
              isPlayingPlaylist() )
         {
-            if ( audioService.hasTrack() )
+            if ( audioService.hasCurrentTrack() )
             {
                 if ( trackTitleView == null )
                 {
@@ -1523,7 +1534,7 @@ public class Radio170903
             "Radio170903_playlist.json"
             );
 
-        Radio170903_PlaylistManager.setPlaylist( playlist );
+        Radio170903_PlaylistManager.setCurrentPlaylist( playlist );
 
         startService( serviceIntent );
     }
@@ -1575,7 +1586,7 @@ public class Radio170903
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.refresh();
+                    audioService.updatePlaylist();
 
                     // Create the intent for starting this service.
                     Intent serviceIntent = new Intent(
@@ -1667,7 +1678,7 @@ public class Radio170903
 
                 else if ( playlist != null )
                 {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
 
                     BaseAdapter baseAdapter =
                         (BaseAdapter)getListAdapter();
@@ -1707,7 +1718,7 @@ public class Radio170903
 
                 else if ( playlist != null )
                 {
-                    playlist.moveNext( TrackAdvanceReason.MANUAL );
+                    playlist.moveToNext( TrackAdvanceReason.MANUAL );
 
                     BaseAdapter baseAdapter =
                         (BaseAdapter)getListAdapter();
@@ -1877,7 +1888,7 @@ public class Radio170903
                                 if ( text.length() == 0 )
                                 {
                                     String shareName =
-                                        UiHelper.getShareName(
+                                        UiHelper.getStationName(
                                             this,
                                             themeIndex
                                             );
@@ -1975,7 +1986,7 @@ public class Radio170903
                             // played offline.
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.startDownload(
+                                audioCacheService.downloadFile(
                                     audioItem.getUri(),
                                     false,
                                     true
@@ -2029,7 +2040,7 @@ public class Radio170903
                             // played offline.
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.startDownload(
+                                audioCacheService.downloadFile(
                                     audioItem.getUri(),
                                     false,
                                     false
@@ -2115,7 +2126,7 @@ public class Radio170903
                         if ( isPlayingPlaylist == true &&
                              isCurrentItem == true )
                         {
-                            audioService.refresh();
+                            audioService.updatePlaylist();
                             audioService.setAutoResume( false );
 
                             // Create the intent for starting this service.
@@ -2150,7 +2161,7 @@ public class Radio170903
                         if ( isPlayingPlaylist == true &&
                              isCurrentItem == true )
                         {
-                            audioService.refresh();
+                            audioService.updatePlaylist();
                             audioService.setAutoResume( false );
 
                             // Create the intent for starting this service.
@@ -2192,18 +2203,18 @@ public class Radio170903
                         {
                             updateAdapter = true;
 
-                            audioService.refresh();
+                            audioService.updatePlaylist();
                             audioService.setAutoResume( false );
 
                             // Use the service to remove the
                             // saved position.
-                            audioService.clearSavedPosition();
+                            audioService.releasePlayer();
 
                             if ( audioCacheService != null )
                             {
                                 // Reset saved position.
                                 audioCacheService.setProgress(
-                                    playlist.getUriAt( index ),
+                                    playlist.getItemUri( index ),
                                     0
                                     );
                             }
@@ -2215,7 +2226,7 @@ public class Radio170903
 
                             // Reset saved position.
                             audioCacheService.setProgress(
-                                playlist.getUriAt( index ),
+                                playlist.getItemUri( index ),
                                 0
                                 );
                         }
@@ -2344,7 +2355,7 @@ public class Radio170903
                     try
                     {
                         trackTitleView.setTextColor(
-                            ColorParser.parseColor( "#bebebe" )
+                            ColorParser.parse( "#bebebe" )
                             );
                     }
                     catch ( IllegalArgumentException exc )
@@ -2392,8 +2403,8 @@ public class Radio170903
 
         if (actionBar != null)
         {
-            int contentStyleId =
-                activityHelper.getStyle(
+            boolean contentStyleId =
+                activityHelper.get(
                     this,
                     "list"
                     );
@@ -2579,8 +2590,8 @@ public class Radio170903
             {
                 // Create a Playlist from inline resources.
                 playlist = new PlaylistBuilder( this )
-                    .setFolder("Radio170903/radio_playlist_610289_137436_170903")
-                    .setTrackResources(
+                    .setName("Radio170903/radio_playlist_610289_137436_170903")
+                    .addTracks(
                         this,
                         R.array.Radio170903_track_files,
                         R.array.Radio170903_track_titles,
@@ -2589,7 +2600,7 @@ public class Radio170903
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlaylistMode( getPlaylistMode() )
                     .setRepeatMode( RepeatMode.OFF )
-                    .setActivityName( getClass().getName() )
+                    .setOwner( getClass().getName() )
                     .build();
 
                 // On the inline path the list is shown at once, and no manager broadcast follows.
@@ -2757,7 +2768,7 @@ public class Radio170903
         switch ( id )
         {
             case DIALOG_DOWNLOAD:
-                dialog = DialogFactory.createDownloadDialog(
+                dialog = DialogFactory.create(
                     this
                     );
                 break;
@@ -2862,13 +2873,13 @@ public class Radio170903
 
                 if ( shareActionProvider != null )
                 {
-                    shareActionProvider.a(
+                    shareActionProvider.setShareHistoryFileName(
                         "share_history.xml"
                         );
 
                     Intent shareIntent = createShareIntent();
 
-                    shareActionProvider.a(
+                    shareActionProvider.setShareIntent(
                         shareIntent
                         );
                 }
@@ -3034,7 +3045,7 @@ public class Radio170903
                     );
 
                 // handled stays false after the mode change, so the item is still passed on to
-                // UiHelper.handleOptionsItem and then to the superclass.
+                // UiHelper.handleMenuItem and then to the superclass.
                 handled = false;
                 break;
 
@@ -3131,7 +3142,7 @@ public class Radio170903
         if ( handled == false )
         {
             // UiHelper gets the first chance at unhandled items; the superclass gets the rest.
-            handled = UiHelper.handleOptionsItem(
+            handled = UiHelper.handleMenuItem(
                 this,
                 item
                 );
@@ -3932,7 +3943,7 @@ public class Radio170903
         // Apply the selected Theme.
         ActionBar actionBar = getSupportActionBar();
 
-        UiHelper.applyActionBarTheme(
+        UiHelper.updateActionBar(
             actionBar,
             themeIndex
             );
@@ -3971,6 +3982,14 @@ public class Radio170903
                 Context.BIND_AUTO_CREATE
                 );
         }
+
+        // The cache service is bound while the screen is started; its connection asks it for
+        // this screen's cache file.
+        bindService(
+            new Intent( this, AudioCacheService.class ),
+            cacheConnection,
+            Context.BIND_AUTO_CREATE
+            );
 
         // Each receiver is registered once per start and unregistered and nulled in onStop.
         // Broadcasts sent while stopped are missed, and the updateNowPlaying call at the end
@@ -4119,6 +4138,10 @@ public class Radio170903
             bound = false;
             bindRequested = false;
         }
+
+        unbindService(
+            cacheConnection
+            );
 
         if ( audioServiceReceiver != null )
         {

@@ -34,7 +34,7 @@ final class RadioServiceConnectionB implements ServiceConnection
     		if (radio.audioService.getState() == PlaybackState.Paused)
     		{
         		// Start pending playback and reset request
-        		Radio170903.startPendingPlayback(radio);
+        		radio.startProgressIndicator();
     		}
     	}
     	// Check if the radio client's playlist needs to be synchronized
@@ -46,18 +46,18 @@ final class RadioServiceConnectionB implements ServiceConnection
     	{
     		// Empty playlist in service, set ours and refresh
     		radio.audioService.setPlaylist(radio.playlist);
-    		radio.audioService.refreshPlaylist();
-    		radio.audioService.setPlaybackMode(Radio170903.getSavedPlaybackMode());
+    		radio.audioService.updatePlaylist();
+    		radio.audioService.setRepeatMode(Radio170903.getSavedPlaybackMode());
     	}
     	else
     	{
     		// Setup the list mapping in case the playlist has changed
-    		if (radio.playlist.isDifferentFrom(newPlaylist))
+    		if (!radio.playlist.isSameAs(newPlaylist))
     		{
     			// Playlist in service is different, update list
     			radio.playlist = newPlaylist;
-    			radio.audioService.refreshPlaylist();
-    			radio.audioService.setPlaybackMode(Radio170903.getSavedPlaybackMode());
+    			radio.audioService.updatePlaylist();
+    			radio.audioService.setRepeatMode(Radio170903.getSavedPlaybackMode());
     			Radio170903.getSavedPlaybackMode();
     			// Attach the new playlist to the adapter
    				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -71,8 +71,8 @@ final class RadioServiceConnectionB implements ServiceConnection
     	{
         	// The pending refresh runs after the playlist is settled, so it sees whichever
         	// playlist was kept.
-        	Radio170903.refreshPendingList(radio);
-   			Radio170903.reloadPendingTrack(radio);
+        	radio.playTrack(0);
+   			radio.listRefreshPending = false;
     	}
 	}
 

@@ -25,16 +25,16 @@ final class RadioTrackFallbackRunnableB implements Runnable
     	// Remove the progress dialog
 		radio.removeDialog(3);
     	// Try to use fields of the audio item instead
-    	Radio170903.clearTrackInfo(radio);
-    	Radio170903.resetTrackState(radio);
+    	radio.pendingItem = null;
+    	radio.metadataTask = null;
     	radio.trackInfoTitle = item.getTitle();
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
     	radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
-    	radio.trackInfoExtra = item.getSubtitle();
+    	radio.trackInfoDescription = item.getDescription();
     	// Show the track info dialog
-    	Radio170903.resetTrackDialog(radio);
+    	radio.trackInfoScrollY = 0;
 		// Set before showDialog(2), so the flag reads true during dialog creation.
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -16,12 +16,12 @@ final class RadioTrackInfoCallbackB implements InfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info)
+	public final void onInfoLoaded(TrackInfo info)
 	{
 		// Remove the progress dialog
 		radio.removeDialog(3);
 		// Set the track info strings
-		Radio170903.clearTrackInfo(radio);
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.getTitle();
 		// A null info still opens the dialog, with artist, album and year blank. Title and
 		// subtitle always come from the item.
@@ -38,12 +38,12 @@ final class RadioTrackInfoCallbackB implements InfoListener
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoExtra = item.getSubtitle();
+		radio.trackInfoDescription = item.getDescription();
 		// Show the track info dialog
-		Radio170903.resetTrackDialog(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog(2), so the flag already reads true while the dialog is built.
 		radio.showingTrackInfo = true;
-		Radio170903.resetTrackState(radio);
+		radio.metadataTask = null;
 		radio.showDialog(2);
 	}
 }
