@@ -115,7 +115,8 @@ public abstract class ScreenTest {
 
 	@After
 	public void stopStation() {
-		station.stop(0);
+		if (station != null)
+			station.stop(0);
 	}
 
 	private String[] array(String kind) {
