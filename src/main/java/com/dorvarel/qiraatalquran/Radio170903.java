@@ -1215,8 +1215,8 @@ public class Radio170903
     final void expandPlaylist()
     {
         // Built on the application context. The new list is handed over through the static
-        // Radio170903_PlaylistManager.setPlaylist, and the intent carries only resource ids, the
-        // file name and the save flag.
+        // Radio170903_PlaylistManager.setCurrentPlaylist, and the intent carries only resource ids,
+        // the file name and the save flag.
         Intent serviceIntent = new Intent(
             "com.dorvarel.qiraatalquran.Radio170903.PlaylistManager.action.EXPAND",
             null,
