@@ -33,7 +33,7 @@ final class AudioServiceConnection170899 implements ServiceConnection
       {
          if (radio.audioService.getState() == PlaybackState.Paused)
          {
-            radio.resumePlayback();
+            radio.progressTimer.start();
          }
       }
       
@@ -47,7 +47,7 @@ final class AudioServiceConnection170899 implements ServiceConnection
          {
             radio.audioService.setPlaylist(radio.playlist);
             
-            radio.audioService.prepare();
+            radio.audioService.updatePlaylist();
             radio.audioService.setRepeatMode(Radio170899.getSavedRepeatMode());
          }
          else if (radio.playlist.isSameAs(playlist))
@@ -56,7 +56,7 @@ final class AudioServiceConnection170899 implements ServiceConnection
             // three refer to one object.
             radio.playlist = playlist;
             
-            radio.audioService.prepare();
+            radio.audioService.updatePlaylist();
             radio.audioService.setRepeatMode(Radio170899.getSavedRepeatMode());
             
             Radio170899.getSavedRepeatMode();
@@ -71,8 +71,8 @@ final class AudioServiceConnection170899 implements ServiceConnection
          // Auto-play runs only when both the playlist and the service are present.
          if (radio.autoPlayPending)
          {
-            radio.startAutoPlay();
-            radio.scrollToPlayingTrack();
+            radio.playTrack(0);
+            radio.autoPlayPending = false;
          }
       }
    }

@@ -42,7 +42,7 @@ final class BackgroundTask2 extends AsyncTask
                
                if (item != null)
                {
-                  String key = item.getId();
+                  String key = item.getUri();
                   
                   // Unflag a flagged item unless it is kept
                   if (radio.cacheService.hasItem(key))
@@ -51,7 +51,7 @@ final class BackgroundTask2 extends AsyncTask
                      
                      // A flagged item stays flagged only when keepCached is on and the item has
                      // new metadata. Every other flagged item is unflagged.
-                     if ((cacheItem.isFlagged()) && (!(keepCached && radio.hasNewMetadata(key))))
+                     if ((cacheItem.isFlagged()) && (!(keepCached && radio.isCachedLocally(key))))
                      {
                         radio.cacheService.setFlag(key, false);
                         refresh = true;
@@ -64,7 +64,7 @@ final class BackgroundTask2 extends AsyncTask
          {
             // The service's current item counts only when this playlist contains the service's
             // playlist. Otherwise an empty item is used, which isSameAs below is matched against.
-            boolean isCurrent = radio.playlist.contains(radio.audioService.getPlaylist());
+            boolean isCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
             AudioItem currentItem = (isCurrent) ? radio.audioService.getCurrentItem() : AudioItem.empty();
             
             // For each item in playlist, unflag cached data and update its cache state
@@ -74,14 +74,14 @@ final class BackgroundTask2 extends AsyncTask
                
                if (item != null)
                {
-                  String key = item.getId();
+                  String key = item.getUri();
                   boolean isItemCurrent = item.isSameAs(currentItem);
                   
                   if (radio.cacheService.hasItem(key))
                   {
                      CacheItem cacheItem = radio.cacheService.getItem(key);
                      
-                     if ((cacheItem.isFlagged()) && (!(keepCached && radio.hasNewMetadata(key))))
+                     if ((cacheItem.isFlagged()) && (!(keepCached && radio.isCachedLocally(key))))
                      {
                         radio.cacheService.setFlag(key, false);
                         refresh = true;
@@ -94,9 +94,9 @@ final class BackgroundTask2 extends AsyncTask
                      if ((queueDownloads) && (state == CacheState.QUEUED))
                      {
                         // Queued remote item whose file is missing: reset its flags
-                        if ((item.isRemote()) && (!item.getFileInfo().exists()))
+                        if ((item.isDownloadable()) && (!item.getFileInfo().exists()))
                         {
-                           radio.cacheService.setFlags(item.getId(), false, false);
+                           radio.cacheService.setFlag(item.getUri(), false);
                         }
                      }
                      else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING))

@@ -34,7 +34,7 @@ final class CacheServiceConnection170899 implements ServiceConnection
       radio.playbackStarted = false;
       
       // The flag drops before clearCacheService is called.
-      radio.clearCacheService();
+      radio.cacheService = null;
       Radio170899.getSavedRepeatMode();
    }
 }

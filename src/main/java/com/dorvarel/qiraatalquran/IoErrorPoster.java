@@ -19,15 +19,15 @@ final class IoErrorPoster implements Runnable
    public final void run()
    {
       radio.removeDialog(3);
-      radio.clearTrackInfo();
-      radio.releaseTrackInfoTask();
+      radio.pendingItem = null;
+      radio.trackTask = null;
       radio.trackInfoTitle = item.getTitle();
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
-      radio.trackInfoLink = item.getLink();
-      radio.prepareTrackInfo();
+      radio.trackInfoDescription = item.getDescription();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

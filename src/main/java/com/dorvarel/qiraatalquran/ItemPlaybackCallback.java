@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Playback callbacks for one item. Metadata is forwarded together with that item.
  */
-final class ItemPlaybackCallback implements PlaybackCallback
+final class ItemPlaybackCallback implements PlaybackListener2
 {
    final Radio170899 radio;
    final AudioItem item;
@@ -15,9 +15,9 @@ final class ItemPlaybackCallback implements PlaybackCallback
    }
    
    @Override
-   public final void onMetadata(final TrackMetadata2 metadata)
+   public final void onTrackLoaded(final TrackMetadata metadata)
    {
-      radio.onTrackMetadata(item, metadata);
+      radio.showTrackInfo(item, metadata);
    }
    
    @Override

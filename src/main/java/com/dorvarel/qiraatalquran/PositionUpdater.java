@@ -25,7 +25,7 @@ final class PositionUpdater implements Runnable
             if (position != -1)
             {
                radio.seekBar.setProgress(position);
-               radio.setTimeText(Radio170899.formatTime(position));
+               radio.setTimeText(TimeFormatter.format(position));
             }
             else
             {
@@ -50,7 +50,7 @@ final class PositionUpdater implements Runnable
             
             if (position != -1)
             {
-               radio.setTimeText(Radio170899.formatTime(position));
+               radio.setTimeText(TimeFormatter.format(position));
             }
             else
             {

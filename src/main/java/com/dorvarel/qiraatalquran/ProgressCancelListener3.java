@@ -21,8 +21,8 @@ final class ProgressCancelListener3 implements DialogInterface.OnCancelListener
       if (radio.trackTask != null)
       {
          radio.trackTask.cancel(true);
-         radio.releaseTrackInfoTask();
-         radio.clearTrackInfo();
+         radio.trackTask = null;
+         radio.pendingItem = null;
          radio.removeDialog(3);
       }
    }

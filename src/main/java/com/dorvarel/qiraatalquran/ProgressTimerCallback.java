@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 import android.view.View;
 
 /**
- * Each run flips timeView between visible and invisible, using pendingPlayback as the blink phase.
+ * Each run flips timeView between visible and invisible, using cacheServiceBound as the blink phase.
  */
 final class ProgressTimerCallback implements Runnable
 {
@@ -19,7 +19,7 @@ final class ProgressTimerCallback implements Runnable
    {
       if (radio.timeView != null)
       {
-         if (radio.pendingPlayback)
+         if (radio.cacheServiceBound)
          {
             radio.timeView.setVisibility(View.VISIBLE);
          }
@@ -30,7 +30,7 @@ final class ProgressTimerCallback implements Runnable
          
          // Flipped after use, so the next run shows the opposite state. Nothing changes while
          // timeView is null.
-         radio.pendingPlayback = (!(radio.pendingPlayback));
+         radio.cacheServiceBound = (!(radio.cacheServiceBound));
       }
    }
 }

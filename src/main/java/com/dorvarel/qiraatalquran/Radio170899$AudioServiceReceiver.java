@@ -133,7 +133,7 @@ public class Radio170899$AudioServiceReceiver extends BroadcastReceiver {
                     nowPlaying = activity.getString(R.string.no_track);
                 }
                 else if (activity.audioService != null) {
-                    PlaybackState state = activity.audioService.getPlaybackState();
+                    PlaybackState state = activity.audioService.getState();
                     if (state == PlaybackState.Stopped) {
                         // Clear saved status text only if it didn't indicate an error
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {

@@ -50,13 +50,13 @@ public class Radio170899$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playlistIsPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();                  
+                    activity.audioService.updatePlaylist();                  
                 }                    
 
                 activity.updateNowPlaying();
                                 
                 // A paused service restarts progressTimer, as the Paused broadcast would.
-                if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
                     if (activity.progressTimer != null) {
                         activity.progressTimer.start();
                     }
@@ -91,7 +91,7 @@ public class Radio170899$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (playlistIsPlaying) {                      
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.updatePlaylist();
                 }                    
             }
             

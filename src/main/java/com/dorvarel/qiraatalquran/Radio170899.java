@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -161,8 +162,8 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 	private final Handler handler = new Handler();
 	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
 	Runnable positionUpdater = new PositionUpdater(this);
-	private ServiceConnection audioConnection = new AudioServiceConnection3(this); 
-	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection170899(this); 
+	private ServiceConnection cacheConnection = new CacheServiceConnection170899(this);
 	
 	// Strings which indicate state when music is not playing
 	String statusText = null;
@@ -215,7 +216,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 	            
 	            // Metadata titles describe the current song rather than the source, so the URI is
 	            // added to identify the stream.
-	            if (item.isTitleFromMetadata()) {
+	            if (item.showsUri()) {
 	            	if (currentTrackDesc.length() > 0) {
 	            		currentTrackDesc += " ";
 	            	}
@@ -254,7 +255,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                 }
                 
                 if (item != null) {
-                    if (item.getSource().isStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         // Can't set streaming audio as ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -329,7 +330,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
             // most once.
             if (autoPlayPending && playlist != null && audioService != null) {
             	boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-            	if (audioService.isIdle() || (audioService.isBusy() && !sameList)) {
+            	if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 	playTrack(0);
                 }
                 
@@ -339,7 +340,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	// Show popup with track information
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 		trackTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -383,7 +384,15 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 	 * the cached file on disk.
 	 */
 	boolean isCachedLocally(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
+	}
+	
+	static boolean refreshState() {
+		return enabled;
+	}
+	
+	static RepeatMode getSavedRepeatMode() {
+		return RepeatMode.OFF;
 	}
 	
 	// Hand the new playlist to the audio service, keeping the service's current track selected
@@ -393,7 +402,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 			if (oldList != null) {
 				Playlist.prepare();
 				// An identical list needs no re-indexing, only the state copy below.
-				if (!oldList.isIdentical(playlist)) {
+				if (!oldList.isSameInstance(playlist)) {
 					if (!oldList.isSameAs(newPlaylist)) {
 						// The service is playing a different list, which is left untouched.
 						return;
@@ -423,12 +432,12 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			
 			// When the service had no list, the new one is handed over unchanged.
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -542,7 +551,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 	 * not yet bound, the same intent also binds, and bindingPending blocks a second bind from
 	 * onStart. Without a service only the current index moves.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);	
 		}
@@ -551,9 +560,9 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
-				audioService.setRestartPending(false);
-				Intent start = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				audioService.updatePlaylist();
+				audioService.setAutoResume(false);
+				Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				start.putExtra("com.dorvarel.qiraatalquran.extra.TRACK_INDEX", position);
 				startService(start);
 				
@@ -720,7 +729,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
     		    editor.putInt("listTop", top);
     		    
     		    if (playlist != null) {
-	    		    editor.putString("playerState", playlist.getPlaybackState().name());
+	    		    editor.putString("playerState", playlist.getPlayerState().name());
 	    		    editor.putInt("currentTrack", playlist.getCurrentIndex());
     		    }
     		    
@@ -760,7 +769,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 	        }
 	        
 	        AudioItem currentItem = audioService.getCurrentItem();
-	        if (currentItem != null && currentItem.isTitleFromMetadata()) {
+	        if (currentItem != null && currentItem.showsUri()) {
 	            if (shareText.length() > 0) {
 	            	shareText += " ";
 	            }
@@ -773,7 +782,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
     	}
 
     	if (shareText.length() == 0) {
-    	    shareText = getString(R.string.listening_to, UiHelper.getDisplayName(this, themeId));
+    	    shareText = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
     	}
     	
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -818,7 +827,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// A position of -1 is shown as "0:00".
 					if (currentTime != -1) {
 						setTimeText(TimeFormatter.format(currentTime));
@@ -880,8 +889,8 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
-					Intent start = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.updatePlaylist();
+					Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                     start.putExtra("com.dorvarel.qiraatalquran.extra.TRACK_INDEX", index);
@@ -1012,7 +1021,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                             // Shares the selected row, not the track currently playing.
                             shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, UiHelper.getDisplayName(this, themeId));
+                                shareText = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
                             }
                             
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1038,7 +1047,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.getSource().isStream();
+                        selectedItem.getTrackType().isLiveStream();
                         
                         // Cache the selected item in case the screen is rotated
                         pendingItem = selectedItem;
@@ -1055,11 +1064,11 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                     // Only cacheable, non-stream items are downloaded. A bound cache service is
                     // called directly; otherwise an intent starts the service. AUTOPLAY is true
                     // here and false in group 12.
-                    if (selectedItem != null && selectedItem.isCacheable()) {
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
                         // Download the selected item and start playback
-                        if (!selectedItem.getSource().isStream()) {                                            
+                        if (!selectedItem.getTrackType().isLiveStream()) {                                            
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.getUri(), false, true);
+                                cacheService.downloadFile(selectedItem.getUri(), false, true);
                             }
                             else {
                                 // Send our intent to the cache service to make it start downloading
@@ -1077,11 +1086,11 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                 // The download cached item was selected
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable()) {
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
                         // Download the selected item without starting playback
-                        if (!selectedItem.getSource().isStream()) {                                            
+                        if (!selectedItem.getTrackType().isLiveStream()) {                                            
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.getUri(), false, false);
+                                cacheService.downloadFile(selectedItem.getUri(), false, false);
                             }
                             else {
                                 // Send our intent to the cache service to make it start downloading
@@ -1121,9 +1130,9 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                     // Pause and stop act only on the row that is the current track of the list the
                     // service holds.
                     if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
-                            audioService.applyPlaylist();
-                            audioService.setRestartPending(false);
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.updatePlaylist();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1134,9 +1143,9 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                 // The stop playback item was selected
                 if (audioService != null) { 
                     if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
-                            audioService.applyPlaylist();
-                            audioService.setRestartPending(false);
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.updatePlaylist();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1149,18 +1158,18 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                     // Resets the stored progress to 0. If the row is currently playing from this
                     // list, playback is stopped first. Rows are redrawn only when something
                     // changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.applyPlaylist();
-                        audioService.setRestartPending(false);
-                        audioService.stopPlayback();
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.updatePlaylist();
+                        audioService.setAutoResume(false);
+                        audioService.releasePlayer();
                         listUpdated = true;
                         
                         if (cacheService != null) {
-                            cacheService.resetProgress(playlist.getEntryAt(position), 0);                                           
+                            cacheService.setProgress(playlist.getItemUri(position), 0);                                           
                         } // if
                     } // if
                     else if (cacheService != null) {
-                        cacheService.resetProgress(playlist.getEntryAt(position), 0);                                            
+                        cacheService.setProgress(playlist.getItemUri(position), 0);                                            
                         listUpdated = true;
                     } // else if
                     
@@ -1180,7 +1189,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(selectedItem.getUri());
+                            cacheService.deleteItem(selectedItem.getUri());
                         }
                         else {
                             Intent uncache = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1226,7 +1235,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
             	if (titleField != null) {
             		try {
             			// A parse failure keeps the layout's text color.
-            			int color = ColorUtils.parseColor("#bebebe");
+            			int color = ColorParser.parse("#bebebe");
             			titleField.setTextColor(color);
             		}
             		catch (IllegalArgumentException e) {
@@ -1263,12 +1272,12 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
         }
         
         if (themeId == -1) {
-            themeId = UiHelper.getThemeId(this);
+            themeId = UiHelper.getThemeIndex(this);
         }
         
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-	        UiHelper.setupActionBar(bar, false, actionBarHelper.resolve(this, "list"));
+	        UiHelper.setupActionBar(bar, false, actionBarHelper.get(this, "list"));
             UiHelper.applyTheme(this, bar, themeId);
         }
 
@@ -1277,7 +1286,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
         
     	backgroundView = (ImageView)findViewById(R.id.background_image);
     	if (backgroundView != null) {
-   			ImageLoader.load(backgroundView, getResources(), R.drawable.radio170899_background_image);
+   			ImageLoader.loadImage(backgroundView, getResources(), R.drawable.radio170899_background_image);
     	}
     	
     	View frosting = findViewById(R.id.background_frosting);
@@ -1321,7 +1330,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
         // When the manager service is idle, the list is set up here. An expandable list is loaded
         // from its saved JSON, and the answer comes back by broadcast. Otherwise the list is built
         // synchronously from the resource arrays and bound at once.
-        if (!Radio170899_PlaylistManager.isRunning(this)) {
+        if (!Radio170899_PlaylistManager.isLoadingOrExpanding(this)) {
         	// The service is not running, load the playlist synchronously
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio170899_track_types, R.array.Radio170899_track_files);
         	if (playlistExpandable) {
@@ -1344,7 +1353,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
         		// Build the playlist from the resource arrays
         		playlist = new PlaylistBuilder(this)
         			.setName("Radio170899/radio_playlist_610289_137436_170899")
-        				.loadResources(this, R.array.Radio170899_track_files, R.array.Radio170899_track_titles, R.array.Radio170899_track_descriptions, R.array.Radio170899_track_types)
+        				.addTracks(this, R.array.Radio170899_track_files, R.array.Radio170899_track_titles, R.array.Radio170899_track_descriptions, R.array.Radio170899_track_types)
         				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
         				.setPlaylistMode(getPlaybackMode())
         				.setRepeatMode(RepeatMode.OFF)
@@ -1364,7 +1373,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
     		
         	// A load already in progress shows the spinner; its result arrives at the receiver
         	// registered in onStart.
-        	if (Radio170899_PlaylistManager.isLoading(this)) {
+        	if (Radio170899_PlaylistManager.isExpanding(this)) {
         		// A playlist is being loaded
         		showRefreshProgress();
         	}
@@ -1467,8 +1476,8 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
         	if (shareItem != null) {
         		ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
 	            if (actionProvider != null) {
-	            	actionProvider.a("share_history.xml");
-	                actionProvider.a(buildShareIntent());
+	            	actionProvider.setShareHistoryFileName("share_history.xml");
+	                actionProvider.setShareIntent(buildShareIntent());
 	            }
         	}
 		}
@@ -1602,7 +1611,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 
         /* Handle item selection */
 		if (!handled) {
-		    handled = UiHelper.handleOptionsItem(this, item);
+		    handled = UiHelper.handleMenuItem(this, item);
 		}
 		
 		if (!handled) {
@@ -1787,14 +1796,14 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
         case 3:
             if (pendingItem != null) {
                 AudioItem selectedItem = pendingItem;
-                boolean isLive = selectedItem.getSource().isStream();
+                boolean isLive = selectedItem.getTrackType().isLiveStream();
                 // A stream fetches the page at its URI only when the URI differs from lastHtml;
                 // otherwise the popup opens with empty metadata.
                 if (isLive) {
                 	if (isNewHtml(selectedItem.getUri())) {
         				pendingItem = selectedItem;
         				
-						HtmlTrackInfoCallback callback = new HtmlTrackInfoCallback(this, selectedItem);
+						ItemPlaybackCallback callback = new ItemPlaybackCallback(this, selectedItem);
 						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
 						trackTask = htmlTask;
 						htmlTask.execute(selectedItem.getUri());
@@ -1861,7 +1870,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 		// file with the one-day age limit.
 		if (playlistExpandable) {
 			LifecycleHelper.onRestart();
-			PlaylistStatus loadState = Radio170899_PlaylistManager.getStatus(this);
+			PlaylistStatus loadState = Radio170899_PlaylistManager.getStoredStatus(this);
 			if (loadState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1942,7 +1951,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 		
 		LifecycleHelper.onStart(this);
 		
-		UiHelper.refreshActionBar(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 				
@@ -1954,6 +1963,9 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 			
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
 		} // if
+		// The cache service is bound while the activity is started; its connection requests this
+		// activity's cache file.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are registered here and unregistered in onStop, so UI updates arrive only
 		// while the activity is started.
@@ -2003,7 +2015,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 		// Expandable lists are saved on every stop unless a save is already running.
 		if (playlistExpandable) {
 			// Save the playlist unless it is already being saved
-			if (!Radio170899_PlaylistManager.isSaving(this)) {
+			if (!Radio170899_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();					
 			}
 		}
@@ -2019,6 +2031,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 			// Cleared with serviceBound so the next onStart binds again.
 			bindingPending = false;
 		}
+		unbindService(cacheConnection);
 		
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

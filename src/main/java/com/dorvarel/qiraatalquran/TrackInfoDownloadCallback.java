@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Fills track info from downloaded metadata and replaces progress dialog 3 with info dialog 2.
  */
-final class TrackInfoDownloadCallback implements MetadataListener
+final class TrackInfoDownloadCallback implements InfoListener
 {
    final Radio170899 radio;
    final AudioItem item;
@@ -15,13 +15,13 @@ final class TrackInfoDownloadCallback implements MetadataListener
    }
    
    @Override
-   public final void onMetadata(final TrackMetadata trackMetadata)
+   public final void onInfoLoaded(final TrackInfo trackMetadata)
    {
       radio.removeDialog(3);
-      radio.clearTrackInfo();
+      radio.pendingItem = null;
       radio.trackInfoTitle = item.getTitle();
       
-      // Null metadata still shows the dialog, with artist, album and year empty. Title and link
+      // Null metadata still shows the dialog, with artist, album and year empty. Title and description
       // always come from the item.
       if (trackMetadata != null)
       {
@@ -37,11 +37,11 @@ final class TrackInfoDownloadCallback implements MetadataListener
       }
       
       radio.trackInfoShoutcast = "";
-      radio.trackInfoLink = item.getLink();
-      radio.prepareTrackInfo();
+      radio.trackInfoDescription = item.getDescription();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       // The task is released before dialog 2 is shown.
-      radio.releaseTrackInfoTask();
+      radio.trackTask = null;
       radio.showDialog(2);
    }
 }

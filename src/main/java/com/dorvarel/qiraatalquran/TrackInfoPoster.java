@@ -8,9 +8,9 @@ final class TrackInfoPoster implements Runnable
 {
    final Radio170899 radio;
    final AudioItem item;
-   final TrackMetadata2 metadata;
+   final TrackMetadata metadata;
    
-   TrackInfoPoster(final Radio170899 caller, final AudioItem object1, final TrackMetadata2 object2)
+   TrackInfoPoster(final Radio170899 caller, final AudioItem object1, final TrackMetadata object2)
    {
       radio = caller;
       item = object1;
@@ -22,10 +22,10 @@ final class TrackInfoPoster implements Runnable
    {
       // The fields and showingTrackInfo are set before showDialog(2) is called.
       radio.removeDialog(3);
-      radio.showTrackInfo(item, metadata);
-      radio.prepareTrackInfo();
+      radio.applyTrackMetadata(item, metadata);
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
-      radio.setTrackTitle(item.getId());
+      radio.setTrackTitle(item.getUri());
    }
 }
