@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * On connect, stores the audio service, resumes paused playback of this playlist, syncs playlists
- * and repeat mode, and runs pending auto-play.
+ * On connect, stores the audio service, blinks the time of paused playback of this playlist,
+ * syncs playlists and repeat mode, and runs pending auto-play.
  */
 final class AudioServiceConnection170899 implements ServiceConnection
 {
@@ -28,7 +28,8 @@ final class AudioServiceConnection170899 implements ServiceConnection
       
       radio.updateNowPlaying();
       
-      // A paused playback of this same playlist resumes as soon as the service connects.
+      // A paused playback of this same playlist starts the time blinking as soon as the service
+      // connects, as the Paused broadcast would.
       if ((radio.audioService != null) && (radio.isPlayingThisPlaylist()))
       {
          if (radio.audioService.getState() == PlaybackState.Paused)

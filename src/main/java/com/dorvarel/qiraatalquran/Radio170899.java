@@ -325,7 +325,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                 getListView().setSelectionFromTop(index, top);                
             }
             
-            // Plays track 0 only when the service is idle, or busy with a different list. The flag
+            // Plays track 0 only when the service is stopped, or paused on a different list. The flag
             // is cleared either way once playlist and service both exist, so auto-play happens at
             // most once.
             if (autoPlayPending && playlist != null && audioService != null) {

@@ -21,8 +21,8 @@ final class TrackInfoDownloadCallback implements InfoListener
       radio.pendingItem = null;
       radio.trackInfoTitle = item.getTitle();
       
-      // Null metadata still shows the dialog, with artist, album and year empty. Title and description
-      // always come from the item.
+      // Null metadata still shows the dialog, with artist, album and year empty. Title and
+      // description always come from the item.
       if (trackMetadata != null)
       {
          radio.trackInfoArtist = trackMetadata.getArtist();
