@@ -28,7 +28,7 @@ public class Radio170905$PlaylistManagerReceiver extends BroadcastReceiver
 			// Computed before activity.playlist is replaced, so it compares the service's list
 			// with the previous one.
 			boolean updateAudioService = (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-																	   		    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+																	   		    activity.audioService.getPlaylist().isSameAs(activity.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getShuffleMode();
 			Playlist currentPlaylist = Radio170905_PlaylistManager.getCurrentPlaylist();
@@ -44,7 +44,7 @@ public class Radio170905$PlaylistManagerReceiver extends BroadcastReceiver
 				if (updateAudioService)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.updatePlaylist();
 				}
 				activity.updateNowPlaying();
 				// Paused playback of this list resumes the blinking readout.
@@ -66,7 +66,7 @@ public class Radio170905$PlaylistManagerReceiver extends BroadcastReceiver
 		if ("com.dorvarel.qiraatalquran.Radio170905.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
 			boolean updateAudioService = (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-																	   		    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+																	   		    activity.audioService.getPlaylist().isSameAs(activity.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getShuffleMode();
 			Playlist currentPlaylist = Radio170905_PlaylistManager.getCurrentPlaylist();
@@ -80,7 +80,7 @@ public class Radio170905$PlaylistManagerReceiver extends BroadcastReceiver
 	        	if (updateAudioService)
 	        	{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.updatePlaylist();
 	        	}
 			}
 			// Progress is hidden even when the manager produced no playlist.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -371,7 +372,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		// Both must exist; otherwise the readout's visibility is left as it is.
 		if (seekTimer != null && timeCurrentView != null)
 		{
-			seekTimer.stopBlinking();
+			seekTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -380,7 +381,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (seekTimer != null)
 		{
-			seekTimer.startBlinking();
+			seekTimer.start();
 		}
 	}
 
@@ -531,7 +532,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 				{
 					// The service gets this playlist first so TRACK_INDEX refers to it.
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.updatePlaylist();
 					Intent startIntent = new Intent(audioService.getPlayAction(),
 												    null,
 												    this,
@@ -582,7 +583,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 				// the local cursor moves, and the list is redrawn so the highlighted row follows.
 				if (isServicePlayingPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 												   null,
 												   this,
 												   audioService.getClass());
@@ -592,7 +593,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 				{
 					if (playlist != null)
 					{
-						playlist.movePrevious();
+						playlist.moveToPrevious();
 						// if the adapter exists, call its notifyDataSetChanged() method
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
@@ -623,7 +624,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null)
 					{
 						// this .onClick() was triggered manually
-						playlist.moveNext(TrackAdvanceReason.MANUAL);
+						playlist.moveToNext(TrackAdvanceReason.MANUAL);
 						// if the adapter exists, call its notifyDataSetChanged() method
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
@@ -711,19 +712,19 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 					boolean displayListRefreshNeeded;
 					// The row counts as current only when the service holds this playlist and the
 					// row is its current index.
-					boolean isCurrentSong = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isCurrentSong = (playlist.isSameAs(audioService.getPlaylist()) &&
 											 playlist.isCurrentIndex(selectedListPosition));
 					if (isCurrentSong)
 					{
 						// this is the current song; stop it first
-						audioService.update();
+						audioService.updatePlaylist();
 						// Pending is cleared and the player released before the cached copy is
 						// removed.
-						audioService.setPending(false);
-						audioService.release();
+						audioService.setAutoResume(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeTrack(playlist.getSource(selectedListPosition),
+							audioCacheService.setProgress(playlist.getItemUri(selectedListPosition),
 														  0);
 						}
 						displayListRefreshNeeded = true;
@@ -731,7 +732,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 					else
 					if (audioCacheService != null)
 					{
-						audioCacheService.removeTrack(playlist.getSource(selectedListPosition),
+						audioCacheService.setProgress(playlist.getItemUri(selectedListPosition),
 													  0);
 						displayListRefreshNeeded = true;
 					}
@@ -763,7 +764,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 						// goes by intent to AudioCacheService.
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						}
 						else
 						{
@@ -785,14 +786,14 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 			{
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
 											  playlist.isCurrentIndex(selectedListPosition));
 					// Stop, like pause in group 16, acts only on the service's current track; any
 					// other row is ignored.
 					if (isCurrentTrack)
 					{
-						audioService.update();
-						audioService.setPending(false);
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 						// tell the service to stop
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 													   null,
@@ -807,12 +808,12 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 			{
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
 											  playlist.isCurrentIndex(selectedListPosition));
 					if (isCurrentTrack)
 					{
-						audioService.update();
-						audioService.setPending(false);
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 						// tell the service to pause
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 													    null,
@@ -844,7 +845,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 							if (audioCacheService != null)
 							{
 								// do not play automatically
-								audioCacheService.download(audioItem.getUri(),
+								audioCacheService.downloadFile(audioItem.getUri(),
 														   false,
 														   false);
 							}
@@ -904,7 +905,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 							if (audioCacheService != null)
 							{
 								// enqueue the file for download
-								audioCacheService.download(audioItem.getUri(),
+								audioCacheService.downloadFile(audioItem.getUri(),
 														   false,
 														   true);
 							}
@@ -971,7 +972,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 							if (currentStatusText.length() == 0)
 							{
 								currentStatusText = getString(R.string.listening_to,
-															  UiHelper.getTitle(this, themeId));
+															  UiHelper.getStationName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1117,14 +1118,14 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		// Only set when unset, so a theme id assigned earlier survives.
 		if (themeId == -1)
 		{
-			themeId = UiHelper.getDefaultThemeId(this);
+			themeId = UiHelper.getThemeIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
 			UiHelper.setupActionBar(actionBar,
 									false,
-									themeHelper.getHeader(this, "list"));
+									themeHelper.get(this, "list"));
 			UiHelper.applyTheme(this,
 								actionBar,
 								themeId);
@@ -1137,7 +1138,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadBackground(backgroundImage,
+			ImageLoader.loadImage(backgroundImage,
 									   getResources(),
 									   R.drawable.radio170905_background_image);
 		}
@@ -1216,8 +1217,8 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 	        {
 				// create a Playlist from the resource arrays
 		        final int fileNamesId = R.array.Radio170905_track_files;
-		        playlist = new PlaylistBuilder(this).setFolder("Radio170905/radio_playlist_610289_137436_170905")
-                											.setTracks(this,
+		        playlist = new PlaylistBuilder(this).setName("Radio170905/radio_playlist_610289_137436_170905")
+                											.addTracks(this,
                 												fileNamesId,
                 												R.array.Radio170905_track_titles,
                 												R.array.Radio170905_track_descriptions,
@@ -1251,7 +1252,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		LifecycleHelper.onCreate(this,
 								 (LinearLayout) findViewById(R.id.contentLayout));
 
-		WindowHelper.setup(this);
+		ActivityHelper.init(this);
 
 		// save the initial rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1362,8 +1363,8 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
         if (audioItem != null && audioService != null)
         {
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setPending(false);
+			audioService.updatePlaylist();
+			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 											null,
 											this,
@@ -1402,7 +1403,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		switch (id)
 		{
 		case 0:
-			result = DialogFactory.createErrorDialog(this);
+			result = DialogFactory.create(this);
 			break;
 
 		case 3:
@@ -1797,8 +1798,8 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 				if (shareActionProvider != null)
 				{
 				    // Set the file name where share history will be stored
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1917,7 +1918,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		// Unhandled items go to UiHelper first, then to the base class.
 		if (!menuItemHandled)
 		{
-			menuItemHandled = UiHelper.handleOptionsItem(this, item);
+			menuItemHandled = UiHelper.handleMenuItem(this, item);
 		}
 		if (!menuItemHandled)
 		{
@@ -2017,6 +2018,12 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 						audioServiceConnection,
 						Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound on every start and unbound on every stop; its connection
+		// loads this screen's cache file.
+		bindService(new Intent(this,
+							   AudioCacheService.class),
+					playlistServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only if onStop cleared it, so repeated starts never register
 		// twice.
 		if (audioServiceReceiver == null)
@@ -2092,6 +2099,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 			// Both flags are reset so the next onStart binds again.
 			serviceBindRequested = false;
 		}
+		unbindService(playlistServiceConnection);
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2223,14 +2231,14 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		{
 			if (getListAdapter() == null)
 			{
-				Radio170905Adapter adapter2 = new Radio170905Adapter(Radio170905.this,
+				PlaylistAdapter adapter2 = new PlaylistAdapter(Radio170905.this,
 																	playlist,
 																	R.layout.audio_list_row_radio170905);
 				setListAdapter(adapter2);
 			}
 			else
 			{
-				final Radio170905Adapter adapter = (Radio170905Adapter) getListAdapter();
+				final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(playlist);
@@ -2250,7 +2258,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 			if (needsListRefresh && playlist != null && audioService != null)
 			{
 				// are we playing the Playlist currently used by the AudioService?
-				boolean ourPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean ourPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// With && binding tighter: stopped, or paused on another playlist, starts track 0.
 				// Paused on this playlist keeps its place.
 				if (audioService.isStopped() ||
@@ -2276,7 +2284,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 										   Radio170905_PlaylistManager.class);
 
 		// create an empty Playlist for the manager to expand
-		Playlist playlist = new PlaylistBuilder(this).setFolder("Radio170905/radio_playlist_610289_137436_170905")
+		Playlist playlist = new PlaylistBuilder(this).setName("Radio170905/radio_playlist_610289_137436_170905")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -2364,7 +2372,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 				trackStatus = getString(R.string.listening_to, details);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isStation())
+			if (audioItem != null && audioItem.showsUri())
 			{
 				if (trackStatus.length() > 0)
 				{
@@ -2382,7 +2390,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
     	if (trackStatus.length() == 0)
     	{
     		trackStatus = getString(R.string.listening_to,
-    								UiHelper.getTitle(this, themeId));
+    								UiHelper.getStationName(this, themeId));
     	}
         Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -2417,7 +2425,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	final void setTrackTitle(String title)
@@ -2449,7 +2457,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 			{
 	        	String trackAlbum = audioItem.getAlbum();
 	        	String trackArtist = audioItem.getArtist();
-	        	String trackComposer = audioItem.getComposer();
+	        	String trackComposer = audioItem.getYear();
         		boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
         		boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
         		boolean hasComposer = (trackComposer != null) && (trackComposer.length() > 0);
@@ -2484,7 +2492,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 	        		}
 	    			trackTitle += ")";
 	        	}
-	        	if (audioItem.isStation())
+	        	if (audioItem.showsUri())
 	        	{
 	        		if (trackTitle.length() > 0)
 	        		{
@@ -2524,7 +2532,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		pendingTrackInfoItem = null;
 		if (uiHandler != null)
 		{
-			uiHandler.post(new Radio170905ShowTrackDialogRunnable2(this,
+			uiHandler.post(new ShowTrackDialogRunnable2(this,
 																   audioItem,
 																   trackMetadata));
 		}
@@ -2586,7 +2594,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		return audioCacheService != null &&
 			   uri != null &&
 			   uri.length() > 0 &&
-			   new File(audioCacheService.getCachedFilePath(uri)).exists();
+			   new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// hands a newly loaded playlist to the AudioService, keeping its current track if possible
@@ -2597,12 +2605,12 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.clearCache();
+				Playlist.prepare();
 				// When the service's list differs from ours, the new list replaces it only if it
 				// is the same playlist. Otherwise the service keeps its own list untouched.
-				if (!oldPlaylist.isEqualTo(playlist))
+				if (!oldPlaylist.isSameInstance(playlist))
 				{
-					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+					if (!oldPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2636,10 +2644,10 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The new list inherits the service's playback state. When the service held no
 				// list, the new list is handed over with its own state.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.updatePlaylist();
 		}
 	}
 

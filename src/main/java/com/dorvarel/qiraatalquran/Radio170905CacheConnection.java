@@ -17,17 +17,14 @@ final class Radio170905CacheConnection implements ServiceConnection {
 
 	public final void onServiceConnected(ComponentName comp, IBinder binder) {
 		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		radio.serviceBound = true;
+		radio.cacheServiceBound = true;
 		radio.audioCacheService.requestCache("Radio170905_cache.dat");
-		Radio170905.access$4600();
 	}
 	
 	public final void onServiceDisconnected(ComponentName comp) {
-		// The bound flag is cleared before the follow-up calls run.
-		radio.serviceBound = false;
+		// The bound flag is cleared before the service reference is dropped.
+		radio.cacheServiceBound = false;
 		
-		Radio170905.access$7500(radio);
-
-		Radio170905.access$4600();
+		radio.audioCacheService = null;
 	}
 }

@@ -20,8 +20,8 @@ final class Radio170905CacheSyncTask extends AsyncTask {
 		boolean needsRefresh = false;
 		
 		// Network state is read once, so every item is judged against the same reading.
-		boolean wifiState = NetworkState.isWifi();
-		boolean mobileState = NetworkState.isMobile();
+		boolean wifiState = AudioStateFlags.isKeepCached();
+		boolean mobileState = AudioStateFlags.isQueueDownloads();
 		
 		if (radio.audioService != null) {
 			boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -40,17 +40,17 @@ final class Radio170905CacheSyncTask extends AsyncTask {
 					continue;
 				}
 				
-				String itemKey = item.getKey();
-				boolean isSameItem = item.isSameItem(audioItem);
+				String itemKey = item.getUri();
+				boolean isSameItem = item.isSameAs(audioItem);
 				
 				if (radio.audioCacheService.hasItem(itemKey)) {
     				CacheItem cacheItem = radio.audioCacheService.getItem(itemKey);
     				
     				boolean isFlaggedForWifi = cacheItem.isFlagged();
     				if (isFlaggedForWifi) {
-    					// A Wi-Fi flag is cleared when Wi-Fi is off or access$3200 returns false
+    					// A Wi-Fi flag is cleared when Wi-Fi is off or isCached returns false
     					// for the key.
-    					boolean disableForWifi = !wifiState || !Radio170905.access$3200(radio, itemKey);
+    					boolean disableForWifi = !wifiState || !radio.isCached(itemKey);
     					if (disableForWifi) {
     						radio.audioCacheService.setFlag(itemKey, false);
     						needsRefresh = true;
@@ -61,8 +61,8 @@ final class Radio170905CacheSyncTask extends AsyncTask {
     				// On mobile data, queued items that are downloadable and not local are
     				// enqueued again.
     				if (mobileState && cacheState == CacheState.QUEUED) {
-    					if (item.isDownloadable() && !item.getSource().isLocal()) {
-    						radio.audioCacheService.enqueueDownload(item.getKey(), false, false);
+    					if (item.isDownloadable() && !item.getFileInfo().exists()) {
+    						radio.audioCacheService.downloadFile(item.getUri(), false, false);
     					}
     				} else if ((cacheState == CacheState.PLAYING ||
     						(cacheState == CacheState.STREAMING)) &&
@@ -104,12 +104,12 @@ final class Radio170905CacheSyncTask extends AsyncTask {
 					continue;
 				}
 				
-				String itemKey = item.getKey();
+				String itemKey = item.getUri();
     			if (radio.audioCacheService.hasItem(itemKey)) {
     				CacheItem cacheItem = radio.audioCacheService.getItem(itemKey);
     				boolean isFlaggedForWifi = cacheItem.isFlagged();
     				if (isFlaggedForWifi) {
-    					boolean disableForWifi = !wifiState || !Radio170905.access$3200(radio, itemKey);
+    					boolean disableForWifi = !wifiState || !radio.isCached(itemKey);
     					if (disableForWifi) {
     						radio.audioCacheService.setFlag(itemKey, false);
     						needsRefresh = true;

@@ -18,15 +18,14 @@ final class Radio170905ServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName comp, IBinder binder) {
 		radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		radio.serviceIsBound = true;
-		Radio170905.access$3800();
 		
 		radio.updateNowPlaying();
 		
-		// When the service is paused on this screen's playlist, access$6700 runs once on connect.
+		// When the service is paused on this screen's playlist, the time readout starts blinking.
 		if (radio.audioService != null &&
 			radio.isServicePlayingPlaylist() &&
 			radio.audioService.getState() == PlaybackState.Paused){
-			Radio170905.access$6700(radio);
+			radio.blinkTimeReadout();
 		}
 		
 		// Reconciling needs both a local playlist and a service; without either, the rest is
@@ -43,24 +42,22 @@ final class Radio170905ServiceConnection implements ServiceConnection {
 		if (playlist == null ||
 			playlist.size() == 0) {
 			radio.audioService.setPlaylist(radio.playlist);
-			radio.audioService.syncState();
-			radio.audioService.setClientTag(Radio170905.access$4600());
-		} else if (radio.playlist.matches(playlist)) {
+			radio.audioService.updatePlaylist();
+			radio.audioService.setRepeatMode(RepeatMode.OFF);
+		} else if (radio.playlist.isSameAs(playlist)) {
 			radio.playlist = playlist;
-			radio.audioService.syncState();
-			radio.audioService.setClientTag(Radio170905.access$4600());
-			Radio170905.access$4600();
+			radio.audioService.updatePlaylist();
+			radio.audioService.setRepeatMode(RepeatMode.OFF);
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
 		}
-		Radio170905.access$4600();
 		
 		if (radio.needsListRefresh) {
-			Radio170905.access$7300(radio);
-			Radio170905.access$7400(radio);
+			radio.playTrack(0);
+			radio.needsListRefresh = false;
 		}
 	}
 	

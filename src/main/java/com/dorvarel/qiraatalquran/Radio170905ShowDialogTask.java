@@ -15,15 +15,15 @@ final class Radio170905ShowDialogTask implements Runnable {
 	
 	public final void run() {
     	radio.removeDialog(3);
-    	Radio170905.access$4800(radio);
-        Radio170905.access$5200(radio);
+    	radio.pendingTrackInfoItem = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle  = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum  = "";
         radio.trackInfoYear   = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoPath   = item.getPath();
-        Radio170905.access$4400(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}
