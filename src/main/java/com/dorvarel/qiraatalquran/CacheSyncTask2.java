@@ -14,12 +14,12 @@ final class CacheSyncTask2 extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean retval = false;
         if ((radio.playlist != null) && (radio.cacheService != null)) {
-            boolean networkAvailable = NetworkState.isAvailable();
-            boolean settingUseCellular = NetworkState.useCellular();
+            boolean networkAvailable = AudioStateFlags.isKeepCached();
+            boolean settingUseCellular = AudioStateFlags.isQueueDownloads();
 
             if (radio.audioService != null) {
                 boolean servicePlaylist = radio.playlist
-                        .isSame(radio.audioService.getPlaylist());
+                        .isSameAs(radio.audioService.getPlaylist());
                 AudioItem currentItem = servicePlaylist ? radio.audioService
                         .getCurrentItem() : AudioItem.empty();
                 int size = radio.playlist.size();
@@ -27,19 +27,19 @@ final class CacheSyncTask2 extends AsyncTask {
                 // isCancelled is checked for each item, so a cancel stops the loop between
                 // entries.
                 for (int i = 0; (i < size) && (!isCancelled()); ++i) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean selected = item.isSameAs(currentItem);
-                        if (radio.cacheService.contains(key)) {
-                            CacheItem cacheItem = radio.cacheService.get(key);
-                            boolean cached = cacheItem.isCached();
+                        if (radio.cacheService.hasItem(key)) {
+                            CacheItem cacheItem = radio.cacheService.getItem(key);
+                            boolean cached = cacheItem.isFlagged();
 
                             // A cached flag is dropped unless the network is up and the key is
                             // marked keep-cached.
                             if ((cached) && (!((networkAvailable)
-                                    && (Radio170897.isKeepCached(radio, key))))) {
-                                radio.cacheService.setCached(key, false);
+                                    && (radio.isCached(key))))) {
+                                radio.cacheService.setFlag(key, false);
                                 retval = true;
                             }
 
@@ -48,15 +48,15 @@ final class CacheSyncTask2 extends AsyncTask {
                             // are unqueued; this does not set retval.
                             if ((settingUseCellular)
                                     && (cacheState == CacheState.QUEUED)) {
-                                if ((item.isRemote()) && (!item.getLocation().isLocal())) {
+                                if ((item.isDownloadable()) && (!item.getFileInfo().exists())) {
                                     radio.cacheService
-                                            .setQueued(item.getKey(), false, false);
+                                            .setFlag(item.getUri(), false);
                                 }
                             } else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
                                     && ((!servicePlaylist) || (!selected))) {
                                 // Playing or streaming marks are reset to STOPPED on any item the
                                 // service is not playing from this playlist.
-                                radio.cacheService.setState(key, CacheState.STOPPED);
+                                radio.cacheService.setStatus(key, CacheState.STOPPED);
                                 retval = true;
                             }
                         }
@@ -66,16 +66,16 @@ final class CacheSyncTask2 extends AsyncTask {
                         if ((servicePlaylist) && (selected)) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.cacheService.setState(key,
+                                    radio.cacheService.setStatus(key,
                                             CacheState.STREAMING);
                                     retval = true;
                                 } else {
-                                    radio.cacheService.setState(key,
+                                    radio.cacheService.setStatus(key,
                                             CacheState.PLAYING);
                                     retval = true;
                                 }
                             } else if (radio.audioService.isPaused()) {
-                                radio.cacheService.setState(key, CacheState.PAUSED);
+                                radio.cacheService.setStatus(key, CacheState.PAUSED);
                                 retval = true;
                             }
                         }
@@ -86,15 +86,14 @@ final class CacheSyncTask2 extends AsyncTask {
                 // above.
                 int size = radio.playlist.size();
                 for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
 
-                        if ((radio.cacheService.contains(key))
-                                && (radio.cacheService.get(key).isCached())
-                                && ((!networkAvailable) || (!Radio170897.isKeepCached(
-                                        radio, key)))) {
-                            radio.cacheService.setCached(key, false);
+                        if ((radio.cacheService.hasItem(key))
+                                && (radio.cacheService.getItem(key).isFlagged())
+                                && ((!networkAvailable) || (!radio.isCached(key)))) {
+                            radio.cacheService.setFlag(key, false);
                             retval = true;
                         }
                     }

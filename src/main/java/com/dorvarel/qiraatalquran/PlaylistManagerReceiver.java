@@ -23,7 +23,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			playlistOnService = false;
 			if (activity.audioService != null) {				
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				playlistOnService = servicePlaylist == null || servicePlaylist.matches(activity.playlist) ? true : false;
+				playlistOnService = servicePlaylist == null || servicePlaylist.isSameAs(activity.playlist) ? true : false;
 			}
 			
 			// Repeat is always reset to OFF, and the mode comes from getPlaybackMode.
@@ -47,7 +47,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				// The service is handed the new list only if it held the old one or none.
 				if (playlistOnService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reload();
+					activity.audioService.updatePlaylist();
 				}
 				activity.updateNowPlaying();
 				if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
@@ -63,7 +63,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			playlistOnService = false;
 			if (activity.audioService != null) {				
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
-				playlistOnService = servicePlaylist == null || servicePlaylist.matches(activity.playlist) ? true : false;
+				playlistOnService = servicePlaylist == null || servicePlaylist.isSameAs(activity.playlist) ? true : false;
 			}
 			
 			RepeatMode savedRepeatMode = RepeatMode.OFF;
@@ -79,7 +79,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			
 				if (playlistOnService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reload();
+					activity.audioService.updatePlaylist();
 				}
 			}
 			// The spinner is hidden even when the manager returns no playlist.

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,9 +107,9 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				boolean hasCategory = false;
 				boolean hasSurah = false;
 	
-				format = item.getFormat();
-				category = item.getCategory();
-				surah = item.getSurah();
+				format = item.getArtist();
+				category = item.getAlbum();
+				surah = item.getYear();
 	
 				if (format != null && format.length() > 0) {
 					hasFormat = true;
@@ -181,7 +182,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getTrackType().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						// Can't set live streams as ringtones.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -193,7 +194,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 							// RingtoneManager type; its outcome comes back as a broadcast to
 							// SetRingtoneReceiver.
 							intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -249,7 +250,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		startService(loadListIntent);
 	}
 	
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+	private ServiceConnection serviceConnection = new AudioServiceConnection170897(this);
 	
 	/**
 	 *	Rebuilds the track list in the UI.
@@ -282,7 +283,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			if (restorePending && playlist != null) {
 				if (audioService != null) {				
 					boolean playlistOnService = false;
-					playlistOnService = playlist.matches(audioService.getPlaylist());
+					playlistOnService = playlist.isSameAs(audioService.getPlaylist());
 
 					// Starts track 0 only when nothing is playing, or when the service is paused
 					// on a different playlist; a paused session of this playlist is left as it is.
@@ -303,7 +304,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
 	
-	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
+	private ServiceConnection playerConnection = new CacheServiceConnection170897(this);
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -354,11 +355,11 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 	    Intent expandListIntent = new Intent("com.dorvarel.qiraatalquran.Radio170897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio170897_PlaylistManager.class);
 	    Playlist playlist = builder
-	    	.setId("Radio170897/radio_playlist_610289_137436_170897")
+	    	.setName("Radio170897/radio_playlist_610289_137436_170897")
 	    	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 	    	.setPlaylistMode(getPlaybackMode())
 	    	.setRepeatMode(RepeatMode.OFF)
-	    	.setActivityClassName(getClass().getName())
+	    	.setOwner(getClass().getName())
 	    	.build();
 
 	    if (playlist != null) {
@@ -414,7 +415,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				// Playback state is saved as the enum name, and the current index is saved only
 				// when a playlist exists.
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are on disk before onPause returns.
@@ -427,7 +428,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 	    // False until both the service is bound and a playlist is loaded.
 	    boolean result = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				result = true;
 			}
 		}
@@ -453,7 +454,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
         // item; then the station name. The result is never empty.
         String nowListening = "";
 
-        if (audioService != null && audioService.hasTrack() == true) {
+        if (audioService != null && audioService.hasCurrentTrack() == true) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0) {
 				if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -511,7 +512,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		// Does nothing unless the service is playing this playlist, so another playlist's progress
 		// is never shown here.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// playTrack nulls trackTitleView so that this call rewrites the title; otherwise
 				// the title is left to broadcasts.
 				if (trackTitleView == null) {
@@ -596,9 +597,9 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 	 * Fills in the track info fields from the item and its stream metadata, if any.
 	 */
 	void setTrackInfo(AudioItem item, TrackMetadata metadata) {
-		// TrackMetadata.none() is compared by identity. Both branches call item methods, so item
+		// TrackMetadata.empty() is compared by identity. Both branches call item methods, so item
 		// must not be null.
-		if (metadata != null && metadata != TrackMetadata.none()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				// The stream's song title goes under the item title after one blank line.
@@ -633,7 +634,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		// False when the cache service is not bound or the URI is null or empty.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 	
 	final private Handler handler = new Handler();
@@ -649,23 +650,23 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && playlist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service holds a playlist that does not match the new one, the method
 				// returns without touching the service.
-				if (!oldPlaylist.isIdentical((Object)this.playlist)) {
+				if (!oldPlaylist.isSameInstance((Object)this.playlist)) {
 					// This is a different playlist from the one we started with.
-					if (oldPlaylist.matches(playlist)) {
+					if (oldPlaylist.isSameAs(playlist)) {
 						int oldOnDeck = oldPlaylist.getCurrentIndex();
 						// Keeps the service's current index if it still points at the item being
 						// played; otherwise looks the playing item up in the new list, first by
 						// item and then by URI, and -1 means none.
-						if (oldOnDeck == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldOnDeck), audioService.getCurrentItem())) {
+						if (oldOnDeck == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldOnDeck), audioService.getCurrentItem())) {
 							// Look up the track that's currently playing, if any.
 							AudioItem playingTrack = audioService.getCurrentItem();
 							if (playingTrack != null) {
 								oldOnDeck = playlist.indexOf(playingTrack);
 								if (oldOnDeck == -1) {
-									oldOnDeck = playlist.indexOf(playingTrack.getUri());
+									oldOnDeck = playlist.indexOfUri(playingTrack.getUri());
 								}
 							} else {
 								oldOnDeck = -1;
@@ -685,7 +686,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			}
 			// When the service had no playlist, the new one is simply installed.
 			audioService.setPlaylist(playlist);
-			audioService.reload();
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -775,9 +776,9 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reload();
+				audioService.updatePlaylist();
 				// Auto-advance is switched off before the play intent is sent.
-				audioService.setAutoAdvance(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(this, audioService.getClass());
 				intent.setAction(audioService.getPlayAction());
 				intent.putExtra("com.dorvarel.qiraatalquran.extra.TRACK_INDEX", position);
@@ -859,9 +860,9 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					selectedItem = playlist.getItem(selectedIndex);
 					if (selectedItem != null) {
-						if (selectedItem.isDownloadable() && !(selectedItem.getTrackType().isStream())) {
+						if (selectedItem.isDownloadable() && !(selectedItem.getTrackType().isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.getUri(), false, true);
+								cacheService.downloadFile(selectedItem.getUri(), false, true);
 							} else {
 								Intent cacheIntent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", selectedItem.getUri());
@@ -877,9 +878,9 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					selectedItem = playlist.getItem(selectedIndex);
 					if (selectedItem != null) {
-						if (selectedItem.isDownloadable() && !(selectedItem.getTrackType().isStream())) {
+						if (selectedItem.isDownloadable() && !(selectedItem.getTrackType().isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.getUri(), false, false);
+								cacheService.downloadFile(selectedItem.getUri(), false, false);
 							} else {
 								Intent cacheIntent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", selectedItem.getUri());
@@ -895,7 +896,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					selectedItem = playlist.getItem(selectedIndex);
 					if (selectedItem != null) {
-						boolean isStream = selectedItem.getTrackType().isStream();
+						boolean isStream = selectedItem.getTrackType().isLiveStream();
 						pendingItem = selectedItem;
 						// Only records the item; fetching starts in onPrepareDialog for
 						// DIALOG_GET_TRACK_INFO.
@@ -908,7 +909,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null && cacheService != null) {
 					selectedItem = playlist.getItem(selectedIndex);
 					if (selectedItem != null) {
-						cacheService.removeCachedFile(selectedItem.getUri());
+						cacheService.deleteItem(selectedItem.getUri());
 					}
 				}
 				break;
@@ -939,13 +940,13 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			case CM_PAUSE_ITEM:
 				if (audioService != null && playlist != null) {				
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Acts only on the track that is current on the service; pausing any other
 						// row does nothing.
 						if (playlist.isCurrentIndex(selectedIndex)) {
 							// Selected the current track.
-							audioService.reload();
-							audioService.setAutoAdvance(false);
+							audioService.updatePlaylist();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(this, audioService.getClass());
 							intent.setAction(audioService.getPauseAction());
 							startService(intent);
@@ -957,11 +958,11 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			case CM_STOP_ITEM:
 				if (audioService != null && playlist != null) {				
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						if (playlist.isCurrentIndex(selectedIndex)) {
 							// Selected the current track.
-							audioService.reload();
-							audioService.setAutoAdvance(false);
+							audioService.updatePlaylist();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(this, audioService.getClass());
 							intent.setAction(audioService.getStopAction());
 							startService(intent);
@@ -977,13 +978,13 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) {				
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean reload = false;
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						if (playlist.isCurrentIndex(selectedIndex)) {
 							// Selected the current track.
 							reload = true;
-							audioService.reload();
-							audioService.setAutoAdvance(false);
-							audioService.saveBookmark();
+							audioService.updatePlaylist();
+							audioService.setAutoResume(false);
+							audioService.releasePlayer();
 						}
 					}
 					if (reload) {
@@ -1025,7 +1026,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_ABOUT:
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 			
 		case DIALOG_TRACK_INFO:
@@ -1215,7 +1216,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == DIALOG_GET_TRACK_INFO) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getTrackType().isStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// A stream whose URI equals lastBadHtml skips fetching and shows empty
 					// metadata, so a failing page is not fetched again.
 					if (isNewHtml(item.getUri())) {
@@ -1225,7 +1226,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 						infoLoader = htmlTask;
 						htmlTask.execute(new String[] {item.getUri()});
 					} else {
-						showMetadata(item, TrackMetadata.none());
+						showMetadata(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -1235,7 +1236,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 						infoLoader = assetTask;
 						try {
 							String trackFileName = item.getUri();
-							String audioFolder = playlist.getAudioFolder(); 
+							String audioFolder = playlist.getFolder(); 
 							// Example: folder "audio" and URI "a.mp3" open the asset
 							// "audio/a.mp3"; an empty or null folder uses the URI alone.
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1273,6 +1274,26 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 	boolean isNewHtml(String html) {
 		// False for null and for the last URI recorded as failing.
 		return html != null && !html.equals(lastBadHtml);
+	}
+
+	static boolean logStatus() {
+		return sEnabled;
+	}
+	
+	static RepeatMode getSavedRepeatMode() {
+		return RepeatMode.OFF;
+	}
+	
+	static void clearTrackInfo(Radio170897 radio) {
+		radio.infoLoader = null;
+	}
+	
+	static void stopInfoTask(Radio170897 radio) {
+		radio.pendingItem = null;
+	}
+	
+	static void updateTrackInfoDisplay(Radio170897 radio) {
+		radio.scrollY = 0;
 	}
 
 	/**
@@ -1336,7 +1357,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				if (trackTitle != null) {
 					// A color that cannot be parsed leaves the layout's default text color.
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1373,8 +1394,8 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-				UiHelper.configureActionBar(actionBar, false, sThemeHelper.isThemed(this, "list"));
-			UiHelper.applyActionBarTheme(this, actionBar, themeIndex);
+				UiHelper.setupActionBar(actionBar, false, sThemeHelper.get(this, "list"));
+			UiHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
 		ListView listView = getListView();
@@ -1429,12 +1450,12 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				// Non-expandable playlists are built directly from the resource arrays, with no
 				// manager round trip.
 				playlist = new PlaylistBuilder(this)
-					.setId("Radio170897/radio_playlist_610289_137436_170897")
-					.loadTracks(this, R.array.Radio170897_track_files, R.array.Radio170897_track_titles, R.array.Radio170897_track_descriptions, R.array.Radio170897_track_types)
+					.setName("Radio170897/radio_playlist_610289_137436_170897")
+					.addTracks(this, R.array.Radio170897_track_files, R.array.Radio170897_track_titles, R.array.Radio170897_track_descriptions, R.array.Radio170897_track_types)
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlaylistMode(getPlaybackMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setActivityClassName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 				refreshList(listView);
 			}
@@ -1453,7 +1474,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout parent = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleHelper.setupLayout(this, parent);			
+		LifecycleHelper.onCreate(this, parent);			
 	
     	ActivityHelper.init(this);
 
@@ -1505,7 +1526,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			case R.id.play:
 				if (audioService != null) {				
 					audioService.setPlaylist(playlist);
-					audioService.reload();
+					audioService.updatePlaylist();
 					Intent intent = new Intent(this, audioService.getClass());
 					intent.setAction(audioService.getPlayAction());
 					// Defaults to track 0 when there is no playlist. The service is sent the
@@ -1565,7 +1586,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					// Load the next track.
 					if (playlist != null) {
-						playlist.advance(TrackAdvanceReason.MANUAL);
+						playlist.moveToNext(TrackAdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1701,7 +1722,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		if (!handled) {
-			if (!UiHelper.handleOptionsItem(this, item)) {
+			if (!UiHelper.handleMenuItem(this, item)) {
 				handled = super.onOptionsItemSelected(item);
 			} else {
 				handled = true;
@@ -1841,6 +1862,9 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			intent.putExtra("com.dorvarel.qiraatalquran.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen is started; its connection asks it for
+		// this screen's cache file.
+		bindService(new Intent(this, AudioCacheService.class), playerConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null; onStop unregisters it and
 		// nulls the field so that each registration is paired.
@@ -1909,6 +1933,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(playerConnection);
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -16,7 +16,7 @@ final class RadioTrackListener implements PlaybackListener2 {
     @Override
     public final void onTrackLoaded(TrackMetadata metadata) {
 
-        Radio170897.showMetadata(radio, item, metadata);
+        radio.showMetadata(item, metadata);
     }
 
     @Override

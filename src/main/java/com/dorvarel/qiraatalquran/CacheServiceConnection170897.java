@@ -5,13 +5,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * playbackStarted follows the cache service connection: true on connect, false on disconnect.
+ * cacheLoadNeeded follows the cache service connection: true on connect, false on disconnect.
  */
-final class CacheServiceConnection170900 implements ServiceConnection
+final class CacheServiceConnection170897 implements ServiceConnection
 {
-   final Radio170900 radio;
+   final Radio170897 radio;
    
-   CacheServiceConnection170900(final Radio170900 caller)
+   CacheServiceConnection170897(final Radio170897 caller)
    {
       radio = caller;
    }
@@ -20,21 +20,21 @@ final class CacheServiceConnection170900 implements ServiceConnection
    public final void onServiceConnected(final ComponentName className, final IBinder service)
    {
       radio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-      radio.playbackStarted = true;
+      radio.cacheLoadNeeded = true;
       
       // The cache file name carries this activity's class name, so each activity uses its own
       // cache file.
-      radio.cacheService.requestCache("Radio170900_cache.dat");
-      Radio170900.getSavedRepeatMode();
+      radio.cacheService.requestCache("Radio170897_cache.dat");
+      Radio170897.getSavedRepeatMode();
    }
    
    @Override
    public final void onServiceDisconnected(final ComponentName className)
    {
-      radio.playbackStarted = false;
+      radio.cacheLoadNeeded = false;
       
-      // The flag drops before clearCacheService is called.
-      radio.clearCacheService();
-      Radio170900.getSavedRepeatMode();
+      // The flag drops before the cache service is dropped.
+      radio.cacheService = null;
+      Radio170897.getSavedRepeatMode();
    }
 }

@@ -8,11 +8,11 @@ import android.os.IBinder;
  * On connect, stores the audio service, resumes paused playback of this playlist, syncs playlists
  * and repeat mode, and runs pending auto-play.
  */
-final class AudioServiceConnection170900 implements ServiceConnection
+final class AudioServiceConnection170897 implements ServiceConnection
 {
-   final Radio170900 radio;
+   final Radio170897 radio;
    
-   AudioServiceConnection170900(final Radio170900 caller)
+   AudioServiceConnection170897(final Radio170897 caller)
    {
       radio = caller;
    }
@@ -24,16 +24,16 @@ final class AudioServiceConnection170900 implements ServiceConnection
       radio.audioService = (AudioService)((ServiceBinder)service).getService();
       radio.serviceBound = true;
       
-      Radio170900.refreshState();
+      Radio170897.logStatus();
       
       radio.updateNowPlaying();
       
-      // A paused playback of this same playlist resumes as soon as the service connects.
+      // A paused playback of this same playlist blinks its time as soon as the service connects.
       if ((radio.audioService != null) && (radio.isPlayingThisPlaylist()))
       {
          if (radio.audioService.getState() == PlaybackState.Paused)
          {
-            radio.resumePlayback();
+            radio.progressController.start();
          }
       }
       
@@ -47,8 +47,8 @@ final class AudioServiceConnection170900 implements ServiceConnection
          {
             radio.audioService.setPlaylist(radio.playlist);
             
-            radio.audioService.prepare();
-            radio.audioService.setRepeatMode(Radio170900.getSavedRepeatMode());
+            radio.audioService.updatePlaylist();
+            radio.audioService.setRepeatMode(Radio170897.getSavedRepeatMode());
          }
          else if (radio.playlist.isSameAs(playlist))
          {
@@ -56,23 +56,23 @@ final class AudioServiceConnection170900 implements ServiceConnection
             // three refer to one object.
             radio.playlist = playlist;
             
-            radio.audioService.prepare();
-            radio.audioService.setRepeatMode(Radio170900.getSavedRepeatMode());
+            radio.audioService.updatePlaylist();
+            radio.audioService.setRepeatMode(Radio170897.getSavedRepeatMode());
             
-            Radio170900.getSavedRepeatMode();
+            Radio170897.getSavedRepeatMode();
             
             PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
             
             if (listAdapter != null) listAdapter.setPlaylist(playlist);
          }
          
-         Radio170900.getSavedRepeatMode();
+         Radio170897.getSavedRepeatMode();
          
          // Auto-play runs only when both the playlist and the service are present.
-         if (radio.autoPlayPending)
+         if (radio.restorePending)
          {
-            radio.startAutoPlay();
-            radio.scrollToPlayingTrack();
+            radio.playTrack(0);
+            radio.restorePending = false;
          }
       }
    }
