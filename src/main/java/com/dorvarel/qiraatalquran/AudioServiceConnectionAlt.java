@@ -23,12 +23,12 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
 
-        Radio170895.checkServiceState();
-        radio.refreshControls();
+        Radio170895.isRadio();
+        radio.updateNowPlaying();
 
-        // Resumes only a paused service; a stopped or preparing service is left as it is.
-        if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            radio.resumePlayback();
+        // Only a paused service makes the time blink; a stopped or preparing one is left as it is.
+        if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+            Radio170895.pausePositionTimer(radio);
         }
 
         // A non-empty service playlist replaces the local one when they differ; a null or empty
@@ -36,24 +36,24 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         if (radio.playlist != null && radio.audioService != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (radio.playlist.differsFrom(servicePlaylist)) {
+                if (!radio.playlist.isSameAs(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
-                    radio.audioService.refresh();
-                    radio.audioService.setRepeatMode(Radio170895.currentRepeatMode());
-                    Radio170895.currentRepeatMode();
+                    radio.audioService.updatePlaylist();
+                    radio.audioService.setRepeatMode(Radio170895.getRepeatMode());
+                    Radio170895.getRepeatMode();
                     final PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refresh();
-                radio.audioService.setRepeatMode(Radio170895.currentRepeatMode());
+                radio.audioService.updatePlaylist();
+                radio.audioService.setRepeatMode(Radio170895.getRepeatMode());
             }
 
-            Radio170895.currentRepeatMode();
-            if (radio.pendingStart) {
-                radio.restorePendingTrack();
-                radio.restoreListState();
+            Radio170895.getRepeatMode();
+            if (radio.needsListRefresh) {
+                Radio170895.playFirstTrack(radio);
+                Radio170895.clearListRefresh(radio);
             }
         }
     }

@@ -20,19 +20,18 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.cacheServiceBound = true;
+        radio.pendingStart = true;
         radio.audioCacheService.requestCache("Radio170895_cache.dat");
-        Radio170895.currentRepeatMode();
+        Radio170895.getRepeatMode();
     }
 
     /**
-     * Sync is stopped with the flag so it no longer works against the lost service; the reference
-     * itself is kept.
+     * The flag and the reference are dropped so nothing works against the lost service.
      */
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        radio.cacheServiceBound = false;
-        radio.stopCacheSync();
-        Radio170895.currentRepeatMode();
+        radio.pendingStart = false;
+        radio.audioCacheService = null;
+        Radio170895.getRepeatMode();
     }
 }

@@ -13,12 +13,12 @@ final class InfoCallbackAlt implements InfoListener {
     }
 
     /**
-     * Dialog 3 and the refresh progress close before the fields are filled and dialog 2 opens.
+     * Dialog 3 closes and the pending item is cleared before the fields are filled and dialog 2 opens.
      */
     @Override
-    public void onInfoReady(final TrackInfo info) {
+    public void onInfoLoaded(final TrackInfo info) {
         radio.removeDialog(3);
-        radio.hideRefreshProgress();
+        Radio170895.clearTrackInfoItem(radio);
         radio.trackInfoTitle = item.getTitle();
         // A null info blanks artist, album and year rather than keeping values from an earlier
         // track.
@@ -33,9 +33,9 @@ final class InfoCallbackAlt implements InfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateNowPlaying();
+        Radio170895.resetScrollY(radio);
         radio.showingTrackInfo = true;
-        radio.clearTrackInfo();
+        Radio170895.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 }

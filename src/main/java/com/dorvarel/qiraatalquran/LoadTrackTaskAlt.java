@@ -21,10 +21,10 @@ final class LoadTrackTaskAlt implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        radio.showTrackInfo(item, result);
-        radio.updateNowPlaying();
+        Radio170895.setTrackInfo(radio, item, result);
+        Radio170895.resetScrollY(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        radio.showToast(item.getName());
+        radio.setTrackTitle(item.getTitle());
     }
 }

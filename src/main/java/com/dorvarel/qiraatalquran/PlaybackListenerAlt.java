@@ -16,8 +16,8 @@ final class PlaybackListenerAlt implements PlaybackListener2 {
      * Hands over the item this listener was created for.
      */
     @Override
-    public void onTrackReady(final TrackMetadata metadata) {
-        radio.handleTrackReady(item, metadata);
+    public void onTrackLoaded(final TrackMetadata metadata) {
+        Radio170895.postTrackInfo(radio, item, metadata);
     }
 
     /**

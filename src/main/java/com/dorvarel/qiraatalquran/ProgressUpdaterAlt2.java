@@ -22,10 +22,10 @@ final class ProgressUpdaterAlt2 implements Runnable {
                 // A position of -1 shows "0:00" rather than a formatted time.
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    radio.setTimeText(Radio170895.formatTime(pos));
+                    Radio170895.showTime(radio, Radio170895.formatTime(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
-                    radio.setTimeText("0:00");
+                    Radio170895.showTime(radio, "0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
@@ -33,12 +33,12 @@ final class ProgressUpdaterAlt2 implements Runnable {
             } else {
                 // Without a seek bar the time view carries the repost, so it must be non-null
                 // while playing.
-                Radio170895.checkServiceState();
+                Radio170895.isRadio();
                 final int pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    radio.setTimeText(Radio170895.formatTime(pos));
+                    Radio170895.showTime(radio, Radio170895.formatTime(pos));
                 } else {
-                    radio.setTimeText("0:00");
+                    Radio170895.showTime(radio, "0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.currentTimeView.postDelayed(radio.positionUpdater, 1000L);

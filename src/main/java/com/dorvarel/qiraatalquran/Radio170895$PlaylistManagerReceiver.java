@@ -28,7 +28,7 @@ public class Radio170895$PlaylistManagerReceiver extends BroadcastReceiver {
 			// playlist. A service with no playlist counts as playing it.
 			boolean wasPlaying = (activity.audioService != null) &&
 							((activity.audioService.getPlaylist() == null) ||
-							(activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+							(activity.audioService.getPlaylist().isSameAs(activity.playlist)));
 
 			RepeatMode repeatMode = Radio170895.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -53,7 +53,7 @@ public class Radio170895$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (wasPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.updatePlaylist();
 				}
 
 				Radio170895.hasSeekBar();
@@ -64,7 +64,7 @@ public class Radio170895$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				// Stop time from updating while paused
 				if ((activity.audioService != null) && activity.isPlayingPlaylist() &&
-						(activity.audioService.getPlaybackState() == PlaybackState.Paused)) {
+						(activity.audioService.getState() == PlaybackState.Paused)) {
 					Radio170895.pausePositionTimer(activity);
 				}
 
@@ -77,7 +77,7 @@ public class Radio170895$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.dorvarel.qiraatalquran.Radio170895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean wasPlaying = (activity.audioService != null) &&
 							((activity.audioService.getPlaylist() == null) ||
-							(activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+							(activity.audioService.getPlaylist().isSameAs(activity.playlist)));
 
 			RepeatMode repeatMode = Radio170895.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -99,7 +99,7 @@ public class Radio170895$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (wasPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.updatePlaylist();
 				}
 
 				Radio170895.isCacheEnabled();

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 	// Loading playlist
 	// Not bundled
-	private PlaylistLoadTask loadTask;
+	private TrackInfoTask loadTask;
 
 	// Layout of track info dialog
 	// Not bundled
@@ -221,21 +222,21 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 	 * The same connection instance must be passed to bindService and unbindService; onStart,
 	 * playTrack and onStop all use this one.
 	 */
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnectionAlt(this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
 
 	/**
-	 * Restarted on Preparing, Playing and Stopped broadcasts and paused on Paused, so the shown
-	 * time only advances while the service plays.
+	 * Started on Paused broadcasts and stopped on Preparing, Playing and Stopped, so the shown
+	 * time blinks only while the service is paused.
 	 */
-	ProgressTimer positionTimer = new ProgressTimer(new PositionTimerListener(this));
+	ProgressTimer positionTimer = new ProgressTimer(new BlinkRunnableAlt(this));
 
 	/**
 	 * Posted one second ahead from updateNowPlaying, and only while the service is playing this
 	 * playlist.
 	 */
-	Runnable positionUpdater = new PositionUpdater(this);
+	Runnable positionUpdater = new ProgressUpdaterAlt2(this);
 
 	/**
 	 * Formats a playback position for display
@@ -260,7 +261,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 		String nowPlayingText;
 
 		if (item != null) {
-			nowPlayingText = item.getName();
+			nowPlayingText = item.getTitle();
 			if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 				String channel = item.getUri();
 				if ((channel != null) && (channel.length() > 0)) {
@@ -304,7 +305,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 					nowPlayingText += ")";
 				}
 
-				if (item.isUrlShown()) {
+				if (item.showsUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -430,12 +431,12 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 			// If still supposed to refresh the list, start the first track when needed
 			if (needsListRefresh && (playlist != null) && (audioService != null)) {
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Track 0 starts only when the service is idle or is active on another playlist,
 				// so a track already playing from this list is never restarted.
-				if ((audioService.isIdle()) ||
-						(audioService.isActive() && !isPlayingPlaylist)) {
+				if ((audioService.isStopped()) ||
+						(audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(0);
 				}
 				// Cleared so the automatic start happens at most once per request.
@@ -475,9 +476,9 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			// With a song title, the dialog title is the item name, a blank line, then the song,
 			// e.g. "Station", two line separators, "News".
 			if (metadata.getSongTitle().length() > 0) {
-				radio.trackInfoTitle = item.getName() + lineSeparator + lineSeparator + metadata.getSongTitle();
+				radio.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
-				radio.trackInfoTitle = item.getName();
+				radio.trackInfoTitle = item.getTitle();
 			}
 			// Five lines: online or offline depending on a non-zero status, current and
 			// max-current listeners, peak listeners, max listeners, and bitrate.
@@ -486,7 +487,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 							: radio.getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(radio.getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()),
-							Integer.valueOf(metadata.getMaxCurrentListeners()))).append(lineSeparator)
+							Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
 					.append(radio.getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
 					.append(radio.getString(R.string.metadata_max_listeners,
@@ -494,7 +495,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 					.append(radio.getString(R.string.metadata_bitrate,
 							Integer.valueOf(metadata.getBitrate()))).toString();
 		} else {
-			radio.trackInfoTitle = item.getName();
+			radio.trackInfoTitle = item.getTitle();
 			radio.trackInfoShoutcast = "";
 		}
 		// Artist, album and year are always blank here, so onPrepareDialog hides those sections.
@@ -621,7 +622,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 		// False when the cache service is unbound or the URI is null or empty; otherwise checks
 		// that a file exists at the cache path.
 		return (radio.audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(radio.audioCacheService.getCachePath(uri)).exists();
+				new File(radio.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -653,8 +654,8 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// Reset and non-continuous mode are applied before the play request is sent.
-				audioService.reset();
-				audioService.setContinuous(false);
+				audioService.updatePlaylist();
+				audioService.setAutoResume(false);
 
 				// Finally, play the selected track
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -691,13 +692,13 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 		if ((radio.audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = radio.audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.update();
+				Playlist.prepare();
 
 				// The receivers set radio.playlist to the new playlist before calling this, so
 				// this block runs when the service's playlist is not that one. A service playlist
 				// unrelated to the new one is left alone, and nothing is handed over.
-				if (!oldPlaylist.sameAs(radio.playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.isSameInstance(radio.playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The old index is kept if it still points at the service's current item.
@@ -724,14 +725,14 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 				}
 
 				// Update the playlist playback status to match the old one
-				newPlaylist.setPlaybackState(radio.audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(radio.audioService.getState());
 			}
 
 			// Update the service to use the new playlist
 			radio.audioService.setPlaylist(newPlaylist);
 			// Reset after the swap, as playTrack and onClick also do after setPlaylist. Playback
 			// state was copied above only if the service had an old playlist.
-			radio.audioService.reset();
+			radio.audioService.updatePlaylist();
 		}
 	}
 
@@ -862,11 +863,11 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.dorvarel.qiraatalquran.Radio170895.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio170895_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this)
-		.setId("Radio170895/radio_playlist_610289_137436_170895")
+		.setName("Radio170895/radio_playlist_610289_137436_170895")
 		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		.setPlaylistMode(getPlaylistMode()) // Re-use current playlist mode
 		.setRepeatMode(RepeatMode.OFF)
-		.setActivityName(getClass().getName());
+		.setOwner(getClass().getName());
 		Playlist newPlaylist = builder.build();
 
 		if (newPlaylist != null) {
@@ -935,7 +936,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					// Playback state and current track are saved with the position;
 					// getCurrentIndex may be -1.
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack",  playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are stored before onPause returns.
@@ -953,14 +954,14 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 		// False until the service is bound and a playlist exists. After that, compares with
 		// isSamePlaylist rather than by identity.
 		return (audioService != null) && (playlist != null) &&
-				(playlist.isSamePlaylist(audioService.getPlaylist()));
+				(playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	static void restartPositionTimer(Radio170895 radio) {
 		// Does nothing until the time view has been looked up; the restart also makes the time
 		// visible.
 		if ((radio.positionTimer != null) && (radio.currentTimeView != null)) {
-			radio.positionTimer.restart();
+			radio.positionTimer.stop();
 			radio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -989,7 +990,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 		// Text priority: the service's now-playing text unless it is the no_track placeholder,
 		// plus the URI when shown; else the playlist's current item; else the station name.
 		String statusText = "";
-		if ((audioService != null) && (audioService.hasTrack())) {
+		if ((audioService != null) && (audioService.hasCurrentTrack())) {
 			String textTitle = audioService.getNowPlayingText();
 			if ((textTitle != null) && (textTitle.length() > 0) &&
 					(!textTitle.equals(getString(R.string.no_track)))) {
@@ -997,7 +998,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			AudioItem audioItem = audioService.getCurrentItem();
-			if ((audioItem != null) && (audioItem.isUrlShown())) {
+			if ((audioItem != null) && (audioItem.showsUri())) {
 				if (statusText.length() > 0) {
 					statusText += " ";
 				}
@@ -1069,7 +1070,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 	final void updateNowPlaying() {
 		// Does nothing unless the service is playing this playlist. A position of -1 shows 0:00.
 		if ((audioService != null) && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is taken from the service only while no title view is cached;
 				// playTrack clears the reference to force this.
 				if (trackTitleView == null) {
@@ -1112,7 +1113,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 	static void pausePositionTimer(Radio170895 radio) {
 		if (radio.positionTimer != null) {
-			radio.positionTimer.pause();
+			radio.positionTimer.start();
 		}
 	}
 
@@ -1159,7 +1160,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.updatePlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 
@@ -1196,10 +1197,10 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 				// Otherwise only the local cursor moves and rows are redrawn to move the
 				// highlight.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					// We can afford to refresh all views here
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1217,7 +1218,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 					startService(new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(TrackAdvanceReason.MANUAL);
+					playlist.moveToNext(TrackAdvanceReason.MANUAL);
 
 					// We can afford to refresh all views here
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1368,7 +1369,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 							// Launch download service
 							if (audioCacheService != null) {
-								audioCacheService.download(clickedItem.getUri(),
+								audioCacheService.downloadFile(clickedItem.getUri(),
 										false, true); // Play after download
 							} else {
 								Intent cacheIntent =
@@ -1394,7 +1395,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 							// Launch download service
 							if (audioCacheService != null) {
-								audioCacheService.download(clickedItem.getUri(),
+								audioCacheService.downloadFile(clickedItem.getUri(),
 										false, false); // Do not play after download
 							} else {
 								Intent cacheIntent =
@@ -1414,7 +1415,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 					AudioItem clickedItem = playlist.getItem(playlistPos);
 
 					if (clickedItem != null) {
-						audioCacheService.pauseDownload(clickedItem.getUri());
+						audioCacheService.cancelDownload(clickedItem.getUri());
 					}
 				}
 				break;
@@ -1431,11 +1432,11 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 				// Pause, stop and reset act only when the clicked row is the current track of the
 				// playlist the service is playing.
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(playlistPos);
 					if (isPlayingPlaylist) {
-						audioService.reset();
-						audioService.setContinuous(false);
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1444,11 +1445,11 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 			case 17: // Stop
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(playlistPos);
 					if (isPlayingPlaylist) {
-						audioService.reset();
-						audioService.setContinuous(false);
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1458,20 +1459,20 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			case 18: // Reset download progress
 				if ((audioService != null) && (playlist != null)) {
 					boolean anyDeleted = false;
-					boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(playlistPos);
 					// For the playing track, the player is released before its progress is set to
 					// 0. Any other track only has its progress set to 0.
 					if (isSelected) {
-						audioService.reset();
-						audioService.setContinuous(false);
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(playlistPos), 0);
+							audioCacheService.setProgress(playlist.getItemUri(playlistPos), 0);
 						}
 						anyDeleted = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(playlistPos),
+						audioCacheService.setProgress(playlist.getItemUri(playlistPos),
 								0);
 						anyDeleted = true;
 					}
@@ -1492,7 +1493,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 					if (clickedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(clickedItem.getUri());
+							audioCacheService.deleteItem(clickedItem.getUri());
 						} else {
 							Intent deleteIntent =
 									new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DELETE", null,
@@ -1536,7 +1537,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 				if (textView != null) {
 					try {
 						// A colour that fails to parse leaves the layout's default colour.
-						textView.setTextColor(ColorParser.parseColor(EMPTY_MESSAGE_COLOR));
+						textView.setTextColor(ColorParser.parse(EMPTY_MESSAGE_COLOR));
 					} catch (IllegalArgumentException iae) {
 					}
 				}
@@ -1566,13 +1567,13 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 		// -1 means no theme has been chosen yet.
 		if (themeId == -1) {
-			themeId = UiHelper.getDefaultThemeId(this);
+			themeId = UiHelper.getThemeIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 
-			UiHelper.setupActionBar(actionBar, false, sThemeHelper.getSetting(this, "list"));
+			UiHelper.setupActionBar(actionBar, false, sThemeHelper.get(this, "list"));
 
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -1643,15 +1644,15 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 				// A fixed playlist is built synchronously from the resource arrays, so no
 				// broadcast is awaited.
 				PlaylistBuilder builder = new PlaylistBuilder(this)
-				.setId("Radio170895/radio_playlist_610289_137436_170895")
-				.setTracks(this, R.array.Radio170895_track_files,
+				.setName("Radio170895/radio_playlist_610289_137436_170895")
+				.addTracks(this, R.array.Radio170895_track_files,
 						R.array.Radio170895_track_titles,
 						R.array.Radio170895_track_descriptions,
 						R.array.Radio170895_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode()) // Re-use current playlist mode
 						.setRepeatMode(RepeatMode.OFF)
-						.setActivityName(this.getClass().getName());
+						.setOwner(this.getClass().getName());
 				playlist = builder.build();
 
 				updateListAdapter(listView);
@@ -1709,7 +1710,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 		if ((playlist != null) && (playlist.isValidIndex(selectedItemIndex))) {
 			AudioItem item = playlist.getItem(selectedItemIndex);
 			if (item != null) {
-				menu.setHeaderTitle(item.getName());
+				menu.setHeaderTitle(item.getTitle());
 				// Track info appears only for an existing item. The other entries appear for any
 				// valid index when their flag is set.
 				menu.add(6, menuInfo.position,
@@ -1793,8 +1794,8 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			if(null != shareItem) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if(null != shareActionProvider) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -2290,7 +2291,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 		LifecycleHelper.onStart(this);
 
 		// Re-apply the theme resources in case the theme is changed in another Activity
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2305,6 +2306,11 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound while the activity is started; its connection asks it for
+		// this activity's cache file.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered here and unregistered in onStop, so the activity reacts only
 		// while started.
@@ -2375,6 +2381,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -13,21 +13,21 @@ final class ResetTrackInfoTaskAlt implements Runnable {
     }
 
     /**
-     * Same result as a null info in InfoCallbackAlt, but clearTrackInfo runs here before the
+     * Same result as a null info in InfoCallbackAlt, but clearTrackInfoTask runs here before the
      * fields are set, not after.
      */
     @Override
     public void run() {
         radio.removeDialog(3);
-        radio.hideRefreshProgress();
-        radio.clearTrackInfo();
+        Radio170895.clearTrackInfoItem(radio);
+        Radio170895.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateNowPlaying();
+        Radio170895.resetScrollY(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
