@@ -271,7 +271,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else {
 
-				String title = item.getTitle();
+				String title = item.getYear();
 				String album = item.getAlbum();
 				String artist = item.getArtist();
 
