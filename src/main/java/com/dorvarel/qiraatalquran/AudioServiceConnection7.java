@@ -16,14 +16,13 @@ final class AudioServiceConnection7 implements ServiceConnection {
     ServiceBinder binder = (ServiceBinder) service;
     radio.audioService = (AudioService) binder.getService();
     radio.serviceBound = true;
-    Radio170901.refreshServiceState();
     radio.updateNowPlaying();
 
     // A paused service is resumed only while the activity is playing a playlist.
-    if (radio.audioService != null && radio.isPlayingPlaylist()) {
+    if (radio.audioService != null && radio.isPlayingThisPlaylist()) {
       PlaybackState state = radio.audioService.getState();
       if (state == PlaybackState.Paused) {
-        Radio170901.resumePlayback(radio);
+        radio.startProgressTimer();
       }
     }
 
@@ -34,11 +33,11 @@ final class AudioServiceConnection7 implements ServiceConnection {
       // alone.
       if (servicePlaylist == null || servicePlaylist.size() == 0) {
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.refresh();
+        radio.audioService.updatePlaylist();
         radio.audioService.setRepeatMode(Radio170901.getRepeatMode());
-      } else if (radio.playlist.hasSameItems(servicePlaylist)) {
+      } else if (radio.playlist.isSameAs(servicePlaylist)) {
         radio.playlist = servicePlaylist;
-        radio.audioService.refresh();
+        radio.audioService.updatePlaylist();
         radio.audioService.setRepeatMode(Radio170901.getRepeatMode());
         Radio170901.getRepeatMode();
         PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -49,11 +48,11 @@ final class AudioServiceConnection7 implements ServiceConnection {
 
       Radio170901.getRepeatMode();
 
-      // Runs only when both playlist and service exist; cache sync starts before the pending
-      // playback is restored.
+      // Runs only when both playlist and service exist; track 0 starts before the pending
+      // flag is cleared.
       if (radio.pendingPlaybackSync) {
-        Radio170901.startCacheSync(radio);
-        Radio170901.restorePendingPlayback(radio);
+        radio.playTrack(0);
+        radio.pendingPlaybackSync = false;
       }
     }
   }

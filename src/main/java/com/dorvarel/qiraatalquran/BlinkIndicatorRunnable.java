@@ -13,14 +13,14 @@ final class BlinkIndicatorRunnable implements Runnable {
   @Override
   public final void run() {
     if (radio.timeCurrentView != null) {
-      // Each run flips hasExtras, so two runs make one blink; without the view the flag stays as
+      // Each run flips playbackRequested, so two runs make one blink; without the view the flag stays as
       // it is.
-      if (radio.hasExtras) {
+      if (radio.playbackRequested) {
         radio.timeCurrentView.setVisibility(View.VISIBLE);
       } else {
         radio.timeCurrentView.setVisibility(View.INVISIBLE);
       }
-      radio.hasExtras = !radio.hasExtras;
+      radio.playbackRequested = !radio.playbackRequested;
     }
   }
 }

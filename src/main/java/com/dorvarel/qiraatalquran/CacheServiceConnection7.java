@@ -16,17 +16,17 @@ final class CacheServiceConnection7 implements ServiceConnection {
   public final void onServiceConnected(ComponentName name, IBinder service) {
     ServiceBinder binder = (ServiceBinder) service;
     radio.audioCacheService = (AudioCacheService) binder.getService();
-    // pendingLoad is set before the cache file is requested and cleared again on disconnect.
-    radio.pendingLoad = true;
+    // pendingPlayRequest is set before the cache file is requested and cleared again on disconnect.
+    radio.pendingPlayRequest = true;
     radio.audioCacheService.requestCache("Radio170901_cache.dat");
     Radio170901.getRepeatMode();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
-    // Disconnect also calls stopCacheSync.
-    radio.pendingLoad = false;
-    Radio170901.stopCacheSync(radio);
+    // Disconnect also drops the cache service.
+    radio.pendingPlayRequest = false;
+    radio.audioCacheService = null;
     Radio170901.getRepeatMode();
   }
 }

@@ -16,8 +16,8 @@ final class CancelTaskDialogListener implements DialogInterface.OnCancelListener
     if (radio.loaderTask != null) {
       // The task is cancelled while loaderTask still refers to it, before resetLoader.
       radio.loaderTask.cancel(true);
-      Radio170901.resetLoader(radio);
-      Radio170901.clearTrackInfo(radio);
+      radio.loaderTask = null;
+      radio.pendingTrackItem = null;
       radio.removeDialog(3);
     }
   }

@@ -20,10 +20,10 @@ final class PlayTrackRunnable implements Runnable {
     // Dialog 3 is removed before dialog 2 is shown; the title is set from the item URL only after
     // that.
     radio.removeDialog(3);
-    Radio170901.applyMetadata(radio, item, result);
-    Radio170901.refreshTrackInfo(radio);
+    radio.setTrackInfo(item, result);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
-    Radio170901.setTrackTitle(radio, item.getUrl());
+    radio.setTrackTitle(item.getUri());
   }
 }

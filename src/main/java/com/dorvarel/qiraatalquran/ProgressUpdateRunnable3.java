@@ -17,31 +17,30 @@ final class ProgressUpdateRunnable3 implements Runnable {
         // A position of -1 still goes to the seek bar, but the text shows "0:00".
         if (time != -1) {
           radio.seekBar.setProgress(time);
-          Radio170901.setTimeText(radio, Radio170901.formatTime(time));
+          radio.setTimeText(TimeFormatter.format(time));
         } else {
           radio.seekBar.setProgress(time);
-          Radio170901.setTimeText(radio, "0:00");
+          radio.setTimeText("0:00");
         }
 
-        // Reposts timeUpdater every 1000 ms only while playing, so updates stop on pause until it
+        // Reposts updateTimeRunnable every 1000 ms only while playing, so updates stop on pause until it
         // is posted again.
         if (radio.audioService.isPlaying()) {
           long interval = 1000L;
-          radio.seekBar.postDelayed(radio.timeUpdater, interval);
+          radio.seekBar.postDelayed(radio.updateTimeRunnable, interval);
         }
       } else {
         // Without a seek bar only the time text updates, and the next update is posted on
         // timeCurrentView.
-        Radio170901.refreshServiceState();
         final int time = radio.audioService.getPosition();
         if (time != -1) {
-          Radio170901.setTimeText(radio, Radio170901.formatTime(time));
+          radio.setTimeText(TimeFormatter.format(time));
         } else {
-          Radio170901.setTimeText(radio, "0:00");
+          radio.setTimeText("0:00");
         }
         if (radio.audioService.isPlaying()) {
           long interval = 1000L;
-          radio.timeCurrentView.postDelayed(radio.timeUpdater, interval);
+          radio.timeCurrentView.postDelayed(radio.updateTimeRunnable, interval);
         }
       }
     }

@@ -25,7 +25,7 @@ public class Radio170901$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Computed before the playlist is replaced, so it compares against the old list. A
                 // service with no list counts as a match. It is true only when audioService is
                 // non-null, which guards the setPlaylist call below.
-                syncService = servicePlaylist == null || servicePlaylist.isSame(this.activity.playlist);
+                syncService = servicePlaylist == null || servicePlaylist.isSameAs(this.activity.playlist);
             }
             final RepeatMode repeatMode = RepeatMode.OFF;
             final PlaylistMode playlistMode = this.activity.getPlaylistMode();
@@ -41,7 +41,7 @@ public class Radio170901$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (syncService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.commitPlaylist();
+                    this.activity.audioService.updatePlaylist();
                 }
                 this.activity.updateNowPlaying();
                 if (this.activity.audioService != null) {
@@ -60,7 +60,7 @@ public class Radio170901$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean syncService = false;
             if (this.activity.audioService != null) {
                 final Playlist servicePlaylist = this.activity.audioService.getPlaylist();
-                syncService = servicePlaylist == null || servicePlaylist.isSame(this.activity.playlist);
+                syncService = servicePlaylist == null || servicePlaylist.isSameAs(this.activity.playlist);
             }
             final RepeatMode repeatMode = RepeatMode.OFF;
             final PlaylistMode playlistMode = this.activity.getPlaylistMode();
@@ -73,7 +73,7 @@ public class Radio170901$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.refreshListAdapter(this.activity.getListView());
                 if (syncService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.commitPlaylist();
+                    this.activity.audioService.updatePlaylist();
                 }
             }
             // Progress is hidden even when the manager returned no playlist.

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,9 +157,9 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection7(this);
 
-    ProgressTimer controlsTimer = new ProgressTimer(new ProgressTimerListener(this));
+    ProgressTimer controlsTimer = new ProgressTimer(new BlinkIndicatorRunnable(this));
 
-    Runnable updateTimeRunnable = new UpdateTimeRunnable(this);
+    Runnable updateTimeRunnable = new ProgressUpdateRunnable3(this);
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
@@ -185,7 +186,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                     // The service is handed this playlist before the play intent, so TRACK_INDEX
                     // refers to this list's items.
                     audioService.setPlaylist(playlist);
-                    audioService.commitPlaylist();
+                    audioService.updatePlaylist();
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -215,7 +216,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     final BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -229,7 +230,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(TrackAdvanceReason.MANUAL);
+                    playlist.moveToNext(TrackAdvanceReason.MANUAL);
                     final BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -282,9 +283,9 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                 case 16:
                     // Pause and stop apply only to the track the service is currently playing from
                     // this list. For any other row they do nothing.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(playlistIndex)) {
-                        audioService.commitPlaylist();
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.updatePlaylist();
                         // Auto-resume is turned off so a user pause or stop is not undone by the
                         // service.
                         audioService.setAutoResume(false);
@@ -294,9 +295,9 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(playlistIndex)) {
-                        audioService.commitPlaylist();
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.updatePlaylist();
                         audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -331,7 +332,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                                 // An empty text falls back to "listening to <app title>".
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            UiHelper.getAppTitle(Radio170901.this, themeId));
+                                            UiHelper.getStationName(Radio170901.this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -353,7 +354,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(playlistIndex);
                         if (selectedItem != null) {
-                            selectedItem.getSource().isLiveStream();
+                            selectedItem.getTrackType().isLiveStream();
                             // Only the item is recorded here. The fetch starts in onPrepareDialog,
                             // which runs each time the progress dialog is shown.
                             pendingTrackItem = selectedItem;
@@ -365,7 +366,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem selectedItem = playlist.getItem(playlistIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancel(selectedItem.getUri());
+                            audioCacheService.cancelDownload(selectedItem.getUri());
                         }
                     }
                     break;
@@ -375,10 +376,10 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                         // Live streams and non-cacheable items are skipped for both download
                         // groups. Groups 12 and 11 differ only in the autoplay flag: false for 12,
                         // true for 11.
-                        if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.getSource().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                                !selectedItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.getUri(), false, false);
+                                audioCacheService.downloadFile(selectedItem.getUri(), false, false);
                             } else {
                                 // If the cache service is not bound, the same request goes out as
                                 // a started-service intent. The URI and autoplay values match what
@@ -397,10 +398,10 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                 case 11:
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(playlistIndex);
-                        if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.getSource().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                                !selectedItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.getUri(), false, true);
+                                audioCacheService.downloadFile(selectedItem.getUri(), false, true);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
@@ -418,7 +419,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                         final AudioItem selectedItem = playlist.getItem(playlistIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.getUri());
+                                audioCacheService.deleteItem(selectedItem.getUri());
                             } else {
                                 final Intent deleteIntent = new Intent(
                                         "com.dorvarel.qiraatalquran.AudioCache.action.DELETE",
@@ -436,16 +437,16 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                         // If the row is the service's current track, playback is released before
                         // its cache entry is removed. The list is redrawn only if something
                         // changed.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
-                            audioService.commitPlaylist();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                            audioService.updatePlaylist();
                             audioService.setAutoResume(false);
-                            audioService.release();
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.removeEntry(playlist.getCacheEntry(playlistIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(playlistIndex), 0);
                             }
                             updateNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeEntry(playlist.getCacheEntry(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(playlistIndex), 0);
                             updateNeeded = true;
                         } else {
                             updateNeeded = false;
@@ -519,12 +520,12 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (themeId == -1) {
-            themeId = UiHelper.getThemeId(this);
+            themeId = UiHelper.getThemeIndex(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false, sTheme.getSetting(this, "list"));
+            UiHelper.setupActionBar(actionBar, false, sTheme.get(this, "list"));
             UiHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -587,8 +588,8 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                 // This id must match the one in expandPlaylist so both build the same playlist
                 // identity.
                 playlist = new PlaylistBuilder(this)
-                        .setId("Radio170901/radio_playlist_610289_137436_170901")
-                        .setResources(this,
+                        .setName("Radio170901/radio_playlist_610289_137436_170901")
+                        .addTracks(this,
                                 R.array.Radio170901_track_files,
                                 R.array.Radio170901_track_titles,
                                 R.array.Radio170901_track_descriptions,
@@ -694,7 +695,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                 progressDialog.setOnCancelListener(new CancelTaskDialogListener(Radio170901.this));
                 break;
             case DIALOG_ABOUT:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -714,9 +715,9 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem
                         .getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     final Intent shareIntent = createShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1015,7 +1016,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
             if (selectedItem != null) {
                 // Live streams are fetched as HTML unless the URI equals lastBad7Html. In that
                 // case empty metadata is applied at once.
-                if (selectedItem.getSource().isLiveStream()) {
+                if (selectedItem.getTrackType().isLiveStream()) {
                     if (isDifferentFromLastHtml(selectedItem.getUri())) {
                         pendingTrackItem = selectedItem;
                         final RadioTrackListener2 trackInfoCallback = new RadioTrackListener2(
@@ -1169,6 +1170,10 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                         BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound while the screen is started; its connection asks it for this
+        // screen's cache file.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the pairing holds across start/stop cycles.
         if (audioServiceReceiver == null) {
@@ -1233,6 +1238,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1306,7 +1312,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                     }
                     result += ")";
                 }
-                if (track.isLink()) {
+                if (track.showsUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1338,7 +1344,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                     selectedItem = playlist.getItem(playlistIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.getSource().isLiveStream()) {
+                    if (selectedItem.getTrackType().isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1424,10 +1430,10 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
             }
             if (pendingPlaybackSync && playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean servicePlayingThisList = playlist.isSame(servicePlaylist);
+                final boolean servicePlayingThisList = playlist.isSameAs(servicePlaylist);
                 // When pendingPlaybackSync is set, track 0 starts if the service is stopped or
                 // busy with another list. The flag is then cleared so this happens once.
-                if (audioService.isStopped() || (audioService.isActive() && !servicePlayingThisList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !servicePlayingThisList)) {
                     playTrack(0);
                 }
                 pendingPlaybackSync = false;
@@ -1443,11 +1449,11 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service's list already matches this one, only the playback state is
                 // copied below.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1459,7 +1465,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -1471,10 +1477,10 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.commitPlaylist();
+            audioService.updatePlaylist();
         }
     }
 
@@ -1523,7 +1529,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
      */
     boolean isCached(final String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1562,7 +1568,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                 "com.dorvarel.qiraatalquran.Radio170901.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio170901_PlaylistManager.class);
         final Playlist currentPlaylist = new PlaylistBuilder(this)
-                .setId("Radio170901/radio_playlist_610289_137436_170901")
+                .setName("Radio170901/radio_playlist_610289_137436_170901")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -1632,7 +1638,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", topPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1689,7 +1695,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
     }
 
     final boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1767,7 +1773,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
             }
             final AudioItem itemA = audioService.getCurrentItem();
             if (itemA != null) {
-                if (itemA.isLink()) {
+                if (itemA.showsUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1784,7 +1790,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
         }
         if (message.length() == 0) {
             message = getString(R.string.listening_to,
-                    UiHelper.getAppTitle(Radio170901.this, themeId));
+                    UiHelper.getStationName(Radio170901.this, themeId));
         }
         final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1869,7 +1875,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
         if (listItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.commitPlaylist();
+                audioService.updatePlaylist();
                 audioService.setAutoResume(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1942,5 +1948,9 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
         intent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME", "Radio170901_playlist.json");
         Radio170901_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
+    }
+
+    static RepeatMode getRepeatMode() {
+        return RepeatMode.OFF;
     }
 }

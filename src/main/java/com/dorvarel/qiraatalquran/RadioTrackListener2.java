@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Receives track metadata for an item and remembers the source of failed loads.
  */
-final class RadioTrackListener2 implements PlaybackCallback {
+final class RadioTrackListener2 implements PlaybackListener2 {
   final Radio170901 radio;
   final AudioItem item;
 
@@ -18,8 +18,8 @@ final class RadioTrackListener2 implements PlaybackCallback {
    * Relays loaded metadata to the activity; errors are only recorded, never shown.
    */
   @Override
-  public final void onTrackInfo(TrackMetadata result) {
-    Radio170901.onTrackInfoLoaded(radio, item, result);
+  public final void onTrackLoaded(TrackMetadata result) {
+    radio.applyMetadata(item, result);
   }
 
   @Override

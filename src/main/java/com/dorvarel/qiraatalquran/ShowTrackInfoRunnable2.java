@@ -21,16 +21,16 @@ final class ShowTrackInfoRunnable2 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio170901.clearTrackInfo(radio);
-    Radio170901.resetLoader(radio);
+    radio.pendingTrackItem = null;
+    radio.loaderTask = null;
     radio.trackInfoTitle = item.getTitle();
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
-    radio.trackInfoSubtitle = item.getSubtitle();
+    radio.trackInfoDescription = item.getDescription();
     // Refresh runs only after all fields are set, and before showDialog(2).
-    Radio170901.refreshTrackInfo(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

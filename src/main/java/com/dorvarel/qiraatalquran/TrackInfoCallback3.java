@@ -13,9 +13,9 @@ final class TrackInfoCallback3 implements InfoListener {
   }
 
   @Override
-  public final void onResult(TrackInfo result) {
+  public final void onInfoLoaded(TrackInfo result) {
     radio.removeDialog(3);
-    Radio170901.clearTrackInfo(radio);
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.getTitle();
     if (result != null) {
       radio.trackInfoArtist = result.getArtist();
@@ -27,12 +27,12 @@ final class TrackInfoCallback3 implements InfoListener {
       radio.trackInfoYear = "";
     }
     radio.trackInfoShoutcast = "";
-    radio.trackInfoSubtitle = item.getSubtitle();
+    radio.trackInfoDescription = item.getDescription();
     // All fields are set before the refresh and showDialog(2), so the dialog shows this item's
     // values.
-    Radio170901.refreshTrackInfo(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio170901.resetLoader(radio);
+    radio.loaderTask = null;
     radio.showDialog(2);
   }
 }
