@@ -1432,7 +1432,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 final boolean servicePlayingThisList = playlist.isSameAs(servicePlaylist);
                 // When pendingPlaybackSync is set, track 0 starts if the service is stopped or
-                // busy with another list. The flag is then cleared so this happens once.
+                // paused on another list. The flag is then cleared so this happens once.
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlayingThisList)) {
                     playTrack(0);
                 }
