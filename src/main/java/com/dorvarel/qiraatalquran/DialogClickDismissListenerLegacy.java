@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 /** Resets state when a dialog button is clicked. */
 final class DialogClickDismissListenerLegacy implements DialogInterface.OnClickListener {
-  final Radio170900 radio;
+  final Radio170896 radio;
 
-  DialogClickDismissListenerLegacy(Radio170900 activity) {
+  DialogClickDismissListenerLegacy(Radio170896 activity) {
     radio = activity;
   }
 

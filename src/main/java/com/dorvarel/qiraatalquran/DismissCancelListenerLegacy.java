@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 /** Resets state when dialog is dismissed by cancel. */
 final class DismissCancelListenerLegacy implements DialogInterface.OnCancelListener {
-  final Radio170900 radio;
+  final Radio170896 radio;
 
-  DismissCancelListenerLegacy(Radio170900 activity) {
+  DismissCancelListenerLegacy(Radio170896 activity) {
     radio = activity;
   }
 

@@ -5,9 +5,9 @@ package com.dorvarel.qiraatalquran;
  */
 final class PositionUpdater2 implements Runnable
 {
-   final Radio170900 radio;
+   final Radio170896 radio;
    
-   PositionUpdater2(final Radio170900 caller)
+   PositionUpdater2(final Radio170896 caller)
    {
       radio = caller;
    }
@@ -25,7 +25,7 @@ final class PositionUpdater2 implements Runnable
             if (position != -1)
             {
                radio.seekBar.setProgress(position);
-               radio.setTimeText(Radio170900.formatTime(position));
+               radio.setTimeText(TimeFormatter.format(position));
             }
             else
             {
@@ -37,20 +37,18 @@ final class PositionUpdater2 implements Runnable
             {
                // The repost happens only while playing, so the loop ends when playback stops and
                // must be posted again to restart.
-               radio.seekBar.postDelayed(radio.positionUpdater, 1000);
+               radio.seekBar.postDelayed(radio.progressRunnable, 1000);
             }
          }
          else
          {
-            // Without a seek bar, state is refreshed, only the time text is updated, and the
-            // repost goes through timeView.
-            Radio170900.refreshState();
-            
+            // Without a seek bar only the time text is updated, and the repost goes through
+            // timeCurrentView.
             int position = radio.audioService.getPosition();
             
             if (position != -1)
             {
-               radio.setTimeText(Radio170900.formatTime(position));
+               radio.setTimeText(TimeFormatter.format(position));
             }
             else
             {
@@ -59,7 +57,7 @@ final class PositionUpdater2 implements Runnable
             
             if (radio.audioService.isPlaying())
             {
-               radio.timeView.postDelayed(radio.positionUpdater, 1000);
+               radio.timeCurrentView.postDelayed(radio.progressRunnable, 1000);
             }
          }
       }

@@ -3,13 +3,13 @@ package com.dorvarel.qiraatalquran;
 import android.view.View;
 
 /**
- * Each run flips timeView between visible and invisible, using pendingPlayback as the blink phase.
+ * Each run flips timeCurrentView between visible and invisible, using dialogVisible as the blink phase.
  */
 final class ProgressTimerCallback2 implements Runnable
 {
-   final Radio170900 radio;
+   final Radio170896 radio;
    
-   ProgressTimerCallback2(final Radio170900 caller)
+   ProgressTimerCallback2(final Radio170896 caller)
    {
       radio = caller;
    }
@@ -17,20 +17,20 @@ final class ProgressTimerCallback2 implements Runnable
    @Override
    public final void run()
    {
-      if (radio.timeView != null)
+      if (radio.timeCurrentView != null)
       {
-         if (radio.pendingPlayback)
+         if (radio.dialogVisible)
          {
-            radio.timeView.setVisibility(View.VISIBLE);
+            radio.timeCurrentView.setVisibility(View.VISIBLE);
          }
          else
          {
-            radio.timeView.setVisibility(View.INVISIBLE);
+            radio.timeCurrentView.setVisibility(View.INVISIBLE);
          }
          
          // Flipped after use, so the next run shows the opposite state. Nothing changes while
-         // timeView is null.
-         radio.pendingPlayback = (!(radio.pendingPlayback));
+         // timeCurrentView is null.
+         radio.dialogVisible = (!(radio.dialogVisible));
       }
    }
 }

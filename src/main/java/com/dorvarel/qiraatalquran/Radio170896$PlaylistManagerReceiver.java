@@ -29,7 +29,7 @@ public class Radio170896$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (activity.audioService == null) {
 				shouldPlay = false;
 			} else if (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().matches(activity.playlist)) {
+					activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
 				shouldPlay = true;
 			}
 			
@@ -52,7 +52,7 @@ public class Radio170896$PlaylistManagerReceiver extends BroadcastReceiver {
 		
 				if (shouldPlay) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.updatePlaylist();
 				}
 				
 				activity.refreshPlaybackUi();
@@ -77,7 +77,7 @@ public class Radio170896$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (activity.audioService == null) {
 				shouldPlay = false;
 			} else if (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().matches(activity.playlist)) {
+					activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
 				shouldPlay = true;
 			}
 			
@@ -96,7 +96,7 @@ public class Radio170896$PlaylistManagerReceiver extends BroadcastReceiver {
 		
 				if (shouldPlay) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.updatePlaylist();
 				}
 			}
 			

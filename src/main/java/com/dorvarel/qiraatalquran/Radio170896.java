@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Radio170896 extends SherlockListActivity implements
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast;
 	String trackInfoDescription;
 	boolean showingTrackInfo;
-	private PlaylistLoadTask loadingTask;
+	private TrackInfoTask loadingTask;
 	private Toast statusToast = null;
 	TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -140,8 +141,8 @@ public class Radio170896 extends SherlockListActivity implements
 	boolean dialogVisible = false;
 
 	private final Handler uiHandler = new Handler();
-	ProgressTimer progressTimer = new ProgressTimer(new PlaybackStateListener(this));
-	Runnable progressRunnable = new ProgressRunnable(this);
+	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback2(this));
+	Runnable progressRunnable = new PositionUpdater2(this);
 	
 	private int displayRotation = -1;
 	
@@ -177,7 +178,7 @@ public class Radio170896 extends SherlockListActivity implements
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.update();
+				audioService.updatePlaylist();
 				
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null,
@@ -210,13 +211,13 @@ public class Radio170896 extends SherlockListActivity implements
 			// While the service plays this playlist, the move goes to the service. Otherwise only
 			// the local cursor moves and the list is redrawn to show it.
 			if (isPlaybackActive()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null,
 						Radio170896.this,
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.moveToPrevious();
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -232,7 +233,7 @@ public class Radio170896 extends SherlockListActivity implements
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveNext(TrackAdvanceReason.MANUAL);
+				playlist.moveToNext(TrackAdvanceReason.MANUAL);
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -308,7 +309,7 @@ public class Radio170896 extends SherlockListActivity implements
 						if (nowPlayingMessage.length() == 0) {
 							nowPlayingMessage = getString(
 									R.string.listening_to,
-									UiHelper.getTitle(this, themeIndex));
+									UiHelper.getStationName(this, themeIndex));
 						}
 						
 						// Plain-text share. On error intent stays null, so no activity is started.
@@ -351,7 +352,7 @@ public class Radio170896 extends SherlockListActivity implements
 				// AUTOPLAY extra matches the third download() argument.
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.getUri(), false, true);
+						audioCacheService.downloadFile(audioItem.getUri(), false, true);
 					} else {
 						Intent intent = new Intent(
 								"com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
@@ -371,7 +372,7 @@ public class Radio170896 extends SherlockListActivity implements
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.getUri(), false, false);
+						audioCacheService.downloadFile(audioItem.getUri(), false, false);
 					} else {
 						Intent intent = new Intent(
 								"com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
@@ -409,12 +410,12 @@ public class Radio170896 extends SherlockListActivity implements
 			// Acts only when the clicked row is the current track of the playlist the service is
 			// playing. Autoplay is turned off before the pause action is sent.
 			if (audioService != null && playlist != null) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				boolean isCurrentTrack = playlistsMatch && playlist.isCurrentIndex(index);
 				
 				if (playlistsMatch && isCurrentTrack) {
-					audioService.update();
-					audioService.setAutoPlay(false);
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null,
@@ -427,12 +428,12 @@ public class Radio170896 extends SherlockListActivity implements
 			
 		case 17: // Stop
 			if (audioService != null && playlist != null) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				boolean isCurrentTrack = playlistsMatch && playlist.isCurrentIndex(index);
 				
 				if (playlistsMatch && isCurrentTrack) {
-					audioService.update();
-					audioService.setAutoPlay(false);
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					
 					Intent intent = new Intent(audioService.getStopAction(),
 							null,
@@ -449,19 +450,19 @@ public class Radio170896 extends SherlockListActivity implements
 			// nothing changes and the list is not redrawn.
 			if (audioService != null && playlist != null) {
 				boolean refresh = false;
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				boolean isCurrentTrack = playlistsMatch && playlist.isCurrentIndex(index);
 				
 				if (playlistsMatch && isCurrentTrack) {
-					audioService.update();
-					audioService.setAutoPlay(false);
-					audioService.reset();
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
+					audioService.releasePlayer();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 					}
 					refresh = true;
 				} else if (audioCacheService != null){
-					audioCacheService.setProgress(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getItemUri(index), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -478,7 +479,7 @@ public class Radio170896 extends SherlockListActivity implements
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.getUri());
+						audioCacheService.deleteItem(audioItem.getUri());
 					} else {
 						Intent intent = new Intent(
 								"com.dorvarel.qiraatalquran.AudioCache.action.DELETE",
@@ -558,7 +559,7 @@ public class Radio170896 extends SherlockListActivity implements
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+			UiHelper.setupActionBar(actionBar, false, themeHelper.get(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		
@@ -568,7 +569,7 @@ public class Radio170896 extends SherlockListActivity implements
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.radio170896_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.radio170896_background_image);
 		}
 		View view = findViewById(R.id.background_frosting);
 		if (view != null) {
@@ -627,7 +628,7 @@ public class Radio170896 extends SherlockListActivity implements
 			} else {
 				playlist = new PlaylistBuilder(this)
 						.setName("Radio170896/radio_playlist_610289_137436_170896")
-				.setTracks(this,
+				.addTracks(this,
 						R.array.Radio170896_track_files,
 						R.array.Radio170896_track_titles,
 						R.array.Radio170896_track_descriptions,
@@ -685,7 +686,7 @@ public class Radio170896 extends SherlockListActivity implements
 		index += listOffset;
 		
 		// Positions outside the playlist get no entries.
-		if (playlist != null && playlist.hasIndex(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.getTitle());
@@ -730,8 +731,8 @@ public class Radio170896 extends SherlockListActivity implements
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok,
-					new TrackInfoOkListener(this))
-			.setOnCancelListener(new TrackInfoCancelListener(this))
+					new DialogClickDismissListenerLegacy(this))
+			.setOnCancelListener(new DismissCancelListenerLegacy(this))
 			.create();
 			break;
 		case DOWNLOAD_7_TRACK_INFO:
@@ -739,7 +740,7 @@ public class Radio170896 extends SherlockListActivity implements
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			// Cancelling the progress dialog is handled by its own listener.
-			progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new CancelTaskDialogListenerLegacy(this));
 			dialog = progressDialog;
 			break;
 		default:
@@ -761,8 +762,8 @@ public class Radio170896 extends SherlockListActivity implements
 			if (shareMenuItem != null) {
 	            ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 	            if (shareActionProvider != null) {
-	                shareActionProvider.a("share_history.xml");
-	                shareActionProvider.a(buildShareIntent());
+	                shareActionProvider.setShareHistoryFileName("share_history.xml");
+	                shareActionProvider.setShareIntent(buildShareIntent());
 	            }
 			}
 		} else {
@@ -886,7 +887,7 @@ public class Radio170896 extends SherlockListActivity implements
 		}
 		
 		if (!handled) {
-			handled = UiHelper.handleOptionsItem(this, item)
+			handled = UiHelper.handleMenuItem(this, item)
 					|| super.onOptionsItemSelected(item);
 		}
 		
@@ -1053,7 +1054,7 @@ public class Radio170896 extends SherlockListActivity implements
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the new text is laid out.
-							scrollView.post(new ScrollToDescriptionRunnable(this, scrollView));
+							scrollView.post(new ScrollToPositionRunnableLegacy(this, scrollView));
 						}
 					}
 				} else {
@@ -1081,9 +1082,9 @@ public class Radio170896 extends SherlockListActivity implements
 						// Load URL
 						pendingInfoItem = audioItem;
 						
-						TrackInfoFetchCallback callback = new TrackInfoFetchCallback(this, audioItem);
+						RadioTrackListenerLegacy callback = new RadioTrackListenerLegacy(this, audioItem);
 						
-						StreamLoadTask loadTask = new StreamLoadTask(callback);
+						HtmlFetchTask loadTask = new HtmlFetchTask(callback);
 						infoTask = loadTask;
 						loadTask.execute(htmlUri);
 					} else {
@@ -1093,7 +1094,7 @@ public class Radio170896 extends SherlockListActivity implements
 				} else {
 					pendingInfoItem = audioItem;
 					
-					TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, audioItem);
+					RadioTrackInfoCallbackLegacy callback = new RadioTrackInfoCallbackLegacy(this, audioItem);
 					
 					if (audioItem.isAsset()) {
 						AssetLoadTask loadTask = new AssetLoadTask(callback);
@@ -1105,7 +1106,7 @@ public class Radio170896 extends SherlockListActivity implements
 							assetPath = audioItem.getUri();
 							// A non-empty audio folder is prefixed: folder "a" and uri "b.mp3"
 							// give "a/b.mp3".
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							if (audioFolder != null
 									&& !"".equals(audioFolder)) {
 								assetPath = audioFolder + "/" + assetPath;
@@ -1118,12 +1119,12 @@ public class Radio170896 extends SherlockListActivity implements
 							pendingInfoItem = null;
 							
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+								uiHandler.post(new ShowTrackInfoRunnableLegacy(this, audioItem));
 							}
 						}
 					} else {
 						// Load file
-						FileLoadTask loadTask = new FileLoadTask(callback);
+						StreamLoadTask loadTask = new StreamLoadTask(callback);
 						infoTask = loadTask;
 						loadTask.execute(audioItem.getUri());
 					}
@@ -1131,7 +1132,7 @@ public class Radio170896 extends SherlockListActivity implements
 				
 			} else if (uiHandler != null) {
 				// No pending item: a runnable is posted to handle the missing item.
-				uiHandler.post(new TrackInfoNoItemRunnable(this));
+				uiHandler.post(new TrackInfoErrorToastRunnableLegacy(this));
 				
 			}
 		}
@@ -1244,6 +1245,12 @@ public class Radio170896 extends SherlockListActivity implements
 	    	bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// The cache service is bound the same way; its connection loads this screen's cache file.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dorvarel.qiraatalquran.broadcast.STATE_CHANGED");
 			filter.addAction("com.dorvarel.qiraatalquran.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1303,6 +1310,11 @@ public class Radio170896 extends SherlockListActivity implements
 		    unbindService(audioConnection);
 		    serviceConnected = false;
 		    bindingStarted = false;
+		}
+		
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1378,7 +1390,7 @@ public class Radio170896 extends SherlockListActivity implements
 					t += ")";
 				}
 				
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.showsUri()) {
 					if (t.length() > 0) {
 						t += " ";
 					}
@@ -1408,7 +1420,7 @@ public class Radio170896 extends SherlockListActivity implements
 		
 		if (playlist != null) {
 			AudioItem audioItem = null;
-			if (playlist.hasIndex(index)) {
+			if (playlist.isValidIndex(index)) {
 				audioItem = playlist.getItem(index);
 			}
 			
@@ -1425,7 +1437,7 @@ public class Radio170896 extends SherlockListActivity implements
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+					intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 					intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -1487,11 +1499,11 @@ public class Radio170896 extends SherlockListActivity implements
 				&& audioService != null) {
 			boolean restartNeeded = false;
 			
-			boolean currentPlaylistChanged = !playlist.matches(audioService.getPlaylist());
+			boolean currentPlaylistChanged = !playlist.isSameAs(audioService.getPlaylist());
 			
-			if (audioService.isAutoStartRequested()) {
+			if (audioService.isStopped()) {
 				restartNeeded = true;
-			} else if (audioService.isReady()
+			} else if (audioService.isPaused()
 					&& currentPlaylistChanged) {
 				restartNeeded = true;
 			}
@@ -1559,7 +1571,7 @@ public class Radio170896 extends SherlockListActivity implements
 		return audioCacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping its current track where possible
@@ -1567,9 +1579,9 @@ public class Radio170896 extends SherlockListActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepareCompare();
-				if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isSameInstance(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int position = currentPlaylist.getCurrentIndex();
@@ -1585,7 +1597,7 @@ public class Radio170896 extends SherlockListActivity implements
 							position = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(position)) {
+					if (newPlaylist.isValidIndex(position)) {
 						newPlaylist.setCurrentIndex(position);
 					}
 				}
@@ -1593,23 +1605,27 @@ public class Radio170896 extends SherlockListActivity implements
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.updatePlaylist();
 		}
 	}
 
 	/**
-	 * Does nothing until the time view has been found by setTimeText.
+	 * Ends the paused blinking of the time and shows it. Does nothing until the time view has
+	 * been found by setTimeText.
 	 */
 	void startProgressTimer() {
 		if (progressTimer != null && timeCurrentView != null) {
-			progressTimer.start();
+			progressTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
+	/**
+	 * Blinks the time while playback is paused.
+	 */
 	void pauseProgressTimer() {
 		if (progressTimer != null) {
-			progressTimer.pause();
+			progressTimer.start();
 		}
 	}
 
@@ -1689,7 +1705,7 @@ public class Radio170896 extends SherlockListActivity implements
 				editor.putInt("listIndex", firstVisiblePosition);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1790,7 +1806,7 @@ public class Radio170896 extends SherlockListActivity implements
 			if (isPlaybackActive()) {
 				int position = -1;
 				
-				if (service.hasTrack()) {
+				if (service.hasCurrentTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(service.getNowPlayingText());
 					}
@@ -1889,8 +1905,8 @@ public class Radio170896 extends SherlockListActivity implements
 		}
 		
 		audioService.setPlaylist(playlist);
-		audioService.update();
-		audioService.setAutoPlay(false);
+		audioService.updatePlaylist();
+		audioService.setAutoResume(false);
 
 		Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -1989,7 +2005,7 @@ public class Radio170896 extends SherlockListActivity implements
 		String message = "";
 	    
 		if (audioService != null
-				&& audioService.hasTrack()) {
+				&& audioService.hasCurrentTrack()) {
 			// Use title of current AudioItem
 			String title = audioService.getNowPlayingText();
 			if (title != null
@@ -1999,7 +2015,7 @@ public class Radio170896 extends SherlockListActivity implements
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null
-					&& audioItem.shouldShareUri()) {
+					&& audioItem.showsUri()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -2011,7 +2027,7 @@ public class Radio170896 extends SherlockListActivity implements
 			message = buildNowPlayingText(audioItem);
 		}
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, UiHelper.getTitle(this, themeIndex));
+			message = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
 		}
 	    Intent intent = new Intent(Intent.ACTION_SEND);
 	    intent.setType("text/plain");
@@ -2028,7 +2044,7 @@ public class Radio170896 extends SherlockListActivity implements
 		
 		AudioService service = audioService;
 		if (service != null && playlist != null) {
-			isActive = playlist.matches(service.getPlaylist());
+			isActive = playlist.isSameAs(service.getPlaylist());
 		}
 		
 		return isActive;

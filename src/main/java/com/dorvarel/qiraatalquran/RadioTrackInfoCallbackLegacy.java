@@ -4,20 +4,20 @@ package com.dorvarel.qiraatalquran;
  * InfoListener that shows the track info dialog with the received track details.
  */
 final class RadioTrackInfoCallbackLegacy implements InfoListener {
-  final Radio170900 radio;
+  final Radio170896 radio;
   final AudioItem item;
 
   RadioTrackInfoCallbackLegacy(
-      Radio170900 activity,
+      Radio170896 activity,
       AudioItem audioItem) {
     radio = activity;
     item = audioItem;
   }
 
   @Override
-  public final void onResult(TrackInfo result) {
+  public final void onInfoLoaded(TrackInfo result) {
     radio.removeDialog(3);
-    Radio170900.clearTrackInfo(radio);
+    radio.pendingInfoItem = null;
     radio.trackInfoTitle = item.getTitle();
     if (result != null) {
       radio.trackInfoArtist = result.getArtist();
@@ -29,12 +29,12 @@ final class RadioTrackInfoCallbackLegacy implements InfoListener {
       radio.trackInfoYear = "";
     }
     radio.trackInfoShoutcast = "";
-    radio.trackInfoSubtitle = item.getSubtitle();
-    // Every field is set before the refresh and before showDialog(2), so the dialog shows this
+    radio.trackInfoDescription = item.getDescription();
+    // Every field is set before the scroll reset and before showDialog(2), so the dialog shows this
     // item's values.
-    Radio170900.refreshTrackInfo(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio170900.resetLoader(radio);
+    radio.infoTask = null;
     radio.showDialog(2);
   }
 }

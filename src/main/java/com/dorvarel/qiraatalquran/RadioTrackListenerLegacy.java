@@ -3,20 +3,20 @@ package com.dorvarel.qiraatalquran;
 /**
  * Receives track metadata for an item and remembers the source of failed loads.
  */
-final class RadioTrackListenerLegacy implements PlaybackCallback {
-  final Radio170900 radio;
+final class RadioTrackListenerLegacy implements PlaybackListener2 {
+  final Radio170896 radio;
   final AudioItem item;
 
   RadioTrackListenerLegacy(
-      Radio170900 activity,
+      Radio170896 activity,
       AudioItem audioItem) {
     radio = activity;
     item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata result) {
-    Radio170900.onTrackInfoLoaded(radio, item, result);
+  public final void onTrackLoaded(TrackMetadata result) {
+    radio.showTrackInfo(item, result);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class RadioTrackListenerLegacy implements PlaybackCallback {
     switch (errorCode) {
       case -1:
       case -3:
-        radio.lastBad7Html = src;
+        radio.lastTrackInfoHtml = src;
         break;
       default:
         break;

@@ -4,11 +4,11 @@ import android.widget.ScrollView;
 
 /** Restores the saved scroll position of the track info ScrollView. */
 final class ScrollToPositionRunnableLegacy implements Runnable {
-  final Radio170900 radio;
+  final Radio170896 radio;
   final ScrollView scrollView;
 
   ScrollToPositionRunnableLegacy(
-      Radio170900 activity,
+      Radio170896 activity,
       ScrollView view) {
     radio = activity;
     scrollView = view;

@@ -4,33 +4,33 @@ package com.dorvarel.qiraatalquran;
  * Runnable that shows the track info dialog using only the item's own details.
  */
 final class ShowTrackInfoRunnableLegacy implements Runnable {
-  final Radio170900 radio;
+  final Radio170896 radio;
   final AudioItem item;
 
   ShowTrackInfoRunnableLegacy(
-      Radio170900 activity,
+      Radio170896 activity,
       AudioItem audioItem) {
     radio = activity;
     item = audioItem;
   }
 
   /**
-   * Opens the same dialog without fetched details: only title and subtitle come from the item, the
+   * Opens the same dialog without fetched details: only title and description come from the item, the
    * rest stay empty.
    */
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio170900.clearTrackInfo(radio);
-    Radio170900.resetLoader(radio);
+    radio.pendingInfoItem = null;
+    radio.infoTask = null;
     radio.trackInfoTitle = item.getTitle();
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
-    radio.trackInfoSubtitle = item.getSubtitle();
-    // Refresh runs only after all fields are set, and before showDialog(2).
-    Radio170900.refreshTrackInfo(radio);
+    radio.trackInfoDescription = item.getDescription();
+    // The scroll is reset only after all fields are set, and before showDialog(2).
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

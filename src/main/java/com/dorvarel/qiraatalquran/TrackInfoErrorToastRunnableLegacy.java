@@ -4,9 +4,9 @@ package com.dorvarel.qiraatalquran;
  * Runnable that shows an error toast when track info could not be loaded.
  */
 final class TrackInfoErrorToastRunnableLegacy implements Runnable {
-  final Radio170900 radio;
+  final Radio170896 radio;
 
-  TrackInfoErrorToastRunnableLegacy(Radio170900 activity) {
+  TrackInfoErrorToastRunnableLegacy(Radio170896 activity) {
     radio = activity;
   }
 
