@@ -1492,7 +1492,7 @@ public class Radio170896 extends SherlockListActivity implements
 			getListView().setSelectionFromTop(index, top);
 		}
 		
-		// Restarts from track 0 when the service asked for autostart, or when it is ready and
+		// Restarts from track 0 when the service is stopped, or when it is paused and
 		// holds a different playlist. The flag is cleared once this check runs.
 		if (pendingSelectionRestore
 				&& playlist != null
