@@ -31,15 +31,15 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Void, Boolean>
 		if (radio.playlist != null && radio.audioCacheService != null)
 		{
 			// Check if data connection is allowed
-			boolean wifiMode = NetworkState.isCacheAllowed();
-			boolean connected = NetworkState.isDownloadAllowed();
+			boolean wifiMode = AudioStateFlags.isKeepCached();
+			boolean connected = AudioStateFlags.isQueueDownloads();
 			// Check the audio service playlist status
 			if (radio.audioService != null)
 			{
-				// The service counts as playing our list only if every item of its playlist is in
-				// ours. Otherwise AudioItem.empty() stands in as the current item.
+				// The service counts as playing our list only if it holds the same list. Otherwise
+				// AudioItem.empty() stands in as the current item.
 				boolean playingList =
-					radio.playlist.containsAll(radio.audioService.getPlaylist());
+					radio.playlist.isSameAs(radio.audioService.getPlaylist());
 				AudioItem playingItem = 
 					playingList ?
 						radio.audioService.getCurrentItem() : 
@@ -56,8 +56,8 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Void, Boolean>
 					AudioItem currentItem = radio.playlist.getItem(i);
 					if (currentItem != null)
 					{
-						String url = currentItem.getId();
-						boolean current = currentItem.isSameTrack(playingItem);
+						String url = currentItem.getUri();
+						boolean current = currentItem.isSameAs(playingItem);
 						// Ensure cache service contains the current item
 						if (radio.audioCacheService.hasItem(url))
 						{
@@ -65,7 +65,7 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Void, Boolean>
 							// protected; every other pinned item is unpinned.
 							CacheItem cacheItem = radio.audioCacheService.getItem(url);
 							// Unpin unless the item is protected in cache-allowed mode
-							if (cacheItem.isPinned() && !(wifiMode && Radio170902.isItemProtected(radio, url)))
+							if (cacheItem.isFlagged() && !(wifiMode && radio.isCached(url)))
 							{
 								radio.audioCacheService.setFlag(url, false);
 								changed = true;
@@ -77,11 +77,11 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Void, Boolean>
 							{
 								// Clearing the queued state is not counted in changed, so on its
 								// own it triggers no redraw.
-								if (currentItem.isLocal())
-									if (!currentItem.getSource().isAvailable())
+								if (currentItem.isDownloadable())
+									if (!currentItem.getFileInfo().exists())
 									{
 										// Source unavailable, so remove queued status
-										radio.audioCacheService.setFlags(currentItem.getId(), false, false);
+										radio.audioCacheService.setFlag(currentItem.getUri(), false);
 									}
 							}
 							// Items in playing or streaming status must be the current track
@@ -134,12 +134,12 @@ final class CacheRefreshTask2 extends AsyncTask<Void, Void, Boolean>
 					AudioItem currentItem = radio.playlist.getItem(i);
 					if (currentItem != null)
 					{
-						String url = currentItem.getId();
+						String url = currentItem.getUri();
 						// Not playing, just making sure cached files are marked unpinned
 						if (radio.audioCacheService.hasItem(url))
 						{
 							CacheItem cacheItem = radio.audioCacheService.getItem(url);
-							if (cacheItem.isPinned() && !(wifiMode && Radio170902.isItemProtected(radio, url)))
+							if (cacheItem.isFlagged() && !(wifiMode && radio.isCached(url)))
 							{
 								radio.audioCacheService.setFlag(url, false);
 								changed = true;

@@ -23,11 +23,11 @@ final class DialogBlinkRunnable implements Runnable
 	{
 		if (radio.currentTimeView != null)
 		{
-			if (radio.unusedFlag)
+			if (radio.optionEnabled)
 				radio.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				radio.currentTimeView.setVisibility(View.INVISIBLE);
-			radio.unusedFlag = !radio.unusedFlag;
+			radio.optionEnabled = !radio.optionEnabled;
 		}
 	}
 }

@@ -26,13 +26,13 @@ final class PlayTrackRunnable2 implements Runnable
 		// Remove dialog from before
 		radio.removeDialog(3);
     
-    	Radio170902.showTrackInfo(radio, item, source);
+    	radio.fillTrackInfo(item, source);
     	Radio170902.resetTrackDialog(radio);
     	radio.showingTrackInfo = true;
     
     	// Show track info dialog
     	radio.showDialog(2);
     
-    	Radio170902.setTrackTitle(radio, item.getId());
+    	radio.setTrackTitle(item.getUri());
 	}
 }

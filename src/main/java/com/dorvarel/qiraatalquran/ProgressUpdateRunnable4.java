@@ -25,12 +25,12 @@ final class ProgressUpdateRunnable4 implements Runnable
 				if (position != -1)
 				{
 					radio.seekBar.setProgress(position);
-					Radio170902.setTimeText(radio, Radio170902.formatTime(position));
+					radio.setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					radio.seekBar.setProgress(position);
-					Radio170902.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				// Reposts itself every 1000 ms only while playing; once paused or stopped, the
 				// loop ends.
@@ -43,9 +43,9 @@ final class ProgressUpdateRunnable4 implements Runnable
 				Radio170902.syncPlaybackState();
 				int position = radio.audioService.getPosition();
 				if (position != -1)
-					Radio170902.setTimeText(radio, Radio170902.formatTime(position));
+					radio.setTimeText(TimeFormatter.format(position));
 				else
-					Radio170902.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				if (radio.audioService.isPlaying())
 					radio.currentTimeView.postDelayed(radio.progressRunnable, 1000);
 			}

@@ -27,7 +27,7 @@ public class Radio170902$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean updateService = true;
 			if(activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().matches(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -43,7 +43,7 @@ public class Radio170902$PlaylistManagerReceiver extends BroadcastReceiver {
 				if(updateService) {
 		        	// updateService is true only when audioService is non-null.
 		        	activity.audioService.setPlaylist(activity.playlist);
-		        	activity.audioService.notifyPlaylistChanged();
+		        	activity.audioService.updatePlaylist();
 				}
 				activity.updateNowPlaying();
 				if(activity.audioService != null
@@ -59,7 +59,7 @@ public class Radio170902$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean updateService = true;
 			if(activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().matches(activity.playlist)) {
+					&& !activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
 				updateService = false;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -73,7 +73,7 @@ public class Radio170902$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshList(activity.getListView());
 				if(updateService) {
 		        	activity.audioService.setPlaylist(activity.playlist);
-		        	activity.audioService.notifyPlaylistChanged();
+		        	activity.audioService.updatePlaylist();
 				}
 			}
 	        // Hide the refresh progress.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -322,8 +323,8 @@ View.OnClickListener {
 					// The service gets this playlist before the play intent, so TRACK_INDEX refers
 					// to this list. The index falls back to 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.notifyPlaylistChanged();
-					final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.updatePlaylist();
+					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.dorvarel.qiraatalquran.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dorvarel.qiraatalquran.extra.PLAYER_TYPE", 3);
@@ -331,19 +332,19 @@ View.OnClickListener {
 				}
 			} else if(id == R.id.pause) {
 				if(audioService != null) {
-					final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if(id == R.id.stop) {
 				if(audioService != null) {
-					final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if(id == R.id.prev) {
 				// Not the service's playlist: the local current index moves and the list is
 				// redrawn, but no playback starts.
 				if(this.isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
 					playlist.moveToPrevious();
@@ -356,7 +357,7 @@ View.OnClickListener {
 				}
 			} else if(id == R.id.next) {
 				if(this.isPlayingPlaylist()) {
-					final Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
 					playlist.moveToNext(TrackAdvanceReason.MANUAL);
@@ -436,7 +437,7 @@ View.OnClickListener {
 							String text = describeTrack(audioItem);
 							if(text.length() == 0) {
 								text = getString(R.string.listening_to,
-										UiHelper.getAppName(this, themeId));
+										UiHelper.getStationName(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -458,7 +459,7 @@ View.OnClickListener {
 				if(playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
-						audioItem.getType().isLiveStream();
+						audioItem.getTrackType().isLiveStream();
 						this.pendingItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_WAITING);
 					}
@@ -471,10 +472,10 @@ View.OnClickListener {
 				if(playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null
-							&& audioItem.isCacheable()
-							&& !audioItem.getType().isLiveStream()) {
+							&& audioItem.isDownloadable()
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.downloadFile(audioItem.getUri(), false, true);
 						} else {
 							final Intent intent = new Intent(
 									"com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD", null,
@@ -493,10 +494,10 @@ View.OnClickListener {
 				if(playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null
-						&& audioItem.isCacheable()
-						&& !audioItem.getType().isLiveStream()) {
+						&& audioItem.isDownloadable()
+						&& !audioItem.getTrackType().isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.download(audioItem.getUri(), false, false);
+								audioCacheService.downloadFile(audioItem.getUri(), false, false);
 							} else {
 								final Intent intent = new Intent(
 										"com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD", null,
@@ -510,14 +511,14 @@ View.OnClickListener {
 					}
 				}
 				break;
-			// Retry works only while the cache service is bound; unlike download and delete, there
-			// is no intent fallback.
+			// Cancelling the download works only while the cache service is bound; unlike download
+			// and delete, there is no intent fallback.
 			case Menu.FIRST + 12:
 				if(playlist != null
 						&& audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
-						audioCacheService.retryDownload(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -532,11 +533,11 @@ View.OnClickListener {
 			case Menu.FIRST + 15:
 				if(audioService != null
 						&& playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.notifyPlaylistChanged();
+					audioService.updatePlaylist();
 					audioService.setAutoResume(false);
-					String action = audioService.getActionPause();
+					String action = audioService.getPauseAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -544,11 +545,11 @@ View.OnClickListener {
 			case Menu.FIRST + 16:
 				if(audioService != null
 						&& playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.notifyPlaylistChanged();
+					audioService.updatePlaylist();
 					audioService.setAutoResume(false);
-					String action = audioService.getActionStop();
+					String action = audioService.getStopAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -560,16 +561,16 @@ View.OnClickListener {
 				if(audioService != null
 						&& playlist != null) {
 					boolean audioServiceUpdated =
-							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if(audioServiceUpdated) {
-						this.audioService.notifyPlaylistChanged();
+						this.audioService.updatePlaylist();
 						audioService.setAutoResume(false);
 						audioService.releasePlayer();
 						if(audioCacheService != null) {
-							audioCacheService.cancelDownload(playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 					} else if(audioCacheService != null) {
-						audioCacheService.cancelDownload(playlist.getUriAt(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						audioServiceUpdated = true;
 					}		
 					if(audioServiceUpdated) {
@@ -587,7 +588,7 @@ View.OnClickListener {
 					final AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							final Intent intent = new Intent(
 									"com.dorvarel.qiraatalquran.AudioCache.action.DELETE", null,
@@ -669,7 +670,7 @@ View.OnClickListener {
 			stopButton.setOnClickListener(this);
 		}
 		if(themeId == -1) {
-			themeId = UiHelper.getThemeId((Context) this);
+			themeId = UiHelper.getThemeIndex((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
@@ -680,7 +681,7 @@ View.OnClickListener {
         this.registerForContextMenu(listView);
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if(backgroundImage != null) { 
-        	ImageLoader.load(
+        	ImageLoader.loadImage(
         		backgroundImage, getResources(), R.drawable.radio170902_background_image);
         }
         View scrim = findViewById(R.id.background_frosting);
@@ -735,7 +736,7 @@ View.OnClickListener {
 				needRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 24 * 60 * 60 * 1000L : 0L);
 			} else {
-				playlist = new PlaylistBuilder(this).setPath("Radio170902/radio_playlist_610289_137436_170902").setResources(this, R.array.Radio170902_track_files,
+				playlist = new PlaylistBuilder(this).setName("Radio170902/radio_playlist_610289_137436_170902").addTracks(this, R.array.Radio170902_track_files,
 						R.array.Radio170902_track_titles, R.array.Radio170902_track_descriptions,
 						R.array.Radio170902_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(
 								getPlaylistMode()).setRepeatMode(RepeatMode.OFF
@@ -757,8 +758,8 @@ View.OnClickListener {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         final LinearLayout startLayout = (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleHelper.setup(this, startLayout);
-        WindowHelper.apply(this);
+        LifecycleHelper.onCreate(this, startLayout);
+        ActivityHelper.init(this);
 		Display display = ((WindowManager)getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -812,7 +813,7 @@ View.OnClickListener {
 		Dialog dialog;
 		switch(id) {
 			case DIALOG_LOADING_AUDIO_PROGRESS_ID:
-				dialog = DialogFactory.createLoadingDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case DIALOG_TRACK_INFO_LOADED:
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its child
@@ -870,8 +871,8 @@ View.OnClickListener {
 				ShareActionProvider actionProvider =
 						(ShareActionProvider)menuItem.getActionProvider();
 				if(actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -963,7 +964,7 @@ View.OnClickListener {
 				break;
 			case R.id.stop:
 				if(audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -991,7 +992,7 @@ View.OnClickListener {
 				break;
 		}
 		// If nothing was requested, try calling the default helper.
-		if(!handled && !UiHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
+		if(!handled && !UiHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
 			handled = false;
 		} else {
 			handled = true;
@@ -1189,7 +1190,7 @@ View.OnClickListener {
 		} else if(dialogId == DIALOG_TRACK_INFO_WAITING) {
 			AudioItem item = pendingItem;
 			if(item != null) {
-				if(item.getType().isLiveStream()) {
+				if(item.getTrackType().isLiveStream()) {
 					if(this.isDifferentFromLastHtml(item.getUri())) {
 						// Remember which audio item is being processed.
 						// This preserves the state across rotations.
@@ -1235,7 +1236,7 @@ View.OnClickListener {
 
 				}
 			} else if(handler != null) {
-				handler.post(new TrackInfoUnavailableRunnable(this));
+				handler.post(new TrackInfoErrorRunnable2(this));
 			}
 		}	
 	}
@@ -1364,6 +1365,10 @@ View.OnClickListener {
 			// BIND_AUTO_CREATE creates the service if it is not running.
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound for the screen's stay in front; its connection asks it for
+		// this screen's cache file.
+		bindService(new Intent(this, AudioCacheService.class), playlistConnection,
+				Context.BIND_AUTO_CREATE);
 		// The null checks make registration happen once per start; onStop nulls the fields so the
 		// next start registers again.
 		if(audioServiceReceiver == null) {
@@ -1431,6 +1436,7 @@ View.OnClickListener {
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(playlistConnection);
 		// Unregister broadcast receivers. 
 		if(audioServiceReceiver != null) {
 			this.unregisterReceiver(audioServiceReceiver);
@@ -1505,7 +1511,7 @@ View.OnClickListener {
 					trackName = details + ")";
 				}
 				// Check if we should append the item's URI.
-				if(audioItem.isWebLink()) {
+				if(audioItem.showsUri()) {
 					if(trackName.length() > 0) {
 						trackName = trackName + " ";
 					}
@@ -1543,7 +1549,7 @@ View.OnClickListener {
 					audioItem = null;
 				}
 				if(audioItem != null) {
-					if(audioItem.getType().isLiveStream()) {
+					if(audioItem.getTrackType().isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -1608,14 +1614,14 @@ View.OnClickListener {
 				int listTop = sharedPreferences.getInt("listTop", 0);
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
-			// On a pending sync, track 0 starts when the service is stopped, or active on another
+			// On a pending sync, track 0 starts when the service is stopped, or paused on another
 			// playlist. The flag is cleared either way.
 			if(pendingSync
 					&& playlist != null
 					&& audioService != null) {
-				final boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped()
-							|| (audioService.isActive()
+							|| (audioService.isPaused()
 									&& !isPlaying)) {
 					playTrack(0);
 				}
@@ -1629,7 +1635,7 @@ View.OnClickListener {
 	 * @param audioItem the track 
 	 * @param trackMetadata the track info
 	 */
-	private void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+	void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
 		// Cleared before posting, so onSaveInstanceState no longer saves a finished request.
 		currentTask = null;
 		pendingItem = null;
@@ -1746,9 +1752,9 @@ View.OnClickListener {
 			if(audioService != null) {
 				// Initiate playback of the chosen track.
 				audioService.setPlaylist(playlist);
-				audioService.notifyPlaylistChanged();
+				audioService.updatePlaylist();
 				audioService.setAutoResume(false);
-				final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dorvarel.qiraatalquran.extra.TRACK_INDEX",
 					trackIndex);
 				startService(intent);
@@ -1822,7 +1828,7 @@ View.OnClickListener {
 		String path = "Radio170902/radio_playlist_610289_137436_170902";
 		// This local list holds only the path and modes. The field keeps the old list until the
 		// PLAYLIST_EXPANDED broadcast replaces it.
-		Playlist playlist = new PlaylistBuilder(this).setPath(path).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF
+		Playlist playlist = new PlaylistBuilder(this).setName(path).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF
 				).setOwner(getClass().getName()).build();
 		if(playlist != null) {
 			// The list goes through the manager's static setter; the intent carries only the
@@ -1888,7 +1894,7 @@ View.OnClickListener {
 
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -1906,7 +1912,7 @@ View.OnClickListener {
 	 */
 	private Intent createShareIntent() {
 		String playingContent = "";
-		if(audioService != null && audioService.hasTrack()) {
+		if(audioService != null && audioService.hasCurrentTrack()) {
 			String title = audioService.getNowPlayingText();
 			if(title != null && title.length() > 0) {
 				if(!title.equals(getString(R.string.no_track))) {
@@ -1914,7 +1920,7 @@ View.OnClickListener {
 				}
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if(audioItem != null && audioItem.isWebLink()) {
+			if(audioItem != null && audioItem.showsUri()) {
 				String track = audioItem.getUri();
 				if(playingContent.length() > 0) {
 					playingContent += " ";
@@ -1926,7 +1932,7 @@ View.OnClickListener {
 		}
 		if(playingContent.length() == 0) {
 			playingContent = getString(R.string.listening_to,
-					UiHelper.getAppName(this, themeId));
+					UiHelper.getStationName(this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1960,7 +1966,7 @@ View.OnClickListener {
 	 */
 	final void updateNowPlaying() {
 		if(audioService != null && this.isPlayingPlaylist()) {
-			if(audioService.hasTrack()) { 
+			if(audioService.hasCurrentTrack()) { 
 				if(trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2016,7 +2022,7 @@ View.OnClickListener {
 							: getString(R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()),
-							Integer.valueOf(metadata.getCurrentListenersLimit()))).append(separator)
+							Integer.valueOf(metadata.getUniqueListeners()))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.getPeakListeners()))).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
@@ -2034,13 +2040,45 @@ View.OnClickListener {
 		trackInfoDescription = item.getDescription();
 	}
 
+	static boolean syncPlaybackState() {
+		return sInitialState;
+	}
+
+	static RepeatMode getSavedPlaybackMode() {
+		return RepeatMode.OFF;
+	}
+
+	static void refreshPendingList(Radio170902 radio) {
+		radio.playTrack(0);
+	}
+
+	static void reloadPendingTrack(Radio170902 radio) {
+		radio.pendingSync = false;
+	}
+
+	static void clearCacheReference(Radio170902 radio) {
+		radio.audioCacheService = null;
+	}
+
+	static void clearTrackInfo(Radio170902 radio) {
+		radio.pendingItem = null;
+	}
+
+	static void resetTrackDialog(Radio170902 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void resetTrackState(Radio170902 radio) {
+		radio.currentTask = null;
+	}
+
 	/**
 	 * Whether the given URI has a file in the audio cache.
 	 */
 	boolean isCached(String uri) {
 		// False when the cache service is not bound or the URI is empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2048,7 +2086,7 @@ View.OnClickListener {
 	 * when it is the playlist the service is playing.
 	 */
 	void syncServicePlaylist(Playlist newList) {
-		// If oldList.isIdentical(playlist) is false and the lists do not match, the service is
+		// If oldList.isSameInstance(playlist) is false and the lists do not match, the service is
 		// left untouched. Otherwise the old index is kept only while it still points at the
 		// service's current item; if not, the item is searched in the new list, first by item and
 		// then by URI. An index is applied only when valid, and the playback state is copied over.
@@ -2056,18 +2094,18 @@ View.OnClickListener {
 		if(audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if(oldList != null) {
-				Playlist.checkState();
-				if(!oldList.isIdentical((Object) playlist)) {
-					if(!oldList.matches(newList)) {
+				Playlist.prepare();
+				if(!oldList.isSameInstance(playlist)) {
+					if(!oldList.isSameAs(newList)) {
 						return;
 					}
 					int position = oldList.getCurrentIndex();
 					if(position == -1
-							|| !AudioItem.isSameTrack(oldList.getItem(position), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(oldList.getItem(position), audioService.getCurrentItem())) {
 						// Look up the current item in the new playlist, first by item, then by URI.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
-							position = newList.indexOfItem(currentItem);
+							position = newList.indexOf(currentItem);
 							if(position == -1) {
 								position = newList.indexOfUri(currentItem.getUri());
 							}
@@ -2082,21 +2120,22 @@ View.OnClickListener {
 				newList.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newList);
-			audioService.notifyPlaylistChanged();
+			audioService.updatePlaylist();
 		}
 	}
 
 	void startProgressTimer() {
 		if(progressTimer != null && currentTimeView != null) {
-			// Needs the time view, which it makes visible.
-			progressTimer.start();
+			// Ends the paused blinking; needs the time view, which it makes visible.
+			progressTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void stopProgressTimer() {
+		// Blinks the time view while playback is paused.
 		if(progressTimer != null) {
-			progressTimer.stop();
+			progressTimer.start();
 		}
 	}
 
@@ -2117,7 +2156,7 @@ View.OnClickListener {
 	private ServiceConnection audioConnection = new RadioServiceConnection(this);
 
 	/**
-	 * Connects to the playlist manager service.
+	 * Connects to the audio cache service.
 	 */
 	private ServiceConnection playlistConnection = new CacheServiceConnection8(this);
 

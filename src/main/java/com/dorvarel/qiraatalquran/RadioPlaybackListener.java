@@ -19,22 +19,22 @@ final class RadioPlaybackListener implements PlaybackListener2
      * Always delegates with the item bound at construction, not one taken from the metadata.
      */
     @Override
-    public final void onAudioLoaded(TrackMetadata metadata)
+    public final void onTrackLoaded(TrackMetadata metadata)
     {
     	// Callback on main thread to start playback of the item
-    	Radio170902.handleAudioLoaded(radio, item, metadata);
+    	radio.showTrackInfo(item, metadata);
     }
     
     @Override
     public final void onError(String url, int what)
     {
     	String string = "onError: " + what + " for: " + url;
-    	// Only codes -1 and -3 record the failing URL; other codes leave errorUrl unchanged.
+    	// Only codes -1 and -3 record the failing URL; other codes leave lastHtml unchanged.
     	switch (what)
     	{
     	    case -3:
     	    case -1:
-    	    	radio.errorUrl = url;
+    	    	radio.lastHtml = url;
     	    	break;
     	    default:
     	    	break;

@@ -34,7 +34,7 @@ final class RadioServiceConnection implements ServiceConnection
     	if (radio.audioService.getState() == PlaybackState.Paused)
     	{
         	// Start pending playback and reset request
-        	Radio170902.startPendingPlayback(radio);
+        	radio.stopProgressTimer();
     	}
     	// Check if the radio client's playlist needs to be synchronized
     	if (radio.playlist != null && radio.audioService != null)
@@ -45,12 +45,12 @@ final class RadioServiceConnection implements ServiceConnection
     		if (newPlaylist != null && newPlaylist.size() != 0)
     		{
         		// Setup the list mapping in case the playlist has changed
-        		if (radio.playlist.isDifferentFrom(newPlaylist))
+        		if (!radio.playlist.isSameAs(newPlaylist))
         		{
         			// Playlist in service is different, update list
         			radio.playlist = newPlaylist;
-        			radio.audioService.refreshPlaylist();
-        			radio.audioService.setPlaybackMode(Radio170902.getSavedPlaybackMode());
+        			radio.audioService.updatePlaylist();
+        			radio.audioService.setRepeatMode(Radio170902.getSavedPlaybackMode());
         			Radio170902.getSavedPlaybackMode();
         			// Attach the new playlist to the adapter
        				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -62,8 +62,8 @@ final class RadioServiceConnection implements ServiceConnection
     		{
     			// Empty playlist in service, set ours and refresh
     			radio.audioService.setPlaylist(radio.playlist);
-    			radio.audioService.refreshPlaylist();
-    			radio.audioService.setPlaybackMode(Radio170902.getSavedPlaybackMode());
+    			radio.audioService.updatePlaylist();
+    			radio.audioService.setRepeatMode(Radio170902.getSavedPlaybackMode());
     		}
     		Radio170902.getSavedPlaybackMode();
     		// Run the pending list refresh

@@ -32,7 +32,7 @@ final class RadioTrackFallbackRunnable implements Runnable
     	radio.trackInfoAlbum = "";
     	radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
-    	radio.trackInfoExtra = item.getSubtitle();
+    	radio.trackInfoDescription = item.getDescription();
     	// Show the track info dialog
     	Radio170902.resetTrackDialog(radio);
 		// Set before showDialog(2), so the flag reads true during dialog creation.

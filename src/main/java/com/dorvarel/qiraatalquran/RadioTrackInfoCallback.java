@@ -16,7 +16,7 @@ final class RadioTrackInfoCallback implements InfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info)
+	public final void onInfoLoaded(TrackInfo info)
 	{
 		// Remove the progress dialog
 		radio.removeDialog(3);
@@ -38,7 +38,7 @@ final class RadioTrackInfoCallback implements InfoListener
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoExtra = item.getSubtitle();
+		radio.trackInfoDescription = item.getDescription();
 		// Show the track info dialog
 		Radio170902.resetTrackDialog(radio);
 		// Set before showDialog(2), so the flag already reads true while the dialog is built.
