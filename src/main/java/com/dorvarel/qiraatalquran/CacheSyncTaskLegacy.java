@@ -9,7 +9,7 @@ final class CacheSyncTaskLegacy extends AsyncTask {
    * No constructor sets this field, so assign it before execute(); doInBackground dereferences it
    * at once.
    */
-  Radio170900 radio;
+  Radio170896 radio;
 
   @Override
   protected final Object doInBackground(Object[] params) {
@@ -18,13 +18,13 @@ final class CacheSyncTaskLegacy extends AsyncTask {
     boolean result;
 
     if (radio.playlist != null && radio.audioCacheService != null) {
-      boolean connected = NetworkStatus.isConnected();
-      boolean wifi = NetworkStatus.isWifi();
+      boolean connected = AudioStateFlags.isKeepCached();
+      boolean wifi = AudioStateFlags.isQueueDownloads();
 
       if (radio.audioService != null) {
 
         Playlist service = radio.audioService.getPlaylist();
-        boolean isSamePlaylist = radio.playlist.isSame(service);
+        boolean isSamePlaylist = radio.playlist.isSameAs(service);
         // If the service holds another playlist, the checks below also require isSamePlaylist, so
         // no entry counts as current.
         AudioItem nowPlaying = (isSamePlaylist)
@@ -37,22 +37,22 @@ final class CacheSyncTaskLegacy extends AsyncTask {
         // isCancelled is checked for each item, so a cancelled run stops midway and keeps the
         // changes already made.
         for (int i = 0; i < count && !isCancelled(); i++) {
-          AudioItem current = radio.playlist.get(i);
+          AudioItem current = radio.playlist.getItem(i);
           if (current == null) {
             continue;
           }
 
-          String id = current.getUrl();
+          String id = current.getUri();
           boolean isCurrent = current.isSameAs(nowPlaying);
 
-          if (radio.audioCacheService.contains(id)) {
+          if (radio.audioCacheService.hasItem(id)) {
             CacheItem cache = radio.audioCacheService.getItem(id);
 
-            if (cache.isCached()) {
+            if (cache.isFlagged()) {
               // A cached entry stays cached only while online and protected; otherwise it is
               // uncached.
-              if (!(connected && Radio170900.isItemProtected(radio, id))) {
-                radio.audioCacheService.setCached(id, false);
+              if (!(connected && radio.isTrackCached(id))) {
+                radio.audioCacheService.setFlag(id, false);
                 result = true;
               }
             }
@@ -61,14 +61,14 @@ final class CacheSyncTaskLegacy extends AsyncTask {
             // Queued items start downloading only on Wi-Fi and only if downloadable and not local;
             // this never sets result.
             if (wifi && cacheState == CacheState.QUEUED) {
-              if (current.isDownloadable() && !current.getLocation().isLocal()) {
-                radio.audioCacheService.startDownload(current.getUrl(), false, false);
+              if (current.isDownloadable() && !current.getFileInfo().exists()) {
+                radio.audioCacheService.downloadFile(current.getUri(), false, false);
               }
             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
               // A PLAYING or STREAMING mark on any item except the current one is reset to
               // STOPPED.
               if (!isSamePlaylist || !isCurrent) {
-                radio.audioCacheService.setState(id, CacheState.STOPPED);
+                radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                 result = true;
               }
             }
@@ -78,14 +78,14 @@ final class CacheSyncTaskLegacy extends AsyncTask {
           if (isSamePlaylist && isCurrent) {
             if (radio.audioService.isPlaying()) {
               if (radio.audioService.isStreaming()) {
-                radio.audioCacheService.setState(id, CacheState.STREAMING);
+                radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                 result = true;
               } else {
-                radio.audioCacheService.setState(id, CacheState.PLAYING);
+                radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                 result = true;
               }
             } else if (radio.audioService.isPaused()) {
-              radio.audioCacheService.setState(id, CacheState.PAUSED);
+              radio.audioCacheService.setStatus(id, CacheState.PAUSED);
               result = true;
             }
           }
@@ -99,18 +99,18 @@ final class CacheSyncTaskLegacy extends AsyncTask {
 
         final int count = radio.playlist.size();
         for (int i = 0; i < count && !isCancelled(); i++) {
-          AudioItem current = radio.playlist.get(i);
+          AudioItem current = radio.playlist.getItem(i);
           if (current == null) {
             continue;
           }
 
-          String id = current.getUrl();
+          String id = current.getUri();
 
-          if (radio.audioCacheService.contains(id)) {
+          if (radio.audioCacheService.hasItem(id)) {
             CacheItem item = radio.audioCacheService.getItem(id);
-            if (item.isCached()) {
-              if (!(connected && Radio170900.isItemProtected(radio, id))) {
-                radio.audioCacheService.setCached(id, false);
+            if (item.isFlagged()) {
+              if (!(connected && radio.isTrackCached(id))) {
+                radio.audioCacheService.setFlag(id, false);
                 result = true;
               }
             }

@@ -96,7 +96,7 @@ public class Radio170896 extends SherlockListActivity implements
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast;
 	String trackInfoDescription;
 	boolean showingTrackInfo;
-	private TrackInfoTask loadingTask;
+	private CacheSyncTaskLegacy loadingTask;
 	private Toast statusToast = null;
 	TextView timeCurrentView;
 	private TextView trackTitleView;
