@@ -38,9 +38,9 @@ public class Radio170906$AudioServiceReceiver extends BroadcastReceiver {
 			            
 	    		        radio.updatePlayPauseButtons(true);
 	    		        
-	                    // The ticker restarts only when the time view is already cached.
+	                    // The blinking ends only when the time view is already cached.
 	                    if ((radio.ticker != null) && (radio.timeView != null)) {
-	                        radio.ticker.restart();
+	                        radio.ticker.stop();
 	                        
 	                        radio.timeView.setVisibility(View.VISIBLE);
 	                    }
@@ -72,7 +72,7 @@ public class Radio170906$AudioServiceReceiver extends BroadcastReceiver {
 	    		        radio.updatePlayPauseButtons(false);
 	                    
 	                    if ((radio.ticker != null) && (radio.timeView != null)) {
-	                        radio.ticker.restart();
+	                        radio.ticker.stop();
 	                        
 	                        radio.timeView.setVisibility(View.VISIBLE);
 	                    }
@@ -92,7 +92,7 @@ public class Radio170906$AudioServiceReceiver extends BroadcastReceiver {
 	                    radio.updatePlayPauseButtons(true);
 	                    
 	                    if ((radio.ticker != null) && (radio.timeView != null)) {
-	                        radio.ticker.restart();
+	                        radio.ticker.stop();
 	                        
 	                        radio.timeView.setVisibility(View.VISIBLE);
 	                    }
@@ -104,7 +104,7 @@ public class Radio170906$AudioServiceReceiver extends BroadcastReceiver {
 			            radio.updatePlayPauseButtons(false);
 	                    
 	                    if (radio.ticker != null) {
-	                        radio.ticker.pause();
+	                        radio.ticker.start();
 	                    }
 	    		    	
 	                    break;

@@ -21,7 +21,7 @@ public class Radio170906$PlaylistManagerReceiver extends BroadcastReceiver {
 			// True if the service has no playlist or plays the current one
 			boolean onPlaylist = (radio.audioService != null) &&
 				 ((radio.audioService.getPlaylist() == null) ||
- 				     radio.audioService.getPlaylist().matches(radio.playlist));
+ 				     radio.audioService.getPlaylist().isSameAs(radio.playlist));
 			
 			// Modes to reapply to the new playlist
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -29,7 +29,7 @@ public class Radio170906$PlaylistManagerReceiver extends BroadcastReceiver {
 			PlaylistMode playlistMode = radio.getPlaylistMode();
 			
 			// Reload the full original playlist
-			Playlist playlist = Radio170906_PlaylistManager.getPlaylist();
+			Playlist playlist = Radio170906_PlaylistManager.getCurrentPlaylist();
 			
 			if (playlist != null) {
 				radio.playlist = playlist;
@@ -47,17 +47,17 @@ public class Radio170906$PlaylistManagerReceiver extends BroadcastReceiver {
                 
 				if (onPlaylist) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.refresh();
+					radio.audioService.updatePlaylist();
 				}
 				
 		        // Always get the current state in case playlist has changed
 		    	radio.updateNowPlaying();
 		    	
-    			// After a reload, the ticker is paused again if the service is paused.
+    			// After a reload, the time blinks again if the service is paused.
     			if ((radio.audioService != null) && radio.isServiceOnPlaylist() &&
                     		(radio.audioService.getState() == PlaybackState.Paused)) {
     		        if (radio.ticker != null) {
-        				radio.ticker.pause();
+        				radio.ticker.start();
     				}
     			}
 			}
@@ -70,14 +70,14 @@ public class Radio170906$PlaylistManagerReceiver extends BroadcastReceiver {
 			// True if the service has no playlist or plays the current one
 			boolean onPlaylist = (radio.audioService != null) &&
 				 ((radio.audioService.getPlaylist() == null) ||
- 				     radio.audioService.getPlaylist().matches(radio.playlist));
+ 				     radio.audioService.getPlaylist().isSameAs(radio.playlist));
 			
 			// Modes to reapply to the new playlist
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = radio.getPlaylistMode();
 			
 			// Reload the expanded playlist
-			Playlist playlist = Radio170906_PlaylistManager.getPlaylist();
+			Playlist playlist = Radio170906_PlaylistManager.getCurrentPlaylist();
 			
 			if (playlist != null) {
 				radio.playlist = playlist;
@@ -92,7 +92,7 @@ public class Radio170906$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (onPlaylist) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.refresh();
+					radio.audioService.updatePlaylist();
 				}
 			}
             

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Radio170906 extends SherlockListActivity
 	/**
 	 * Cancelled and cleared in onStop, so this task never outlives the visible activity.
 	 */
-	private MetadataTask 		metadataTask;
+	private TrackInfoTask 		metadataTask;
 	
 	private static ThemeProvider themeProvider = new ThemeProvider();
     
@@ -246,19 +247,19 @@ public class Radio170906 extends SherlockListActivity
     /**
      * Connection to the AudioService, which manages playback.
      */
-    private ServiceConnection audioConnection = new RadioServiceConnection(this);
+    private ServiceConnection audioConnection = new Radio170906ServiceConnection(this);
 
-    private ServiceConnection cacheConnection = new RadioCacheConnection(this);
+    private ServiceConnection cacheConnection = new Radio170906CacheConnection(this);
 	
     /**
      * Timer restarted while playing and paused while playback is paused.
      */
-    ProgressTimer ticker = new ProgressTimer(new RadioBlinkTask(this));
+    ProgressTimer ticker = new ProgressTimer(new Radio170906BlinkTask(this));
 
     /**
      * Runnable that updates the elapsed time while playing.
      */
-    Runnable positionUpdater = new RadioProgressUpdater(this);
+    Runnable positionUpdater = new Radio170906ProgressUpdater(this);
     
 	/**
 	 * Builds the text describing an item. Title "A", album "B", year "2001" and no artist give "A
@@ -387,7 +388,7 @@ public class Radio170906 extends SherlockListActivity
 		    
     		    if (audioItem != null) {
     		        // Stream items are refused with a toast naming the sound type.
-    		        if (audioItem.getType().isStream()) {
+    		        if (audioItem.getTrackType().isLiveStream()) {
 						String typeString = getSoundTypeName(index);
 						
 						String msg = getString(R.string.unable_to_set_live_stream, typeString);
@@ -487,13 +488,13 @@ public class Radio170906 extends SherlockListActivity
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
 			
-			// Runs once per restore. Playback restarts at track 0 if the service asks for a
-			// restart, or if it is stopped while holding a different playlist.
+			// Runs once per restore. Playback restarts at track 0 if the service is stopped, or if
+			// it is paused while holding a different playlist.
 			if (restorePending && (playlist != null) && (audioService != null)) {
-            	boolean onPlaylist = playlist.matches(audioService.getPlaylist());
+            	boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
             	
-            	if (audioService.needsRestart() ||
-            	 ((audioService.isStopped()) && !onPlaylist)) {
+            	if (audioService.isStopped() ||
+            	 ((audioService.isPaused()) && !onPlaylist)) {
             		playTrack(0);
             	}
             	
@@ -506,12 +507,12 @@ public class Radio170906 extends SherlockListActivity
 	 * Both fields are cleared before posting so a new info request is not blocked by the finished
 	 * one. The dialog itself is shown on the handler's thread.
 	 */
-	private void postTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+	void postTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		
         if (handler != null) {
-        	handler.post(new RadioShowDialogTask(this, audioItem, metadata));
+        	handler.post(new Radio170906ShowDialogTask(this, audioItem, metadata));
         }	    
 	}
 	
@@ -676,7 +677,7 @@ public class Radio170906 extends SherlockListActivity
 		// Returns false for a null or empty URI or when no cache service is bound. Otherwise it
 		// only checks that the cache file exists.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -702,7 +703,7 @@ public class Radio170906 extends SherlockListActivity
 	 *
 	 * @param trackIndex index of track to begin playing.
 	 */
-	private void playTrack(final int trackIndex) {
+	void playTrack(final int trackIndex) {
         // The playlist index is set before the adapter lookup. trackIndex is used directly as an
         // adapter position, so the list adapter must already be set.
         if (playlist != null) {
@@ -713,8 +714,8 @@ public class Radio170906 extends SherlockListActivity
 		
 		if ((trackToPlay != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setPending(false);
+            audioService.updatePlaylist();
+            audioService.setAutoResume(false);
             
             // Make sure the Service is started
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -761,15 +762,15 @@ public class Radio170906 extends SherlockListActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
 					int index = servicePlaylist.getCurrentIndex();
 					
 					if ((index == -1) ||
-							!AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						
 						if (audioItem != null) {
@@ -793,7 +794,7 @@ public class Radio170906 extends SherlockListActivity
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -881,14 +882,14 @@ public class Radio170906 extends SherlockListActivity
         PlaylistBuilder plb = new PlaylistBuilder(this);
         
         Playlist newList =
-            plb.setFolder("Radio170906/radio_playlist_610289_137436_170906").setLoadMode(PlaylistLoadMode.AUTOMATIC)
+            plb.setName("Radio170906/radio_playlist_610289_137436_170906").setLoadMode(PlaylistLoadMode.AUTOMATIC)
               .setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-              .setOwnerClassName(this.getClass().getName()).build();
+              .setOwner(this.getClass().getName()).build();
                 
         if (newList != null) {
             // The playlist travels through this static setter, not the intent, so it must be set
             // before startService.
-            Radio170906_PlaylistManager.setPlaylist(newList);
+            Radio170906_PlaylistManager.setCurrentPlaylist(newList);
             
             intent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILES_RES_ID",
                             R.array.Radio170906_track_files);
@@ -981,7 +982,7 @@ public class Radio170906 extends SherlockListActivity
 
 	/**
 	 * False when either the service or the playlist is missing. The playlists are compared with
-	 * matches(), not by reference.
+	 * isSameAs(), not by reference.
 	 */
 	final boolean isServiceOnPlaylist() {
 	    boolean onPlaylist = false;
@@ -990,7 +991,7 @@ public class Radio170906 extends SherlockListActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
         
             // True if the service is playing this playlist
-            onPlaylist = playlist.matches(servicePlaylist);
+            onPlaylist = playlist.isSameAs(servicePlaylist);
         }
 	    
 	    return onPlaylist;
@@ -1015,7 +1016,7 @@ public class Radio170906 extends SherlockListActivity
 		
 		String message = "";
 		
-		if ((audioService != null) && audioService.hasTrack()) {
+		if ((audioService != null) && audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
 	        
             if ((title != null) && (title.length() > 0) &&
@@ -1044,7 +1045,7 @@ public class Radio170906 extends SherlockListActivity
 		
 		// Make sure the message is not still empty
 		if (message.length() == 0) {
-		    message = getString(R.string.listening_to, UiHelper.getDisplayName(this, themeIndex));
+		    message = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
 		}
 		
 		// Start the share intent
@@ -1091,7 +1092,7 @@ public class Radio170906 extends SherlockListActivity
         // Does nothing unless the service holds this playlist. A position of -1 shows 0:00, and
         // while playing, positionUpdater is posted to run one second later.
         if ((audioService != null) && isServiceOnPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1133,7 +1134,7 @@ public class Radio170906 extends SherlockListActivity
 	    intent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME",
                         "Radio170906_playlist.json");
         
-        Radio170906_PlaylistManager.setPlaylist(playlist);
+        Radio170906_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
 	}
@@ -1169,7 +1170,7 @@ public class Radio170906 extends SherlockListActivity
     		if(audioService != null) {
     			// Make sure the audio service is playing the current radio
     			audioService.setPlaylist(playlist);
-                audioService.refresh();
+                audioService.updatePlaylist();
 
                 // Make sure the Service is started
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1200,12 +1201,12 @@ public class Radio170906 extends SherlockListActivity
             // When the service holds another playlist or is unbound, only the local selection
             // moves and the list is redrawn; nothing starts playing.
             if(isServiceOnPlaylist()) {
-			    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+			    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 			    startService(intent);
 			}
 			else if (playlist != null) {
 			    // Service is not active, so just update local state
-                playlist.previous();
+                playlist.moveToPrevious();
 			    
                 BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                 
@@ -1224,7 +1225,7 @@ public class Radio170906 extends SherlockListActivity
 			}
 		    else if (playlist != null) {
                 // Service is not active, so just update local state
-                playlist.advance(TrackAdvanceReason.MANUAL);
+                playlist.moveToNext(TrackAdvanceReason.MANUAL);
                 
                 BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                 
@@ -1326,7 +1327,7 @@ public class Radio170906 extends SherlockListActivity
                                 String message = describeItem(audioItem);
         
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, UiHelper.getDisplayName(this, themeIndex));
+                                    message = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
                                 }
         
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1361,10 +1362,10 @@ public class Radio170906 extends SherlockListActivity
     			    if (playlist != null) {
     			        AudioItem audioItem = playlist.getItem(index);
     			    
-    			        if ((audioItem != null) && audioItem.isCacheable() &&
-    			                !audioItem.getType().isStream()) {
+    			        if ((audioItem != null) && audioItem.isDownloadable() &&
+    			                !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(),
+                                audioCacheService.downloadFile(audioItem.getUri(),
                                 		false, true);
                             }
                             else {
@@ -1388,10 +1389,10 @@ public class Radio170906 extends SherlockListActivity
     			    if (playlist != null) {
     			        AudioItem audioItem = playlist.getItem(index);
     			    
-    			        if ((audioItem != null) && audioItem.isCacheable() &&
-    			                !audioItem.getType().isStream()) {
+    			        if ((audioItem != null) && audioItem.isDownloadable() &&
+    			                !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(),
+                                audioCacheService.downloadFile(audioItem.getUri(),
                                 		false, false);
                             }
                             else {
@@ -1417,7 +1418,7 @@ public class Radio170906 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(index);
                         
                         if (audioItem != null) {
-                            audioCacheService.removeCached(audioItem.getUri());
+                            audioCacheService.deleteItem(audioItem.getUri());
                         }
                     }
     			    
@@ -1429,7 +1430,7 @@ public class Radio170906 extends SherlockListActivity
     					AudioItem audioItem = playlist.getItem(index);
     				
     					if (audioItem != null) {
-    						boolean isStream = audioItem.getType().isStream();
+    						boolean isStream = audioItem.getTrackType().isLiveStream();
     						
     						// Only remembers the item and shows dialog 3; onPrepareDialog starts
     						// the lookup.
@@ -1458,12 +1459,12 @@ public class Radio170906 extends SherlockListActivity
     			    if ((audioService != null) && (playlist != null)) {
         				// Pause, stop and priority act on the service only when this index is the
         				// current track of a service holding this playlist.
-        				final boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+        				final boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
         				
         				if (current) {
         				    // Pause the current track
-                            audioService.refresh();
-                            audioService.setPending(false);
+                            audioService.updatePlaylist();
+                            audioService.setAutoResume(false);
         
                 		    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 		    
@@ -1476,12 +1477,12 @@ public class Radio170906 extends SherlockListActivity
     
     			case 17 : {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (current) {
             		        // Stop the current track
-                            audioService.refresh();
-                            audioService.setPending(false);
+                            audioService.updatePlaylist();
+                            audioService.setAutoResume(false);
         
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1494,18 +1495,18 @@ public class Radio170906 extends SherlockListActivity
     
     			case 18 : {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (current) {
-                            audioService.refresh();
-                            audioService.setPending(false);
+                            audioService.updatePlaylist();
+                            audioService.setAutoResume(false);
 
-        				    audioService.resetTrack();
+        				    audioService.releasePlayer();
         				    
                             if (audioCacheService != null) {
                                 // Sets cache priority 0 for this track's key, then redraws the
                                 // list.
-                                audioCacheService.setPriority(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
 
         				    // Refresh the list so shows which is new priority play track
@@ -1516,7 +1517,7 @@ public class Radio170906 extends SherlockListActivity
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             
                             // Refresh the list so shows which is new priority play track
                             BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
@@ -1538,7 +1539,7 @@ public class Radio170906 extends SherlockListActivity
                             // Deletion goes to the bound cache service directly, or as an intent
                             // while unbound.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             }
                             else {
 			                    Intent intent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DELETE",
@@ -1603,7 +1604,7 @@ public class Radio170906 extends SherlockListActivity
                     
                     // An unparseable color leaves the layout's own text color in place.
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor(color));
+                        trackTitle.setTextColor(ColorParser.parse(color));
                     }
                     catch (IllegalArgumentException iae) {
                         // Ignore
@@ -1645,9 +1646,9 @@ public class Radio170906 extends SherlockListActivity
         
         if (supportActionBar != null) {
 		    UiHelper.setupActionBar(supportActionBar, false, 
-		    		themeProvider.getThemeValue(this, "list"));
+		    		themeProvider.get(this, "list"));
                 
-		    UiHelper.applyActionBarTheme(this, supportActionBar, themeIndex);
+		    UiHelper.applyTheme(this, supportActionBar, themeIndex);
         }
 		
 	    // Set the list context menu, so is invoked when user long presses (taps and holds)
@@ -1712,7 +1713,7 @@ public class Radio170906 extends SherlockListActivity
 	    
 	    // With no manager operation running, an expandable playlist is loaded from its saved file.
 	    // A fixed playlist is built from the resource arrays and shown at once.
-	    if (!Radio170906_PlaylistManager.isActive(this)) {
+	    if (!Radio170906_PlaylistManager.isLoadingOrExpanding(this)) {
 	    	// Load list of audio files to be played
 	    	playlistExpandable =
 	    	    Playlist.isExpandable(this, R.array.Radio170906_track_types, R.array.Radio170906_track_files);
@@ -1732,11 +1733,11 @@ public class Radio170906 extends SherlockListActivity
 	    		// This playlist is not expandable and is provided by the application
                 PlaylistBuilder plb = new PlaylistBuilder(this);
 	    	    
-		        playlist = plb.setFolder("Radio170906/radio_playlist_610289_137436_170906").setTracks(
+		        playlist = plb.setName("Radio170906/radio_playlist_610289_137436_170906").addTracks(
 		                            this, R.array.Radio170906_track_files, R.array.Radio170906_track_titles,
 		                            R.array.Radio170906_track_descriptions, R.array.Radio170906_track_types)
                               .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-                              .setOwnerClassName(this.getClass().getName()).build();
+                              .setOwner(this.getClass().getName()).build();
                         
 				updateListAdapter(listView);
 	    	}
@@ -1769,7 +1770,7 @@ public class Radio170906 extends SherlockListActivity
         
         LifecycleHelper.onCreate(this, contentLayout);
         
-		ActivityHelper.setup(this);
+		ActivityHelper.init(this);
 		
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -1847,7 +1848,7 @@ public class Radio170906 extends SherlockListActivity
 		switch (id) {
 	        case 0:
 	        	
-	        	dialog = DialogFactory.createDialog(this);
+	        	dialog = DialogFactory.create(this);
 	            
 	            break;
 	            
@@ -1860,8 +1861,8 @@ public class Radio170906 extends SherlockListActivity
 		        dialog = new AlertDialog.Builder(this)
 		            .setTitle(R.string.track_info_dialog_title)
 		        	.setView(trackInfoView)
-		            .setPositiveButton(android.R.string.ok, new RadioOkClickListener(this))
-		            .setOnCancelListener(new RadioDialogCancelListener(this))
+		            .setPositiveButton(android.R.string.ok, new Radio170906ClickListener(this))
+		            .setOnCancelListener(new Radio170906CancelListener(this))
 		            .create();
 		    		
 		        break;
@@ -1876,7 +1877,7 @@ public class Radio170906 extends SherlockListActivity
 		    	
 		        progressDialog.setIndeterminate(true);
 
-		        progressDialog.setOnCancelListener(new RadioProgressCancelListener(this));
+		        progressDialog.setOnCancelListener(new Radio170906TaskCancelListener(this));
 		        
 		        break;
 			}
@@ -1905,9 +1906,9 @@ public class Radio170906 extends SherlockListActivity
                     (ShareActionProvider) item.getActionProvider();
                 
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
 
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2104,7 +2105,7 @@ public class Radio170906 extends SherlockListActivity
 	    
 	    // Unhandled items go to UiHelper and then to the superclass; anything UiHelper takes
 	    // counts as handled.
-	    if (!found && !UiHelper.handleOptionsItem(this, item)) {
+	    if (!found && !UiHelper.handleMenuItem(this, item)) {
             // Don't yet know what to do with item, so forward to parent class
             found = super.onOptionsItemSelected(item);
         }
@@ -2280,7 +2281,7 @@ public class Radio170906 extends SherlockListActivity
         				
         				if (scrollView != null) {
         					// Restore the scrolling once laid out
-        					scrollView.post(new RadioScrollRestoreRunnable(this, scrollView));
+        					scrollView.post(new Radio170906ScrollTask(this, scrollView));
         				}
         			}
         		}
@@ -2304,12 +2305,12 @@ public class Radio170906 extends SherlockListActivity
         	AudioItem audioItem = pendingTrackInfoItem;
         	
         	if (audioItem != null) {
-				if (audioItem.getType().isStream()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					// Get station information from the stream's status page
 					if (isNewStatus(audioItem.getUri())) {
 						pendingTrackInfoItem = audioItem;
 						
-						RadioMediaListener infoCallback = new RadioMediaListener(this, audioItem);
+						Radio170906MediaListener infoCallback = new Radio170906MediaListener(this, audioItem);
 						
 						HtmlFetchTask newTask = new HtmlFetchTask(infoCallback);
 						
@@ -2324,7 +2325,7 @@ public class Radio170906 extends SherlockListActivity
 				else {
 					pendingTrackInfoItem = audioItem;
 					
-					RadioInfoCallback infoCallback = new RadioInfoCallback(this, audioItem);
+					Radio170906InfoCallback infoCallback = new Radio170906InfoCallback(this, audioItem);
 					
 					if (audioItem.isAsset()) {
 						AssetLoadTask assetTask = new AssetLoadTask(infoCallback);
@@ -2354,7 +2355,7 @@ public class Radio170906 extends SherlockListActivity
 							pendingTrackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new RadioIoErrorRunnable(this, audioItem));
+								handler.post(new Radio170906ErrorTask(this, audioItem));
 							}
 						}
 					}
@@ -2369,7 +2370,7 @@ public class Radio170906 extends SherlockListActivity
         	}
         	else if (handler != null) {
         		// With no item to look up, that is reported instead.
-        		handler.post(new RadioShowNoItemRunnable(this));
+        		handler.post(new Radio170906ErrorToast(this));
         	}
         }
 	}
@@ -2391,7 +2392,7 @@ public class Radio170906 extends SherlockListActivity
 		if (this.playlistExpandable) {
 			LifecycleHelper.onRestart();
 			
-			PlaylistStatus status = Radio170906_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio170906_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
 		        expandPlaylist();
@@ -2494,7 +2495,7 @@ public class Radio170906 extends SherlockListActivity
         
         LifecycleHelper.onStart(this);
         
-        UiHelper.refreshActionBarTheme(getSupportActionBar(), themeIndex);
+        UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
         
         this.sourceType = PodcastPreferences.getDefaultPlayMode(this);
         
@@ -2509,6 +2510,10 @@ public class Radio170906 extends SherlockListActivity
             
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        
+        // The cache service is bound on every start and unbound on every stop; its connection
+        // loads this screen's cache file.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, keeping registrations paired.
@@ -2573,7 +2578,7 @@ public class Radio170906 extends SherlockListActivity
         
         // The save is skipped while the manager is busy.
         if (playlistExpandable &&
-        		(!Radio170906_PlaylistManager.isBusy(this))) {
+        		(!Radio170906_PlaylistManager.isSavingOrExpanding(this))) {
         	savePlaylist();
         }
         
@@ -2592,6 +2597,8 @@ public class Radio170906 extends SherlockListActivity
             serviceConnected = false;
             bindRequested = false;
         }
+        
+        unbindService(cacheConnection);
         
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);

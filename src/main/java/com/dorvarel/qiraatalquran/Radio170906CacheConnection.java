@@ -19,15 +19,12 @@ final class Radio170906CacheConnection implements ServiceConnection {
 		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 		radio.audioBound = true;
 		radio.audioCacheService.requestCache("Radio170906_cache.dat");
-		Radio170906.access$4600();
 	}
 	
 	public final void onServiceDisconnected(ComponentName comp) {
-		// The bound flag is cleared before the follow-up calls run.
+		// The bound flag is cleared before the service reference is dropped.
 		radio.audioBound = false;
 		
-		Radio170906.access$7500(radio);
-
-		Radio170906.access$4600();
+		radio.audioCacheService = null;
 	}
 }

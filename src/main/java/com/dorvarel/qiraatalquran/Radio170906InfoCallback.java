@@ -12,9 +12,9 @@ final class Radio170906InfoCallback implements InfoListener {
 		this.item = item;
 	}
 	
-	public final void onInfoReady(TrackInfo info) {
+	public final void onInfoLoaded(TrackInfo info) {
     	radio.removeDialog(3);
-    	Radio170906.access$4800(radio);
+    	radio.pendingTrackInfoItem = null;
         
         radio.trackInfoTitle  = item.getTitle();
         // A null result leaves artist, album and year as empty strings, never null. The Shoutcast
@@ -29,10 +29,10 @@ final class Radio170906InfoCallback implements InfoListener {
         	radio.trackInfoYear   = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoPath   = item.getPath();
-        Radio170906.access$4400(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.scrollY = 0;
         radio.showingTrackInfo = true;
-        Radio170906.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

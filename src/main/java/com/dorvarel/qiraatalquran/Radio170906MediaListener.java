@@ -9,14 +9,14 @@ final class Radio170906MediaListener implements PlaybackListener2 {
 		this.item = item;
 	}
 
-    public final void onMediaLoaded(TrackMetadata metadata) {
-    	Radio170906.access$3500(radio, item, metadata);
+    public final void onTrackLoaded(TrackMetadata metadata) {
+    	radio.postTrackInfo(item, metadata);
     }
 
     /**
      * Error codes -1 and -3 record the failing URL in lastHtml; every other code is ignored.
      */
-    public final void onMediaError(String url, int error) {
+    public final void onError(String url, int error) {
     	String message = "onError: " + error + " for: " + url;
 		
     	switch (error) {

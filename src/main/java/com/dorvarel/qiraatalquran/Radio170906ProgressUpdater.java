@@ -14,14 +14,14 @@ final class Radio170906ProgressUpdater implements Runnable {
 	public final void run() {
         if (radio.audioService != null) {
         	if (radio.seekBar != null) {
-	            int pos = radio.audioService.getCurrentPosition();
+	            int pos = radio.audioService.getPosition();
 	            // A position of -1 is shown as "0:00" instead of being formatted.
 	            if (pos != -1) {
 	                radio.seekBar.setProgress(pos);
-	                Radio170906.access$6300(radio, Radio170906.access$2800(pos));
+	                radio.setTimeText(TimeFormatter.format(pos));
 	            } else {
 	                radio.seekBar.setProgress(pos);
-	                Radio170906.access$6300(radio, "0:00");
+	                radio.setTimeText("0:00");
 	            }
 	            
 	            if(radio.audioService.isPlaying()){
@@ -30,12 +30,11 @@ final class Radio170906ProgressUpdater implements Runnable {
         	} else {
         		// Without a seek bar only the time text is updated, and the repost goes through
         		// the time view.
-        		Radio170906.access$3800();
-        		int pos = radio.audioService.getCurrentPosition();
+        		int pos = radio.audioService.getPosition();
 	            if (pos != -1) {
-	                Radio170906.access$6300(radio, Radio170906.access$2800(pos));
+	                radio.setTimeText(TimeFormatter.format(pos));
 	            } else {
-	                Radio170906.access$6300(radio, "0:00");
+	                radio.setTimeText("0:00");
 	            }
 	            
 	            if(radio.audioService.isPlaying()){

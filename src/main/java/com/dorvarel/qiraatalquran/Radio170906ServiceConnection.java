@@ -18,15 +18,14 @@ final class Radio170906ServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName comp, IBinder binder) {
 		radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		radio.serviceConnected = true;
-		Radio170906.access$3800();
 		
 		radio.updateNowPlaying();
 		
-		// When the service is paused on this screen's playlist, access$6700 runs once on connect.
+		// When the service is paused on this screen's playlist, the time starts blinking on connect.
 		if (radio.audioService != null &&
 			radio.isServiceOnPlaylist() &&
 			radio.audioService.getState() == PlaybackState.Paused) {
-			Radio170906.access$6700(radio);
+			radio.ticker.start();
 		}
 		
 		// Reconciling needs both a local playlist and a service; without either, the rest is
@@ -43,24 +42,22 @@ final class Radio170906ServiceConnection implements ServiceConnection {
 		if (playlist == null ||
 			playlist.size() == 0) {
 			radio.audioService.setPlaylist(radio.playlist);
-			radio.audioService.syncState();
-			radio.audioService.setClientTag(Radio170906.access$4600());
-		} else if (radio.playlist.matches(playlist)) {
+			radio.audioService.updatePlaylist();
+			radio.audioService.setRepeatMode(RepeatMode.OFF);
+		} else if (radio.playlist.isSameAs(playlist)) {
 			radio.playlist = playlist;
-			radio.audioService.syncState();
-			radio.audioService.setClientTag(Radio170906.access$4600());
-			Radio170906.access$4600();
+			radio.audioService.updatePlaylist();
+			radio.audioService.setRepeatMode(RepeatMode.OFF);
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
 		}
-		Radio170906.access$4600();
 		
 		if (radio.restorePending) {
-			Radio170906.access$7300(radio);
-			Radio170906.access$7400(radio);
+			radio.playTrack(0);
+			radio.restorePending = false;
 		}
 	}
 	

@@ -1,8 +1,8 @@
 package com.dorvarel.qiraatalquran;
 
 /**
- * Swaps dialog 3 for dialog 2, filled from the given metadata, then passes the item's key to
- * access$3900 after the dialog is shown.
+ * Swaps dialog 3 for dialog 2, filled from the given metadata, then shows the item's URI as the
+ * track title.
  */
 final class Radio170906ShowDialogTask implements Runnable {
 	final Radio170906 radio;
@@ -17,10 +17,10 @@ final class Radio170906ShowDialogTask implements Runnable {
 	
 	public final void run() {
 		radio.removeDialog(3);
-		Radio170906.access$3000(radio, item, info);
-        Radio170906.access$4400(radio);
+		radio.applyTrackMetadata(item, info);
+        radio.scrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio170906.access$3900(radio, item.getKey());
+        radio.setTrackTitle(item.getUri());
 	}
 }
