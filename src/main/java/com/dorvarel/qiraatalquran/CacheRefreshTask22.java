@@ -27,8 +27,8 @@ final class CacheRefreshTask22 extends AsyncTask<Void, Void, Boolean> {
 		}
 
 		// Network state is read once per run, so every item is judged against the same snapshot.
-		final boolean connected = NetworkState.isConnected();
-		final boolean fastNetwork = NetworkState.isFastNetwork();
+		final boolean connected = AudioStateFlags.isKeepCached();
+		final boolean fastNetwork = AudioStateFlags.isQueueDownloads();
 
 		// If we have no audio service, then no item is playing or paused; only
 		// the cache flags have to be checked.
@@ -41,14 +41,14 @@ final class CacheRefreshTask22 extends AsyncTask<Void, Void, Boolean> {
 				if (item == null) {
 					continue;
 				}
-				final String cacheKey = item.getKey();
+				final String cacheKey = item.getUri();
 				if (radio.audioCacheService.hasItem(cacheKey)) {
 					CacheItem cacheItem = radio.audioCacheService
 							.getItem(cacheKey);
-					if (cacheItem.isFlagSet() == true) {
+					if (cacheItem.isFlagged() == true) {
 						// Offline, or not cached on the file system.
 						if ((connected == false) ||
-								(radio.isCachedOnFileSystem(cacheKey) == false))
+								(radio.isCached(cacheKey) == false))
 						{
 							radio.audioCacheService.setFlag(cacheKey, false);
 							updated = true;
@@ -72,7 +72,7 @@ final class CacheRefreshTask22 extends AsyncTask<Void, Void, Boolean> {
 				continue;
 			}
 
-			final String cacheKey = item.getKey();
+			final String cacheKey = item.getUri();
 
 			final boolean isPlayingOrPausedItem = item
 					.isSameAs(playingOrPausedItem);
@@ -81,9 +81,9 @@ final class CacheRefreshTask22 extends AsyncTask<Void, Void, Boolean> {
 				// file system.
 				CacheItem cacheItem = radio.audioCacheService
 						.getItem(cacheKey);
-				if (cacheItem.isFlagSet() == true) {
+				if (cacheItem.isFlagged() == true) {
 					if ((connected == false) ||
-							(radio.isCachedOnFileSystem(cacheKey) == false))
+							(radio.isCached(cacheKey) == false))
 					{
 						radio.audioCacheService.setFlag(cacheKey, false);
 						updated = true;
@@ -91,13 +91,13 @@ final class CacheRefreshTask22 extends AsyncTask<Void, Void, Boolean> {
 				}
 
 				// Get the cache status of the item.
-				CacheState currentState = cacheItem.getStatus();
+				CacheState currentState = cacheItem.getState();
 				// On a fast network, queued items are handed to the downloader unless their entry
 				// is already downloading.
 				if (fastNetwork && currentState == CacheState.QUEUED) {
-					if ((item.isCacheable()) && (!item.getCacheEntry().isDownloading())) {
+					if ((item.isDownloadable()) && (!item.getFileInfo().exists())) {
 						radio.audioCacheService
-								.enqueueDownload(item.getKey(),
+								.downloadFile(item.getUri(),
 										false, false);
 					}
 				} else if (currentState == CacheState.PLAYING

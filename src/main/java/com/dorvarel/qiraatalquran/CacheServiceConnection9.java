@@ -29,7 +29,7 @@ final class CacheServiceConnection9 implements ServiceConnection
     {
     	// On disconnect, the cache service is cleared along with the ready flag.
     	radio.serviceReady = false;
-    	radio.clearCacheService();
+    	radio.audioCacheService = null;
     	Radio170904.getTimeOut();
     	return;
     }

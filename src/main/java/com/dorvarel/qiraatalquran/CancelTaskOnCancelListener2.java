@@ -20,8 +20,8 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
 		{
 			// true lets the running task's thread be interrupted.
 			radio.trackInfoTask.cancel(true);
-			radio.disableTrackInfoUi();
-			radio.showNoMediaMenuItems();
+			radio.trackInfoTask = null;
+			radio.pendingTrackItem = null;
 			radio.removeDialog(3);
 		}
 		return;

@@ -12,10 +12,10 @@ final class InfoCallback2 implements InfoListener
 		this.item = item;
 	}
 
-	public final void onTrackInfo(TrackInfo trackInfo) 
+	public final void onInfoLoaded(TrackInfo trackInfo) 
 	{
 		radio.removeDialog(3);
-		radio.showNoMediaMenuItems();
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.getTitle();
 		// With no trackInfo the fields are blanked, so the dialog never shows values left over
 		// from an earlier track.
@@ -32,10 +32,10 @@ final class InfoCallback2 implements InfoListener
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoLyricsHtmlPage = item.getLyricsHtmlPage();
-		radio.hideNoMediaMenuItems();
+		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.disableTrackInfoUi();
+		radio.trackInfoTask = null;
 		// All fields are set before showDialog, so the dialog reads the current item.
 		radio.showDialog(2);
 		

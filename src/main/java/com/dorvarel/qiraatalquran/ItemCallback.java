@@ -12,9 +12,9 @@ final class ItemCallback implements PlaybackListener2 {
 		this.item = item;
 	}
 
-	public final void onMetadata(TrackMetadata trackInfo) 
+	public final void onTrackLoaded(TrackMetadata trackInfo) 
 	{
-		radio.showTrackMetadata(item, trackInfo);
+		radio.postTrackInfo(item, trackInfo);
 		return;
 	}
 

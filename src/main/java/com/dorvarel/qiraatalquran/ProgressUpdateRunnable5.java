@@ -16,17 +16,17 @@ final class ProgressUpdateRunnable5 implements Runnable
 		{
 			if (radio.seekBar != null)
 			{
-				final int currentPosition = radio.audioService.getCurrentPosition();
+				final int currentPosition = radio.audioService.getPosition();
 				// -1 means there is no position; the time then reads 0:00.
 				if (currentPosition != -1)
 				{
 					radio.seekBar.setProgress(currentPosition);
-					radio.setTextForCurrentTimeView(Radio170904.timeToUI(currentPosition));
+					radio.setTimeText(TimeFormatter.format(currentPosition));
 				}
 				else
 				{
 					radio.seekBar.setProgress(currentPosition);
-					radio.setTextForCurrentTimeView("0:00");
+					radio.setTimeText("0:00");
 				}
 			
 				// The runnable reschedules itself every 1000 ms only while playing. Once paused or
@@ -40,14 +40,14 @@ final class ProgressUpdateRunnable5 implements Runnable
 			{
 				// Without a seek bar, the time view's handler carries the repeat instead.
 				Radio170904.setupUiFromAudioService();
-				int currentPosition = radio.audioService.getCurrentPosition();
+				int currentPosition = radio.audioService.getPosition();
 				if (currentPosition != -1)
 				{
-					radio.setTextForCurrentTimeView(Radio170904.timeToUI(currentPosition));
+					radio.setTimeText(TimeFormatter.format(currentPosition));
 				}
 				else
 				{
-					radio.setTextForCurrentTimeView("0:00");
+					radio.setTimeText("0:00");
 				}
 				
 				if (radio.audioService.isPlaying())

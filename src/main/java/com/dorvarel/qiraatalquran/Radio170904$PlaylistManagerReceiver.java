@@ -29,7 +29,7 @@ public class Radio170904$PlaylistManagerReceiver extends BroadcastReceiver {
 	            if (!autoplay)
 	                autoplay = 
 	                    mRadioActivity.audioService.getPlaylist().
-	                        isSamePlaylist(mRadioActivity.playlist);
+	                        isSameAs(mRadioActivity.playlist);
 	        }
 	        RepeatMode repeatMode = RepeatMode.OFF;
 	        PlaylistMode shuffleMode = mRadioActivity.getPlaylistMode();
@@ -59,7 +59,7 @@ public class Radio170904$PlaylistManagerReceiver extends BroadcastReceiver {
 	            if (!autoplay)
 	                autoplay = 
 	                    mRadioActivity.audioService.getPlaylist().
-	                        isSamePlaylist(mRadioActivity.playlist);
+	                        isSameAs(mRadioActivity.playlist);
 	        }
 	        RepeatMode repeatMode = RepeatMode.OFF;
 	        PlaylistMode shuffleMode = mRadioActivity.getPlaylistMode();

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -185,9 +186,9 @@ public class Radio170904
             listeningText = item.getTitle();
             if (listeningText != null && listeningText.length() > 0){
                 // Append the season, episode and scheme, if any
-                String thisSeason = item.getSeason();
-                String thisEpisode = item.getEpisode();
-                String thisScheme = item.getScheme();
+                String thisSeason = item.getArtist();
+                String thisEpisode = item.getAlbum();
+                String thisScheme = item.getYear();
                 boolean epSeason = (thisSeason != null && thisSeason.length() > 0);
                 boolean epNumber = (thisEpisode != null && thisEpisode.length() > 0);
                 boolean epScheme = (thisScheme != null && thisScheme.length() > 0);
@@ -209,7 +210,7 @@ public class Radio170904
                     listeningText += ")";
                 }
                 // Only reached with a non-empty title, so the URI always follows a space.
-                if (item.isWebLink()){
+                if (item.showsUri()){
                     if (listeningText.length() > 0)
                         listeningText += " ";
                     String uriText = item.getUri();
@@ -261,7 +262,7 @@ public class Radio170904
                 Toast.LENGTH_LONG).show();
             return;
         }
-        if (selectedAudioItem.getSourceType().isLiveStream()){
+        if (selectedAudioItem.getTrackType().isLiveStream()){
             String ringtoneTypeString = getRingtoneTypeName(ringtoneType);
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, ringtoneTypeString),
@@ -341,7 +342,7 @@ public class Radio170904
             
             // Start the first track if playback is pending
             if (pendingSelectionRestore && playlist != null && audioService != null){
-                boolean listIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean listIsActive = playlist.isSameAs(audioService.getPlaylist());
                 // Precedence makes this stopped || (paused && !listIsActive). A stopped service
                 // always starts track 0; a paused one does so only when it holds a different
                 // playlist.
@@ -389,7 +390,7 @@ public class Radio170904
             // Five lines: online or offline, current and unique listeners, peak, maximum listeners
             // and bitrate. Any non-zero stream status counts as online.
             trackInfoShoutcast = new StringBuilder()
-                .append(metadata.getStreamStatus() != 0
+                .append(metadata.getStatus() != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
@@ -524,10 +525,18 @@ public class Radio170904
     
     // True if the cached copy of the given uri exists
     boolean isCached(String uri){
-        // Short-circuits so getCachedPath never receives a null or empty URI. Returns false while
+        // Short-circuits so getPath never receives a null or empty URI. Returns false while
         // the cache service is not connected.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedPath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
+    }
+    
+    static boolean setupUiFromAudioService(){
+        return playerActive;
+    }
+    
+    static RepeatMode getTimeOut(){
+        return RepeatMode.OFF;
     }
     
     // Hand the new playlist to the service, keeping its current track
@@ -539,9 +548,9 @@ public class Radio170904
         if (audioService != null && newPlaylist != null){
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null){
-                Playlist.useStrictCompare();
-                if (!oldPlaylist.isEqualTo(playlist)){
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)){
+                Playlist.prepare();
+                if (!oldPlaylist.isSameInstance(playlist)){
+                    if (!oldPlaylist.isSameAs(newPlaylist)){
                         return;
                     }
                     // Try to match the position to the current track playing in the service
@@ -692,7 +701,7 @@ public class Radio170904
             .setName("Radio170904/radio_playlist_610289_137436_170904")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setOwnerClass(this.getClass().getName()).build();
+            .setOwner(this.getClass().getName()).build();
         if (newPlaylist != null){
             Radio170904_PlaylistManager.setCurrentPlaylist(newPlaylist);
             mgrIntent
@@ -775,7 +784,7 @@ public class Radio170904
         if (isCurrent){
             isCurrent = (playlist != null);
             if (isCurrent){
-                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                isCurrent = playlist.isSameAs(audioService.getPlaylist());
             }
         }
         return isCurrent;
@@ -809,7 +818,7 @@ public class Radio170904
             }
             AudioItem currentAudioItem = audioService.getCurrentItem();
             if (currentAudioItem != null){
-                if (currentAudioItem.isWebLink()){
+                if (currentAudioItem.showsUri()){
                     if (status.length() > 0){
                         status += " ";
                     }
@@ -822,7 +831,7 @@ public class Radio170904
         
         if (status.length() == 0){
             status = getString(R.string.listening_to,
-                UiHelper.getAppTitle(this, themeIndex));
+                UiHelper.getStationName(this, themeIndex));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -862,7 +871,7 @@ public class Radio170904
                 if (trackTitleView == null){
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1){
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -884,7 +893,7 @@ public class Radio170904
     void resumeTimeDisplay(){
         // Does nothing until the time view has been looked up, which setTimeText does lazily.
         if (progressTimer != null && currentTimeView != null){
-            progressTimer.stopBlinking();
+            progressTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -892,7 +901,7 @@ public class Radio170904
     // Let the time display blink while paused
     void blinkTimeDisplay(){
         if (progressTimer != null){
-            progressTimer.startBlinking();
+            progressTimer.start();
         }
     }
     
@@ -989,7 +998,7 @@ public class Radio170904
                             audio_class));
                     } else {
                         if (playlist != null){
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             BaseAdapter curAdapter = (BaseAdapter)getListAdapter();
                             if (curAdapter != null){
                                 curAdapter.notifyDataSetChanged();
@@ -1008,7 +1017,7 @@ public class Radio170904
                             audio_class));
                     } else {
                         if (playlist != null){
-                            playlist.next(TrackAdvanceReason.MANUAL);
+                            playlist.moveToNext(TrackAdvanceReason.MANUAL);
                             BaseAdapter curAdapter = (BaseAdapter)getListAdapter();
                             if (curAdapter != null){
                                 curAdapter.notifyDataSetChanged();
@@ -1109,7 +1118,7 @@ public class Radio170904
                                 if (status.length() == 0){
                                     status = getString(
                                         R.string.listening_to,
-                                        UiHelper.getAppTitle(this, themeIndex));
+                                        UiHelper.getStationName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(
                                     android.content.Intent.ACTION_SEND);
@@ -1139,7 +1148,7 @@ public class Radio170904
                         audioItem = playlist.getItem(position);
                     }
                     if (audioItem != null){
-                        audioItem.getSourceType().isLiveStream();
+                        audioItem.getTrackType().isLiveStream();
                         // Must be set before showDialog, because onPrepareDialog reads it to start
                         // the fetch.
                         pendingTrackItem = audioItem;
@@ -1155,11 +1164,11 @@ public class Radio170904
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null){
                             if (audioItem.isDownloadable()){
-                                if (!audioItem.getSourceType()
+                                if (!audioItem.getTrackType()
                                     .isLiveStream()){
                                     if (audioCacheService != null){
                                         audioCacheService
-                                            .enqueueDownload(
+                                            .downloadFile(
                                                 audioItem.getUri(),
                                                     false, true);
                                     } else {
@@ -1188,10 +1197,10 @@ public class Radio170904
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null){
                             if (audioItem.isDownloadable()){
-                                if (!audioItem.getSourceType()
+                                if (!audioItem.getTrackType()
                                     .isLiveStream()){
                                     if (audioCacheService != null){
-                                        audioCacheService.enqueueDownload(
+                                        audioCacheService.downloadFile(
                                             audioItem.getUri(), false,
                                                 false);
                                     } else {
@@ -1266,7 +1275,7 @@ public class Radio170904
                     if (audioService != null){
                         boolean isCurrent = (playlist != null);
                         if (isCurrent){
-                            isCurrent = playlist.isSamePlaylist(
+                            isCurrent = playlist.isSameAs(
                                 audioService
                                     .getPlaylist());
                             if (isCurrent){
@@ -1291,7 +1300,7 @@ public class Radio170904
                     if (audioService != null){
                         boolean isCurrent = (playlist != null);
                         if (isCurrent){
-                            isCurrent = playlist.isSamePlaylist(
+                            isCurrent = playlist.isSameAs(
                                 audioService
                                     .getPlaylist());
                             if (isCurrent){
@@ -1317,7 +1326,7 @@ public class Radio170904
                 case 18 : {
                     boolean listChanged = false;
                     if (audioService != null && playlist != null){
-                        boolean isCurrent = playlist.isSamePlaylist(
+                        boolean isCurrent = playlist.isSameAs(
                             audioService
                                 .getPlaylist());
                         if (isCurrent){
@@ -1326,11 +1335,11 @@ public class Radio170904
                         if (isCurrent){
                             audioService.updatePlaylist();
                             audioService.setAutoResume(false);
-                            audioService.clearBookmark();
+                            audioService.releasePlayer();
                             if (audioCacheService != null){
                                 audioCacheService.setProgress(
                                     playlist
-                                        .getTrackUri(position),
+                                        .getItemUri(position),
                                     0);
                             }
                             listChanged = true;
@@ -1338,7 +1347,7 @@ public class Radio170904
                             if (audioCacheService != null){
                                 audioCacheService.setProgress(
                                     playlist
-                                        .getTrackUri(position),
+                                        .getItemUri(position),
                                     0);
                                 listChanged = true;
                             }
@@ -1437,7 +1446,7 @@ public class Radio170904
         backgroundImage = (ImageView)this
             .findViewById(R.id.background_image);
         if (backgroundImage != null){
-            ImageLoader.loadInto(backgroundImage,
+            ImageLoader.loadImage(backgroundImage,
                 this.getResources(), R.drawable.radio170904_background_image);
         }
         View transparentView = this
@@ -1497,13 +1506,13 @@ public class Radio170904
                 PlaylistBuilder builder = new PlaylistBuilder(this)
                     .setName("Radio170904/radio_playlist_610289_137436_170904");
                 Playlist locaPlaylist = builder
-                    .setTrackArrays(this,
+                    .addTracks(this,
                         R.array.Radio170904_track_files,
                         R.array.Radio170904_track_titles,
                         R.array.Radio170904_track_descriptions,
                         R.array.Radio170904_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-                    .setRepeatMode(RepeatMode.OFF).setOwnerClass(this.getClass().getName())
+                    .setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName())
                     .build();
                 playlist = locaPlaylist;
                 bindListAdapter(listView);
@@ -1527,7 +1536,7 @@ public class Radio170904
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-        ActivityHelper.setup(this);
+        ActivityHelper.init(this);
         
         // Record the rotation at time of creation
         {
@@ -1661,9 +1670,9 @@ public class Radio170904
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem
                     .getActionProvider();
                 if (shareActionProvider != null){
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = buildShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1988,7 +1997,7 @@ public class Radio170904
             // Other items are read from the asset or from the stream.
             AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null){
-                boolean isStream = audioItem.getSourceType().isLiveStream();
+                boolean isStream = audioItem.getTrackType().isLiveStream();
                 if (isStream){
                     if (isNewTrackInfo(audioItem.getUri())){
                         pendingTrackItem = audioItem;
@@ -2175,6 +2184,10 @@ public class Radio170904
             this.bindService(serviceIntent, playerConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started; its connection asks it for
+        // this screen's cache file.
+        this.bindService(new Intent(this, AudioCacheService.class),
+            trackServiceConnection, Context.BIND_AUTO_CREATE);
         
         // Receives AudioService state, position, now-playing text, track and error broadcasts.
         if (audioServiceReceiver == null){
@@ -2261,6 +2274,7 @@ public class Radio170904
             serviceBound = false;
             bindRequested = false;
         }
+        this.unbindService(trackServiceConnection);
         if (audioServiceReceiver != null){
             this.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2293,7 +2307,7 @@ public class Radio170904
         this);
     
     /**
-     * Makes the time display blink while paused, via startBlinking and stopBlinking.
+     * Makes the time display blink while paused, via start and stop.
      */
     ProgressTimer progressTimer = new ProgressTimer(
         new BlinkRunnable4(this));

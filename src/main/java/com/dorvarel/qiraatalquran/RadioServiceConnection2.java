@@ -22,13 +22,13 @@ final class RadioServiceConnection2 implements ServiceConnection
 		
 		Radio170904.setupUiFromAudioService();
 		
-		radio.disableNextPreviousButtons();
+		radio.refreshPlaybackUi();
 		
 		if (radio.audioService != null)
 		{
-			if (radio.isPlayingPlaylist() && (radio.audioService.getState() == PlayerState.Paused))
+			if (radio.isPlayingPlaylist() && (radio.audioService.getState() == PlaybackState.Paused))
     		{
-				radio.finishInitState();
+				radio.blinkTimeDisplay();
     		}
 		}
 
@@ -44,16 +44,16 @@ final class RadioServiceConnection2 implements ServiceConnection
 				// The audio service has no playlist. Set our current playlist to
 				// it.
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.initPlaylist();
-				radio.audioService.setTimeOut(Radio170904.getTimeOut());
+				radio.audioService.updatePlaylist();
+				radio.audioService.setRepeatMode(Radio170904.getTimeOut());
 			}
-			else if (radio.playlist.differsFrom(currentlyPlaying))
+			else if (!radio.playlist.isSameAs(currentlyPlaying))
 			{
 				// Our playlist differs from the audio service one. Use the
 				// one from the audio service.
 				radio.playlist = currentlyPlaying;
-				radio.audioService.initPlaylist();
-				radio.audioService.setTimeOut(Radio170904.getTimeOut());
+				radio.audioService.updatePlaylist();
+				radio.audioService.setRepeatMode(Radio170904.getTimeOut());
 				Radio170904.getTimeOut();
 				// The adapter is repointed so the list shows the playlist the service is actually
 				// playing.
@@ -68,8 +68,8 @@ final class RadioServiceConnection2 implements ServiceConnection
 			// Restore the list positions if a restore is pending.
 			if (radio.pendingSelectionRestore)
 			{
-				radio.restoreHighlightedPosition();
-				radio.restoreNonHighlightedPosition();
+				radio.playTrack(0);
+				radio.pendingSelectionRestore = false;
 			}
 		}
 	}

@@ -15,8 +15,8 @@ final class ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.showNoMediaMenuItems();
-		radio.disableTrackInfoUi();
+		radio.pendingTrackItem = null;
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.getTitle();
 		// No metadata is available here, so every field except the title and lyrics page is
 		// blanked to drop stale values.
@@ -24,8 +24,8 @@ final class ShowInfoRunnable implements Runnable
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoLyricsHtmlPage = item.getLyricsHtmlPage();
-		radio.hideNoMediaMenuItems();
+		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		return;

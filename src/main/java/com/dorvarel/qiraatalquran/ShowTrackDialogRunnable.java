@@ -20,12 +20,12 @@ final class ShowTrackDialogRunnable implements Runnable
 		// Dialog 3 is removed before dialog 2 is shown. The members and the flag are set first so
 		// that dialog 2 reads them.
 		radio.removeDialog(3);
-		radio.setTrackDialogMembers(item, info);
-		radio.hideNoMediaMenuItems();
+		radio.applyTrackInfo(item, info);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		
-		radio.setNotificationId(item.getKey());
+		radio.setTrackTitle(item.getUri());
 		
 		return;
 	}
