@@ -44,10 +44,9 @@ public class Radio170908$AudioServiceReceiver extends BroadcastReceiver {
                     // Show the play button
                     owner.updatePlayPauseButtons(false);
 
-                    // Stop the progress updater from refreshing the
-                    // seek bar
+                    // Blink the time text while paused
                     if (owner.timeUpdater != null) {
-                        owner.timeUpdater.stop();
+                        owner.timeUpdater.start();
                     }
                     break;
 
@@ -58,11 +57,10 @@ public class Radio170908$AudioServiceReceiver extends BroadcastReceiver {
                     // Show the pause button
                     owner.updatePlayPauseButtons(true);
 
-                    // Start the progress updater to refresh the seek
-                    // bar, if there is one
+                    // End the blinking and show the time text
                     if ((owner.timeUpdater != null)
                             && (owner.currentTimeView != null)) {
-                        owner.timeUpdater.start();
+                        owner.timeUpdater.stop();
                         owner.currentTimeView
                                 .setVisibility(View.VISIBLE);
                     }
@@ -79,11 +77,10 @@ public class Radio170908$AudioServiceReceiver extends BroadcastReceiver {
                     // Show the pause button
                     owner.updatePlayPauseButtons(true);
 
-                    // Start the progress updater to refresh the seek
-                    // bar, if there is one
+                    // End the blinking and show the time text
                     if ((owner.timeUpdater != null)
                             && (owner.currentTimeView != null)) {
-                        owner.timeUpdater.start();
+                        owner.timeUpdater.stop();
                         owner.currentTimeView
                                 .setVisibility(View.VISIBLE);
                     }
@@ -108,10 +105,10 @@ public class Radio170908$AudioServiceReceiver extends BroadcastReceiver {
 
                     owner.updatePlayPauseButtons(false);
 
-                    // Start the progress updater and show the time text
+                    // End the blinking and show the time text
                     if ((owner.timeUpdater != null)
                             && (owner.currentTimeView != null)) {
-                        owner.timeUpdater.start();
+                        owner.timeUpdater.stop();
                         owner.currentTimeView
                                 .setVisibility(View.VISIBLE);
                     }

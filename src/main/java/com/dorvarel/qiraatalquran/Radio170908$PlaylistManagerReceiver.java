@@ -23,7 +23,7 @@ public class Radio170908$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean resumePodcast = false;
             if (owner.audioService != null) {
                 resumePodcast = (owner.audioService.getPlaylist() == null)
-                        || owner.audioService.getPlaylist().matches(
+                        || owner.audioService.getPlaylist().isSameAs(
                                 owner.playlist);
             }
 
@@ -55,18 +55,18 @@ public class Radio170908$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (resumePodcast) {
                     // Hand the new playlist to the audio service
                     owner.audioService.setPlaylist(owner.playlist);
-                    owner.audioService.applyPlaylist();
+                    owner.audioService.updatePlaylist();
 
                 }
                 // Update the button panel and seek bar
                 owner.refreshPlaybackUi();
 
-                // Stop the progress updater if the audio service is paused
+                // Blink the time text if the audio service is paused
                 if ((owner.audioService != null)
                         && owner.isPlayingPlaylist()) {
                     if (owner.audioService.getState() == PlaybackState.Paused) {
                         if (owner.timeUpdater != null) {
-                            owner.timeUpdater.stop();
+                            owner.timeUpdater.start();
                         }
                     }
                 }
@@ -81,7 +81,7 @@ public class Radio170908$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean resumePodcast = false;
             if (owner.audioService != null) {
                 resumePodcast = (owner.audioService.getPlaylist() == null)
-                        || owner.audioService.getPlaylist().matches(
+                        || owner.audioService.getPlaylist().isSameAs(
                                 owner.playlist);
             }
 
@@ -107,7 +107,7 @@ public class Radio170908$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (resumePodcast) {
                     // Hand the new playlist to the audio service
                     owner.audioService.setPlaylist(owner.playlist);
-                    owner.audioService.applyPlaylist();
+                    owner.audioService.updatePlaylist();
 
                 }
             }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 	private static boolean firstRun = true;
 	private static ThemeProvider actionBarHelper = new ThemeProvider();
 	private Radio170908$PlaylistManagerReceiver playlistManagerReceiver;
-	private TrackInfoTask2 trackInfoTask;
+	private TrackInfoTask trackInfoTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -122,7 +123,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection5(
 			this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection170908(
 			this);
 	ProgressTimer timeUpdater = new ProgressTimer(
 			new PlaybackTimerCallback(this));
@@ -146,7 +147,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			if (nowPlayingText != null && nowPlayingText.length() > 0) {
 				// See whether the track title, album or artist contains
 				// anything useful.
-				final String title = item.getTrackTitle();
+				final String title = item.getYear();
 				final String album = item.getAlbum();
 				final String artist = item.getArtist();
 				final boolean badTitle = (title == null || title.length() == 0);
@@ -182,7 +183,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 				}
 
 				// Append the URL of a remote item
-				if (item.isRemote()) {
+				if (item.isDownloadable()) {
 					String url = item.getUri();
 
 					// Add the URL to the info string
@@ -226,7 +227,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 
 				if (item != null) {
 					// A live stream has no finite file to save.
-					if (item.getMediaType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						// Can't download or save a live stream
 						final String typeName = getSoundTypeName(type);
 						Toast.makeText(
@@ -242,7 +243,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 							intent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra(
 									"com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER",
-									playlist.getParentFolder());
+									playlist.getFolder());
 							intent.putExtra(
 									"com.dorvarel.qiraatalquran.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
@@ -316,7 +317,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			// the playlist to the user
 			if ((needsListRefresh) && (playlist != null)
 					&& (audioService != null)) {
-				boolean playingPlaylist = playlist.matches(audioService
+				boolean playingPlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
 
 				// Switch playlists, if necessary
@@ -363,7 +364,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -494,7 +495,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 	boolean isCached(final String uri) {
 		// See whether the cache service has a local copy of the file
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -540,8 +541,8 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 
 				// Applied, with resume-from-position switched off, before the play intent is sent,
 				// so its TRACK_INDEX refers to this playlist.
-				audioService.applyPlaylist();
-				audioService.setResumeFromPosition(false);
+				audioService.updatePlaylist();
+				audioService.setAutoResume(false);
 
 				Intent serviceIntent = new Intent(
 						audioService.getPlayAction(), null, this,
@@ -636,10 +637,10 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 		String parentFolder = "Radio170908/radio_playlist_610289_137436_170908";
 
 		Playlist p = builder
-				.setParentFolder(parentFolder)
+				.setName(parentFolder)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-				.setOwnerClass(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 
 		if (p != null) {
 			Radio170908_PlaylistManager.setCurrentPlaylist(p);
@@ -707,7 +708,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", listTop);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState()
+					editor.putString("playerState", playlist.getPlayerState()
 							.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -724,7 +725,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 		boolean playing = false;
 
 		if (audioService != null && playlist != null) {
-			playing = playlist.matches(audioService.getPlaylist());
+			playing = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return playing;
 	}
@@ -741,11 +742,11 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			// Set the playlist position
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// Both callers pass the playlist field itself, so this asks whether the service
 				// already holds the new object. If it does, no index needs copying.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -776,7 +777,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -804,7 +805,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 		// Include the name of the current track and its URL
 		String nowPlayingText = "";
 
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			// Audio Service is active, so get its track name, if any, and the
 			// URL, if any
 			String title = audioService.getNowPlayingText();
@@ -815,7 +816,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isRemote()) {
+			if (item != null && item.isDownloadable()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -871,7 +872,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && isPlayingPlaylist()) {
 			// Update the current track text
 
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -938,7 +939,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					// Set the service's playlist
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.updatePlaylist();
 
 					// Get the track index
 					final int trackIndex = playlist != null ? playlist
@@ -1129,7 +1130,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem pItem = playlist.getItem(offset);
 					if (pItem != null) {
-						pItem.getMediaType().isLiveStream();
+						pItem.getTrackType().isLiveStream();
 
 						// Show a progress dialog
 						pendingTrackItem = pItem;
@@ -1143,9 +1144,9 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 
 					if (pItem != null) {
 						// Download the clip and play it.
-						if (pItem.isDownloadable() && !pItem.getMediaType().isLiveStream()) {
+						if (pItem.isDownloadable() && !pItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(pItem.getUri(), false, true);
+								audioCacheService.downloadFile(pItem.getUri(), false, true);
 							} else {
 								final Intent intent = new Intent(
 										"com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD", null,
@@ -1168,9 +1169,9 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 
 					if (pItem != null) {
 						// Download the clip, don't play it when finished.
-						if (pItem.isDownloadable() && !pItem.getMediaType().isLiveStream()) {
+						if (pItem.isDownloadable() && !pItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(pItem.getUri(), false, false);
+								audioCacheService.downloadFile(pItem.getUri(), false, false);
 							} else {
 								final Intent intent = new Intent(
 										"com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD", null,
@@ -1212,11 +1213,11 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the row is the current track of the playlist
 					// the service is playing.
-					if ((playlist.matches(audioService.getPlaylist()))
+					if ((playlist.isSameAs(audioService.getPlaylist()))
 							&& playlist.isCurrentIndex(offset)) {
 						// Pause playback
-						audioService.applyPlaylist();
-						audioService.setResumeFromPosition(false);
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 						final Intent pauseIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1227,11 +1228,11 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					if ((playlist.matches(audioService.getPlaylist()))
+					if ((playlist.isSameAs(audioService.getPlaylist()))
 							&& playlist.isCurrentIndex(offset)) {
 						// Stop playback
-						audioService.applyPlaylist();
-						audioService.setResumeFromPosition(false);
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 						final Intent stopIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1244,22 +1245,22 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 					boolean resetThumb = false;
 
 					// Both branches reset the row's cache progress to 0 and redraw the list.
-					if ((playlist.matches(audioService.getPlaylist()))
+					if ((playlist.isSameAs(audioService.getPlaylist()))
 							&& playlist.isCurrentIndex(offset)) {
 						// Stop playback then switch to streaming mode
-						audioService.applyPlaylist();
-						audioService.setResumeFromPosition(false);
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
 
 						// Put the audio service in stream mode
-						audioService.switchToStreaming();
+						audioService.releasePlayer();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUriAt(offset), 0);
+							audioCacheService.setProgress(playlist.getItemUri(offset), 0);
 						}
 						resetThumb = true;
 					} else if (audioCacheService != null) {
 						// Stop the download
-						audioCacheService.setProgress(playlist.getUriAt(offset), 0);
+						audioCacheService.setProgress(playlist.getItemUri(offset), 0);
 						resetThumb = true;
 					}
 
@@ -1376,7 +1377,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 		// Set the background
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadBackground(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.radio170908_background_image);
 		}
 
@@ -1446,15 +1447,15 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 				String parentFolder = "Radio170908/radio_playlist_610289_137436_170908";
 
 				playlist = builder
-						.setParentFolder(parentFolder)
-						.setResources(this,
+						.setName(parentFolder)
+						.addTracks(this,
 								R.array.Radio170908_track_files,
 								R.array.Radio170908_track_titles,
 								R.array.Radio170908_track_descriptions,
 								R.array.Radio170908_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-						.setOwnerClass(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 
 				updatePlaylistView(list);
 			}
@@ -1478,9 +1479,9 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 		// Let the volume buttons control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		ActivityHelper.onCreate(this);
+		ActivityHelper.init(this);
 
 		// Get the Display
 		WindowManager window = (WindowManager) this
@@ -1602,9 +1603,9 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				final ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					final Intent shareIntent = createShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1956,7 +1957,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 
-				if (item.getMediaType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					// This is a streamed track
 					if (hasNewStatus(item.getUri())) {
 						pendingTrackItem = item;
@@ -1976,7 +1977,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					// This is a track.
 					pendingTrackItem = item;
-					TrackInfoCallback4 callback = new TrackInfoCallback4(
+					TrackInfoCallback170908 callback = new TrackInfoCallback170908(
 							this, item);
 
 					if (item.isAsset()) {
@@ -1986,7 +1987,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 
 						try {
 							String file = item.getUri();
-							final String parentFolder = playlist.getParentFolder();
+							final String parentFolder = playlist.getFolder();
 							// Asset paths are relative to the playlist's parent folder when one is
 							// set.
 							if (parentFolder != null
@@ -2143,7 +2144,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+		UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2160,6 +2161,10 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			bindService(serviceIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+
+		// Bind to the cache service, which loads this screen's own cache file
+		bindService(new Intent(this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter iFilter = new IntentFilter(
@@ -2234,6 +2239,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		// Unregister for broadcast notifications
 		if (audioServiceReceiver != null) {
