@@ -121,7 +121,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 	private final Handler mainHandler = new Handler();
 	private int displayRotation = -1;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection5(
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection170908(
 			this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection170908(
 			this);
