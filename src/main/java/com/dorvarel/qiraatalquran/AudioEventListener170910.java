@@ -19,8 +19,8 @@ final class AudioEventListener170910 implements PlaybackListener2 {
      * @param track The track metadata.
      */
     @Override
-    public final void onMetadata(TrackMetadata track) {
-        Radio170910.showTrackInfo(radio, this.track, track);
+    public final void onTrackLoaded(TrackMetadata track) {
+        radio.showTrackInfo(this.track, track);
     }
 
     /**
@@ -29,13 +29,13 @@ final class AudioEventListener170910 implements PlaybackListener2 {
     @Override
     public final void onError(String artwork, int description) {
         final String message = "onError: " + description + " for: " + artwork;
-        // Any other error code leaves lastHtml unchanged.
+        // Any other error code leaves lastBad7Html unchanged.
         switch (description) {
             case -1:
-                radio.lastHtml = artwork;
+                radio.lastBad7Html = artwork;
                 break;
             case -3:
-                radio.lastHtml = artwork;
+                radio.lastBad7Html = artwork;
                 break;
             default:
                 break;

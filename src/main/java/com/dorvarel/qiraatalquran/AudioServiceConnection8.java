@@ -42,11 +42,11 @@ final class AudioServiceConnection8 implements ServiceConnection {
             // branches.
             if ((playlist == null) || (playlist.size() == 0)) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.refreshPlaylist();
+                this.radio.audioService.updatePlaylist();
                 this.radio.audioService.setRepeatMode(Radio170910.getRepeatModeValue());
-            } else if (this.radio.playlist.hasSameTracks(playlist)) {
+            } else if (this.radio.playlist.isSameAs(playlist)) {
                 this.radio.playlist = playlist;
-                this.radio.audioService.refreshPlaylist();
+                this.radio.audioService.updatePlaylist();
                 this.radio.audioService.setRepeatMode(Radio170910.getRepeatModeValue());
                 Radio170910.getRepeatModeValue();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();

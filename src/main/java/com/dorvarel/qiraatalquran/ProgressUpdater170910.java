@@ -15,14 +15,14 @@ final class ProgressUpdater170910 implements Runnable {
         }
 
         if (this.activity.seekBar != null) {
-            int position = this.activity.audioService.getCurrentPosition();
+            int position = this.activity.audioService.getPosition();
             // For -1 the seek bar still receives -1, but the text falls back to "0:00".
             if (position != -1) {
                 this.activity.seekBar.setProgress(position);
-                Radio170910.setTimeCurrent(this.activity, Radio170910.formatTime(position));
+                this.activity.setTimeCurrent(TimeFormatter.format(position));
             } else {
                 this.activity.seekBar.setProgress(position);
-                Radio170910.setTimeCurrent(this.activity, "0:00");
+                this.activity.setTimeCurrent("0:00");
             }
             // Reposts itself every second only while playing, so pausing or stopping ends the
             // loop.
@@ -33,11 +33,11 @@ final class ProgressUpdater170910 implements Runnable {
             // Without a seek bar the service state is refreshed first and the loop runs on the
             // time view.
             Radio170910.refreshServiceState();
-            int position = this.activity.audioService.getCurrentPosition();
+            int position = this.activity.audioService.getPosition();
             if (position != -1) {
-                Radio170910.setTimeCurrent(this.activity, Radio170910.formatTime(position));
+                this.activity.setTimeCurrent(TimeFormatter.format(position));
             } else {
-                Radio170910.setTimeCurrent(this.activity, "0:00");
+                this.activity.setTimeCurrent("0:00");
             }
             if (this.activity.audioService.isPlaying()) {
                 this.activity.timeCurrentView.postDelayed(this.activity.progressRunnable, 1000);

@@ -36,7 +36,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 				case Preparing:
 					
 					if (radio.audioService != null) {
-						radio.setTrackTitle(radio.audioService.x());
+						radio.setTrackTitle(radio.audioService.getNowPlayingText());
 					}
 					
 					radio.updatePlayPauseButtons(true);
@@ -44,7 +44,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 					// Ensure progress updates are running
 					if (radio.progressUpdater != null) {
 						if (radio.timeCurrentView != null) {
-							radio.progressUpdater.b();
+							radio.progressUpdater.stop();
 							radio.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -68,7 +68,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 					
 					if (radio.progressUpdater != null) {
 						if (radio.timeCurrentView != null) {
-							radio.progressUpdater.b();
+							radio.progressUpdater.stop();
 							radio.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -89,7 +89,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 					// Ensure progress updates are running
 					if (radio.progressUpdater != null) {
 						if (radio.timeCurrentView != null) {
-							radio.progressUpdater.b();
+							radio.progressUpdater.stop();
 							radio.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -101,7 +101,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 					radio.updatePlayPauseButtons(false);
 					// Ensure progress updates are stopped
 					if (radio.progressUpdater != null) {
-						radio.progressUpdater.a();
+						radio.progressUpdater.start();
 					}
 					
 					break;
@@ -122,7 +122,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 					// A missing SEEK_POSITION counts as 0.
 					final int seekPosition = intent.getIntExtra("com.dorvarel.qiraatalquran.extra.SEEK_POSITION", 0);
 					radio.seekBar.setProgress(seekPosition);
-					final String formatted = TimeFormatter.a(seekPosition);
+					final String formatted = TimeFormatter.format(seekPosition);
 					radio.setTimeCurrent(formatted);
 
 				}
@@ -130,7 +130,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 					// Update the time label even without a seek bar
 					final int seekPosition = intent.getIntExtra("com.dorvarel.qiraatalquran.extra.SEEK_POSITION", 0);
 					
-					final String formatted = TimeFormatter.a(seekPosition);
+					final String formatted = TimeFormatter.format(seekPosition);
 					radio.setTimeCurrent(formatted);
 				}
 				
@@ -145,7 +145,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 				if (sNowPlaying == null || sNowPlaying.length() == 0) {
 					sNowPlaying = radio.getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.u() == PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
 					(radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track)))) {
 					sNowPlaying = "";
 				}

@@ -25,7 +25,7 @@ public class Radio170910$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Evaluated before radio.playlist is replaced, so the service's list is tested against
 			// the old playlist.
 			boolean autoAdvance = radio.audioService != null &&
-				(radio.audioService.t() == null  || radio.audioService.t().b(radio.playlist));
+				(radio.audioService.getPlaylist() == null  || radio.audioService.getPlaylist().isSameAs(radio.playlist));
 			// Loaded playlists always get RepeatMode.OFF and the current order.
 			final RepeatMode repeatMode = RepeatMode.OFF;
 			final PlaylistMode playlistMode = radio.getPlaylistOrder();
@@ -35,8 +35,8 @@ public class Radio170910$PlaylistManagerReceiver extends BroadcastReceiver {
         		
         		radio.playlist = playlist;
 
-        		radio.playlist.a(repeatMode);
-            	radio.playlist.a(playlistMode);
+        		radio.playlist.setRepeatMode(repeatMode);
+            	radio.playlist.setPlaylistMode(playlistMode);
             	
             	radio.updateServicePlaylist(radio.playlist);
             	
@@ -47,8 +47,8 @@ public class Radio170910$PlaylistManagerReceiver extends BroadcastReceiver {
 		    	radio.savePlaylist();
 		    	
 	            if (autoAdvance) {
-	            	radio.audioService.a(radio.playlist);
-	            	radio.audioService.b();
+	            	radio.audioService.setPlaylist(radio.playlist);
+	            	radio.audioService.updatePlaylist();
 	            }
 		    	
 		        // Update UI.
@@ -56,9 +56,9 @@ public class Radio170910$PlaylistManagerReceiver extends BroadcastReceiver {
 
 	            // Set timer
 				if (radio.audioService != null && radio.isPlayingPlaylist()
-						&& radio.audioService.u() == PlaybackState.Paused) {
+						&& radio.audioService.getState() == PlaybackState.Paused) {
     				if (radio.progressUpdater != null) {
-    					radio.progressUpdater.a();
+    					radio.progressUpdater.start();
     				}
 				}
 
@@ -74,7 +74,7 @@ public class Radio170910$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			// Evaluated before the replacement, for the same reason as in the loaded case.
 			boolean autoAdvance = radio.audioService != null &&
-				(radio.audioService.t() == null  || radio.audioService.t().b(radio.playlist));
+				(radio.audioService.getPlaylist() == null  || radio.audioService.getPlaylist().isSameAs(radio.playlist));
 			final RepeatMode repeatMode = RepeatMode.OFF;
 			final PlaylistMode playlistMode = radio.getPlaylistOrder();
 						
@@ -84,8 +84,8 @@ public class Radio170910$PlaylistManagerReceiver extends BroadcastReceiver {
         		
         		radio.playlist = playlist;
 
-        		radio.playlist.a(repeatMode);
-            	radio.playlist.a(playlistMode);		    	
+        		radio.playlist.setRepeatMode(repeatMode);
+            	radio.playlist.setPlaylistMode(playlistMode);		    	
 
             	radio.updateServicePlaylist(radio.playlist);
 		    	    
@@ -94,8 +94,8 @@ public class Radio170910$PlaylistManagerReceiver extends BroadcastReceiver {
 		    	
 
 	            if (autoAdvance) {
-	            	radio.audioService.a(radio.playlist);
-	            	radio.audioService.b();
+	            	radio.audioService.setPlaylist(radio.playlist);
+	            	radio.audioService.updatePlaylist();
 	            }
         	}
 

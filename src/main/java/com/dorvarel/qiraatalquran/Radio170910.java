@@ -40,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 
 	/**
-	 * Compared by isNewStatus against the live-stream item's b() before a fetch. It is kept across
+	 * Compared by isNewStatus against the live-stream item's getUri() before a fetch. It is kept across
 	 * recreation under KEY_LAST_BAD_7_HTML.
 	 */
 	volatile String lastBad7Html;
@@ -101,7 +102,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	AudioCacheService audioCacheService;
 	AudioService audioService;
 	Playlist playlist;
-	BackgroundJob backgroundJob;
+	TrackInfoTask backgroundJob;
 
 	boolean audioCacheBound;
 	/**
@@ -145,19 +146,19 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	private Radio170910$PlaylistManagerReceiver playlistManagerReceiver;
 
 	TrackInfoTask trackInfoLoaderTask;
-	private TrackInfoTask2 trackInfoTask;
+	private TrackInfoTask trackInfoTask;
 
 	private int lastRotation = -1;
 		
-	private ServiceConnection audioServiceConnection = new Radio170910_AudioServiceConnection(this);
-	private ServiceConnection audioCacheConnection = new Radio170910_CacheServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection8(this);
+	private ServiceConnection audioCacheConnection = new CacheServiceConnection10(this);
 	
 	/**
 	 * refreshNowPlaying posts progressRunnable on timeCurrentView one second ahead while the
-	 * service reports B(). The receivers drive progressUpdater.
+	 * service reports isPlaying(). The receivers drive progressUpdater.
 	 */
-	ProgressTimer progressUpdater = new ProgressTimer(new Radio170910_BlinkRunnable(this));
-	Runnable progressRunnable = new Radio170910_ProgressUpdater(this);
+	ProgressTimer progressUpdater = new ProgressTimer(new BlinkRunnable170910(this));
+	Runnable progressRunnable = new ProgressUpdater170910(this);
 		
 	
 	private static boolean featureEnabled = true;
@@ -165,7 +166,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the share text for one item. Album, bitrate and genre are joined with ", " in that
 	 * order, and empty ones are skipped. For example, title "T" with album "A" and genre "G" gives
-	 * "T (A, G)". When j() is true, b() is appended after a space. A null item formats the
+	 * "T (A, G)". When showsUri() is true, getUri() is appended after a space. A null item formats the
 	 * placeholder with "".
 	 */
 	private String buildTrackLabel(final AudioItem audioItem) {
@@ -175,13 +176,13 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 		
 		if (audioItem != null) {
 			
-			title = audioItem.c();
+			title = audioItem.getTitle();
 			
 			if (title != null && title.length() > 0) {
 				
-				final String album = audioItem.f();
-				final String bitrate = audioItem.g();
-				final String genre = audioItem.h();
+				final String album = audioItem.getAlbum();
+				final String bitrate = audioItem.getArtist();
+				final String genre = audioItem.getYear();
 				
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasBitrate = bitrate != null && bitrate.length() > 0;
@@ -209,19 +210,19 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 					// Only reached when at least one part is non-empty, so "()" is never produced.
 					title += " (" + detailString + ")";
 				}
-				if (audioItem.j()) {
+				if (audioItem.showsUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.b();
+					title += audioItem.getUri();
 				}					
 			}
 			else {
-				// An item with an empty title falls back to b(). Details and the j() suffix are
+				// An item with an empty title falls back to getUri(). Details and the showsUri() suffix are
 				// skipped in this case.
-				final String pageTitle = audioItem.b();
+				final String pageTitle = audioItem.getUri();
 				if (pageTitle != null && pageTitle.length() > 0) {
-					title =audioItem.b(); 
+					title =audioItem.getUri(); 
 				}
 				else {
 					title = "";
@@ -237,8 +238,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Checks run in this order: external storage mounted, playlist present, playlist.e(itemIndex)
-	 * true, the track's b() false, and, for ringtones only, isPhoneIdle(). Each failure shows a
+	 * Checks run in this order: external storage mounted, playlist present, playlist.isValidIndex(itemIndex)
+	 * true, the track's isLiveStream() false, and, for ringtones only, isPhoneIdle(). Each failure shows a
 	 * long toast. On success the work goes to SetRingtoneService, whose result broadcasts reach
 	 * SetRingtoneReceiver.
 	 */
@@ -250,11 +251,11 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			if (Environment.MEDIA_MOUNTED.equals(sdCardState)) {
 				if (playlist != null) {
 					
-					final AudioItem audioItem = playlist.e(itemIndex) ? playlist.b(itemIndex) : null; 
+					final AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null; 
 
 					if (audioItem != null) {
-						final Track track = audioItem.e();
-						if (track.b()) {
+						final Track track = audioItem.getTrackType();
+						if (track.isLiveStream()) {
 							// getRingtoneTypeLabel throws for any type other than ringtone,
 							// notification and alarm, so callers must pass one of those three.
 							final String rtText = getRingtoneTypeLabel(ringtoneType);
@@ -266,10 +267,10 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 						else {
 							// Start service to set ringtone.
 							final Intent startIntent = new Intent(this, SetRingtoneService.class);
-							// The item goes as a Parcelable extra together with playlist.d().
-							// onPrepareDialog also uses playlist.d() as the asset folder prefix.
+							// The item goes as a Parcelable extra together with playlist.getFolder().
+							// onPrepareDialog also uses playlist.getFolder() as the asset folder prefix.
 							startIntent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_ITEM", audioItem);
-							startIntent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+							startIntent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 
 							startIntent.putExtra("com.dorvarel.qiraatalquran.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(startIntent);
@@ -321,7 +322,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			else {
 				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 			
@@ -336,8 +337,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			
 			if (pendingAutoPlay && playlist != null && audioService != null) {
 
-				final boolean playlistLoaded = playlist.b(audioService.t());
-				if (audioService.D() || (audioService.C() && !playlistLoaded)) {
+				final boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
 					playTrackAt(0);
 				}
 				// pendingAutoPlay is consumed here whether or not playback started, so auto-play
@@ -353,7 +354,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	 * Clears the loader references first so a new request can start. The result then moves to the
 	 * UI thread through uiHandler.
 	 */
-	private void showTrackInfo(final AudioItem requestedAudioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem requestedAudioItem, final TrackMetadata metadata) {
 		
 		
 		trackInfoLoaderTask = null;
@@ -369,43 +370,79 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	
 	/**
 	 * audioItem must be non-null because both branches read it. Null metadata and the
-	 * TrackMetadata.a() instance, compared by reference, take the same path: plain title and no
+	 * TrackMetadata.empty() instance, compared by reference, take the same path: plain title and no
 	 * station text.
 	 */
 	void setTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
-		if (metadata != null && metadata != TrackMetadata.a()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			// A non-empty h() goes under the title after a blank line. For example, title "T" and
-			// h() "S" give "T", an empty line, then "S".
-			if (metadata.h().length() > 0) {
-				trackInfoTitle = audioItem.c() + lineSeparator + lineSeparator + metadata.h();
+			// A non-empty getSongTitle() goes under the title after a blank line. For example, title "T" and
+			// getSongTitle() "S" give "T", an empty line, then "S".
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
 			}
 			else {
-				trackInfoTitle = audioItem.c();
+				trackInfoTitle = audioItem.getTitle();
 			}
-			// Five lines joined with the platform line separator. A c() of 0 picks the offline
+			// Five lines joined with the platform line separator. A getStatus() of 0 picks the offline
 			// string; any other value picks the online one.
 			trackInfoShoutcast = new StringBuilder()
-				.append(metadata.c() != 0 ? getString(R.string.metadata_status_online)
+				.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(metadata.b()), Integer.valueOf(metadata.f()))).append(lineSeparator)
+					Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(metadata.d()))).append(lineSeparator)
+					Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(metadata.e()))).append(lineSeparator)
+					Integer.valueOf(metadata.getMaxListeners()))).append(lineSeparator)
 				.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(metadata.g()))).toString();
+					Integer.valueOf(metadata.getBitrate()))).toString();
 		}
 		else {
-			trackInfoTitle = audioItem.c();
+			trackInfoTitle = audioItem.getTitle();
 			trackInfoShoutcast = "";
 		}
 		// Artist, album and year are always blank here, so dialog 2 hides those rows.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = audioItem.d();
+		trackInfoDescription = audioItem.getDescription();
+	}
+
+	static boolean refreshServiceState() {
+		return featureEnabled;
+	}
+
+	static void resumePlayback(final Radio170910 radio) {
+		radio.progressUpdater.start();
+	}
+
+	static RepeatMode getRepeatModeValue() {
+		return RepeatMode.OFF;
+	}
+
+	static void startAutoPlay(final Radio170910 radio) {
+		radio.playTrackAt(0);
+	}
+
+	static void clearPendingAutoPlay(final Radio170910 radio) {
+		radio.pendingAutoPlay = false;
+	}
+
+	static void onCacheDisconnected(final Radio170910 radio) {
+		radio.audioCacheService = null;
+	}
+
+	static void updateTrackUi(final Radio170910 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void hideTrackInfo(final Radio170910 radio) {
+		radio.trackInfoLoaderTask = null;
+	}
+
+	static void resetTrackInfo(final Radio170910 radio) {
+		radio.pendingTrackItem = null;
 	}
 	
 	/**
@@ -414,7 +451,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isDownloaded(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -425,11 +462,11 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	private void setPlaylistOrder(final PlaylistMode playlistMode, final String toastText) {
 		
 		if (playlist != null) {
-			playlist.a(playlistMode);
+			playlist.setPlaylistMode(playlistMode);
 		}
-		Playlist audioServicePlaylist = audioService != null ? audioService.t() : null;
+		Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.a(playlistMode);
+			audioServicePlaylist.setPlaylistMode(playlistMode);
 		}
 		
         final SharedPreferences prefs = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE);
@@ -455,11 +492,11 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	private void setRepeatMode(final RepeatMode repeatMode, final String toastText) {
 		
 		if (audioService != null) {
-			audioService.a(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 
 		if (playlist != null) {
-			playlist.a(repeatMode);
+			playlist.setRepeatMode(repeatMode);
 		}
         final SharedPreferences prefs = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
@@ -525,20 +562,20 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	private void playTrackAt(final int trackIndex) {
 
 		if (playlist != null) {
-			playlist.c(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		
 		final ListAdapter adapter = getListAdapter();
 		final AudioItem item = (AudioItem) adapter.getItem(trackIndex);
 
 		if (item != null && audioService != null) {
-			audioService.a(playlist);
+			audioService.setPlaylist(playlist);
 			
-			audioService.b();
+			audioService.updatePlaylist();
 			
-			audioService.c(false);
+			audioService.setAutoResume(false);
 			
-			Intent startIntent = new Intent(audioService.e(),
+			Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			startIntent.putExtra("com.dorvarel.qiraatalquran.extra.TRACK_INDEX", trackIndex);
 			
@@ -564,44 +601,44 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	
 	/**
 	 * Moves the service onto newPlaylist while keeping its current track selected. If the
-	 * service's selected index is -1 or no longer matches z(), the index is searched in
-	 * newPlaylist, first by item and then by b(); the result is -1 when nothing is found. An index
-	 * is applied only when newPlaylist.e() accepts it.
+	 * service's selected index is -1 or no longer matches getCurrentItem(), the index is searched in
+	 * newPlaylist, first by item and then by getUri(); the result is -1 when nothing is found. An index
+	 * is applied only when newPlaylist.isValidIndex() accepts it.
 	 */
 	void updateServicePlaylist(final Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			final Playlist audioServicePlaylist = audioService.t();
+			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.m();
-				if (!audioServicePlaylist.a((Object) playlist)) {
-					if (!audioServicePlaylist.b(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int selectedTrackIndex = audioServicePlaylist.j();
+					int selectedTrackIndex = audioServicePlaylist.getCurrentIndex();
 					// Has the selected track changed?
 					if (selectedTrackIndex == -1 ||
-						!AudioItem.a(audioServicePlaylist.b(selectedTrackIndex), audioService.z())) {
-						final AudioItem serviceAudioItem = audioService.z();
+						!AudioItem.isSame(audioServicePlaylist.getItem(selectedTrackIndex), audioService.getCurrentItem())) {
+						final AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if (serviceAudioItem != null) {
-							selectedTrackIndex = newPlaylist.a(serviceAudioItem);
+							selectedTrackIndex = newPlaylist.indexOf(serviceAudioItem);
 							if (selectedTrackIndex == -1) {
 								// Not found as an item. Try to find by URI.
-								selectedTrackIndex = newPlaylist.a(serviceAudioItem.b());
+								selectedTrackIndex = newPlaylist.indexOfUri(serviceAudioItem.getUri());
 							}
 						}
 						else {
 							selectedTrackIndex = -1;
 						}
 					}
-					if (newPlaylist.e(selectedTrackIndex)) {
-						newPlaylist.c(selectedTrackIndex);
+					if (newPlaylist.isValidIndex(selectedTrackIndex)) {
+						newPlaylist.setCurrentIndex(selectedTrackIndex);
 					}
 				}
-				// Copies the service's u() onto the new playlist before the switch.
-				newPlaylist.a(audioService.u());
+				// Copies the service's getState() onto the new playlist before the switch.
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.updatePlaylist();
 		}
 	}
 	
@@ -680,12 +717,12 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	    final PlaylistBuilder builder = new PlaylistBuilder(this);
 	    final PlaylistMode playlistMode = getPlaylistOrder();
 	    final Playlist playlist = builder
-	    	.b("Radio170910/radio_playlist_610289_137436_170910")
-	    	.a(PlaylistLoadMode.AUTOMATIC)
-	    	.a(playlistMode)
-	    	.a(RepeatMode.OFF)
-	    	.a(getClass().getName())
-	    	.e();
+	    	.setName("Radio170910/radio_playlist_610289_137436_170910")
+	    	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+	    	.setPlaylistMode(playlistMode)
+	    	.setRepeatMode(RepeatMode.OFF)
+	    	.setOwner(getClass().getName())
+	    	.build();
 	    
 	    if (playlist != null) {
 	    	
@@ -724,10 +761,10 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	    if (playlistMode == null) {
 	    	// Determine from Playlist or AudioService if not given
         	if (playlist != null) {
-        		playlistMode = playlist.e();
+        		playlistMode = playlist.getPlaylistMode();
         	}
         	else if (audioService != null) {
-        		playlistMode = audioService.H();
+        		playlistMode = audioService.getPlaylistMode();
         	}
         	else {
         		playlistMode = PlaylistMode.SEQUENTIAL;
@@ -755,8 +792,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	            editor.putInt("listIndex", index);
 	            editor.putInt("listTop", top);
 	            if (playlist != null) {
-	            	editor.putString("playerState", playlist.h().name());
-	            	editor.putInt("currentTrack", playlist.j());
+	            	editor.putString("playerState", playlist.getPlayerState().name());
+	            	editor.putInt("currentTrack", playlist.getCurrentIndex());
 	            }
 	            editor.commit();
 	        }
@@ -764,12 +801,12 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * True only when both the service and the playlist exist and playlist.b() accepts the
-	 * service's t(). Most controls branch on this.
+	 * True only when both the service and the playlist exist and playlist.isSameAs() accepts the
+	 * service's getPlaylist(). Most controls branch on this.
 	 */
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.b(audioService.t());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isPhoneIdle() {
@@ -787,7 +824,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed() {
 		
-		LifecycleHelper.g(this);
+		LifecycleHelper.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -803,14 +840,14 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 					
 					// The service gets this playlist before the start intent. Without a playlist,
 					// index 0 is sent.
-					audioService.a(playlist);
+					audioService.setPlaylist(playlist);
 					
-					audioService.b();
+					audioService.updatePlaylist();
 					
-					Intent startIntent = new Intent(audioService.e(), null, 
+					Intent startIntent = new Intent(audioService.getPlayAction(), null, 
 							this, audioService.getClass());
 					
-					int trackIndex = playlist != null ? playlist.j() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					startIntent.putExtra("com.dorvarel.qiraatalquran.extra.TRACK_INDEX", trackIndex);
 					
 					startIntent.putExtra("com.dorvarel.qiraatalquran.extra.PLAYER_TYPE", 3);
@@ -820,28 +857,28 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					final Intent startIntent = new Intent(audioService.f(), 
+					final Intent startIntent = new Intent(audioService.getPauseAction(), 
 							null, this, audioService.getClass());
 					startService(startIntent);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					final Intent startIntent = new Intent(audioService.g(), 
+					final Intent startIntent = new Intent(audioService.getStopAction(), 
 							null, this, audioService.getClass());
 					startService(startIntent);
 				}
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					final Intent startIntent = new Intent(audioService.i(), 
+					final Intent startIntent = new Intent(audioService.getPreviousAction(), 
 							null, this, audioService.getClass());
 					startService(startIntent);
 				}
 				else if (playlist != null) {
 					// When this playlist is not playing, only the local selection moves and the
 					// list redraws to show it.
-					playlist.l();
+					playlist.moveToPrevious();
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -855,14 +892,14 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					final Intent startIntent = new Intent(audioService.h(), 
+					final Intent startIntent = new Intent(audioService.getNextAction(), 
 							null, this, audioService.getClass());
 					startService(startIntent);
 				}
 				else if (playlist != null) {
 					// Same as prev: the local selection advances with TrackAdvanceReason.MANUAL
 					// and the list redraws.
-					playlist.a(TrackAdvanceReason.MANUAL);
+					playlist.moveToNext(TrackAdvanceReason.MANUAL);
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -935,14 +972,14 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     			if (shareEnabled) {
     				Intent sendIntent = null;
 					if (playlist != null) {
-						audioItem = playlist.b(itemIndex);
+						audioItem = playlist.getItem(itemIndex);
 						// A null item gets a toast instead of a share.
 						if (audioItem != null) {
 							String text;
 							text = buildTrackLabel(audioItem);
 							if (text.length() == 0) {
 								// Something went wrong (no track title, URL etc.)
-								final CharSequence iBrand = UiHelper.a(this, themeMode);
+								final CharSequence iBrand = UiHelper.getStationName(this, themeMode);
 								text = getString(R.string.listening_to, iBrand);
 							}
 							// Create share intent
@@ -968,10 +1005,10 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     			break;
     		case 6:
 				if (playlist != null) {
-					audioItem = playlist.b(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						final Track track = audioItem.e();
-						if (track.b()) {
+						final Track track = audioItem.getTrackType();
+						if (track.isLiveStream()) {
 							// Live stream
 							pendingTrackItem = audioItem;
 							showDialog(3);
@@ -986,22 +1023,22 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     		case 11:
 				if (playlist != null) {
 					
-					audioItem = playlist.b(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-   						Track track = audioItem.e();
-   						// Downloads only items whose l() is true and whose track's b() is false.
+   						Track track = audioItem.getTrackType();
+   						// Downloads only items whose isDownloadable() is true and whose track's isLiveStream() is false.
    						// Without a bound cache service, the request goes out as a DOWNLOAD
    						// intent; group 11 sets AUTOPLAY true and group 12 sets it false.
-   						if (audioItem.l() && !track.b()) {
+   						if (audioItem.isDownloadable() && !track.isLiveStream()) {
         					if (audioCacheService != null) {
-        						audioCacheService.enqueueDownload(audioItem.b(), false, true);
+        						audioCacheService.downloadFile(audioItem.getUri(), false, true);
         					}
         					else {
             					Intent intent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
             							null,
             							getApplicationContext(),
             							AudioCacheService.class);
-            					intent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", audioItem.b());
+            					intent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", audioItem.getUri());
             					intent.putExtra("com.dorvarel.qiraatalquran.extra.AUTOPLAY", true);
             					startService(intent);	        						
         					}	    					
@@ -1012,19 +1049,19 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				if (playlist != null) {
 					
-					audioItem = playlist.b(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-   						Track track = audioItem.e();
-   						if (audioItem.l() && !track.b()) {
+   						Track track = audioItem.getTrackType();
+   						if (audioItem.isDownloadable() && !track.isLiveStream()) {
         					if (audioCacheService != null) {
-        						audioCacheService.enqueueDownload(audioItem.b(), false, false);
+        						audioCacheService.downloadFile(audioItem.getUri(), false, false);
         					}
         					else {
             					Intent intent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DOWNLOAD",
             							null,
             							getApplicationContext(),
             							AudioCacheService.class);
-            					intent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", audioItem.b());
+            					intent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", audioItem.getUri());
             					intent.putExtra("com.dorvarel.qiraatalquran.extra.AUTOPLAY", false);
             					startService(intent);	        						
         					}
@@ -1037,9 +1074,9 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 				// Cancelling needs the bound cache service; there is no intent fallback.
 				if (playlist != null && audioCacheService != null) {
 					// Cancel queued download
-					audioItem = playlist.b(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-    					audioCacheService.cancelDownload(audioItem.b());
+    					audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1051,38 +1088,38 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.b(audioService.t()) && playlist.d(itemIndex)) {
-					audioService.b();
-					audioService.c(false);
-					startService(new Intent(audioService.f(), null, this, audioService.getClass()));
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.b(audioService.t()) && playlist.d(itemIndex)) {
-					audioService.b();
-					audioService.c(false);
-					startService(new Intent(audioService.g(), null, this, audioService.getClass()));
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean update = false;
-					// When the service plays this playlist and playlist.d(itemIndex) is true, the
-					// service's b(), c(false) and G() run first. In both paths a bound cache
-					// service gets progress 0 for playlist.a(itemIndex), and the list redraws.
+					// When the service plays this playlist and playlist.isCurrentIndex(itemIndex) is true, the
+					// service's updatePlaylist(), setAutoResume(false) and releasePlayer() run first. In both paths a bound cache
+					// service gets progress 0 for playlist.getItemUri(itemIndex), and the list redraws.
 					// Without a cache service, and with the first test false, nothing changes.
-					if (playlist.b(audioService.t()) && playlist.d(itemIndex)) {
-						audioService.b();
-						audioService.c(false);
-						audioService.G();
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
+						audioService.releasePlayer();
 			    		if (audioCacheService != null) {
-			    			audioCacheService.setProgress(playlist.a(itemIndex), 0);
+			    			audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 			    		}
 						update = true;	
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.a(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 						update = true;
 					}
 					
@@ -1096,19 +1133,19 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 19:
 				if (playlist != null) {    					
-					audioItem = playlist.b(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
     					if (audioCacheService != null) {
     						// A bound cache service deletes directly; otherwise a DELETE intent
     						// starts AudioCacheService.
-    						audioCacheService.deleteItem(audioItem.b());
+    						audioCacheService.deleteItem(audioItem.getUri());
     					}
     					else {
         					Intent intent = new Intent("com.dorvarel.qiraatalquran.AudioCache.action.DELETE",
         							null,
         							getApplicationContext(),
         							AudioCacheService.class);
-        					intent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", audioItem.b());
+        					intent.putExtra("com.dorvarel.qiraatalquran.extra.FROM_URI", audioItem.getUri());
         					startService(intent);
     					}
 					}
@@ -1155,7 +1192,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 					String c = "#bebebe";
 					// An unparsable colour leaves the layout's default text colour.
 					try {
-						final int textColor = ColorParser.a(c);
+						final int textColor = ColorParser.parse(c);
 						t.setTextColor(textColor);
 					}
 					catch (IllegalArgumentException e) {
@@ -1191,7 +1228,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 
 		// Retrieve theme mode
 		if (themeMode == -1) {
-			themeMode = UiHelper.a((Context) this);
+			themeMode = UiHelper.getThemeIndex((Context) this);
 		}
 		
 		// Create and populate action bar
@@ -1199,11 +1236,11 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 		if (actionBar != null) {
 			
             // Set title and home button state
-            UiHelper.a(actionBar, false,
-            		actionBarTitleHelper.a(this, "list"));
+            UiHelper.setupActionBar(actionBar, false,
+            		actionBarTitleHelper.get(this, "list"));
             
     		// Set action bar backgrounds
-    		UiHelper.a(this, actionBar, themeMode);
+    		UiHelper.applyTheme(this, actionBar, themeMode);
             
 		}
 
@@ -1215,7 +1252,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
 			Resources resources = getResources();
-			ImageLoader.a(backgroundImage, resources, R.drawable.radio170910_background_image);
+			ImageLoader.loadImage(backgroundImage, resources, R.drawable.radio170910_background_image);
 		}
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null) {
@@ -1264,7 +1301,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			// the menu and spinner state are brought in line.
 			if (!Radio170910_PlaylistManager.isLoadingOrExpanding(this)) {
 				
-		    	playlistExpandable = Playlist.a(this, 
+		    	playlistExpandable = Playlist.isExpandable(this, 
 			    	R.array.Radio170910_track_types, R.array.Radio170910_track_files);
 		    	
 		    	// An expandable playlist comes from the manager. Otherwise the playlist is built
@@ -1278,16 +1315,16 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 		    	}
 		    	else {
 		    		playlist = new PlaylistBuilder(this)
-		    		.b("Radio170910/radio_playlist_610289_137436_170910")
-		    		.a(this, R.array.Radio170910_track_files, 
+		    		.setName("Radio170910/radio_playlist_610289_137436_170910")
+		    		.addTracks(this, R.array.Radio170910_track_files, 
 		    			R.array.Radio170910_track_titles, 
 		    			R.array.Radio170910_track_descriptions,
 		    			R.array.Radio170910_track_types)
-			    	.a(PlaylistLoadMode.AUTOMATIC)
-			    	.a(getPlaylistOrder())
-			    	.a(RepeatMode.OFF)
-			    	.a(getClass().getName())
-		    		.e();
+			    	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+			    	.setPlaylistMode(getPlaylistOrder())
+			    	.setRepeatMode(RepeatMode.OFF)
+			    	.setOwner(getClass().getName())
+		    		.build();
 		    		
 			        // Set the list view to display everything in the adapter
 			    	refreshListAdapter(listView);
@@ -1298,7 +1335,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 				if (savedInstanceState == null) {
 			    	// Restored state already carries these flags, so only a fresh start recomputes
 			    	// them.
-			    	needRefreshAction = playlistExpandable = Playlist.a(this, 
+			    	needRefreshAction = playlistExpandable = Playlist.isExpandable(this, 
 					    	R.array.Radio170910_track_types, R.array.Radio170910_track_files);
 				}
 				if (Radio170910_PlaylistManager.isExpanding(this)) {
@@ -1310,9 +1347,9 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 		// Volume controls act on the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-        LifecycleHelper.a(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		WindowHelper.a(this);
+		ActivityHelper.init(this);
 		
 		// Set initial rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1331,14 +1368,14 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     	super.onCreateContextMenu(menu, view, menuInfo);
 
 		// Menu item ids are the raw list position; onContextItemSelected adds listOffset back.
-		// Nothing is added when playlist.e(position) is false.
+		// Nothing is added when playlist.isValidIndex(position) is false.
 		AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = mi.position + listOffset;
-		if (playlist != null && playlist.e(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			// Display title of track if available
-			AudioItem audioItem = playlist.b(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
-				menu.setHeaderTitle(audioItem.c());	
+				menu.setHeaderTitle(audioItem.getTitle());	
 				// The track info entry is only offered when the item exists.
 				menu.add(6,
 						mi.position, 0, getString(R.string.audio_context_menu_track_info));
@@ -1376,7 +1413,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
         Dialog dialogbox = null;
         switch(id) {
         case 0:		
-        	dialogbox = DialogFactory.a(this);
+        	dialogbox = DialogFactory.create(this);
         	break;
         case 2:
         	// Display track info
@@ -1385,8 +1422,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
     			.setTitle(R.string.track_info_dialog_title)
         		.setView(trackInfoView)
-        		.setPositiveButton(android.R.string.ok, new Radio170910_DialogClickListener(this))
-        		.setOnCancelListener(new Radio170910_DialogCancelListener(this));
+        		.setPositiveButton(android.R.string.ok, new DialogClickListener170910(this))
+        		.setOnCancelListener(new DialogCancelListener170910(this));
 
         	
         	dialogbox = builder.create();
@@ -1397,7 +1434,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
         	dialogbox = progressDialog;
         	progressDialog.setMessage(getString(R.string.getting_track_info));
         	progressDialog.setIndeterminate(true);
-        	progressDialog.setOnCancelListener(new Radio170910_DownloadCancelListener(this));
+        	progressDialog.setOnCancelListener(new DownloadCancelListener170910(this));
 
         	break;
         	
@@ -1421,10 +1458,10 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			if (menuItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) menuItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					// Set share intent
 					final Intent iIntent = createShareIntent();
-					actionProvider.a(iIntent);
+					actionProvider.setShareIntent(iIntent);
 				}
 			}
 		}
@@ -1454,7 +1491,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	@Override
     protected void onDestroy() {
 		
-		LifecycleHelper.f(this);
+		LifecycleHelper.onDestroy(this);
 		
         super.onDestroy();
 
@@ -1499,7 +1536,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 		
 		case R.id.stop:
 			if (audioService != null) {
-	            final Intent startIntent = new Intent(audioService.g(), 
+	            final Intent startIntent = new Intent(audioService.getStopAction(), 
 	            		null, this, audioService.getClass());
 	            startService(startIntent);
 			}
@@ -1555,8 +1592,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		
-		// Items not handled here go to UiHelper.a and then to super.
-		return itemSelected || UiHelper.a(this, item) || super.onOptionsItemSelected(item);
+		// Items not handled here go to UiHelper.handleMenuItem and then to super.
+		return itemSelected || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		
 	}
 		
@@ -1564,7 +1601,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPause() {
 		
-		LifecycleHelper.d(this);
+		LifecycleHelper.onPause(this);
 		
 		super.onPause();
 
@@ -1737,7 +1774,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
             			ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             			if (scrollView != null) {
                             // Posting runs after layout, when the scroll range is known.
-                            scrollView.post(new Radio170910_ScrollToPosition(this, scrollView));           				
+                            scrollView.post(new ScrollToPosition170910(this, scrollView));           				
             			}
 
     				}
@@ -1762,35 +1799,35 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     		final AudioItem audioItem = pendingTrackItem;
     		if (audioItem != null) {
 
-        		final Track track = audioItem.e();
-    			// For a live stream, the page is fetched only when b() differs from lastBad7Html.
-    			// Otherwise the dialog shows with the empty TrackMetadata.a().
-    			if (track.b()) {
+        		final Track track = audioItem.getTrackType();
+    			// For a live stream, the page is fetched only when getUri() differs from lastBad7Html.
+    			// Otherwise the dialog shows with TrackMetadata.empty().
+    			if (track.isLiveStream()) {
     				// Live stream. Get web page.
-        			if (isNewStatus(audioItem.b())) {
+        			if (isNewStatus(audioItem.getUri())) {
         				
             			pendingTrackItem = audioItem;
-    					final AudioEventListener listener = new AudioEventListener(this, audioItem);
+    					final AudioEventListener170910 listener = new AudioEventListener170910(this, audioItem);
     					final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
     					trackInfoLoaderTask = htmlFetchTask;
-    					final String[] sArgs = {audioItem.b()};
+    					final String[] sArgs = {audioItem.getUri()};
     					htmlFetchTask.execute(sArgs);        				
         			}
         			else {
-        				showTrackInfo(audioItem, TrackMetadata.a());
+        				showTrackInfo(audioItem, TrackMetadata.empty());
         			}
     			} 
     			else {
     				// File. Get metadata.
         			pendingTrackItem = audioItem;
-        			final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
-        			final String uri = audioItem.b();
-       	    	  if (audioItem.i()) {
+        			final TrackInfoCallback170910 callback = new TrackInfoCallback170910(this, audioItem);
+        			final String uri = audioItem.getUri();
+       	    	  if (audioItem.isAsset()) {
     					
     					final AssetLoadTask audioLoadTask = new AssetLoadTask(callback);
     					trackInfoLoaderTask = audioLoadTask;
     					try {
-    				    	String folder = playlist.d();
+    				    	String folder = playlist.getFolder();
     				    	// Joins folder and uri: folder "f" and uri "a.mp3" give "f/a.mp3". A
     				    	// null or empty folder uses the uri alone.
     				    	String path = folder == null || "".equals(folder) ? uri : (folder + "/" + uri);
@@ -1804,7 +1841,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 							trackInfoLoaderTask = null;
 							pendingTrackItem = null;
 					    	if (uiHandler != null) {
-					    		uiHandler.post(new TrackLoadRunnable(this, audioItem));	
+					    		uiHandler.post(new TrackLoadRunnable170910(this, audioItem));	
 					    	}
 						}
 
@@ -1821,7 +1858,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     		else {
     			// With no pending item, an error toast is posted instead of loading.
     			if (uiHandler != null) {
-    				uiHandler.post(new TrackInfoErrorToast(this));	
+    				uiHandler.post(new TrackInfoErrorToast170910(this));	
     			}    			
     		}
     		break;
@@ -1842,7 +1879,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 		// Only for expandable playlists: an EXPANDED result is expanded again, and a SAVED one is
 		// reloaded if it is older than a day.
 		if (playlistExpandable) {
-			LifecycleHelper.c();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Radio170910_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1877,7 +1914,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
         }
 
 
-		LifecycleHelper.e(this);
+		LifecycleHelper.onResume(this);
 		
 	}
 
@@ -1931,9 +1968,9 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 
 		super.onStart();
 
-		LifecycleHelper.b(this);
+		LifecycleHelper.onStart(this);
 
-		UiHelper.a(getSupportActionBar(), themeMode);
+		UiHelper.updateActionBar(getSupportActionBar(), themeMode);
 
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		
@@ -1947,6 +1984,10 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			bindService(startIntent, audioServiceConnection, 
 					Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen is in front; its connection asks it for
+		// this screen's cache file.
+		bindService(new Intent(this, AudioCacheService.class), audioCacheConnection,
+				Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered once and nulled in onStop, so every onStart after a stop
 		// registers it again.
@@ -2017,6 +2058,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(audioCacheConnection);
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2038,7 +2080,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 		// Also clears progressPending, so a deferred spinner is not applied later.
 		hideExpandingProgress();
 		
-		LifecycleHelper.c(this);
+		LifecycleHelper.onStop(this);
 		
 	}
 
@@ -2047,34 +2089,34 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     }
 
 	/**
-	 * Prefers the service's now-playing title, skipping the no_track placeholder, plus b() when
-	 * j() is true. Otherwise it uses the selected playlist item. When both give nothing, it falls
+	 * Prefers the service's now-playing title, skipping the no_track placeholder, plus getUri() when
+	 * showsUri() is true. Otherwise it uses the selected playlist item. When both give nothing, it falls
 	 * back to the iBrand text.
 	 */
 	private Intent createShareIntent() {
 		String text = "";
 
-		if (audioService != null && audioService.E()) {
-			String title = audioService.x();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && 
 				!title.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, title);	
 			}
-			final AudioItem audioItem = audioService.z();
-			if (audioItem != null && audioItem.j()) {
+			final AudioItem audioItem = audioService.getCurrentItem();
+			if (audioItem != null && audioItem.showsUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
-				text += audioItem.b();
+				text += audioItem.getUri();
 			}
 
 		}
-		else if (playlist != null && playlist.j() != -1) {
-			text = buildTrackLabel(playlist.i());	
+		else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			text = buildTrackLabel(playlist.getCurrentItem());	
 		}
 		if (text.length() == 0) {
 			// Something went wrong (no track title, URL etc.)
-			final CharSequence iBrand = UiHelper.a(this, themeMode);
+			final CharSequence iBrand = UiHelper.getStationName(this, themeMode);
 			text = getString(R.string.listening_to, iBrand);
 		}
 		// Create share intent
@@ -2109,20 +2151,20 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     
     /**
      * Does nothing unless the service plays this playlist. A position of -1 shows "0:00". The
-     * progress runnable is posted one second ahead only while B() is true.
+     * progress runnable is posted one second ahead only while isPlaying() is true.
      */
     final void refreshNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
 
-			if (audioService.E()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.x());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// Set current position of any track playing
-				final int position = audioService.A();
+				final int position = audioService.getPosition();
 				if (position != -1) {
-					final String formatted = TimeFormatter.a(position);
+					final String formatted = TimeFormatter.format(position);
 					setTimeCurrent(formatted);
 				}
 				else {
@@ -2130,7 +2172,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				// Ensure progress updates are running if needed
-				if (audioService.B() && timeCurrentView != null) {
+				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressRunnable, 1000);				}
 
 			}
@@ -2138,7 +2180,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 				setTimeCurrent("0:00");
 			}
 			
-			updatePlayPauseButtons(audioService.B());
+			updatePlayPauseButtons(audioService.isPlaying());
 
 		}
     }

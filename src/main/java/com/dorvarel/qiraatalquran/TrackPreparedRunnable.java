@@ -19,13 +19,13 @@ final class TrackPreparedRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        Radio170910.applyTrackMetadata(radio, track, loadResult);
+        radio.setTrackInfo(track, loadResult);
 
         Radio170910.updateTrackUi(radio);
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 
-        Radio170910.setTrackTitle(radio, track.getUrl());
+        radio.setTrackTitle(track.getUri());
     }
 }
