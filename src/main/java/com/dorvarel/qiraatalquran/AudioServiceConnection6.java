@@ -23,8 +23,8 @@ final class AudioServiceConnection6 implements ServiceConnection {
         Radio170898.logStatus();
 
         radio.updatePlaybackUi();
-        // A paused service already playing this playlist is resumed as soon as the connection is
-        // made.
+        // When the service is already paused on this playlist, the time starts blinking as soon as
+        // the connection is made.
         if ((radio.audioService != null)
                 && (this.radio.isServicePlayingThisPlaylist())
                 && (radio.audioService.getState() == PlaybackState.Paused)) {
@@ -37,16 +37,16 @@ final class AudioServiceConnection6 implements ServiceConnection {
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 radio.audioService
                         .setPlaylist(radio.playlist);
-                radio.audioService.syncPlaylist();
+                radio.audioService.updatePlaylist();
                 radio.audioService
-                        .setRingtoneType(Radio170898.selectedRingtoneType());
+                        .setRepeatMode(Radio170898.selectedRingtoneType());
             } else if (radio.playlist
-                    .matches(servicePlaylist)) {
+                    .isSameAs(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
 
-                radio.audioService.syncPlaylist();
+                radio.audioService.updatePlaylist();
                 radio.audioService
-                        .setRingtoneType(Radio170898.selectedRingtoneType());
+                        .setRepeatMode(Radio170898.selectedRingtoneType());
                 Radio170898.selectedRingtoneType();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio
                         .getListAdapter();
@@ -55,7 +55,7 @@ final class AudioServiceConnection6 implements ServiceConnection {
                 }
             }
             Radio170898.selectedRingtoneType();
-            if (radio.scrollToPlaying) {
+            if (radio.autoPlayPending) {
                 Radio170898.scrollToPlayingTrack(radio);
                 Radio170898.clearRestorePending(radio);
             }

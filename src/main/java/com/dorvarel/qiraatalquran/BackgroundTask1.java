@@ -42,16 +42,16 @@ final class BackgroundTask1 extends AsyncTask
                
                if (item != null)
                {
-                  String key = item.getId();
+                  String key = item.getUri();
                   
                   // Unflag a flagged item unless it is kept
                   if (radio.audioCacheService.hasItem(key))
                   {
                      CacheItem cacheItem = radio.audioCacheService.getItem(key);
                      
-                     // A flagged item stays flagged only when keepCached is on and the item has
-                     // new metadata. Every other flagged item is unflagged.
-                     if ((cacheItem.isFlagged()) && (!(keepCached && radio.hasNewMetadata(key))))
+                     // A flagged item stays flagged only when keepCached is on and the item's file
+                     // is cached. Every other flagged item is unflagged.
+                     if ((cacheItem.isFlagged()) && (!(keepCached && radio.isFileCached(key))))
                      {
                         radio.audioCacheService.setFlag(key, false);
                         refresh = true;
@@ -62,9 +62,9 @@ final class BackgroundTask1 extends AsyncTask
          }
          else
          {
-            // The service's current item counts only when this playlist contains the service's
-            // playlist. Otherwise an empty item is used, which isSameAs below is matched against.
-            boolean isCurrent = radio.playlist.contains(radio.audioService.getPlaylist());
+            // The service's current item counts only when this playlist is the same list as the
+            // service's. Otherwise an empty item is used, which isSameAs below is matched against.
+            boolean isCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
             AudioItem currentItem = (isCurrent) ? radio.audioService.getCurrentItem() : AudioItem.empty();
             
             // For each item in playlist, unflag cached data and update its cache state
@@ -74,14 +74,14 @@ final class BackgroundTask1 extends AsyncTask
                
                if (item != null)
                {
-                  String key = item.getId();
+                  String key = item.getUri();
                   boolean isItemCurrent = item.isSameAs(currentItem);
                   
                   if (radio.audioCacheService.hasItem(key))
                   {
                      CacheItem cacheItem = radio.audioCacheService.getItem(key);
                      
-                     if ((cacheItem.isFlagged()) && (!(keepCached && radio.hasNewMetadata(key))))
+                     if ((cacheItem.isFlagged()) && (!(keepCached && radio.isFileCached(key))))
                      {
                         radio.audioCacheService.setFlag(key, false);
                         refresh = true;
@@ -94,9 +94,9 @@ final class BackgroundTask1 extends AsyncTask
                      if ((queueDownloads) && (state == CacheState.QUEUED))
                      {
                         // Queued remote item whose file is missing: reset its flags
-                        if ((item.isRemote()) && (!item.getFileInfo().exists()))
+                        if ((item.isDownloadable()) && (!item.getFileInfo().exists()))
                         {
-                           radio.audioCacheService.setFlags(item.getId(), false, false);
+                           radio.audioCacheService.setFlag(item.getUri(), false);
                         }
                      }
                      else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING))

@@ -16,7 +16,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
             IBinder binder) {
         radio.audioCacheService = ((AudioCacheService) ((ServiceBinder) binder)
                 .getService());
-        radio.serviceBound = true;
+        radio.isLoading = true;
 
         // The cache is requested under this activity's own file name once bound.
         radio.audioCacheService.requestCache("Radio170898_cache.dat");
@@ -26,8 +26,8 @@ final class CacheServiceConnection6 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Losing the cache service resets the cache UI; the service reference itself is kept.
-        radio.serviceBound = false;
+        // Losing the cache service clears the bound flag and drops the service reference.
+        radio.isLoading = false;
 
         Radio170898.resetCacheUi(radio);
         Radio170898.selectedRingtoneType();

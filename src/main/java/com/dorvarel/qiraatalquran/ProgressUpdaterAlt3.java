@@ -15,10 +15,10 @@ final class ProgressUpdaterAlt3 implements Runnable {
     public final void run() {
         if (radio.audioService != null) {
             if (radio.seekBar != null) {
-                int pos = radio.audioService.getCurrentPosition();
+                int pos = radio.audioService.getPosition();
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    radio.setTimeText(Radio170898.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
                     // A -1 position still goes to the seek bar; only the text shows 0:00.
                     radio.seekBar.setProgress(pos);
@@ -29,9 +29,9 @@ final class ProgressUpdaterAlt3 implements Runnable {
                 }
             } else {
                 Radio170898.logStatus();
-                int pos = radio.audioService.getCurrentPosition();
+                int pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    radio.setTimeText(Radio170898.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
                     radio.setTimeText("0:00");
                 }

@@ -30,8 +30,8 @@ public class Radio170898$AudioServiceReceiver extends BroadcastReceiver {
 		if ("com.dorvarel.qiraatalquran.broadcast.STATE_CHANGED".equals(action)) {
 			String stateName = broadcastIntent.getStringExtra("com.dorvarel.qiraatalquran.extra.STATE");
 			int playerType = broadcastIntent.getIntExtra("com.dorvarel.qiraatalquran.extra.PLAYER_TYPE", 0);
-			// valueOf throws if the STATE extra is missing or is not a PlayerState constant name.
-			PlayerState state = PlayerState.valueOf(stateName);
+			// valueOf throws if the STATE extra is missing or is not a PlaybackState constant name.
+			PlaybackState state = PlaybackState.valueOf(stateName);
 			switch (state) {
 			case Stopped:
 				if(radio.seekBar == null) {
@@ -43,7 +43,7 @@ public class Radio170898$AudioServiceReceiver extends BroadcastReceiver {
 				radio.setTimeText("0:00");
 				radio.updatePlayPauseButtons(false);
 				if(radio.progressController != null && radio.timeCurrentView != null) {
-					radio.progressController.stopBlinking();
+					radio.progressController.stop();
 					radio.timeCurrentView.setVisibility(View.VISIBLE);
 				}
 				// The title is cleared on stop unless it already shows the no_track placeholder.
@@ -59,7 +59,7 @@ public class Radio170898$AudioServiceReceiver extends BroadcastReceiver {
 				// While preparing, the pause button is already shown.
 				radio.updatePlayPauseButtons(true);
 				if(radio.progressController != null && radio.timeCurrentView != null) {
-					radio.progressController.stopBlinking();
+					radio.progressController.stop();
 					radio.timeCurrentView.setVisibility(View.VISIBLE);
 				}
 				if(radio.seekBar != null) {
@@ -71,14 +71,14 @@ public class Radio170898$AudioServiceReceiver extends BroadcastReceiver {
 				radio.updatePlaybackUi();
 				radio.updatePlayPauseButtons(true);
 				if(radio.progressController != null && radio.timeCurrentView != null) {
-					radio.progressController.stopBlinking();
+					radio.progressController.stop();
 					radio.timeCurrentView.setVisibility(View.VISIBLE);
 				}
 				break;
 			case Paused:
 				radio.updatePlayPauseButtons(false);
 				if(radio.progressController != null) {
-					radio.progressController.startBlinking();
+					radio.progressController.start();
 				}
 				break;
 			default:
@@ -108,7 +108,7 @@ public class Radio170898$AudioServiceReceiver extends BroadcastReceiver {
 				nowPlaying = radio.getString(R.string.no_track);
 			} else {
 				boolean stopped = (radio.audioService != null 
-						&& radio.audioService.getState() == PlayerState.Stopped);
+						&& radio.audioService.getState() == PlaybackState.Stopped);
 				if(stopped
 						&& radio.statusText != null
 						&& !radio.statusText.equals(radio.getString(R.string.no_track))) {

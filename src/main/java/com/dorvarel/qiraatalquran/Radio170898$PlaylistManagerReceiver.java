@@ -20,31 +20,31 @@ public class Radio170898$PlaylistManagerReceiver extends BroadcastReceiver {
     		// This is computed before radio.playlist is replaced, so it compares the service's
     		// playlist with the old one. It is also true when the service has no playlist.
     		boolean playlistIsPlaying = radio.audioService != null 
-    			&& (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
+    			&& (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
-			ShuffleMode shuffleMode = radio.getPlaylistMode();
+			PlaylistMode shuffleMode = radio.getPlaylistMode();
 			Playlist newPlaylist = Radio170898_PlaylistManager.getPlaylist();
 			if(newPlaylist != null) {
 				// Repeat is forced to OFF and shuffle comes from getPlaylistMode, overriding
 				// whatever was saved.
 				radio.playlist = newPlaylist;
     			radio.playlist.setRepeatMode(repeatMode);
-    			radio.playlist.setShuffleMode(shuffleMode);
+    			radio.playlist.setPlaylistMode(shuffleMode);
     			radio.syncServicePlaylist(radio.playlist);
 	    		radio.updatePlaylistAdapter(radio.getListView());
 	    		// The loaded playlist is saved back through the manager.
 	    		radio.savePlaylist();
 	    		if(playlistIsPlaying) {
 	    			radio.audioService.setPlaylist(radio.playlist);
-	    			radio.audioService.refreshPlaylist();
+	    			radio.audioService.updatePlaylist();
 	    		}
 	    		radio.updatePlaybackUi();
 	    		if(radio.audioService != null 
 	    				&& radio.isServicePlayingThisPlaylist()) {
-	    			PlayerState state = radio.audioService.getState();
-	    			if (state == PlayerState.Paused) {
+	    			PlaybackState state = radio.audioService.getState();
+	    			if (state == PlaybackState.Paused) {
 	    				if(radio.progressController != null) {
-	    					radio.progressController.startBlinking();
+	    					radio.progressController.start();
 	    				}
 	    			}
 	    		}
@@ -56,19 +56,19 @@ public class Radio170898$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 		} else if("com.dorvarel.qiraatalquran.Radio170898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     		boolean playlistIsPlaying = radio.audioService != null 
-					&& (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
+					&& (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSameAs(radio.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
-			ShuffleMode shuffleMode = radio.getPlaylistMode();
+			PlaylistMode shuffleMode = radio.getPlaylistMode();
     		Playlist newPlaylist = Radio170898_PlaylistManager.getPlaylist();
     		if(newPlaylist != null) {
 	    		radio.playlist = newPlaylist;
     			radio.playlist.setRepeatMode(repeatMode);
-    			radio.playlist.setShuffleMode(shuffleMode);
+    			radio.playlist.setPlaylistMode(shuffleMode);
     			radio.syncServicePlaylist(radio.playlist);
     			radio.updatePlaylistAdapter(radio.getListView());
     			if(playlistIsPlaying) {
     				radio.audioService.setPlaylist(radio.playlist);
-    				radio.audioService.refreshPlaylist();
+    				radio.audioService.updatePlaylist();
     			}
     		}
     		// Progress is hidden even when the manager returned no playlist.

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private static final long DEFAULT_PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000; // 1 day
 		
-	private static ActionBarHelper2 actionBarHelper = new ActionBarHelper2();
+	private static ThemeProvider actionBarHelper = new ThemeProvider();
 
     int styleIndex = -1;
 	
@@ -68,7 +69,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	 * getPreferences() instead, which is a different file.
 	 */
 	private static final String PREF_FILE_NAME = "com.dorvarel.qiraatalquran.AudioActivity";
-	private PlayerMode playbackSource = PlayerMode.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	private ImageButton stopButton;
 	private ImageButton pauseButton;
 	private ImageButton playButton;
@@ -149,9 +150,9 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean needRefreshAction;
 
-    PlaylistLoadTask pendingLoader;
+    TrackInfoTask pendingLoader;
     
-    private BackgroundTask pendingTask;
+    private BackgroundTask1 pendingTask;
     
     // Audio track info stuff
     volatile String lastBad7Html;
@@ -175,7 +176,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     		if (tempStatus != null && tempStatus.length() > 0) {
     			String albumName = nowPlaying.getAlbum();
     			String artistName = nowPlaying.getArtist();
-    			String trackNum = nowPlaying.getTrackNumber();
+    			String trackNum = nowPlaying.getYear();
     			
     			boolean hasAlbum = albumName != null && albumName.length() > 0;
     			boolean hasArtist = artistName != null && artistName.length() > 0;
@@ -208,7 +209,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     				tempStatus += ")";
     			}
 
-    			if (nowPlaying.isUrlShareable()) {
+    			if (nowPlaying.showsUri()) {
     				if (tempStatus.length() > 0) {
     					tempStatus += " ";
     				}
@@ -246,7 +247,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = null;
 			if(playlist.isValidIndex(songIndex)) item = playlist.getItem(songIndex);
 			if(item != null) {
-				if (item.getSource().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					Toast.makeText(Radio170898.this, toastText, Toast.LENGTH_LONG).show();
 				} else {
@@ -298,7 +299,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Creates the adapter on first use and afterwards only swaps its playlist. It then restores
 	 * the scroll position written by savePlaybackState. If autoPlayPending is set, it starts track
-	 * 0 when the service is idle, or when the service is stopped on a different playlist.
+	 * 0 when the service is stopped, or when the service is paused on a different playlist.
 	 */
 	void updatePlaylistAdapter(ListView lv) {
 		if(lv != null) {
@@ -324,9 +325,9 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			// Start playing if we were supposed to
 			if(autoPlayPending && playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean playingThis = playlist.isSamePlaylist(currentPlaylist);
-				if(audioService.isIdle() 
-					|| (audioService.isStopped() && !playingThis)) {
+				boolean playingThis = playlist.isSameAs(currentPlaylist);
+				if(audioService.isStopped() 
+					|| (audioService.isPaused() && !playingThis)) {
 					playTrack(0);
 				}
 				// Cleared even when nothing was started, so one request triggers at most one
@@ -341,7 +342,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
      * Clears the pending task state first so a new track-info request can start. The UI update
      * itself is posted to uiHandler.
      */
-    void postTrackMetadata(AudioItem currentTrack, TrackMetadata2 result) {
+    void postTrackMetadata(AudioItem currentTrack, TrackMetadata result) {
     	trackInfoTask = null;
     	pendingTrackInfoItem = null;
     	if(uiHandler != null) {
@@ -350,10 +351,10 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	}
     
     // Fills the track info fields from a stream's metadata, if there is any
-    void applyTrackMetadata(AudioItem currentTrack, TrackMetadata2 metadata) {
+    void applyTrackMetadata(AudioItem currentTrack, TrackMetadata metadata) {
     	// This is an identity check: only the instance returned by empty() counts as having no
     	// metadata.
-    	if(metadata != null && metadata != TrackMetadata2.empty()) {
+    	if(metadata != null && metadata != TrackMetadata.empty()) {
     		String lineSeparator = System.getProperty("line.separator");
     		// Example: station title "S" and song "X" give "S", two line separators, then "X".
     		if(metadata.getSongTitle().length() > 0) {
@@ -362,7 +363,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     			trackInfoTitle = currentTrack.getTitle();
     		}
     		trackInfoShoutcast = new StringBuilder()
-    				.append(metadata.getStreamStatus() != 0
+    				.append(metadata.getStatus() != 0
     						? getString(R.string.metadata_status_online)
     						: getString(R.string.metadata_status_offline))
     				.append(lineSeparator)
@@ -391,7 +392,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     	trackInfoDescription = currentTrack.getDescription();
     }
 	
-    ProgressIndicator progressController = new ProgressIndicator(new BlinkTaskAlt2(this));
+    ProgressTimer progressController = new ProgressTimer(new BlinkTaskAlt2(this));
 	Runnable positionUpdater = new ProgressUpdaterAlt3(this);
 	
 	/**
@@ -399,9 +400,9 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	 * by enum name. commit() writes synchronously. Menu callers pass null text, so no toast is
 	 * shown for them.
 	 */
-	private void setPlaylistMode(ShuffleMode playlistMode, String toastText) {
+	private void setPlaylistMode(PlaylistMode playlistMode, String toastText) {
 		if(playlist != null) {
-			playlist.setShuffleMode(playlistMode);
+			playlist.setPlaylistMode(playlistMode);
 		}
 		AudioService audioSvc1 = audioService;
 		Playlist servicePlaylist = null;
@@ -409,7 +410,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			servicePlaylist = audioSvc1.getPlaylist();
 		}
 		if(servicePlaylist != null) {
-			servicePlaylist.setShuffleMode(playlistMode);
+			servicePlaylist.setPlaylistMode(playlistMode);
 		}
 		SharedPreferences prefs = getSharedPreferences(Radio170898.PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
@@ -477,9 +478,9 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	// True if the cache service holds a downloaded file for this URI
 	boolean isFileCached(String uri) {
 		// Returns false when the cache service is unbound or the URI is null or empty. Otherwise
-		// it checks for the file at the path getCachePath gives.
+		// it checks for the file at the path getPath gives.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	boolean hasNewMetadata(String url) {
@@ -500,8 +501,8 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 		if(audioItem == null) return;
 		if(audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
-			audioService.setAutoPlay(false);
+			audioService.updatePlaylist();
+			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			startIntent.putExtra("com.dorvarel.qiraatalquran.extra.TRACK_INDEX", index);
@@ -526,17 +527,17 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.prepare();
 				// The service is on a different playlist object. Unless it is the same playlist,
 				// return without handing it the new one.
-				if(!servicePlaylist.matches(playlist)) {
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if(!servicePlaylist.isSameInstance(playlist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// If the service's stored index is -1 or no longer points at its current item,
 					// look the item up in the new playlist, first by item and then by URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -555,10 +556,10 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The service's player state is copied so the refreshed list shows the right
 				// state. If the service has no playlist, the new one is installed without it.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.updatePlaylist();
 		}
 	}
     
@@ -631,11 +632,11 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 				Radio170898_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
         Playlist newexpPlaylist = builder
-        	.setPath(RADIO_PLAYLIST_NAME)
+        	.setName(RADIO_PLAYLIST_NAME)
         	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-        	.setShuffleMode(getPlaylistMode())
+        	.setPlaylistMode(getPlaylistMode())
         	.setRepeatMode(RepeatMode.OFF)
-			.setActivityClass(getClass().getName())
+			.setOwner(getClass().getName())
 	    	.build();
         if(newexpPlaylist != null) {
         	// The hand-off must happen before startService, because the intent carries only
@@ -656,16 +657,16 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
         }
 	}
 
-	final ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	final PlaylistMode getPlaylistMode() {
+		PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
 		if(shuffleMode == null) {
 			if(playlist != null) {
-				shuffleMode = playlist.getShuffleMode();
+				shuffleMode = playlist.getPlaylistMode();
 			} else {
 				if(audioService != null) {
-					shuffleMode = audioService.getShuffleMode();
+					shuffleMode = audioService.getPlaylistMode();
 				} else {
-					shuffleMode = ShuffleMode.SEQUENTIAL;
+					shuffleMode = PlaylistMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -699,7 +700,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	final boolean isServicePlayingThisPlaylist() {
 		if(audioService != null) {
 			// Returns false while the service is unbound or there is no playlist.
-			return playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			return playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -735,7 +736,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     		
     		AudioItem nowPlaying = svc.getCurrentItem();
 	    	if (nowPlaying != null) {
-		    	if (nowPlaying.isUrlShareable()) {
+		    	if (nowPlaying.showsUri()) {
 		    		if (tempStatus.length() > 0) {
 		    			tempStatus += " ";
 		    		}
@@ -749,7 +750,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     	
     	if(tempStatus.length() == 0) {
     		tempStatus = getString(R.string.listening_to, 
-    				ActionBarHelper.getTitle(this, styleIndex));
+    				UiHelper.getStationName(this, styleIndex));
     	}
 
     	intent = new Intent(Intent.ACTION_SEND);
@@ -789,7 +790,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 				if(trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				if(currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
 				} else {
@@ -841,7 +842,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			if (viewId == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.updatePlaylist();
 			        Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 			        int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -871,7 +872,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	    			startService(prevIntent);
 				} else {
 					if(playlist != null) {
-						playlist.movePrevious();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -887,7 +888,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	    			startService(nextIntent);
 				} else {
 					if(playlist != null) {
-						playlist.moveNext(AdvanceReason.MANUAL);
+						playlist.moveToNext(TrackAdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -899,11 +900,11 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			} else if (viewId == R.id.indicator_shuffle_box) {
 				
 				// Toggle shuffle mode
-				if(getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
-					setPlaylistMode(ShuffleMode.SHUFFLE, 
+				if(getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+					setPlaylistMode(PlaylistMode.SHUFFLE, 
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(ShuffleMode.SEQUENTIAL, 
+					setPlaylistMode(PlaylistMode.SEQUENTIAL, 
 							getString(R.string.audio_shuffle_is_off));
 				}
 				
@@ -952,9 +953,9 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 					// Pause and stop act only when the pressed row is the service's current track
 					// on this playlist.
 					if(service6 != null && playlist != null 
-						&& playlist.isSamePlaylist(service6.getPlaylist()) && playlist.isCurrentIndex(songIndex)) {
-						service6.refreshPlaylist();
-						service6.setAutoPlay(false);
+						&& playlist.isSameAs(service6.getPlaylist()) && playlist.isCurrentIndex(songIndex)) {
+						service6.updatePlaylist();
+						service6.setAutoResume(false);
 			        	Intent pauseIntent = new Intent(service6.getPauseAction(),
 								null, this, service6.getClass());
 						startService(pauseIntent);
@@ -963,9 +964,9 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 				case 17:
 					service6 = audioService;
 					if(service6 != null && playlist != null 
-						&& playlist.isSamePlaylist(service6.getPlaylist()) && playlist.isCurrentIndex(songIndex)) {
-						service6.refreshPlaylist();
-						service6.setAutoPlay(false);
+						&& playlist.isSameAs(service6.getPlaylist()) && playlist.isCurrentIndex(songIndex)) {
+						service6.updatePlaylist();
+						service6.setAutoResume(false);
 			        	Intent stopIntent = new Intent(service6.getStopAction(),
 								null, this, service6.getClass());
 						startService(stopIntent);
@@ -979,17 +980,17 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 						// reset. For any other row, only the cached progress is reset, and only if
 						// the cache service is bound. The list is redrawn only when something
 						// changed.
-						if(playlist.isSamePlaylist(service6.getPlaylist()) && playlist.isCurrentIndex(songIndex)) {
-							service6.refreshPlaylist();
-							service6.setAutoPlay(false);
-							service6.resetTrack();
+						if(playlist.isSameAs(service6.getPlaylist()) && playlist.isCurrentIndex(songIndex)) {
+							service6.updatePlaylist();
+							service6.setAutoResume(false);
+							service6.releasePlayer();
 							if(audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getEntry(songIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(songIndex), 0);
 							}
 							changed = true;
 						} else {
 							if(audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getEntry(songIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(songIndex), 0);
 								changed = true;
 							}
 						}
@@ -1035,12 +1036,12 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(songIndex);
 						// Only downloadable items that are not live streams are queued. Group 11
-						// passes auto-play true and group 12 false, both to requestDownload and to
+						// passes auto-play true and group 12 false, both to downloadFile and to
 						// the fallback intent's AUTOPLAY extra.
 						if(audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.getSource().isLiveStream()) {
+								&& !audioItem.getTrackType().isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.requestDownload(
+								audioCacheService.downloadFile(
 										audioItem.getUri(),
 										false,
 										true);
@@ -1063,9 +1064,9 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(songIndex);
 						if(audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.getSource().isLiveStream()) {
+								&& !audioItem.getTrackType().isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.requestDownload(
+								audioCacheService.downloadFile(
 										audioItem.getUri(),
 										false,
 										false);
@@ -1110,7 +1111,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 								
 								if (tempStatus == null || tempStatus.length() == 0) {
 									tempStatus = getString(R.string.listening_to, 
-											ActionBarHelper.getTitle(Radio170898.this, styleIndex));
+											UiHelper.getStationName(Radio170898.this, styleIndex));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1133,7 +1134,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 					if(playlist != null) {
 						AudioItem nowPlaying = playlist.getItem(songIndex);
 						if (nowPlaying != null) {
-							nowPlaying.getSource().isLiveStream();
+							nowPlaying.getTrackType().isLiveStream();
 							// onPrepareDialog reads this item when the waiting dialog is shown and
 							// starts the fetch for it.
 							pendingTrackInfoItem = nowPlaying;
@@ -1173,7 +1174,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 				if(trackTitleText != null) {
 					try {
 						// If parsing fails, the layout's default text color stays.
-						int color = ColorParser.parseColor("#bebebe");
+						int color = ColorParser.parse("#bebebe");
 						trackTitleText.setTextColor(color);
 					} catch (IllegalArgumentException e) {
 						// Don't set the color
@@ -1205,15 +1206,15 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 		
 	    // Set up the action bar
 		if (styleIndex == -1) {
-			styleIndex = ActionBarHelper.getStyleIndex(this);
+			styleIndex = UiHelper.getThemeIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			ActionBarHelper.configure(
+			UiHelper.setupActionBar(
 					actionBar, 
 					false, 
-					actionBarHelper.getValue(this, "list"));
-			ActionBarHelper.applyStyle(this, actionBar, styleIndex);
+					actionBarHelper.get(this, "list"));
+			UiHelper.applyTheme(this, actionBar, styleIndex);
 		}
 		
 		// Register a context menu to show when tracks are long-pressed
@@ -1223,7 +1224,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	    // Set the background image
 	    backgroundImage = (ImageView) findViewById(R.id.background_image);
 	    if(backgroundImage != null) {
-	    	ImageHelper.setImage(backgroundImage, getResources(), 
+	    	ImageLoader.loadImage(backgroundImage, getResources(), 
     			R.drawable.radio170898_background_image);
 	    }
 	    
@@ -1264,7 +1265,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	    // If the playlist manager is already busy, no new load starts. On a fresh start only the
 	    // expandable flag is recomputed, and progress is shown if an expansion is running. Its
 	    // results arrive through the receivers registered in onStart.
-	    if(!Radio170898_PlaylistManager.isBusy(this)) {
+	    if(!Radio170898_PlaylistManager.isLoading(this)) {
         	playlistIsExpandable = Playlist.isExpandable(this,
 	    			R.array.Radio170898_track_types, 
 	    			R.array.Radio170898_track_files);
@@ -1277,16 +1278,16 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     	        // arrays, without the manager.
     	        PlaylistBuilder builder = new PlaylistBuilder(this);
     	        playlist = builder
-    		    	.setPath(RADIO_PLAYLIST_NAME)
+    		    	.setName(RADIO_PLAYLIST_NAME)
     		    	.addTracks(this, // Context 
     		    			R.array.Radio170898_track_files, // Files array
     		    			R.array.Radio170898_track_titles, // Titles array
     		    			R.array.Radio170898_track_descriptions, // Descriptions array
     		    			R.array.Radio170898_track_types) // Track types array
     		    	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-    		    	.setShuffleMode(getPlaylistMode())
+    		    	.setPlaylistMode(getPlaylistMode())
     		    	.setRepeatMode(RepeatMode.OFF)
-					.setActivityClass(getClass().getName())
+					.setOwner(getClass().getName())
     		    	.build();
     	        updatePlaylistAdapter(listView);
         	}
@@ -1306,7 +1307,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
   		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         
         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-        WindowHelper.init(this);
+        ActivityHelper.init(this);
         // Initialize last used rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1358,7 +1359,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		if(id == DIALOG_ABOUT) {
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.create(this);
 		} else if(id == DIALOG_WAITING_TRACK_INFO) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
@@ -1393,8 +1394,8 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	        	ShareActionProvider provider = (ShareActionProvider) 
 	        			shareItem.getActionProvider();
 	        	if(provider != null) {
-	        		provider.a("share_history.xml");
-	        		provider.a(createShareIntent());
+	        		provider.setShareHistoryFileName("share_history.xml");
+	        		provider.setShareIntent(createShareIntent());
 	        	}
 	        }
         } else {
@@ -1454,12 +1455,12 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 		boolean result = false;
 		switch (item.getItemId()) {
 			case R.id.shuffle_mode_on:
-				// The shuffle items leave result false, so they also reach ActionBarHelper and
+				// The shuffle items leave result false, so they also reach UiHelper and
 				// super.
-				setPlaylistMode(ShuffleMode.SHUFFLE, null);
+				setPlaylistMode(PlaylistMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
+				setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 				break;
 			// The repeat items are handled only when a playlist exists; without one they fall
 			// through.
@@ -1509,7 +1510,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 				break;
 		}
 		if (!result) {
-			if (ActionBarHelper.handleOptionsItem(this, item)) {
+			if (UiHelper.handleMenuItem(this, item)) {
 				return true;
 			}
 		}
@@ -1690,26 +1691,26 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			// For a live stream, metadata is fetched only when hasNewMetadata allows it; otherwise
 			// empty metadata is posted at once. Asset files are opened under the playlist folder,
 			// for example folder "f" and URI "a.mp3" give "f/a.mp3". Other items are read through
-			// AudioLoadTask.
+			// StreamLoadTask.
 			final AudioItem currentTrack = pendingTrackInfoItem;
 			if(currentTrack != null) {
-				if(currentTrack.getSource().isLiveStream()) {
+				if(currentTrack.getTrackType().isLiveStream()) {
 					
 					if(hasNewMetadata(currentTrack.getUri())) {
 						pendingTrackInfoItem = currentTrack;
 						RadioTrackListenerAlt callback = new RadioTrackListenerAlt(Radio170898.this, currentTrack);
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						HtmlFetchTask task = new HtmlFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{currentTrack.getUri()});
 					} else {
-						TrackMetadata2 result = TrackMetadata2.empty();
+						TrackMetadata result = TrackMetadata.empty();
 						postTrackMetadata(currentTrack, result);
 					}
 				} else {
 					pendingTrackInfoItem = currentTrack;
 					TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(Radio170898.this, currentTrack);
 					if(currentTrack.isAsset()) {
-						AssetDescriptorTask task = new AssetDescriptorTask(callback);
+						AssetLoadTask task = new AssetLoadTask(callback);
 						trackInfoTask = task;
 						try {
 							String filename = currentTrack.getUri();
@@ -1727,7 +1728,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 							}
 						}
 					} else {
-						AudioLoadTask task = new AudioLoadTask(callback);
+						StreamLoadTask task = new StreamLoadTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{currentTrack.getUri()});
 					}
@@ -1754,7 +1755,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 		// one-day limit, and any other status does nothing.
 		if(playlistIsExpandable) {
 			LifecycleHelper.onRestart();
-			PlaylistStatus status = Radio170898_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio170898_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -1834,7 +1835,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 		LifecycleHelper.onStart(this);
 		
 		// Set up the action bar every time
-		ActionBarHelper.refreshStyle(getSupportActionBar(), styleIndex);
+		UiHelper.updateActionBar(getSupportActionBar(), styleIndex);
 		
 		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 		// BIND_AUTO_CREATE creates the service if needed. The two flags prevent a second bind
@@ -1847,6 +1848,10 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	        startIntent.putExtra("com.dorvarel.qiraatalquran.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen is started; its connection asks it for
+		// this screen's cache file.
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired.
@@ -1912,6 +1917,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			serviceConnected = false;
 			bindingInProgress = false;
 		}
+		unbindService(cacheServiceConnection);
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1936,6 +1942,42 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService audioSvc = audioService;
+	}
+	
+	static boolean logStatus() {
+		return verboseLogging;
+	}
+	
+	static void resumePlayback(Radio170898 radio) {
+		radio.progressController.start();
+	}
+	
+	static RepeatMode selectedRingtoneType() {
+		return RepeatMode.OFF;
+	}
+	
+	static void scrollToPlayingTrack(Radio170898 radio) {
+		radio.playTrack(0);
+	}
+	
+	static void clearRestorePending(Radio170898 radio) {
+		radio.autoPlayPending = false;
+	}
+	
+	static void resetCacheUi(Radio170898 radio) {
+		radio.audioCacheService = null;
+	}
+	
+	static void updateTrackInfoDisplay(Radio170898 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+	
+	static void clearTrackInfo(Radio170898 radio) {
+		radio.trackInfoTask = null;
+	}
+	
+	static void stopInfoTask(Radio170898 radio) {
+		radio.pendingTrackInfoItem = null;
 	}
     
 }

@@ -16,7 +16,7 @@ final class RadioTrackListenerAlt implements PlaybackListener2 {
     @Override
     public final void onTrackLoaded(TrackMetadata metadata) {
 
-        Radio170898.postTrackMetadata(radio, item, metadata);
+        radio.postTrackMetadata(item, metadata);
     }
 
     @Override

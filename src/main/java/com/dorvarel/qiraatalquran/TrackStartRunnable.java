@@ -19,11 +19,11 @@ final class TrackStartRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio170898.applyTrackMetadata(radio, this.item, this.result);
+        radio.applyTrackMetadata(this.item, this.result);
         Radio170898.updateTrackInfoDisplay(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        // setTrackTitle uses the item key, not its title.
-        radio.setTrackTitle(this.item.getKey());
+        // setTrackTitle uses the item URI, not its title.
+        radio.setTrackTitle(this.item.getUri());
     }
 }
