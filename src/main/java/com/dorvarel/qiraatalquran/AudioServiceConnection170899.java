@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * On connect, stores the audio service, resumes paused playback of this playlist, syncs playlists
- * and repeat mode, and runs pending auto-play.
+ * On connect, stores the audio service, blinks the time of paused playback of this playlist,
+ * syncs playlists and repeat mode, and runs pending auto-play.
  */
 final class AudioServiceConnection170899 implements ServiceConnection
 {
@@ -28,12 +28,13 @@ final class AudioServiceConnection170899 implements ServiceConnection
       
       radio.updateNowPlaying();
       
-      // A paused playback of this same playlist resumes as soon as the service connects.
+      // A paused playback of this same playlist starts the time blinking as soon as the service
+      // connects, as the Paused broadcast would.
       if ((radio.audioService != null) && (radio.isPlayingThisPlaylist()))
       {
          if (radio.audioService.getState() == PlaybackState.Paused)
          {
-            radio.resumePlayback();
+            radio.progressTimer.start();
          }
       }
       
@@ -47,7 +48,7 @@ final class AudioServiceConnection170899 implements ServiceConnection
          {
             radio.audioService.setPlaylist(radio.playlist);
             
-            radio.audioService.prepare();
+            radio.audioService.updatePlaylist();
             radio.audioService.setRepeatMode(Radio170899.getSavedRepeatMode());
          }
          else if (radio.playlist.isSameAs(playlist))
@@ -56,7 +57,7 @@ final class AudioServiceConnection170899 implements ServiceConnection
             // three refer to one object.
             radio.playlist = playlist;
             
-            radio.audioService.prepare();
+            radio.audioService.updatePlaylist();
             radio.audioService.setRepeatMode(Radio170899.getSavedRepeatMode());
             
             Radio170899.getSavedRepeatMode();
@@ -71,8 +72,8 @@ final class AudioServiceConnection170899 implements ServiceConnection
          // Auto-play runs only when both the playlist and the service are present.
          if (radio.autoPlayPending)
          {
-            radio.startAutoPlay();
-            radio.scrollToPlayingTrack();
+            radio.playTrack(0);
+            radio.autoPlayPending = false;
          }
       }
    }
