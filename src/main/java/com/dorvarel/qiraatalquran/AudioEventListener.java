@@ -19,8 +19,8 @@ final class AudioEventListener implements PlaybackListener2 {
      * @param track The track metadata.
      */
     @Override
-    public final void onMetadata(TrackMetadata track) {
-        Radio170909.showTrackInfo(radio, this.track, track);
+    public final void onTrackLoaded(TrackMetadata track) {
+        radio.showTrackInfo(this.track, track);
     }
 
     /**

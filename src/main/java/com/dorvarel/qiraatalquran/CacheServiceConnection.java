@@ -9,9 +9,9 @@ import android.os.IBinder;
  * separate cache.
  */
 final class CacheServiceConnection implements ServiceConnection {
-  final Radio170888 activity;
+  final Radio170909 activity;
 
-  CacheServiceConnection(Radio170888 aThis) {
+  CacheServiceConnection(Radio170909 aThis) {
     this.activity = aThis;
   }
 
@@ -19,8 +19,8 @@ final class CacheServiceConnection implements ServiceConnection {
   public final void onServiceConnected(ComponentName name, IBinder service) {
     this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
     this.activity.cacheServiceBound = true;
-    this.activity.audioCacheService.requestCache("Radio170888_cache.dat");
-    Radio170888.getRepeatMode();
+    this.activity.audioCacheService.requestCache("Radio170909_cache.dat");
+    Radio170909.getRepeatMode();
   }
 
   @Override
@@ -28,7 +28,7 @@ final class CacheServiceConnection implements ServiceConnection {
     this.activity.cacheServiceBound = false;
     // Once the service is lost, the cached state held by the activity is cleared, so it no longer
     // shows stale flags.
-    Radio170888.clearCacheState(this.activity);
-    Radio170888.getRepeatMode();
+    Radio170909.clearCacheState(this.activity);
+    Radio170909.getRepeatMode();
   }
 }

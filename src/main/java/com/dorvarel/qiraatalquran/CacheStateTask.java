@@ -16,12 +16,12 @@ final class CacheStateTask extends AsyncTask {
         // Both the playlist and the cache service are needed; otherwise the result is always
         // false.
         if ((this.radio.playlist != null) && (this.radio.audioCacheService != null)) {
-            boolean online = NetworkState.isOnline();
-            boolean autoCacheEnabled = NetworkState.isAutoCacheEnabled();
+            boolean online = AudioStateFlags.isKeepCached();
+            boolean autoCacheEnabled = AudioStateFlags.isQueueDownloads();
             if (this.radio.audioService != null) {
                 // When the service plays a different playlist, AudioItem.empty() is compared
                 // instead, so PLAYING or STREAMING entries are reset to STOPPED.
-                boolean trackInPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                boolean trackInPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                 AudioItem currentTrack = trackInPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.radio.playlist.size();
                 changed = false;
@@ -29,31 +29,31 @@ final class CacheStateTask extends AsyncTask {
                 // Checks isCancelled on every item; states already changed stay changed when the
                 // loop stops early.
                 for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                    AudioItem item = this.radio.playlist.get(i);
+                    AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
-                        String html = item.getUrl();
-                        boolean shouldUpdate = item.matches(currentTrack);
+                        String html = item.getUri();
+                        boolean shouldUpdate = item.isSameAs(currentTrack);
 
-                        if (this.radio.audioCacheService.contains(html)) {
-                            CacheItem cacheItem = this.radio.audioCacheService.get(html);
-                            // A download flag is cleared unless the device is online and isNewHtml
-                            // holds for this address.
-                            if ((cacheItem.isDownloading())
-                                    && !(online && Radio170909.isNewHtml(this.radio, html))) {
-                                this.radio.audioCacheService.setDownloading(html, false);
+                        if (this.radio.audioCacheService.hasItem(html)) {
+                            CacheItem cacheItem = this.radio.audioCacheService.getItem(html);
+                            // A flag is cleared unless keep-cached is on and the file for this
+                            // address is cached locally.
+                            if ((cacheItem.isFlagged())
+                                    && !(online && this.radio.isCachedLocally(html))) {
+                                this.radio.audioCacheService.setFlag(html, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
                             // With auto-caching on, a queued item that is downloadable and not
-                            // fully downloaded gets setFlags(url, false, false); this does not
+                            // fully downloaded gets setFlag(url, false); this does not
                             // count as a change.
                             if ((autoCacheEnabled) && (state == CacheState.QUEUED)) {
-                                if ((item.isDownloadable()) && (!item.getDownload().isComplete())) {
-                                    this.radio.audioCacheService.setFlags(item.getUrl(), false, false);
+                                if ((item.isDownloadable()) && (!item.getFileInfo().exists())) {
+                                    this.radio.audioCacheService.setFlag(item.getUri(), false);
                                 }
                             } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
                                     && ((!trackInPlaylist) || (!shouldUpdate))) {
-                                this.radio.audioCacheService.setState(html, CacheState.STOPPED);
+                                this.radio.audioCacheService.setStatus(html, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -62,14 +62,14 @@ final class CacheStateTask extends AsyncTask {
                         if ((trackInPlaylist) && (shouldUpdate)) {
                             if (this.radio.audioService.isPlaying()) {
                                 if (this.radio.audioService.isStreaming()) {
-                                    this.radio.audioCacheService.setState(html, CacheState.STREAMING);
+                                    this.radio.audioCacheService.setStatus(html, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.radio.audioCacheService.setState(html, CacheState.PLAYING);
+                                    this.radio.audioCacheService.setStatus(html, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.radio.audioService.isPaused()) {
-                                this.radio.audioCacheService.setState(html, CacheState.PAUSED);
+                                this.radio.audioCacheService.setStatus(html, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -79,15 +79,15 @@ final class CacheStateTask extends AsyncTask {
                 int size = this.radio.playlist.size();
                 changed = false;
                 for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                    AudioItem item = this.radio.playlist.get(i);
+                    AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
-                        String html = item.getUrl();
-                        if ((this.radio.audioCacheService.contains(html))
-                                && (this.radio.audioCacheService.get(html).isDownloading())) {
+                        String html = item.getUri();
+                        if ((this.radio.audioCacheService.hasItem(html))
+                                && (this.radio.audioCacheService.getItem(html).isFlagged())) {
                             boolean newHtml = online
-                                    && (Radio170909.isNewHtml(this.radio, html));
+                                    && (this.radio.isCachedLocally(html));
                             if (!newHtml) {
-                                this.radio.audioCacheService.setDownloading(html, false);
+                                this.radio.audioCacheService.setFlag(html, false);
                                 changed = true;
                             }
                         }

@@ -15,14 +15,14 @@ final class ProgressUpdater4 implements Runnable {
         }
 
         if (this.activity.seekBar != null) {
-            final int position = this.activity.audioService.getCurrentPosition();
+            final int position = this.activity.audioService.getPosition();
             // For -1 the seek bar still receives -1, but the text falls back to "0:00".
             if (position != -1) {
                 this.activity.seekBar.setProgress(position);
-                Radio170909.setTimeText(this.activity, Radio170909.formatTime(position));
+                this.activity.setTimeText(TimeFormatter.format(position));
             } else {
                 this.activity.seekBar.setProgress(position);
-                Radio170909.setTimeText(this.activity, "0:00");
+                this.activity.setTimeText("0:00");
             }
 
             // Reposts itself every second only while playing, so pausing or stopping ends the
@@ -31,15 +31,12 @@ final class ProgressUpdater4 implements Runnable {
                 this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000l);
             }
         } else {
-            // Without a seek bar the service state is refreshed first and the loop runs on the
-            // time view.
-            Radio170909.refreshServiceState();
-
-            final int position = this.activity.audioService.getCurrentPosition();
+            // Without a seek bar the loop runs on the time view.
+            final int position = this.activity.audioService.getPosition();
             if (position != -1) {
-                Radio170909.setTimeText(this.activity, Radio170909.formatTime(position));
+                this.activity.setTimeText(TimeFormatter.format(position));
             } else {
-                Radio170909.setTimeText(this.activity, "0:00");
+                this.activity.setTimeText("0:00");
             }
 
             if (this.activity.audioService.isPlaying()) {

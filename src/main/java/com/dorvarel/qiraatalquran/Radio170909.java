@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 	/** Holds the expand task. */
 	private CacheStateTask expandTask;
 
-	BackgroundTask pendingTask;
+	TrackInfoTask pendingTask;
 
 	/** The current list offset. */
 	private int listOffset;
@@ -177,7 +178,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 	/** The audio cache service. */
 	AudioCacheService audioCacheService;
 
-	private ServiceConnection audioConnection = new AudioServiceConnection(
+	private ServiceConnection audioConnection = new AudioServiceConnection170909(
 			this);
 
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
@@ -235,7 +236,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String size = item.getSize();
+				String size = item.getYear();
 
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -262,7 +263,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 					title += ")";
 				}
 
-				if (item.appendsUri()) {
+				if (item.showsUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -308,7 +309,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isStream()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -426,17 +427,17 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			// Start the first track if a reload was requested and the service
-			// is waiting to play.
+			// is stopped.
 
 			if (needsReload && (playlist != null) && (audioService != null)) {
 
-				boolean playListActive = playlist.matches(audioService
+				boolean playListActive = playlist.isSameAs(audioService
 						.getPlaylist());
 
-				// Track 0 starts if the service is waiting to play, or is streaming from a
+				// Track 0 starts if the service is stopped, or is paused on a
 				// different playlist.
-				if (audioService.isWaitingToPlay()
-						|| (audioService.isStreamPlaying() && !playListActive)) {
+				if (audioService.isStopped()
+						|| (audioService.isPaused() && !playListActive)) {
 					playTrack(0);
 				}
 
@@ -468,7 +469,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 			// Post the results to the main thread.
 
-			mainHandler.post(new ShowTrackInfoRunnable(this, item, trackInfo));
+			mainHandler.post(new TrackInfoRunnable170909(this, item, trackInfo));
 		}
 	}
 
@@ -535,7 +536,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 		// This stays false until the cache service is bound, so items report as uncached before
 		// then.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -667,6 +668,26 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 		return (html != null) && !html.equals(lastHtml);
 	}
 
+	static RepeatMode getRepeatMode() {
+		return RepeatMode.OFF;
+	}
+
+	static void clearCacheState(Radio170909 radio) {
+		radio.audioCacheService = null;
+	}
+
+	static void hideTrackInfo(Radio170909 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void resetTrackInfo(Radio170909 radio) {
+		radio.pendingTrackInfoItem = null;
+	}
+
+	static void updateTrackUi(Radio170909 radio) {
+		radio.scrollY = 0;
+	}
+
 	/**
 	 * Starts playing the track at the given index.
 	 * 
@@ -686,8 +707,8 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 				&& (audioService != null)) {
 
 			audioService.setPlaylist(playlist);
-			audioService.commitPlaylist();
-			audioService.setResumeRequested(false);
+			audioService.updatePlaylist();
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -726,7 +747,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 				// needed. When it holds a different playlist that does not match, the method
 				// returns without handing over newPlaylist, so the service keeps its own list.
 				if (!serviceList.isSameInstance(playlist)) {
-					if (!serviceList.matches(newPlaylist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -760,10 +781,10 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				// The service's playback state is copied even when no position was matched.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.commitPlaylist();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -786,7 +807,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 					// playing from the current track.
 
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
+					audioService.updatePlaylist();
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -1025,7 +1046,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getTrackType().isStream();
+						audioItem.getTrackType().isLiveStream();
 
 						// The item is stored before showDialog because onPrepareDialog for the
 						// loading dialog reads pendingTrackInfoItem to start the fetch.
@@ -1051,10 +1072,10 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 				// Pause and stop act only when this row is the service's current track in this
 				// playlist.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.commitPlaylist();
-					audioService.setResumeRequested(false);
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null, this,
@@ -1066,10 +1087,10 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 			case AUDIO_CONTEXT_MENU_STOP_GROUP_ID:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.commitPlaylist();
-					audioService.setResumeRequested(false);
+					audioService.updatePlaylist();
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(),
 							null, this,
@@ -1084,11 +1105,11 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 			case AUDIO_CONTEXT_MENU_RESET_POSITION_GROUP_ID:
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset;
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.commitPlaylist();
-						audioService.setResumeRequested(false);
-						audioService.resetPosition();
+						audioService.updatePlaylist();
+						audioService.setAutoResume(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
 									playlist.getItemUri(position), 0);
@@ -1119,11 +1140,11 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 						// Streams and non-cacheable items are ignored. A bound cache service is
 						// called directly; otherwise the request goes out as a service intent.
 						// AUTOPLAY is the only difference from download-only.
-						boolean isCacheable = audioItem.isCacheable();
+						boolean isCacheable = audioItem.isDownloadable();
 						if (isCacheable
-								&& !audioItem.getTrackType().isStream()) {
+								&& !audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(
+								audioCacheService.downloadFile(
 										audioItem.getUri(), false, true);
 							} else {
 								Intent intent = new Intent(
@@ -1147,11 +1168,11 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						boolean isCacheable = audioItem.isCacheable();
+						boolean isCacheable = audioItem.isDownloadable();
 						if (isCacheable
-								&& !audioItem.getTrackType().isStream()) {
+								&& !audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(
+								audioCacheService.downloadFile(
 										audioItem.getUri(), false, false);
 							} else {
 								Intent intent = new Intent(
@@ -1284,7 +1305,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			UiHelper.setActionBarStyle(bar, false, themeHelper.getStyle(this, "list"));
+			UiHelper.setupActionBar(bar, false, themeHelper.get(this, "list"));
 			UiHelper.applyTheme(this, bar, selectedIndex);
 		}
 
@@ -1295,7 +1316,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 		this.backgroundImage = ((ImageView) findViewById(R.id.background_image));
 		if (this.backgroundImage != null) {
-			ImageLoader.load(backgroundImage,
+			ImageLoader.loadImage(backgroundImage,
 					getResources(),
 					R.drawable.radio170909_background_image);
 		}
@@ -1379,9 +1400,9 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 				// Load the playlist from the XML resources.
 
 				playlist = new PlaylistBuilder(
-						this).setPath(
+						this).setName(
 						"Radio170909/radio_playlist_610289_137436_170909")
-						.setTrackResources(this, R.array.Radio170909_track_files,
+						.addTracks(this, R.array.Radio170909_track_files,
 								R.array.Radio170909_track_titles,
 								R.array.Radio170909_track_descriptions,
 								R.array.Radio170909_track_types)
@@ -1541,11 +1562,11 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 					// Set the history file to use. Then configure the intent.
 
-					provider.a(
+					provider.setShareHistoryFileName(
 							"share_history.xml");
 
 					Intent shareIntent = createShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1927,7 +1948,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 			AudioItem pendingItem = pendingTrackInfoItem;
 			if (pendingItem != null) {
-				if (pendingItem.getTrackType().isStream()) {
+				if (pendingItem.getTrackType().isLiveStream()) {
 					// A stream is fetched only when its URI differs from lastHtml. A null or
 					// repeated URI shows empty metadata at once instead.
 					if (isNewHtml(pendingItem.getUri())) {
@@ -2105,7 +2126,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 		LifecycleHelper.onStart(this);
 
 		// Apply the theme to the ActionBar.
-		UiHelper.applyActionBarTheme(this.getSupportActionBar(), selectedIndex);
+		UiHelper.updateActionBar(this.getSupportActionBar(), selectedIndex);
 
 		this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2124,6 +2145,11 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound for the screen's stay in front; its connection asks it for
+		// this screen's cache file.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
 
 		// Create a broadcast receiver so we can get information from the
 		// service. Register a filter to catch any actions broadcast by the
@@ -2204,6 +2230,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 
 		// Unregister the broadcast receivers.
 
@@ -2272,7 +2299,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 	 * @param time
 	 *            The time text to display.
 	 */
-	private void setTimeText(String time) {
+	void setTimeText(String time) {
 
 		if (this.timeCurrentView == null) {
 			this.timeCurrentView
@@ -2347,7 +2374,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 		// array IDs and the file name, for expanding and saving.
 		Playlist playlist
 		= new PlaylistBuilder(this)
-		.setPath(
+		.setName(
 				"Radio170909/radio_playlist_610289_137436_170909")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(this.getPlaybackMode())
@@ -2453,7 +2480,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 		// as active.
 		boolean playlistActive
 		= ((this.audioService != null) && (playlist != null) && playlist
-				.matches(this.audioService.getPlaylist()));
+				.isSameAs(this.audioService.getPlaylist()));
 		return playlistActive;
 	}
 
@@ -2501,7 +2528,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
-				if (currentItem.appendsUri()) {
+				if (currentItem.showsUri()) {
 					if (postTitle.length() > 0) {
 						postTitle += " ";
 					}
@@ -2571,7 +2598,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 					this.setTrackTitle(localService.getNowPlayingText());
 				}
 
-				int currentTrackPosition = this.audioService.getCurrentPosition();
+				int currentTrackPosition = this.audioService.getPosition();
 
 				// A position of -1 shows "0:00".
 				if (currentTrackPosition != -1) {
@@ -2718,7 +2745,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 						if ((activity.progressTimer != null)
 								&& (activity.timeCurrentView != null)) {
-							activity.progressTimer.stopBlinking();
+							activity.progressTimer.stop();
 							activity.timeCurrentView
 									.setVisibility(View.VISIBLE);
 						}
@@ -2753,7 +2780,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 						if ((activity.progressTimer != null)
 								&& (activity.timeCurrentView != null)) {
-							activity.progressTimer.stopBlinking();
+							activity.progressTimer.stop();
 							activity.timeCurrentView
 									.setVisibility(View.VISIBLE);
 						}
@@ -2773,7 +2800,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 						activity.updatePlayPauseButtons(true);
 						if ((activity.progressTimer != null)
 								&& (activity.timeCurrentView != null)) {
-							activity.progressTimer.stopBlinking();
+							activity.progressTimer.stop();
 							activity.timeCurrentView
 									.setVisibility(View.VISIBLE);
 						}
@@ -2785,7 +2812,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 						activity.updatePlayPauseButtons(false);
 						if (activity.progressTimer != null) {
-							activity.progressTimer.startBlinking();
+							activity.progressTimer.start();
 						}
 						break;
 
@@ -2832,7 +2859,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 							|| (currentItemDescription.length() == 0)) {
 						currentItemDescription = activity.getString(R.string.no_track);
 					} else if ((activity.audioService != null)
-							&& (activity.audioService.getPlaybackState() == PlaybackState.Stopped)
+							&& (activity.audioService.getState() == PlaybackState.Stopped)
 							&& (activity.statusText != null)
 							&& !activity.statusText
 									.equals(activity.getString(R.string.no_track))) {
@@ -2901,7 +2928,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 				// counts as active.
 				boolean playListActive = activity.audioService != null
 						&& (activity.audioService.getPlaylist() == null || activity.audioService
-								.getPlaylist().matches(activity.playlist));
+								.getPlaylist().isSameAs(activity.playlist));
 
 				// Each loaded list is reset to repeat OFF and takes the mode from getPlaybackMode,
 				// whatever was stored with it.
@@ -2928,7 +2955,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 					if (playListActive) {
 						activity.audioService
 								.setPlaylist(activity.playlist);
-						activity.audioService.commitPlaylist();
+						activity.audioService.updatePlaylist();
 					}
 
 					activity.refreshPlaybackState();
@@ -2937,9 +2964,9 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 					// new list was built while the UI was not blinking.
 					if ((activity.audioService != null)
 							&& activity.isPlaylistActive()
-							&& (activity.audioService.getPlaybackState() == PlaybackState.Paused)) {
+							&& (activity.audioService.getState() == PlaybackState.Paused)) {
 						if (activity.progressTimer != null) {
-							activity.progressTimer.startBlinking();
+							activity.progressTimer.start();
 						}
 					}
 				}
@@ -2954,7 +2981,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 				boolean playListActive = activity.audioService != null
 						&& (activity.audioService.getPlaylist() == null || activity.audioService
-								.getPlaylist().matches(activity.playlist));
+								.getPlaylist().isSameAs(activity.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -2978,7 +3005,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 					if (playListActive) {
 						activity.audioService
 								.setPlaylist(activity.playlist);
-						activity.audioService.commitPlaylist();
+						activity.audioService.updatePlaylist();
 					}
 				}
 

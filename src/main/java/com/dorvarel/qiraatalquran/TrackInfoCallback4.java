@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * When metadata arrives, fills the track info fields and opens dialog 2 in place of dialog 3.
  */
-final class TrackInfoCallback4 implements MetadataListener {
+final class TrackInfoCallback4 implements InfoListener {
     final Radio170909 radio;
     final AudioItem track;
 
@@ -13,7 +13,7 @@ final class TrackInfoCallback4 implements MetadataListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         radio.removeDialog(3);
 
         Radio170909.resetTrackInfo(radio);
