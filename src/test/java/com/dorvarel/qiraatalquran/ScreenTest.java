@@ -85,6 +85,8 @@ public abstract class ScreenTest {
 		controller = Robolectric.buildActivity(screenClass).setup();
 		screen = controller.get();
 		host.run(3000);
+		// An expandable list arrives from its PlaylistManager's worker thread.
+		runUntil(() -> list().getAdapter() != null);
 	}
 
 	/**
