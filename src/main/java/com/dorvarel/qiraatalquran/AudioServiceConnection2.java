@@ -31,10 +31,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
 
     if(this.activity.playlist != null && this.activity.audioService != null) {
       previous = this.activity.audioService.getPlaylist();
-      // A non-empty playlist in the service wins over the activity's. It is adopted only when it
-      // differs, and the adapter is repointed to it.
+      // A non-empty playlist in the service is adopted only when it is the same list, and the
+      // adapter is repointed to it; a different one is left alone.
       if(previous != null && previous.size() != 0) {
-        if(!this.activity.playlist.isSameAs(previous)) {
+        if(this.activity.playlist.isSameAs(previous)) {
           this.activity.playlist = previous;
           // Every reload is followed by reapplying the stored repeat mode.
           this.activity.audioService.updatePlaylist();

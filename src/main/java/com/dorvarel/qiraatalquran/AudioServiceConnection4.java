@@ -31,12 +31,12 @@ final class AudioServiceConnection4 implements ServiceConnection {
             radio.startTimeBlink();
         }
 
-        // A non-empty service playlist replaces the local one when they differ; a null or empty
-        // one is replaced by the local playlist.
+        // A non-empty service playlist replaces the local one when it is the same list, and a
+        // different one is left alone; a null or empty one is replaced by the local playlist.
         if (radio.playlist != null && radio.audioService != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (!radio.playlist.isSameAs(servicePlaylist)) {
+                if (radio.playlist.isSameAs(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
                     radio.audioService.updatePlaylist();
                     radio.audioService.setRepeatMode(Radio170894.getRepeatMode());

@@ -34,9 +34,9 @@ final class RadioOneServiceConnection implements ServiceConnection
 			Playlist newPl = radio.mAudioService.getPlaylist();
 			if(newPl != null && newPl.size() != 0)
 			{
-				// A non-empty service playlist that differs replaces the local one, and the
-				// adapter is switched to it.
-				if(!radio.mPlaylist.isSameAs(newPl))
+				// A non-empty service playlist that is the same list replaces the local one, and
+				// the adapter is switched to it; a different one is left alone.
+				if(radio.mPlaylist.isSameAs(newPl))
 				{
 					radio.mPlaylist = newPl;
 					radio.mAudioService.updatePlaylist();							

@@ -35,8 +35,8 @@ final class RadioServiceConnection2 implements ServiceConnection
 		if ((radio.playlist != null) && (radio.audioService != null))
 		{
 			Playlist currentlyPlaying = radio.audioService.getPlaylist();
-			// A null or empty service playlist is replaced by ours; otherwise, if they differ, the
-			// service's playlist wins.
+			// A null or empty service playlist is replaced by ours; otherwise, if it is the same list,
+			// the service's instance is taken, and a different one is left alone.
 			if ((currentlyPlaying == null) || 
 				(currentlyPlaying.size() == 0)
 			   )
@@ -47,15 +47,15 @@ final class RadioServiceConnection2 implements ServiceConnection
 				radio.audioService.updatePlaylist();
 				radio.audioService.setRepeatMode(Radio170904.getTimeOut());
 			}
-			else if (!radio.playlist.isSameAs(currentlyPlaying))
+			else if (radio.playlist.isSameAs(currentlyPlaying))
 			{
-				// Our playlist differs from the audio service one. Use the
-				// one from the audio service.
+				// Our playlist is the audio service one. Use the
+				// instance from the audio service.
 				radio.playlist = currentlyPlaying;
 				radio.audioService.updatePlaylist();
 				radio.audioService.setRepeatMode(Radio170904.getTimeOut());
 				Radio170904.getTimeOut();
-				// The adapter is repointed so the list shows the playlist the service is actually
+				// The adapter is repointed so the list shows the instance the service is actually
 				// playing.
 				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 				if (adapter != null)

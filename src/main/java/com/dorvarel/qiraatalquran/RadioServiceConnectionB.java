@@ -39,8 +39,8 @@ final class RadioServiceConnectionB implements ServiceConnection
     	}
     	// Check if the radio client's playlist needs to be synchronized
     	if (radio.playlist == null || radio.audioService == null) return ;
-    	// A non-empty service playlist wins when it differs; ours is pushed only when the service
-    	// has none (null or zero items).
+    	// A non-empty service playlist is taken when it is the same list, a different one is left
+    	// alone; ours is pushed only when the service has none (null or zero items).
     	Playlist newPlaylist = radio.audioService.getPlaylist();
     	if (newPlaylist == null || newPlaylist.size() == 0)
     	{
@@ -52,9 +52,9 @@ final class RadioServiceConnectionB implements ServiceConnection
     	else
     	{
     		// Setup the list mapping in case the playlist has changed
-    		if (!radio.playlist.isSameAs(newPlaylist))
+    		if (radio.playlist.isSameAs(newPlaylist))
     		{
-    			// Playlist in service is different, update list
+    			// Playlist in service is the same list, take its instance
     			radio.playlist = newPlaylist;
     			radio.audioService.updatePlaylist();
     			radio.audioService.setRepeatMode(Radio170903.getSavedPlaybackMode());

@@ -36,9 +36,9 @@ final class RadioTwoServiceConnection implements ServiceConnection
 			Playlist newPl = radio.audioService.getPlaylist();
 			if(newPl != null && newPl.size() != 0)
 			{
-				// A non-empty service playlist that differs replaces the local one, and the
-				// adapter is switched to it.
-				if(!radio.playlist.isSameAs(newPl))
+				// A non-empty service playlist that is the same list replaces the local one, and
+				// the adapter is switched to it; a different one is left alone.
+				if(radio.playlist.isSameAs(newPl))
 				{
 					radio.playlist = newPl;
 					radio.audioService.updatePlaylist();							

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ImageView;
@@ -198,14 +199,18 @@ public abstract class ScreenTest {
 				Context.MODE_PRIVATE).getString(key, null);
 	}
 
+	private List<String> shownTitles() {
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < list().getAdapter().getCount(); ++i)
+			shown.add(((AudioItem) list().getAdapter().getItem(i)).getTitle());
+		return shown;
+	}
+
 	@Test
 	public void opensWithItsTracksAndControls() {
 		assertEquals(screen.getTitle().toString(), screen.getSupportActionBar().getTitle().toString());
 		assertNotNull(((ImageView) view(R.id.background_image)).getDrawable());
-		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < list().getAdapter().getCount(); ++i)
-			shown.add(((AudioItem) list().getAdapter().getItem(i)).getTitle());
-		assertEquals(shippedTitles(), shown);
+		assertEquals(shippedTitles(), shownTitles());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
@@ -242,6 +247,39 @@ public abstract class ScreenTest {
 		host.run(1500);
 		assertTrue("the seek bar follows the position",
 				((SeekBar) view(R.id.seekbar)).getProgress() > 0);
+	}
+
+	@Test
+	public void opensWithItsOwnListWhileAnotherScreensListPlays() {
+		controller.pause().stop().destroy();
+		Class<? extends SherlockListActivity> otherClass =
+				screenClass == Radio170886.class ? Radio170887.class : Radio170886.class;
+		ActivityController<? extends SherlockListActivity> other = Robolectric.buildActivity(otherClass).setup();
+		host.run(3000);
+		shadowOf(other.get().getListView()).performItemClick(1);
+		host.run(2500);
+		other.pause().stop().destroy();
+		assertEquals(PlaybackState.Playing, audio.getState());
+		assertTrue(!audio.getPlaylist().getId().startsWith(name + "/"));
+
+		controller = Robolectric.buildActivity(screenClass).setup();
+		screen = controller.get();
+		host.run(3000);
+		runUntil(() -> list().getAdapter() != null);
+		assertEquals(shippedTitles(), shownTitles());
+		shadowOf(list()).performItemClick(1);
+		host.run(2500);
+		assertEquals(PlaybackState.Playing, audio.getState());
+		assertTrue(audio.getPlaylist().getId(), audio.getPlaylist().getId().startsWith(name + "/"));
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screenClass).setup();
+		screen = controller.get();
+		host.run(3000);
+		runUntil(() -> list().getAdapter() != null);
+		TextView current = (TextView) list().getAdapter().getView(1, null, list()).findViewById(android.R.id.text1);
+		assertEquals("the playing track shows bold", Typeface.BOLD, current.getTypeface().getStyle());
 	}
 
 	@Test
