@@ -1,6 +1,7 @@
 package com.dorvarel.qiraatalquran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +84,11 @@ public abstract class ScreenTest {
 		host = new ServiceHost(RuntimeEnvironment.getApplication());
 		audio = host.bindable(AudioService.class, "com.dorvarel.qiraatalquran.audio.action.START");
 		cache = host.bindable(AudioCacheService.class, (String) null);
+		open();
+	}
+
+	/** Opens the screen and waits for its list. */
+	private void open() {
 		controller = Robolectric.buildActivity(screenClass).setup();
 		screen = controller.get();
 		host.run(3000);
@@ -260,12 +266,9 @@ public abstract class ScreenTest {
 		host.run(2500);
 		other.pause().stop().destroy();
 		assertEquals(PlaybackState.Playing, audio.getState());
-		assertTrue(!audio.getPlaylist().getId().startsWith(name + "/"));
+		assertFalse(audio.getPlaylist().getId().startsWith(name + "/"));
 
-		controller = Robolectric.buildActivity(screenClass).setup();
-		screen = controller.get();
-		host.run(3000);
-		runUntil(() -> list().getAdapter() != null);
+		open();
 		assertEquals(shippedTitles(), shownTitles());
 		shadowOf(list()).performItemClick(1);
 		host.run(2500);
@@ -274,11 +277,9 @@ public abstract class ScreenTest {
 		assertEquals(1, audio.getPlaylist().getCurrentIndex());
 
 		controller.pause().stop().destroy();
-		controller = Robolectric.buildActivity(screenClass).setup();
-		screen = controller.get();
-		host.run(3000);
-		runUntil(() -> list().getAdapter() != null);
-		TextView current = (TextView) list().getAdapter().getView(1, null, list()).findViewById(android.R.id.text1);
+		open();
+		TextView current = (TextView) list().getAdapter().getView(1, null, list())
+				.findViewById(android.R.id.text1);
 		assertEquals("the playing track shows bold", Typeface.BOLD, current.getTypeface().getStyle());
 	}
 
