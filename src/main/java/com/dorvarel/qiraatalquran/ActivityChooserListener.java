@@ -61,7 +61,7 @@ import android.widget.PopupWindow;
             	} else {
             	    // When the default activity is hidden from the list, rows shift by one, so row
             	    // 0 launches activity index 1.
-            	    if (!view.b.getShowDefaultActivity()) {
+            	    if (!view.b.isShowDefaultActivity()) {
             	        position++;
             	    }
             	    Intent launchIntent = view.b.getDataModel().chooseActivity(position);
