@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				String errorMessage = intent
 						.getStringExtra("com.dorvarel.qiraatalquran.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0)
-					service.broadcastFileError(errorMessage);
+					service.broadcastErrorMessage(uri, errorMessage);
 				else
 					service.broadcastError();
 			}
