@@ -159,7 +159,7 @@ public class Playlist {
 			return;
 		int position = order.indexOf(currentIndex) + 1;
 		if (position >= order.size())
-			position = repeatMode == RepeatMode.OFF ? -1 : 0;
+			position = repeatMode == RepeatMode.OFF || order.isEmpty() ? -1 : 0;
 		currentIndex = position == -1 ? -1 : order.get(position);
 	}
 
