@@ -200,9 +200,11 @@ public class PlaylistBuilder {
 	 * build was cancelled or an entry could not be read.
 	 */
 	public Playlist build() {
-		if (state == TaskState.CANCELLED)
-			return null;
-		state = TaskState.RUNNING;
+		synchronized (this) {
+			if (state == TaskState.CANCELLED)
+				return null;
+			state = TaskState.RUNNING;
+		}
 		try {
 			for (String[] entry : textPlaylists)
 				readTextPlaylist(entry[0], entry[1]);
@@ -249,7 +251,7 @@ public class PlaylistBuilder {
 	/**
 	 * Cancels the build; a running build stops reading and returns null.
 	 */
-	public void cancel() {
+	public synchronized void cancel() {
 		state = TaskState.CANCELLED;
 	}
 
