@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A playlist saved as JSON in the app's private files ("RadioNNNNNN_playlist.json"), with the time
@@ -25,6 +26,8 @@ public class PlaylistFile {
 
 	/** PENDING until a read or write starts; CANCELLED may be set from another thread. */
 	public volatile TaskState state = TaskState.PENDING;
+	private static final AtomicReferenceFieldUpdater<PlaylistFile, TaskState> STATE =
+			AtomicReferenceFieldUpdater.newUpdater(PlaylistFile.class, TaskState.class, "state");
 	/** When the playlist was saved, in milliseconds since the epoch. */
 	public long timestamp;
 
@@ -49,9 +52,12 @@ public class PlaylistFile {
 	 * it can't be read or parsed; either leaves the file failed.
 	 */
 	public void load(Context context, String filename) throws IOException {
-		if (state == TaskState.CANCELLED)
-			return;
-		state = TaskState.RUNNING;
+		TaskState current;
+		do {
+			current = state;
+			if (current == TaskState.CANCELLED)
+				return;
+		} while (!STATE.compareAndSet(this, current, TaskState.RUNNING));
 		try {
 			InputStream in = context.openFileInput(filename);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -71,8 +77,7 @@ public class PlaylistFile {
 			state = TaskState.FAILED;
 			throw e;
 		}
-		if (state == TaskState.RUNNING)
-			state = TaskState.DONE;
+		STATE.compareAndSet(this, TaskState.RUNNING, TaskState.DONE);
 	}
 
 	/**
