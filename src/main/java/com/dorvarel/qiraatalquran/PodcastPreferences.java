@@ -57,6 +57,14 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
 		if (prefs != null)
 			prefs.registerOnSharedPreferenceChangeListener(this);
 	}
+
+	@Override
+	protected void onPause() {
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (prefs != null)
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+	}
 	
     /**
      * Sets the summary on the Preference to the currently selected Entry.
