@@ -305,7 +305,13 @@ public class Radio170886 extends SherlockListActivity
 	 * @return {@code PlaylistMode} indicating the current mode
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
+		String savedMode = getSharedPreferences(
+			"com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE) //$NON-NLS-1$
+			.getString("PLAYLIST_MODE", null); //$NON-NLS-1$
+		if ( savedMode != null ) {
+			mode = PlaylistMode.valueOf(savedMode);
+		}
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				mode = playlist.getPlaylistMode();
@@ -881,6 +887,12 @@ public class Radio170886 extends SherlockListActivity
 				break;
 			case R.id.indicator_repeat_box:
 				RepeatMode mode = RepeatMode.OFF;
+				String savedRepeat = getSharedPreferences(
+					"com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE) //$NON-NLS-1$
+					.getString("REPEAT_MODE", null); //$NON-NLS-1$
+				if ( savedRepeat != null ) {
+					mode = RepeatMode.valueOf(savedRepeat);
+				}
 				switch ( mode ) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, 
