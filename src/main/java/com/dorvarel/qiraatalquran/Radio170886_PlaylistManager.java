@@ -280,7 +280,9 @@ public class Radio170886_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.getId());
 					}
 					
-					if ((playlistExpander != null && playlistExpander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation has already been reported above
+					} else if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
