@@ -339,14 +339,13 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Gets the current playlist mode. The mode is fixed to
-     * {@link PlaylistMode#SEQUENTIAL}, so the fallbacks to the playlist
-     * and the service are never used.
+     * Gets the current playlist mode from the playlist or, failing that,
+     * the service. Without either it is {@link PlaylistMode#SEQUENTIAL}.
      * @return The current PlaylistMode.
      */
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -1184,7 +1183,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
         playerType = defaultType;
 
         // Both flags are checked so that only one bind is outstanding. bindRequested is cleared in
-        // onStop only after a completed connection is unbound.
+        // onStop when the binding, pending or completed, is released.
         if (serviceConnected == false
                 && bindRequested == false)
         {
@@ -1364,9 +1363,9 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             loadTask = null;
         }
 
-        // Unbinding only when connected keeps unbindService from being called for a bind that
-        // never completed.
-        if (serviceConnected == true)
+        // A bind that is still pending is released as well as a completed connection.
+        if (serviceConnected == true
+                || bindRequested == true)
         {
             unbindService(audioConnection);
             serviceConnected = false;
@@ -2053,7 +2052,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode)
                 {
                     case OFF:
