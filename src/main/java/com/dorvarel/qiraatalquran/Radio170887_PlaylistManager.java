@@ -299,7 +299,9 @@ public class Radio170887_PlaylistManager extends IntentService {
 					
 					// A cancel that arrives during the build wins over any playlist the builder
 					// still returned.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel seen before the build has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
