@@ -230,8 +230,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 	private String buildNowPlayingText(AudioItem item)
 	{
 		// Worked example: title "T", artist "A", no album, year "1999" gives "T (A, 1999)". If
-		// showsUri() is true, a space and the URI follow. A null item formats listening_to with an
-		// empty title.
+		// showsUri() is true, a space and the URI follow. A null item gives an empty string.
 		String trackTitle = "";
 		
 		if (item != null)
@@ -315,9 +314,9 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		
-		// The result is the listening_to resource formatted with whatever title was built,
-		// including an empty one.
-		return getString(R.string.listening_to, trackTitle);
+		// The result is the listening_to resource formatted with the title that was built, or an
+		// empty string when no title was built.
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 	
 	// ************************************************************************
@@ -1001,12 +1000,12 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/*
-	 * Returns the current playlist mode. The mode starts out as sequential;
-	 * the playlist and the audio service are only consulted if it is not set.
+	 * Returns the current playlist mode. The mode starts out unset; the
+	 * playlist and then the audio service are consulted to set it.
 	 */
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		
 		if (mode == null)
 		{
@@ -1465,7 +1464,8 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 				 * Progress based on the following states:
 				 * OFF->SINGLE->ALL->OFF
 				 */
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode)
 				{
 				/* Advance to single repeat */
