@@ -302,7 +302,9 @@ public class Radio170889_PlaylistManager extends IntentService {
                     }
     				// A builder cancelled during the build reports CANCELLED_EXPANDING instead of
     				// a result.
-    				if (expander == null || !expander.isCancelled()) {
+    				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+    					// CANCELLED_EXPANDING was already set and broadcast above.
+    				} else if (expander == null || !expander.isCancelled()) {
 		                if (p == null) {
 			                setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                        broadcastError((String) null, playlistId);
