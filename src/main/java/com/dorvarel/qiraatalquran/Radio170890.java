@@ -544,7 +544,11 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	}
     
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
+        String savedMode = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+        	mode = PlaylistMode.valueOf(savedMode);
+        }
         if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -926,7 +930,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
             	}
     		}
     		else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
 				
 				case OFF: {
@@ -1925,7 +1929,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
         	infoLoadTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
         	unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
