@@ -39,7 +39,7 @@ public class Radio170890_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file loads and is fresh. Returns null when it is stale,
-     * missing, unreadable, cancelled or failed; status is set for the first three. A
+     * missing, unreadable, cancelled or failed; status is set for all but cancelled. A
      * maxAgeMilliseconds of zero or less turns off the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -61,6 +61,8 @@ public class Radio170890_PlaylistManager extends IntentService {
 		            	p = fileStore.readPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
 		            }
+	        	} else if (fileStore.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        } catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,7 +304,7 @@ public class Radio170890_PlaylistManager extends IntentService {
                     }
     				// A builder cancelled during the build reports CANCELLED_EXPANDING instead of
     				// a result.
-    				if (expander == null || !expander.isCancelled()) {
+    				if (status != PlaylistStatus.CANCELLED_EXPANDING && (expander == null || !expander.isCancelled())) {
 		                if (p == null) {
 			                setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                        broadcastError((String) null, playlistId);
@@ -329,7 +331,7 @@ public class Radio170890_PlaylistManager extends IntentService {
 	        	            	savePlaylist(p, filename);
 	        	            }
         		        }
-    				} else {
+    				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
 	                }
