@@ -898,7 +898,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
    * @return The playlist mode.
    */
   final PlaylistMode getPlaylistMode() {
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode mode = null;
     if (mode == null) {
       if (mPlaylist != null) {
         mode = mPlaylist.getPlaylistMode();
@@ -1166,7 +1166,10 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
           setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat_box) {
-        RepeatMode mode = RepeatMode.OFF;
+        SharedPreferences preferences = getSharedPreferences(
+                "com.dorvarel.qiraatalquran.AudioActivity", Context.MODE_PRIVATE);
+        RepeatMode mode = RepeatMode.valueOf(
+                preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         switch (mode) {
           case OFF:
             // Repeat current song.
