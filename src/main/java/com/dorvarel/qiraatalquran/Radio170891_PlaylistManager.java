@@ -63,6 +63,9 @@ public class Radio170891_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException x) {
 				setStatus(PlaylistStatus.NOT_FOUND);
