@@ -63,6 +63,9 @@ public class Radio170892_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException x) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,7 +294,7 @@ public class Radio170892_PlaylistManager
 						// The save happens only after the new playlist is published and announced.
 						if (saveWhenDone) savePlaylist(playlist, filename);
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, id); 
 					}
