@@ -163,8 +163,8 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds share text for a track. Title "Station", artist "A", no album, year "2000" gives
 	 * "Station (A, 2000)". A shareable URI is appended after a space. With an empty title only the
-	 * URI is used, and a null track gives an empty label. The result is always passed through the
-	 * listening_to format, even when the label is empty.
+	 * URI is used, and a null track gives an empty label. A non-empty label is passed through the
+	 * listening_to format; an empty label gives an empty string.
 	 */
 	private String buildTrackLabel(AudioItem track) {
 		String result = "";
@@ -215,7 +215,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			}
 
 		}
-		return getString(R.string.listening_to, result);
+		return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -1181,7 +1181,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 							String trackFile = item.getUri();
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and file "b.mp3" give "a/b.mp3".
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if ((folder != null) && (!"".equals(folder)))
 								trackFile = folder + "/" + trackFile;
 
@@ -1424,7 +1424,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			loadTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			// bindRequested is reset too, so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceConnected = false;
