@@ -425,7 +425,8 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                switch (RepeatMode.OFF) {
+                SharedPreferences repeatPreferences = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", Context.MODE_PRIVATE);
+                switch (RepeatMode.valueOf(repeatPreferences.getString(REPEAT_MODE, RepeatMode.OFF.name()))) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1701,7 +1702,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getPlaylistMode();
