@@ -46,8 +46,8 @@ public class Radio170894_PlaylistManager extends IntentService {
 
 
 	/**
-	 * Returns null for a missing, unreadable, cancelled, erroneous or too old file. Cancelled and
-	 * error results leave status as it was.
+	 * Returns null for a missing, unreadable, cancelled, erroneous or too old file. Cancelled
+	 * results leave status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlst=null;
@@ -68,6 +68,8 @@ public class Radio170894_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlst=null;							
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);	
@@ -271,6 +273,7 @@ public class Radio170894_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, p2.getId());
+						return;
 					} else if (p2!=null){
 						final Resources resources=getResources();					
 						if (resources!=null) {                       
