@@ -898,7 +898,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final PlaylistMode getPlaylistMode() {
 
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 
 		if (playlistMode == null) {
 
@@ -1251,6 +1251,12 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 			case R.id.indicator_repeat_box: {
 				RepeatMode newRepeatMode = RepeatMode.OFF;
+				SharedPreferences repeatPrefs =
+						getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE);
+				if (repeatPrefs != null) {
+					newRepeatMode = RepeatMode.valueOf(
+							repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				}
 				String modeMessage = null;
 				switch (newRepeatMode) {
 				case OFF:
@@ -2375,7 +2381,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			loadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
