@@ -41,7 +41,7 @@ public class Radio170895_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the store reports cancel or failure, when the file is stale, missing or
-	 * unreadable. Each of these except cancel or failure also records a matching status.
+	 * unreadable. Each of these also records a matching status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -53,6 +53,8 @@ public class Radio170895_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					setStatus(playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 					return result;  // null
 				}
 				long age = now - playlistStore.timestamp;
@@ -253,8 +255,8 @@ public class Radio170895_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dorvarel.qiraatalquran.Radio170895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the store reported cancel or failure.
+					// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING, including when the store reported failure.
 					broadcastIntent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.STATUS", 
 							status.name());
 					broadcastIntent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME", filename);
@@ -297,6 +299,7 @@ public class Radio170895_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.getId());
+					return;
 				} else if (originalPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
