@@ -1236,7 +1236,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 						infoLoader = assetTask;
 						try {
 							String trackFileName = item.getUri();
-							String audioFolder = playlist.getFolder(); 
+							String audioFolder = playlist != null ? playlist.getFolder() : null; 
 							// Example: folder "audio" and URI "a.mp3" open the asset
 							// "audio/a.mp3"; an empty or null folder uses the URI alone.
 							if (audioFolder != null && !"".equals(audioFolder)) {
