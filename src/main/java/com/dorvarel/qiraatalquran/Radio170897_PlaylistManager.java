@@ -64,7 +64,7 @@ public class Radio170897_PlaylistManager extends IntentService {
 				long timeLoadingStarted = System.currentTimeMillis();
 				//try to load the playlist file contents
 				pFile.load(this, filename);
-				// A cancelled or failed read leaves the status at LOADING and returns null.
+				// A cancelled read leaves the status at LOADING and returns null; a failed read records ERROR_LOADING.
 				if(!pFile.isCancelled() && !pFile.hasFailed()) {
 					//determine the age of the playlist in milliseconds (default maximum age is 24 hours)
 					long age = timeLoadingStarted - pFile.timestamp;
@@ -78,6 +78,9 @@ public class Radio170897_PlaylistManager extends IntentService {
 						pLoaded = pFile.readPlaylist(this);
 						setStatus(FRESH);
 					}
+				}
+				else if(!pFile.isCancelled()) {
+					setStatus(ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe) {
@@ -285,8 +288,7 @@ public class Radio170897_PlaylistManager extends IntentService {
 							Intent status = new Intent();
 							status.setAction(PLAYLIST_MANAGER_BROADCAST_NOT_LOADED);
 							status.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read
-							// failed.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							status.putExtra(PLAYLIST_MANAGER_PARAM_STATUS, this.status.name());
 							status.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 							sendBroadcast(status);
@@ -321,7 +323,8 @@ public class Radio170897_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean autoSave = !"".equals(filename) && intent.getBooleanExtra(PLAYLIST_AUTOSAVE, false);
 					
-					if(cancelled) {
+					final boolean cancelledBeforeStart = cancelled;
+					if(cancelledBeforeStart) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, pToExpand.getId());
 						pExpanded = null;
@@ -356,7 +359,9 @@ public class Radio170897_PlaylistManager extends IntentService {
 					
 					// Cancellation takes precedence, so a playlist built after a cancel is
 					// discarded.
-					if(expander != null && expander.isCancelled()) {
+					if(cancelledBeforeStart) {
+						//already reported above
+					} else if(expander != null && expander.isCancelled()) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, pname);
 					} else if(pExpanded != null) {
