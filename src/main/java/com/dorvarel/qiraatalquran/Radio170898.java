@@ -76,7 +76,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	private Toast toast = null;
 	/**
 	 * bindingInProgress stops onStart from calling bindService a second time while a bind is
-	 * pending. onStop clears both flags, but only when the service was connected.
+	 * pending. onStop clears both flags when the service was connected or a bind was pending.
 	 */
 	boolean serviceConnected = false;
 	private boolean bindingInProgress = false;
@@ -658,7 +658,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.getPlaylistMode();
@@ -911,7 +911,8 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			} else if (viewId == R.id.indicator_repeat_box) {
 				
 				// Cycle repeat modes
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(Radio170898.PREF_FILE_NAME,
+						Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, 
@@ -1911,8 +1912,8 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			pendingTask.cancel(true);
 			pendingTask = null;
 		}
-		// The service is unbound only if it was connected.
-		if(serviceConnected) {
+		// The service is unbound if it was connected or a bind is pending.
+		if(serviceConnected || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindingInProgress = false;
