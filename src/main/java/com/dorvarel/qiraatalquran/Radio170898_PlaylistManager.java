@@ -64,7 +64,8 @@ public class Radio170898_PlaylistManager extends IntentService {
 				long timeLoadingStarted = System.currentTimeMillis();
 				//try to load the playlist file contents
 				pFile.load(this, filename);
-				// A cancelled or failed read leaves the status at LOADING and returns null.
+				// A cancelled read leaves the status at LOADING, a failed read records ERROR_LOADING,
+				// and both return null.
 				if(!pFile.isCancelled() && !pFile.hasFailed()) {
 					//determine the age of the playlist in milliseconds (default maximum age is 24 hours)
 					long age = timeLoadingStarted - pFile.timestamp;
@@ -78,6 +79,9 @@ public class Radio170898_PlaylistManager extends IntentService {
 						pLoaded = pFile.readPlaylist(this);
 						setStatus(FRESH);
 					}
+				}
+				else if(!pFile.isCancelled()) {
+					setStatus(ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe) {
@@ -285,8 +289,7 @@ public class Radio170898_PlaylistManager extends IntentService {
 							Intent status = new Intent();
 							status.setAction(PLAYLIST_MANAGER_BROADCAST_NOT_LOADED);
 							status.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read
-							// failed.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							status.putExtra(PLAYLIST_MANAGER_PARAM_STATUS, this.status.name());
 							status.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 							sendBroadcast(status);
@@ -374,7 +377,7 @@ public class Radio170898_PlaylistManager extends IntentService {
 						if(autoSave) {
 							savePlaylist(pExpanded, filename);
 						}
-					} else {
+					} else if(!cancelled) {
 						setStatus(ERROR_EXPANDING);
 						broadcastError(null, pname);
 					}
