@@ -692,7 +692,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	final PlaylistMode getPlaybackMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -954,7 +954,8 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 				}				
 			} // else if
 			else if (id == R.id.indicator_repeat_box) {
-			    RepeatMode repeatMode = RepeatMode.OFF;
+			    RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+			    		.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1825,7 +1826,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
                         
                         try {
                             String assetFile = selectedItem.getUri(); 
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = (playlist != null ? playlist.getFolder() : null);
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFile = assetFolder + "/" + assetFile;
                             }
@@ -2025,7 +2026,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 			playlistTask = null;
 		}
 				
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Cleared with serviceBound so the next onStart binds again.
