@@ -51,8 +51,8 @@ public class Radio170899_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				storageTask.load(Radio170899_PlaylistManager.this, filename);
-				// If the store reports cancelled or failed without throwing, no status is set
-				// here, so it stays LOADING and null is returned.
+				// If the store reports cancelled or failed without throwing, the status is set to
+				// ERROR_LOADING here (a cancel is then reported by the caller) and null is returned.
 				if (!storageTask.isCancelled() && !storageTask.hasFailed()) {
 					long age = now - storageTask.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age means the
@@ -66,6 +66,9 @@ public class Radio170899_PlaylistManager extends IntentService {
 						playlist = storageTask.readPlaylist(Radio170899_PlaylistManager.this); // get the playlist from the store task
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -226,8 +229,8 @@ public class Radio170899_PlaylistManager extends IntentService {
 		    	    	Intent notLoadedIntent = new Intent();
 		    			notLoadedIntent.setAction("com.dorvarel.qiraatalquran.Radio170899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    			// STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-		    			// when the store failed without an exception.
+		    			// STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING, the last
+		    			// also when the store failed without an exception.
 		    			notLoadedIntent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.STATUS", status.name());
 		    			notLoadedIntent.putExtra("com.dorvarel.qiraatalquran.PlaylistManager.extra.FILENAME", filename);
 		    			sendBroadcast(notLoadedIntent);
