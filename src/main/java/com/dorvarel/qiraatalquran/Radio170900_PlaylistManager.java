@@ -308,7 +308,7 @@ public class Radio170900_PlaylistManager extends IntentService {
 			    			savePlaylist(playlist, filename);
 			    		}
 			    	}
-			    	else {
+			    	else if (!cancelled) {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		broadcastError(null, playlistId);
 			    	}
