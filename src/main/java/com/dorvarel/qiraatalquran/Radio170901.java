@@ -245,7 +245,9 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+                        "com.dorvarel.qiraatalquran.AudioActivity", 0)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1040,7 +1042,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                         loaderTask = assetTask;
                         try {
                             String fileName = selectedItem.getUri();
-                            final String folderName = playlist.getFolder();
+                            final String folderName = playlist != null ? playlist.getFolder() : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 final String fullPathName = folderName + "/" + fileName;
                                 fileName = fullPathName;
@@ -1268,7 +1270,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "A", no
      * artist, album "B", year "2000" gives "A (B, 2000)". Link items append the URI. Without a
-     * title, the URI alone is used, or "" if there is none. The result is always wrapped in the
+     * title, the URI alone is used, or "" if there is none. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String buildListeningText(final AudioItem track) {
@@ -1327,7 +1329,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1606,7 +1608,9 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode result = PlaylistMode.SEQUENTIAL;
+        final String savedMode = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", 0)
+                .getString("PLAYLIST_MODE", null);
+        PlaylistMode result = savedMode != null ? PlaylistMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.getPlaylistMode();
