@@ -143,7 +143,7 @@ public class Radio170901_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file opens, is not cancelled or failed, and is young enough. On a
-     * cancelled or failed open no status is set here.
+     * cancelled open no status is set here.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist result = null;
@@ -167,6 +167,8 @@ public class Radio170901_PlaylistManager extends IntentService {
         				} else {
         					setStatus(PlaylistStatus.STALE);
         				}
+        			} else {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
         			}
         		}
         	} catch(FileNotFoundException e1) {
@@ -286,6 +288,7 @@ public class Radio170901_PlaylistManager extends IntentService {
         			if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p0.getId());
+                        playlistExpander = null;
         			} else if (p0 != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -327,7 +330,7 @@ public class Radio170901_PlaylistManager extends IntentService {
         				if (save) {
         					savePlaylist(p, file);
         				}
-        			} else {
+        			} else if (!cancelled) {
         				setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, p0id);
                     }
