@@ -377,7 +377,8 @@ View.OnClickListener {
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat_box) {
-				switch(RepeatMode.OFF) {
+				final SharedPreferences repeatPreferences = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE);
+				switch(RepeatMode.valueOf(repeatPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1213,7 +1214,7 @@ View.OnClickListener {
 						currentTask = assetLoadTask;
 						try {
 							String fileName = item.getUri();
-							String parentFolder = playlist.getFolder();
+							String parentFolder = playlist != null ? playlist.getFolder() : null;
 							String filePath = parentFolder != null
 									&& !"".equals(parentFolder) ? parentFolder + "/" + fileName : fileName;  
 							AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(filePath);
@@ -1430,8 +1431,8 @@ View.OnClickListener {
 			loadTask = null;
 		}
 		// Unbind from the audio service.
-		if(serviceBound) {
-			// Runs only once connected.
+		if(serviceBound || bindRequested) {
+			// Runs once connected or while the bind is pending.
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1855,7 +1856,7 @@ View.OnClickListener {
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if(playlistMode == null) {
 			if(playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
