@@ -143,7 +143,7 @@ public class Radio170902_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file opens, is not cancelled or failed, and is young enough. On a
-     * cancelled or failed open no status is set here.
+     * cancelled open no status is set here.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist result = null;
@@ -167,6 +167,8 @@ public class Radio170902_PlaylistManager extends IntentService {
         				} else {
         					setStatus(PlaylistStatus.STALE);
         				}
+        			} else {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
         			}
         		}
         	} catch(FileNotFoundException e1) {
