@@ -1292,7 +1292,7 @@ public class Radio170903
 
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
 
         if ( playlistMode == null )
         {
@@ -1772,7 +1772,12 @@ public class Radio170903
              */
             else if ( viewId == R.id.indicator_repeat_box )
             {
-                RepeatMode repeatMode = RepeatMode.OFF ;
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                    getSharedPreferences(
+                        "com.dorvarel.qiraatalquran.AudioActivity",
+                        MODE_PRIVATE
+                        ).getString( "REPEAT_MODE", RepeatMode.OFF.name() )
+                    );
 
                 switch ( repeatMode )
                 {
@@ -3654,11 +3659,11 @@ public class Radio170903
                             String assetName =
                                 audioItem.getUri();
 
-                            // Needs a loaded playlist. For example, folder "F" and URI "a.mp3"
-                            // give the asset path "F/a.mp3". A null or empty folder uses the URI
-                            // alone, from the assets root.
+                            // For example, folder "F" and URI "a.mp3" give the asset path
+                            // "F/a.mp3". No loaded playlist, or a null or empty folder, uses the
+                            // URI alone, from the assets root.
                             String folderName =
-                                playlist.getFolder();
+                                playlist != null ? playlist.getFolder() : null;
 
                             // Prepend the audio folder entry
                             // to the path if it was specified.
