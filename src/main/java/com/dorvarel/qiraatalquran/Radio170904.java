@@ -738,7 +738,7 @@ public class Radio170904
     }
     
     final PlaylistMode getPlaylistMode(){
-        PlaylistMode result = PlaylistMode.SEQUENTIAL;
+        PlaylistMode result = null;
         if (result == null){
             if (playlist != null){
                 result = playlist.getPlaylistMode();
@@ -1038,7 +1038,9 @@ public class Radio170904
                                 R.string.audio_shuffle_is_off));
                     }
                 } else if (targetId == R.id.indicator_repeat_box){
-                    switch (RepeatMode.OFF){
+                    switch (RepeatMode.valueOf(getSharedPreferences(
+                        "com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()))){
                         case OFF : {
                             applyRepeatMode(RepeatMode.ONE_TRACK,
                                 getString(
