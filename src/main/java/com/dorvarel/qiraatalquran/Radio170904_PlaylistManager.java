@@ -318,7 +318,9 @@ public class Radio170904_PlaylistManager extends IntentService {
 					}
 				}
 				// a missing source playlist is always reported as an expansion error
-				if ((origPlaylist != null) && (playlistExpander != null)
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// already reported before building
+				} else if ((origPlaylist != null) && (playlistExpander != null)
 						&& playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
