@@ -149,7 +149,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final PlaylistMode getShuffleMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -661,7 +661,8 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 			else
 			if (viewId == R.id.indicator_repeat_box)
 			{
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", 0)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode)
 				{
 				case OFF:
