@@ -189,8 +189,7 @@ public class Radio170905_PlaylistManager extends IntentService
 				final Intent requestIntent = new Intent();
 				requestIntent.setAction(BROADCAST_NOT_LOADED);
 				requestIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING when the file store failed without throwing.
+				// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				requestIntent.putExtra(EXTRA_STATUS,   status.name());
 				requestIntent.putExtra(EXTRA_FILENAME, filename);
 				sendBroadcast(requestIntent);
@@ -230,6 +229,7 @@ public class Radio170905_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.getId());
+				return;
 			}
 			else if (current != null)
 			{
@@ -370,6 +370,7 @@ public class Radio170905_PlaylistManager extends IntentService
 					}
 					else setStatus(PlaylistStatus.STALE); // older than maxAgeMillis
 				}
+				else if (fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (final FileNotFoundException fe)
         	{
