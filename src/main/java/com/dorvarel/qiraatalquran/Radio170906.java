@@ -923,7 +923,14 @@ public class Radio170906 extends SherlockListActivity
     }
     
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
+        
+        final SharedPreferences preferences =
+            getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", 0);
+        
+        if ((preferences != null) && (preferences.getString("PLAYLIST_MODE", null) != null)) {
+            mode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", null));
+        }
         
         // Without a mode, use the playlist's or the service's, or
         // fallback to SEQUENTIAL
@@ -1248,6 +1255,13 @@ public class Radio170906 extends SherlockListActivity
 		}
 		else if (id == R.id.indicator_repeat_box) {
             RepeatMode nextMode = RepeatMode.OFF;
+            
+            final SharedPreferences repeatPreferences =
+                getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", 0);
+            
+            if (repeatPreferences != null) {
+                nextMode = RepeatMode.valueOf(repeatPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            }
             
             switch (nextMode) {
                 case ONE_TRACK: {
