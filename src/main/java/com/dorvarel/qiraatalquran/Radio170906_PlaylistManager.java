@@ -229,6 +229,7 @@ public class Radio170906_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.getId());
+				return;
 			}
 			else if (current != null)
 			{
