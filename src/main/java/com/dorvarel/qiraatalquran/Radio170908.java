@@ -674,7 +674,17 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
+
+		SharedPreferences prefs = getSharedPreferences(
+				"com.dorvarel.qiraatalquran.AudioActivity",
+				Context.MODE_PRIVATE);
+		if (prefs != null) {
+			final String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				mode = PlaylistMode.valueOf(savedMode);
+			}
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1028,6 +1038,13 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			} else if (viewId == R.id.indicator_repeat_box) {
 				// Get the current repeat mode
 				RepeatMode repeat = RepeatMode.OFF;
+				SharedPreferences prefs = getSharedPreferences(
+						"com.dorvarel.qiraatalquran.AudioActivity",
+						Context.MODE_PRIVATE);
+				if (prefs != null) {
+					repeat = RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+							RepeatMode.OFF.name()));
+				}
 				switch (repeat) {
 				case ALL_TRACKS:
 					setRepeatMode(
