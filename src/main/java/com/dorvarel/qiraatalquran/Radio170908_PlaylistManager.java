@@ -53,8 +53,10 @@ public class Radio170908_PlaylistManager extends IntentService
 				// toward the age.
 				long nowMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, so it stays
-				// LOADING when called from onHandleIntent.
+				// A cancelled load returns null without changing the status, so it stays LOADING
+				// when called from onHandleIntent. A failed load returns null with ERROR_LOADING.
+				if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					// a negative age means the stored timestamp lies in the future
@@ -292,6 +294,7 @@ public class Radio170908_PlaylistManager extends IntentService
 				// mid-expansion.
 				Playlist playlistToExpand = currentPlaylist;
 				String playlistToExpandId = null;
+				boolean cancelReported = false;
 				if (playlistToExpand != null)
 				{
 					playlistToExpandId = playlistToExpand.getId();
@@ -308,6 +311,7 @@ public class Radio170908_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.getId());
+						cancelReported = true;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -333,7 +337,7 @@ public class Radio170908_PlaylistManager extends IntentService
 						}
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (!cancelReported && playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpandId);
@@ -356,7 +360,7 @@ public class Radio170908_PlaylistManager extends IntentService
 						if (save)
 							savePlaylist(playlist, filename);							
 					}
-					else
+					else if (!cancelReported)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistToExpandId);
