@@ -910,6 +910,11 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 				// Switch from one repeat mode to the next.
 
 				RepeatMode mode = RepeatMode.OFF;
+				String savedRepeat = getSharedPreferences(
+						"com.dorvarel.qiraatalquran.AudioActivity", 0).getString("REPEAT_MODE", null);
+				if (savedRepeat != null) {
+					mode = RepeatMode.valueOf(savedRepeat);
+				}
 
 				switch (mode) {
 
@@ -2419,7 +2424,12 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final PlaylistMode getPlaybackMode() {
 
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
+		String savedMode = getSharedPreferences(
+				"com.dorvarel.qiraatalquran.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			playlistMode = PlaylistMode.valueOf(savedMode);
+		}
 
 		if (playlistMode == null) {
 			if (playlist != null) {
