@@ -756,7 +756,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	
 	final PlaylistMode getPlaylistOrder() {
 		
-	    PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;       
+	    PlaylistMode playlistMode = null;       
 	    
 	    if (playlistMode == null) {
 	    	// Determine from Playlist or AudioService if not given
@@ -767,7 +767,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
         		playlistMode = audioService.getPlaylistMode();
         	}
         	else {
-        		playlistMode = PlaylistMode.SEQUENTIAL;
+        		final SharedPreferences prefs = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE);
+        		playlistMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         	}
 	    }
 
@@ -920,7 +921,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				final SharedPreferences repeatPrefs = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE);
+				RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
