@@ -357,9 +357,9 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// The current repeat mode is always OFF on this screen.
-				RepeatMode mode = RepeatMode.OFF;
-				// Because mode is fixed at OFF, each tap selects ONE_TRACK.
+				// The current repeat mode is the one last saved under REPEAT_MODE.
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1818,8 +1818,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		// The mode is fixed to sequential; the fallbacks below are never reached.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();

@@ -251,7 +251,8 @@ public class Radio170896 extends SherlockListActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat_box) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+					.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (repeatMode) {
 			case OFF:
 				applyRepeatMode(RepeatMode.ONE_TRACK,
@@ -1677,7 +1678,7 @@ public class Radio170896 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode currentPlayMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();

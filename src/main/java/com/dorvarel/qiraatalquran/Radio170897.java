@@ -386,7 +386,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 	final PlaylistMode getPlaybackMode() {
 		PlaylistMode result;
 
-		result = PlaylistMode.SEQUENTIAL;
+		result = null;
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -1607,7 +1607,8 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				break;
 
 			case R.id.indicator_repeat_box:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
