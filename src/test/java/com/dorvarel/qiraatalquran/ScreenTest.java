@@ -285,15 +285,20 @@ public abstract class ScreenTest {
 
 	@Test
 	public void repeatAndShuffleChangeTheModes() {
-		click(R.id.indicator_repeat_box);
-		String toast = ShadowToast.getTextOfLatestToast();
-		String repeat = prefs("REPEAT_MODE");
-		assertEquals(toast, screen.getString(repeat.equals("ONE_TRACK") ? R.string.repeating_current_song
-				: repeat.equals("ALL_TRACKS") ? R.string.repeating_all_songs : R.string.repeat_is_off));
+		// Each tap moves the repeat box on from the mode it is in, and the shuffle box turns off again.
+		String[] repeats = { "ONE_TRACK", "ALL_TRACKS", "OFF" };
+		int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+		for (int i = 0; i < repeats.length; i++) {
+			click(R.id.indicator_repeat_box);
+			assertEquals(repeats[i], prefs("REPEAT_MODE"));
+			assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+		}
 		click(R.id.indicator_shuffle_box);
-		assertEquals(ShadowToast.getTextOfLatestToast(), screen.getString(
-				prefs("PLAYLIST_MODE").equals("SHUFFLE") ? R.string.audio_shuffle_is_on
-						: R.string.audio_shuffle_is_off));
+		assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle_box);
+		assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
+		assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
 		menu(R.id.repeat_mode_all);
 		assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
