@@ -2091,7 +2091,7 @@ public class Radio170886 extends SherlockListActivity
 		
 		// Both flags are cleared so that onStart binds again. A bindRequested left set would block
 		// the next bind.
-		if ( serviceBound ) {
+		if ( serviceBound || bindRequested ) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

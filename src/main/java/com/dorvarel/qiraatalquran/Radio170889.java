@@ -2933,7 +2933,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		
-		if (this.isServiceBound == true)
+		if (this.isServiceBound == true || bindRequested == true)
 		{
 			// Both flags are reset so that the next onStart binds again.
 			unbindService(audioConnection);

@@ -2105,8 +2105,8 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
       mTrackInfoTask = null;
     }
 
-    // Unbinding happens only once the connection callback has marked the service connected.
-    if (mServiceConnected) {
+    // A bind still waiting for its connection callback is released too.
+    if (mServiceConnected || mBindCalled) {
       unbindService(mAudioConnection);
       mServiceConnected = false;
       mBindCalled = false;

@@ -518,7 +518,7 @@ public class Radio170892 extends SherlockListActivity implements
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;

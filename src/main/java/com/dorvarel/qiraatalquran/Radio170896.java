@@ -1307,7 +1307,7 @@ public class Radio170896 extends SherlockListActivity implements
 			loadingTask = null;
 		}
 		
-		if (serviceConnected) {
+		if (serviceConnected || bindingStarted) {
 		    unbindService(audioConnection);
 		    serviceConnected = false;
 		    bindingStarted = false;

@@ -1928,8 +1928,8 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			infoTask = null;
 		}
 
-		// unbindService is called only when bound.
-		if (serviceBound == true) {
+		// unbindService is called when bound or while a bind is pending.
+		if (serviceBound == true || bindRequested == true) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

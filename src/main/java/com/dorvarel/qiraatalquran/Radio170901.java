@@ -1235,7 +1235,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
             metadataTask = null;
         }
         // bindRequested is reset with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

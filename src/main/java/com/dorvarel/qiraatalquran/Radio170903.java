@@ -4132,10 +4132,9 @@ public class Radio170903
         }
 
         // Unbind from the service.
-        if ( bound == true )
+        if ( bound == true || bindRequested == true )
         {
-            // Unbinding happens only if a connection was made. A bind still pending keeps
-            // bindRequested until the next stop with bound set.
+            // A bind still pending is released as well as a connection that was made.
             unbindService(
                 playerConnection
                 );

@@ -2270,8 +2270,8 @@ public class Radio170904
         }
         
     
-        // Unbinds only when bound; clearing bindRequested lets the next onStart bind again.
-        if (serviceBound){
+        // Unbinds when bound or pending; clearing bindRequested lets the next onStart bind again.
+        if (serviceBound || bindRequested){
             this.unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2093,7 +2093,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 			positionTask.cancel(mayInterruptIfRunning);
 			positionTask = null;
 		}
-		if (serviceIsBound)
+		if (serviceIsBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceIsBound = false;

@@ -2603,8 +2603,8 @@ public class Radio170906 extends SherlockListActivity
         }
         
         // unbindService throws IllegalArgumentException for a connection that is not bound, hence
-        // the check.
-        if (serviceConnected) {
+        // the check; a bind still pending is bound.
+        if (serviceConnected || bindRequested) {
             // Release from the activity, so can be stopped
             unbindService(audioConnection);
             

@@ -2251,7 +2251,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2230,7 +2230,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 		// Unbind from the audio service
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2054,7 +2054,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			trackInfoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// This does not stop the service itself, just this client's connection to it
 			unbindService(audioServiceConnection);
 			serviceBound = false;
