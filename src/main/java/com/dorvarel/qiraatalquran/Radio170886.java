@@ -650,11 +650,11 @@ public class Radio170886 extends SherlockListActivity
 			}
 		}
 
-		// The label is always wrapped in listening_to, even when descriptionLabel is empty.
-		String label = getString(
+		// A non-empty label is wrapped in listening_to; an empty label gives an empty string.
+		String label = descriptionLabel.length() > 0 ? getString(
 			R.string.listening_to,
 			descriptionLabel
-		);
+		) : "";
 
 		return label;
 	}

@@ -268,8 +268,8 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
         {
             nowPlaying = "";
         }
-        // The text is always wrapped in the listening_to format, including the empty case.
-        return getString(R.string.listening_to, nowPlaying);
+        // Non-empty text is wrapped in the listening_to format; empty text gives "".
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -139,7 +139,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
      * Builds share text for one item: the title, then an optional "(album, artist, year)" group
      * with only the non-empty parts, then the URI for remote items. For example, title "A", artist
      * "B", year "1999" and no album give "A (B, 1999)". With no title the URI alone is used. A
-     * null item, or one with neither title nor URI, formats an empty string into the template.
+     * null item, or one with neither title nor URI, gives an empty string.
      */
     private String describeItem(AudioItem item) {
     	String itemTitle = "";
@@ -195,7 +195,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     		}
     	}
     	
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
     
 	/**

@@ -380,8 +380,8 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
       }
     }
 
-    // The text is always wrapped in the listening_to format, even for a null item.
-    description = getString(R.string.listening_to, description);
+    // Non-empty text is wrapped in the listening_to format; a null item gives "".
+    description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
     return description;
   }
 

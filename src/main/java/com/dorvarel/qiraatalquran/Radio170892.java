@@ -2047,7 +2047,7 @@ public class Radio170892 extends SherlockListActivity implements
     }
 
     /**
-     * Formats the title with its extras, always wrapped in listening_to. Title "T", artist "B" and
+     * Formats the title with its extras, wrapped in listening_to unless empty. Title "T", artist "B" and
      * year "Y" give "T (B, Y)"; an album, when present, comes first. Without a title the URI is
      * used alone, or "" when the URI is empty too.
      */
@@ -2102,7 +2102,7 @@ public class Radio170892 extends SherlockListActivity implements
             }
         }
 
-        String text = getString(R.string.listening_to, nowPlaying);
+        String text = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return text;
     }

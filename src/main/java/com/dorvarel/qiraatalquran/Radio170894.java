@@ -227,8 +227,8 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
      * Builds the "listening to" text for an item. Title with artist, album and year gives "Title
      * (Artist, Album, Year)". Missing parts are dropped, so title with year only gives "Title
      * (Year)". The URI is appended after a space when the item shows it. Without a title the bare
-     * URI is used and no metadata is added. A null item, or one with no title and no URI, formats
-     * an empty description.
+     * URI is used and no metadata is added. A null item, or one with no title and no URI, gives
+     * an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String itemDescription = "";
@@ -280,7 +280,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             }
         }
         
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     @Override

@@ -256,8 +256,8 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 		// Builds the item name, then a bracketed list of the non-empty title, album and artist,
 		// then the URI when the item shows it. For example, name "Station", title "News" and
 		// artist "Host" give "Station (News, Host)". When the name is empty the URI alone is used
-		// and no details are added. A null item gives an empty name. The result is always wrapped
-		// in the listening_to string.
+		// and no details are added. A null item gives an empty name. A non-empty result is wrapped
+		// in the listening_to string; an empty one gives "".
 		String nowPlayingText;
 
 		if (item != null) {
@@ -316,7 +316,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			nowPlayingText = "";
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**

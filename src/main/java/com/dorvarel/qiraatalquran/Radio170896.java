@@ -1400,7 +1400,7 @@ public class Radio170896 extends SherlockListActivity implements
 			}
 		}
 		
-		String message = getString(R.string.listening_to, t);
+		String message = t.length() > 0 ? getString(R.string.listening_to, t) : "";
 		return message;
 	}
 	

@@ -83,7 +83,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 	private String buildTitle(AudioItem item) {
 		// Builds "title (format, category, surah) uri" inside the listening_to string, leaving out
 		// empty parts. Example: title "A", format "MP3", empty category, surah "B" gives "A (MP3,
-		// B)". A null item yields listening_to with an empty title.
+		// B)". A null item, or one with no title and no URI, gives "".
 		String title = "";
 		
 		String format = "";
@@ -153,7 +153,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 	    
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
     
     private boolean showShareAction = false;

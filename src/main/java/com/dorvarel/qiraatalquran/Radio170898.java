@@ -167,7 +167,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds the "listening to" text for an item. Example: title "T", album "A", no artist, track
      * number "3" gives "T (A, 3)". A shareable URI "u" makes it "T (A, 3) u". With an empty title
-     * the URI alone is used, or "" if that is empty too. A null item formats "" into the string.
+     * the URI alone is used, or "" if that is empty too. A null item gives "" too.
      */
     private String getTrackDisplayText(AudioItem nowPlaying) {
    		String tempStatus = "";
@@ -225,7 +225,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     			}
     		}
     	}
-    	return getString(R.string.listening_to, tempStatus);
+    	return tempStatus.length() > 0 ? getString(R.string.listening_to, tempStatus) : "";
 	}
     
     /**

@@ -171,8 +171,8 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the "listening to" text for one item. For example, title "A", album "B", no artist
 	 * and year "2000" gives "A (B, 2000)". A title taken from stream metadata gets the URI
-	 * appended after a space. An empty title falls back to the URI alone. A null item yields the
-	 * resource with an empty argument.
+	 * appended after a space. An empty title falls back to the URI alone. A null item, or an empty
+	 * description, yields an empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String currentTrackDesc = "";
@@ -232,7 +232,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		return getString(R.string.listening_to, currentTrackDesc);
+		return currentTrackDesc.length() > 0 ? getString(R.string.listening_to, currentTrackDesc) : "";
 	} // describeTrack
 
 	/**

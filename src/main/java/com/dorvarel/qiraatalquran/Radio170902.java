@@ -1467,7 +1467,7 @@ View.OnClickListener {
 	/**
 	 * Builds "Title (Artist, Album, Year)", leaving out empty parts: title "T", artist "A" and
 	 * year "Y" give "T (A, Y)". Web links get the URI appended after a space. With no title the
-	 * URI is used, or "" when there is none. The result is always wrapped in the listening_to
+	 * URI is used, or "" when there is none. A non-empty result is wrapped in the listening_to
 	 * string.
 	 */
 	private final String describeTrack(AudioItem audioItem) {
@@ -1532,7 +1532,7 @@ View.OnClickListener {
 		} else {
 			trackName = "";
 		}
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 	}
 
 	/**

@@ -513,7 +513,7 @@ public class Radio170903
     {
         // Builds "Title (Artist, Album, Year)" from only the parts that are present. For example,
         // title "T" with no artist, album "A" and year "2010" gives "T (A, 2010)". An item without
-        // a title shows its URI instead, and a null item gives empty text. The result is always
+        // a title shows its URI instead, and a null item gives empty text. Non-empty text is
         // passed through R.string.listening_to.
         String text;
 
@@ -612,10 +612,10 @@ public class Radio170903
         }
 
         // Add "Listening to" to the now playing text.
-        return getString(
+        return ( text.length() > 0 ) ? getString(
             R.string.listening_to,
             text
-            );
+            ) : "";
     }
 
     /**

@@ -177,7 +177,7 @@ public class Radio170904
      * Builds the text for one item: the title, then any non-empty season, episode and scheme in
      * parentheses, then the URI for web links. Example: title "Track", season "2", no episode,
      * scheme "live" gives "Track (2, live)". An empty title falls back to the bare URI without
-     * parentheses, and a null item gives an empty name. The result is always wrapped in the
+     * parentheses, and a null item gives an empty name. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String buildListeningText(AudioItem item){
@@ -227,7 +227,7 @@ public class Radio170904
         } else {
             listeningText = "";
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
     
     /**

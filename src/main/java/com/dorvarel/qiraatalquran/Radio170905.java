@@ -2520,7 +2520,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		{
 			trackTitle = "";
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**

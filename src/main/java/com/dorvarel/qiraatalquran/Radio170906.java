@@ -264,7 +264,7 @@ public class Radio170906 extends SherlockListActivity
 	/**
 	 * Builds the text describing an item. Title "A", album "B", year "2001" and no artist give "A
 	 * (B, 2001)", followed by " " and the URI when the item shows its URI. With no title the URI
-	 * alone is used, or "" if that is missing too; a null item also gives "". The result always
+	 * alone is used, or "" if that is missing too; a null item also gives "". A non-empty result
 	 * goes through the listening_to format.
 	 */
 	private String describeItem(AudioItem audioItem) {
@@ -360,7 +360,7 @@ public class Radio170906 extends SherlockListActivity
 			}
 		}
 		
-		descr = this.getString(R.string.listening_to, descr);
+		descr = (descr.length() > 0) ? this.getString(R.string.listening_to, descr) : "";
 
 		return descr;
 	}

@@ -136,8 +136,8 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the "listening to" text for an item. With title "T", no track title, album "A" and
 	 * artist "B", the inner text is "T (A, B)", and a remote item then gets a space plus its URI.
-	 * An item without a title gives only its URI, and a null item gives an empty inner text. The
-	 * result is always wrapped in the listening_to format.
+	 * An item without a title gives only its URI, and a null item gives an empty inner text. A
+	 * non-empty inner text is wrapped in the listening_to format.
 	 */
 	private String getNowPlayingText(final AudioItem item) {
 		String nowPlayingText = "";
@@ -204,7 +204,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return nowPlayingText;
 	}
 

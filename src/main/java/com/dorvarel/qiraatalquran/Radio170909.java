@@ -222,7 +222,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 	private String formatTrackTitle(AudioItem item) {
 
 		// Worked example: title "T", album "A", no artist, size "3 MB" gives "T (A, 3 MB)". With
-		// appendsUri the URI follows after one space. A null item yields an empty argument.
+		// appendsUri the URI follows after one space. A null item yields an empty string.
 		String title = "";
 
 		if (item != null) {
@@ -281,9 +281,8 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		// Every path, including a null item, returns the listening_to text wrapped around the
-		// result.
-		return getString(R.string.listening_to, title);
+		// A non-empty result is wrapped in the listening_to text; an empty one is returned as is.
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**

@@ -166,8 +166,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the share text for one item. Album, bitrate and genre are joined with ", " in that
 	 * order, and empty ones are skipped. For example, title "T" with album "A" and genre "G" gives
-	 * "T (A, G)". When showsUri() is true, getUri() is appended after a space. A null item formats the
-	 * placeholder with "".
+	 * "T (A, G)". When showsUri() is true, getUri() is appended after a space. A null item, or an empty
+	 * label, gives "".
 	 */
 	private String buildTrackLabel(final AudioItem audioItem) {
 		
@@ -233,7 +233,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			title =  "";
 		}
 		
-		return getString(R.string.listening_to, title);	
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";	
 	
 	}
 
