@@ -1869,7 +1869,7 @@ public class Radio170886 extends SherlockListActivity
 							String fileName = passInItem.getUri();
 							
 							// Check for folders in file path
-							String rootFolder = playlist.getFolder();
+							String rootFolder = playlist != null ? playlist.getFolder() : null;
 							// A playlist folder, when set and non-empty, prefixes the asset name:
 							// folder "audio" and file "a.mp3" open "audio/a.mp3".
 							String path = rootFolder != null && !"".equals(rootFolder) //$NON-NLS-1$

@@ -1916,7 +1916,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         try
                         {
                             String uri = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Assets inside a playlist folder are opened as "folder/uri". With no
                             // folder, or an empty one, the URI is used as it stands.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2633,8 +2633,8 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 							 * Get the folder and track name
 							 */
 							String trackToExtract = trackItem.getUri();
-							// This requires a loaded playlist.
-							String audioFolder = playlist.getFolder();
+							// A playlist not loaded yet gives no folder.
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "a" and URI "t.mp3" open "a/t.mp3"; a null or empty folder
 							// uses the URI alone.

@@ -1739,7 +1739,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 		                trackInfoTask = loadTask;
 		                try {
 		                    String filename = audioItem.getUri();
-                    		String playlistFilename = playlist.getFolder();
+                    		String playlistFilename = playlist != null ? playlist.getFolder() : null;
 		                    if (playlistFilename != null && !"".equals(playlistFilename)) {
 		                    	// The asset path is prefixed with the playlist folder when one is
 		                    	// set, for example "folder/track.mp3".

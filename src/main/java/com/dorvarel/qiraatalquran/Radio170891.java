@@ -1887,9 +1887,9 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
             mTrackInfoLoader = assetTask;
             try {
               String resource = item.getUri();
-              String folder = mPlaylist.getFolder();
+              String folder = mPlaylist != null ? mPlaylist.getFolder() : null;
               // An asset path is prefixed with the playlist folder when there is one; folder "a"
-              // and URI "b.mp3" open "a/b.mp3". This needs mPlaylist to be set.
+              // and URI "b.mp3" open "a/b.mp3". No mPlaylist yet means no folder.
               if (folder != null && !"".equals(folder)) {
                 resource = folder + "/" + resource;
               }

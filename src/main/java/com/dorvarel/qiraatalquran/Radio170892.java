@@ -863,7 +863,7 @@ public class Radio170892 extends SherlockListActivity implements
                         trackInfoLoader = assetLoader;
                         try {
                             String trackPath = infoItem.getUri();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = playlist != null ? playlist.getFolder() : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 trackPath = audioFolder + "/" + trackPath;
                             }

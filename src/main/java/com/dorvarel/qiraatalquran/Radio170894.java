@@ -1339,7 +1339,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

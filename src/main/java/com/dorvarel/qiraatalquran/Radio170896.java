@@ -1107,7 +1107,7 @@ public class Radio170896 extends SherlockListActivity implements
 							assetPath = audioItem.getUri();
 							// A non-empty audio folder is prefixed: folder "a" and uri "b.mp3"
 							// give "a/b.mp3".
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							if (audioFolder != null
 									&& !"".equals(audioFolder)) {
 								assetPath = audioFolder + "/" + assetPath;

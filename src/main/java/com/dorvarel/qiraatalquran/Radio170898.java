@@ -1715,7 +1715,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = task;
 						try {
 							String filename = currentTrack.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if(folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}

@@ -2025,9 +2025,9 @@ public class Radio170904
                         try {
                             // The asset path is relative to the playlist folder, if any
                             String filePath = audioItem.getUri();
-                            // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". The
-                            // playlist must not be null here.
-                            String folderName = playlist.getFolder();
+                            // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". No
+                            // playlist yet means no folder.
+                            String folderName = playlist != null ? playlist.getFolder() : null;
                             if (folderName != null && !"".equals(folderName)){
                                 filePath = folderName + "/"
                                     + filePath;

@@ -1689,7 +1689,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 							// Assets sit under the playlist folder: folder "f" and file "t.mp3"
 							// give "f/t.mp3". A null or empty folder leaves the name as it is.
 							String trackInfoFilename = audioItem.getUri();
-							String trackFolder = playlist.getFolder();
+							String trackFolder = playlist != null ? playlist.getFolder() : null;
 							if (trackFolder != null &&
 								!"".equals(trackFolder))
 							{

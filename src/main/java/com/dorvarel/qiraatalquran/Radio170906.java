@@ -2350,7 +2350,7 @@ public class Radio170906 extends SherlockListActivity
 							String filename = audioItem.getUri();
 							
 							// Prepend the playlist folder if there is one
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							
 							// Folder "f" and file "x.mp3" give "f/x.mp3"; a null or empty folder
 							// leaves the file name alone.

@@ -2004,7 +2004,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 
 						try {
 							String file = item.getUri();
-							final String parentFolder = playlist.getFolder();
+							final String parentFolder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist's parent folder when one is
 							// set.
 							if (parentFolder != null

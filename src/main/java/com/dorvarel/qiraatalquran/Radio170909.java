@@ -1977,11 +1977,11 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = task;
 
 						// The asset path is prefixed with the playlist folder when one is set. For
-						// example, folder "a" and URI "b.mp3" open "a/b.mp3". This branch requires
-						// playlist to be non-null.
+						// example, folder "a" and URI "b.mp3" open "a/b.mp3". A playlist not
+						// loaded yet gives no folder.
 						try {
 							String fileDescriptorUri = pendingItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 
 							if ((folder != null) && !("".equals(folder))) {
 								fileDescriptorUri = folder + "/" + fileDescriptorUri;

@@ -1829,7 +1829,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     					final AssetLoadTask audioLoadTask = new AssetLoadTask(callback);
     					trackInfoLoaderTask = audioLoadTask;
     					try {
-    				    	String folder = playlist.getFolder();
+    				    	String folder = playlist != null ? playlist.getFolder() : null;
     				    	// Joins folder and uri: folder "f" and uri "a.mp3" give "f/a.mp3". A
     				    	// null or empty folder uses the uri alone.
     				    	String path = folder == null || "".equals(folder) ? uri : (folder + "/" + uri);
