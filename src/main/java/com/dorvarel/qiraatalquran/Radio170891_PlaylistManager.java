@@ -296,7 +296,7 @@ public class Radio170891_PlaylistManager
 						// broadcast sent.
 						if (saveWhenDone) savePlaylist(playlist, filename);
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, id); 
 					}

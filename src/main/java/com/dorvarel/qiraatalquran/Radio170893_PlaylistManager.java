@@ -274,6 +274,7 @@ public class Radio170893_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, p2.getId());
+						return;
 					} else if (p2!=null){
 						final Resources resources=getResources();					
 						if (resources!=null) {                       

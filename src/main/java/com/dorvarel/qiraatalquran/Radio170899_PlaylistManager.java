@@ -313,7 +313,7 @@ public class Radio170899_PlaylistManager extends IntentService {
 			    			savePlaylist(playlist, filename);
 			    		}
 			    	}
-			    	else {
+			    	else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    		broadcastError(null, playlistId);
 			    	}

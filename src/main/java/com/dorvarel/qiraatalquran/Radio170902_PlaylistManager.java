@@ -288,6 +288,7 @@ public class Radio170902_PlaylistManager extends IntentService {
         			if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p0.getId());
+                        playlistExpander = null;
         			} else if (p0 != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -329,7 +330,7 @@ public class Radio170902_PlaylistManager extends IntentService {
         				if (save) {
         					savePlaylist(p, file);
         				}
-        			} else {
+        			} else if (!cancelled) {
         				setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, p0id);
                     }

@@ -344,7 +344,7 @@ public class Radio170909_PlaylistManager extends IntentService
 						if (save)
 							savePlaylist(playlist, filename);							
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistToExpandId);

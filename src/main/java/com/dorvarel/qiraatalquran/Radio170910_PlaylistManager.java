@@ -401,7 +401,7 @@ public class Radio170910_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{					
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
