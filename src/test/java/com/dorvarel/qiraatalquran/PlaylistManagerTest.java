@@ -271,6 +271,20 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void aCancelBeforeTheExpandIsReportedOnce() {
+		Intent job = expand();
+		Radio170909_PlaylistManager manager =
+				Robolectric.buildIntentService(Radio170909_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
+		manager.onHandleIntent(job);
+
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(1, sent.size());
+		assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio170909_PlaylistManager.getStoredStatus(app));
+	}
+
+	@Test
 	public void cancelStopsARunningExpand() throws Exception {
 		CountDownLatch requested = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
