@@ -305,7 +305,13 @@ public class Radio170886 extends SherlockListActivity
 	 * @return {@code PlaylistMode} indicating the current mode
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
+		String savedMode = getSharedPreferences(
+			"com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE) //$NON-NLS-1$
+			.getString("PLAYLIST_MODE", null); //$NON-NLS-1$
+		if ( savedMode != null ) {
+			mode = PlaylistMode.valueOf(savedMode);
+		}
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				mode = playlist.getPlaylistMode();
@@ -644,11 +650,11 @@ public class Radio170886 extends SherlockListActivity
 			}
 		}
 
-		// The label is always wrapped in listening_to, even when descriptionLabel is empty.
-		String label = getString(
+		// A non-empty label is wrapped in listening_to; an empty label gives an empty string.
+		String label = descriptionLabel.length() > 0 ? getString(
 			R.string.listening_to,
 			descriptionLabel
-		);
+		) : "";
 
 		return label;
 	}
@@ -881,6 +887,12 @@ public class Radio170886 extends SherlockListActivity
 				break;
 			case R.id.indicator_repeat_box:
 				RepeatMode mode = RepeatMode.OFF;
+				String savedRepeat = getSharedPreferences(
+					"com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE) //$NON-NLS-1$
+					.getString("REPEAT_MODE", null); //$NON-NLS-1$
+				if ( savedRepeat != null ) {
+					mode = RepeatMode.valueOf(savedRepeat);
+				}
 				switch ( mode ) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, 
@@ -1857,7 +1869,7 @@ public class Radio170886 extends SherlockListActivity
 							String fileName = passInItem.getUri();
 							
 							// Check for folders in file path
-							String rootFolder = playlist.getFolder();
+							String rootFolder = playlist != null ? playlist.getFolder() : null;
 							// A playlist folder, when set and non-empty, prefixes the asset name:
 							// folder "audio" and file "a.mp3" open "audio/a.mp3".
 							String path = rootFolder != null && !"".equals(rootFolder) //$NON-NLS-1$
@@ -2079,7 +2091,7 @@ public class Radio170886 extends SherlockListActivity
 		
 		// Both flags are cleared so that onStart binds again. A bindRequested left set would block
 		// the next bind.
-		if ( serviceBound ) {
+		if ( serviceBound || bindRequested ) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -268,8 +268,8 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
         {
             nowPlaying = "";
         }
-        // The text is always wrapped in the listening_to format, including the empty case.
-        return getString(R.string.listening_to, nowPlaying);
+        // Non-empty text is wrapped in the listening_to format; empty text gives "".
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -339,14 +339,13 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Gets the current playlist mode. The mode is fixed to
-     * {@link PlaylistMode#SEQUENTIAL}, so the fallbacks to the playlist
-     * and the service are never used.
+     * Gets the current playlist mode from the playlist or, failing that,
+     * the service. Without either it is {@link PlaylistMode#SEQUENTIAL}.
      * @return The current PlaylistMode.
      */
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -1184,7 +1183,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
         playerType = defaultType;
 
         // Both flags are checked so that only one bind is outstanding. bindRequested is cleared in
-        // onStop only after a completed connection is unbound.
+        // onStop when the binding, pending or completed, is released.
         if (serviceConnected == false
                 && bindRequested == false)
         {
@@ -1364,9 +1363,9 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             loadTask = null;
         }
 
-        // Unbinding only when connected keeps unbindService from being called for a bind that
-        // never completed.
-        if (serviceConnected == true)
+        // A bind that is still pending is released as well as a completed connection.
+        if (serviceConnected == true
+                || bindRequested == true)
         {
             unbindService(audioConnection);
             serviceConnected = false;
@@ -1917,7 +1916,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         try
                         {
                             String uri = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Assets inside a playlist folder are opened as "folder/uri". With no
                             // folder, or an empty one, the URI is used as it stands.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2053,7 +2052,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode)
                 {
                     case OFF:

@@ -139,7 +139,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
      * Builds share text for one item: the title, then an optional "(album, artist, year)" group
      * with only the non-empty parts, then the URI for remote items. For example, title "A", artist
      * "B", year "1999" and no album give "A (B, 1999)". With no title the URI alone is used. A
-     * null item, or one with neither title nor URI, formats an empty string into the template.
+     * null item, or one with neither title nor URI, gives an empty string.
      */
     private String describeItem(AudioItem item) {
     	String itemTitle = "";
@@ -195,7 +195,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     		}
     	}
     	
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
     
 	/**
@@ -544,7 +544,11 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	}
     
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
+        String savedMode = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+        	mode = PlaylistMode.valueOf(savedMode);
+        }
         if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -926,7 +930,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
             	}
     		}
     		else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
 				
 				case OFF: {
@@ -1735,7 +1739,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 		                trackInfoTask = loadTask;
 		                try {
 		                    String filename = audioItem.getUri();
-                    		String playlistFilename = playlist.getFolder();
+                    		String playlistFilename = playlist != null ? playlist.getFolder() : null;
 		                    if (playlistFilename != null && !"".equals(playlistFilename)) {
 		                    	// The asset path is prefixed with the playlist folder when one is
 		                    	// set, for example "folder/track.mp3".
@@ -1925,7 +1929,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
         	infoLoadTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
         	unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -380,8 +380,8 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
       }
     }
 
-    // The text is always wrapped in the listening_to format, even for a null item.
-    description = getString(R.string.listening_to, description);
+    // Non-empty text is wrapped in the listening_to format; a null item gives "".
+    description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
     return description;
   }
 
@@ -898,7 +898,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
    * @return The playlist mode.
    */
   final PlaylistMode getPlaylistMode() {
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode mode = null;
     if (mode == null) {
       if (mPlaylist != null) {
         mode = mPlaylist.getPlaylistMode();
@@ -1166,7 +1166,10 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
           setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat_box) {
-        RepeatMode mode = RepeatMode.OFF;
+        SharedPreferences preferences = getSharedPreferences(
+                "com.dorvarel.qiraatalquran.AudioActivity", Context.MODE_PRIVATE);
+        RepeatMode mode = RepeatMode.valueOf(
+                preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         switch (mode) {
           case OFF:
             // Repeat current song.
@@ -1884,9 +1887,9 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
             mTrackInfoLoader = assetTask;
             try {
               String resource = item.getUri();
-              String folder = mPlaylist.getFolder();
+              String folder = mPlaylist != null ? mPlaylist.getFolder() : null;
               // An asset path is prefixed with the playlist folder when there is one; folder "a"
-              // and URI "b.mp3" open "a/b.mp3". This needs mPlaylist to be set.
+              // and URI "b.mp3" open "a/b.mp3". No mPlaylist yet means no folder.
               if (folder != null && !"".equals(folder)) {
                 resource = folder + "/" + resource;
               }
@@ -2102,8 +2105,8 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
       mTrackInfoTask = null;
     }
 
-    // Unbinding happens only once the connection callback has marked the service connected.
-    if (mServiceConnected) {
+    // A bind still waiting for its connection callback is released too.
+    if (mServiceConnected || mBindCalled) {
       unbindService(mAudioConnection);
       mServiceConnected = false;
       mBindCalled = false;

@@ -63,6 +63,9 @@ public class Radio170891_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException x) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,7 +296,7 @@ public class Radio170891_PlaylistManager
 						// broadcast sent.
 						if (saveWhenDone) savePlaylist(playlist, filename);
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, id); 
 					}

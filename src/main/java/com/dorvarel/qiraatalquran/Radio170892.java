@@ -518,7 +518,7 @@ public class Radio170892 extends SherlockListActivity implements
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -863,7 +863,7 @@ public class Radio170892 extends SherlockListActivity implements
                         trackInfoLoader = assetLoader;
                         try {
                             String trackPath = infoItem.getUri();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = playlist != null ? playlist.getFolder() : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 trackPath = audioFolder + "/" + trackPath;
                             }
@@ -1404,7 +1404,9 @@ public class Radio170892 extends SherlockListActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat_box) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+                    "com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1814,7 +1816,10 @@ public class Radio170892 extends SherlockListActivity implements
     }
 
     final PlaylistMode getShuffleMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        String saved = getSharedPreferences(
+                "com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null);
+        PlaylistMode mode = saved != null ? PlaylistMode.valueOf(saved) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2042,7 +2047,7 @@ public class Radio170892 extends SherlockListActivity implements
     }
 
     /**
-     * Formats the title with its extras, always wrapped in listening_to. Title "T", artist "B" and
+     * Formats the title with its extras, wrapped in listening_to unless empty. Title "T", artist "B" and
      * year "Y" give "T (B, Y)"; an album, when present, comes first. Without a title the URI is
      * used alone, or "" when the URI is empty too.
      */
@@ -2097,7 +2102,7 @@ public class Radio170892 extends SherlockListActivity implements
             }
         }
 
-        String text = getString(R.string.listening_to, nowPlaying);
+        String text = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return text;
     }

@@ -163,8 +163,8 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds share text for a track. Title "Station", artist "A", no album, year "2000" gives
 	 * "Station (A, 2000)". A shareable URI is appended after a space. With an empty title only the
-	 * URI is used, and a null track gives an empty label. The result is always passed through the
-	 * listening_to format, even when the label is empty.
+	 * URI is used, and a null track gives an empty label. A non-empty label is passed through the
+	 * listening_to format; an empty label gives an empty string.
 	 */
 	private String buildTrackLabel(AudioItem track) {
 		String result = "";
@@ -215,7 +215,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			}
 
 		}
-		return getString(R.string.listening_to, result);
+		return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -357,9 +357,9 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// The current repeat mode is always OFF on this screen.
-				RepeatMode mode = RepeatMode.OFF;
-				// Because mode is fixed at OFF, each tap selects ONE_TRACK.
+				// The current repeat mode is the one last saved under REPEAT_MODE.
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1181,7 +1181,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 							String trackFile = item.getUri();
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and file "b.mp3" give "a/b.mp3".
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if ((folder != null) && (!"".equals(folder)))
 								trackFile = folder + "/" + trackFile;
 
@@ -1424,7 +1424,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 			loadTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			// bindRequested is reset too, so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceConnected = false;
@@ -1818,8 +1818,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		// The mode is fixed to sequential; the fallbacks below are never reached.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();

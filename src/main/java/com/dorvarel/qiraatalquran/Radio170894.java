@@ -227,8 +227,8 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
      * Builds the "listening to" text for an item. Title with artist, album and year gives "Title
      * (Artist, Album, Year)". Missing parts are dropped, so title with year only gives "Title
      * (Year)". The URI is appended after a space when the item shows it. Without a title the bare
-     * URI is used and no metadata is added. A null item, or one with no title and no URI, formats
-     * an empty description.
+     * URI is used and no metadata is added. A null item, or one with no title and no URI, gives
+     * an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String itemDescription = "";
@@ -280,7 +280,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             }
         }
         
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     @Override
@@ -425,7 +425,8 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                switch (RepeatMode.OFF) {
+                SharedPreferences repeatPreferences = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", Context.MODE_PRIVATE);
+                switch (RepeatMode.valueOf(repeatPreferences.getString(REPEAT_MODE, RepeatMode.OFF.name()))) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1338,7 +1339,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1527,7 +1528,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -1701,7 +1702,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getPlaylistMode();

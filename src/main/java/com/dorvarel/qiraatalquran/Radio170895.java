@@ -256,8 +256,8 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 		// Builds the item name, then a bracketed list of the non-empty title, album and artist,
 		// then the URI when the item shows it. For example, name "Station", title "News" and
 		// artist "Host" give "Station (News, Host)". When the name is empty the URI alone is used
-		// and no details are added. A null item gives an empty name. The result is always wrapped
-		// in the listening_to string.
+		// and no details are added. A null item gives an empty name. A non-empty result is wrapped
+		// in the listening_to string; an empty one gives "".
 		String nowPlayingText;
 
 		if (item != null) {
@@ -316,7 +316,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			nowPlayingText = "";
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -898,7 +898,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final PlaylistMode getPlaylistMode() {
 
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 
 		if (playlistMode == null) {
 
@@ -1251,6 +1251,12 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 			case R.id.indicator_repeat_box: {
 				RepeatMode newRepeatMode = RepeatMode.OFF;
+				SharedPreferences repeatPrefs =
+						getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE);
+				if (repeatPrefs != null) {
+					newRepeatMode = RepeatMode.valueOf(
+							repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				}
 				String modeMessage = null;
 				switch (newRepeatMode) {
 				case OFF:
@@ -2375,7 +2381,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			loadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -251,7 +251,8 @@ public class Radio170896 extends SherlockListActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat_box) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+					.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (repeatMode) {
 			case OFF:
 				applyRepeatMode(RepeatMode.ONE_TRACK,
@@ -1106,7 +1107,7 @@ public class Radio170896 extends SherlockListActivity implements
 							assetPath = audioItem.getUri();
 							// A non-empty audio folder is prefixed: folder "a" and uri "b.mp3"
 							// give "a/b.mp3".
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							if (audioFolder != null
 									&& !"".equals(audioFolder)) {
 								assetPath = audioFolder + "/" + assetPath;
@@ -1306,7 +1307,7 @@ public class Radio170896 extends SherlockListActivity implements
 			loadingTask = null;
 		}
 		
-		if (serviceConnected) {
+		if (serviceConnected || bindingStarted) {
 		    unbindService(audioConnection);
 		    serviceConnected = false;
 		    bindingStarted = false;
@@ -1399,7 +1400,7 @@ public class Radio170896 extends SherlockListActivity implements
 			}
 		}
 		
-		String message = getString(R.string.listening_to, t);
+		String message = t.length() > 0 ? getString(R.string.listening_to, t) : "";
 		return message;
 	}
 	
@@ -1677,7 +1678,7 @@ public class Radio170896 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode currentPlayMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();

@@ -83,7 +83,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 	private String buildTitle(AudioItem item) {
 		// Builds "title (format, category, surah) uri" inside the listening_to string, leaving out
 		// empty parts. Example: title "A", format "MP3", empty category, surah "B" gives "A (MP3,
-		// B)". A null item yields listening_to with an empty title.
+		// B)". A null item, or one with no title and no URI, gives "".
 		String title = "";
 		
 		String format = "";
@@ -153,7 +153,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 	    
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
     
     private boolean showShareAction = false;
@@ -386,7 +386,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 	final PlaylistMode getPlaybackMode() {
 		PlaylistMode result;
 
-		result = PlaylistMode.SEQUENTIAL;
+		result = null;
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -1236,7 +1236,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 						infoLoader = assetTask;
 						try {
 							String trackFileName = item.getUri();
-							String audioFolder = playlist.getFolder(); 
+							String audioFolder = playlist != null ? playlist.getFolder() : null; 
 							// Example: folder "audio" and URI "a.mp3" open the asset
 							// "audio/a.mp3"; an empty or null folder uses the URI alone.
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1607,7 +1607,8 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 				break;
 
 			case R.id.indicator_repeat_box:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1927,8 +1928,8 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 			infoTask = null;
 		}
 
-		// unbindService is called only when bound.
-		if (serviceBound == true) {
+		// unbindService is called when bound or while a bind is pending.
+		if (serviceBound == true || bindRequested == true) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

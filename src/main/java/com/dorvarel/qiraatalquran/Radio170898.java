@@ -76,7 +76,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	private Toast toast = null;
 	/**
 	 * bindingInProgress stops onStart from calling bindService a second time while a bind is
-	 * pending. onStop clears both flags, but only when the service was connected.
+	 * pending. onStop clears both flags when the service was connected or a bind was pending.
 	 */
 	boolean serviceConnected = false;
 	private boolean bindingInProgress = false;
@@ -167,7 +167,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds the "listening to" text for an item. Example: title "T", album "A", no artist, track
      * number "3" gives "T (A, 3)". A shareable URI "u" makes it "T (A, 3) u". With an empty title
-     * the URI alone is used, or "" if that is empty too. A null item formats "" into the string.
+     * the URI alone is used, or "" if that is empty too. A null item gives "" too.
      */
     private String getTrackDisplayText(AudioItem nowPlaying) {
    		String tempStatus = "";
@@ -225,7 +225,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     			}
     		}
     	}
-    	return getString(R.string.listening_to, tempStatus);
+    	return tempStatus.length() > 0 ? getString(R.string.listening_to, tempStatus) : "";
 	}
     
     /**
@@ -658,7 +658,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.getPlaylistMode();
@@ -911,7 +911,8 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			} else if (viewId == R.id.indicator_repeat_box) {
 				
 				// Cycle repeat modes
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(Radio170898.PREF_FILE_NAME,
+						Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, 
@@ -1714,7 +1715,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = task;
 						try {
 							String filename = currentTrack.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if(folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1911,8 +1912,8 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			pendingTask.cancel(true);
 			pendingTask = null;
 		}
-		// The service is unbound only if it was connected.
-		if(serviceConnected) {
+		// The service is unbound if it was connected or a bind is pending.
+		if(serviceConnected || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindingInProgress = false;

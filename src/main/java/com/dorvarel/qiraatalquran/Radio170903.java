@@ -513,7 +513,7 @@ public class Radio170903
     {
         // Builds "Title (Artist, Album, Year)" from only the parts that are present. For example,
         // title "T" with no artist, album "A" and year "2010" gives "T (A, 2010)". An item without
-        // a title shows its URI instead, and a null item gives empty text. The result is always
+        // a title shows its URI instead, and a null item gives empty text. Non-empty text is
         // passed through R.string.listening_to.
         String text;
 
@@ -612,10 +612,10 @@ public class Radio170903
         }
 
         // Add "Listening to" to the now playing text.
-        return getString(
+        return ( text.length() > 0 ) ? getString(
             R.string.listening_to,
             text
-            );
+            ) : "";
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class Radio170903
 
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
 
         if ( playlistMode == null )
         {
@@ -1772,7 +1772,12 @@ public class Radio170903
              */
             else if ( viewId == R.id.indicator_repeat_box )
             {
-                RepeatMode repeatMode = RepeatMode.OFF ;
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                    getSharedPreferences(
+                        "com.dorvarel.qiraatalquran.AudioActivity",
+                        MODE_PRIVATE
+                        ).getString( "REPEAT_MODE", RepeatMode.OFF.name() )
+                    );
 
                 switch ( repeatMode )
                 {
@@ -3654,11 +3659,11 @@ public class Radio170903
                             String assetName =
                                 audioItem.getUri();
 
-                            // Needs a loaded playlist. For example, folder "F" and URI "a.mp3"
-                            // give the asset path "F/a.mp3". A null or empty folder uses the URI
-                            // alone, from the assets root.
+                            // For example, folder "F" and URI "a.mp3" give the asset path
+                            // "F/a.mp3". No loaded playlist, or a null or empty folder, uses the
+                            // URI alone, from the assets root.
                             String folderName =
-                                playlist.getFolder();
+                                playlist != null ? playlist.getFolder() : null;
 
                             // Prepend the audio folder entry
                             // to the path if it was specified.
@@ -4127,10 +4132,9 @@ public class Radio170903
         }
 
         // Unbind from the service.
-        if ( bound == true )
+        if ( bound == true || bindRequested == true )
         {
-            // Unbinding happens only if a connection was made. A bind still pending keeps
-            // bindRequested until the next stop with bound set.
+            // A bind still pending is released as well as a connection that was made.
             unbindService(
                 playerConnection
                 );

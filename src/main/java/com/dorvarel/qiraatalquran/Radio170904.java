@@ -177,7 +177,7 @@ public class Radio170904
      * Builds the text for one item: the title, then any non-empty season, episode and scheme in
      * parentheses, then the URI for web links. Example: title "Track", season "2", no episode,
      * scheme "live" gives "Track (2, live)". An empty title falls back to the bare URI without
-     * parentheses, and a null item gives an empty name. The result is always wrapped in the
+     * parentheses, and a null item gives an empty name. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String buildListeningText(AudioItem item){
@@ -227,7 +227,7 @@ public class Radio170904
         } else {
             listeningText = "";
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
     
     /**
@@ -738,7 +738,7 @@ public class Radio170904
     }
     
     final PlaylistMode getPlaylistMode(){
-        PlaylistMode result = PlaylistMode.SEQUENTIAL;
+        PlaylistMode result = null;
         if (result == null){
             if (playlist != null){
                 result = playlist.getPlaylistMode();
@@ -1038,7 +1038,9 @@ public class Radio170904
                                 R.string.audio_shuffle_is_off));
                     }
                 } else if (targetId == R.id.indicator_repeat_box){
-                    switch (RepeatMode.OFF){
+                    switch (RepeatMode.valueOf(getSharedPreferences(
+                        "com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()))){
                         case OFF : {
                             applyRepeatMode(RepeatMode.ONE_TRACK,
                                 getString(
@@ -2023,9 +2025,9 @@ public class Radio170904
                         try {
                             // The asset path is relative to the playlist folder, if any
                             String filePath = audioItem.getUri();
-                            // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". The
-                            // playlist must not be null here.
-                            String folderName = playlist.getFolder();
+                            // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". No
+                            // playlist yet means no folder.
+                            String folderName = playlist != null ? playlist.getFolder() : null;
                             if (folderName != null && !"".equals(folderName)){
                                 filePath = folderName + "/"
                                     + filePath;
@@ -2268,8 +2270,8 @@ public class Radio170904
         }
         
     
-        // Unbinds only when bound; clearing bindRequested lets the next onStart bind again.
-        if (serviceBound){
+        // Unbinds when bound or pending; clearing bindRequested lets the next onStart bind again.
+        if (serviceBound || bindRequested){
             this.unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

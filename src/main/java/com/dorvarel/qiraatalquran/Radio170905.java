@@ -149,7 +149,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final PlaylistMode getShuffleMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -661,7 +661,8 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 			else
 			if (viewId == R.id.indicator_repeat_box)
 			{
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", 0)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode)
 				{
 				case OFF:
@@ -1688,7 +1689,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 							// Assets sit under the playlist folder: folder "f" and file "t.mp3"
 							// give "f/t.mp3". A null or empty folder leaves the name as it is.
 							String trackInfoFilename = audioItem.getUri();
-							String trackFolder = playlist.getFolder();
+							String trackFolder = playlist != null ? playlist.getFolder() : null;
 							if (trackFolder != null &&
 								!"".equals(trackFolder))
 							{
@@ -2092,7 +2093,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 			positionTask.cancel(mayInterruptIfRunning);
 			positionTask = null;
 		}
-		if (serviceIsBound)
+		if (serviceIsBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceIsBound = false;
@@ -2519,7 +2520,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		{
 			trackTitle = "";
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**

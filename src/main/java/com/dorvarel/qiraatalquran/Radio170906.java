@@ -264,7 +264,7 @@ public class Radio170906 extends SherlockListActivity
 	/**
 	 * Builds the text describing an item. Title "A", album "B", year "2001" and no artist give "A
 	 * (B, 2001)", followed by " " and the URI when the item shows its URI. With no title the URI
-	 * alone is used, or "" if that is missing too; a null item also gives "". The result always
+	 * alone is used, or "" if that is missing too; a null item also gives "". A non-empty result
 	 * goes through the listening_to format.
 	 */
 	private String describeItem(AudioItem audioItem) {
@@ -360,7 +360,7 @@ public class Radio170906 extends SherlockListActivity
 			}
 		}
 		
-		descr = this.getString(R.string.listening_to, descr);
+		descr = (descr.length() > 0) ? this.getString(R.string.listening_to, descr) : "";
 
 		return descr;
 	}
@@ -923,7 +923,14 @@ public class Radio170906 extends SherlockListActivity
     }
     
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
+        
+        final SharedPreferences preferences =
+            getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", 0);
+        
+        if ((preferences != null) && (preferences.getString("PLAYLIST_MODE", null) != null)) {
+            mode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", null));
+        }
         
         // Without a mode, use the playlist's or the service's, or
         // fallback to SEQUENTIAL
@@ -1248,6 +1255,13 @@ public class Radio170906 extends SherlockListActivity
 		}
 		else if (id == R.id.indicator_repeat_box) {
             RepeatMode nextMode = RepeatMode.OFF;
+            
+            final SharedPreferences repeatPreferences =
+                getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", 0);
+            
+            if (repeatPreferences != null) {
+                nextMode = RepeatMode.valueOf(repeatPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            }
             
             switch (nextMode) {
                 case ONE_TRACK: {
@@ -2336,7 +2350,7 @@ public class Radio170906 extends SherlockListActivity
 							String filename = audioItem.getUri();
 							
 							// Prepend the playlist folder if there is one
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							
 							// Folder "f" and file "x.mp3" give "f/x.mp3"; a null or empty folder
 							// leaves the file name alone.
@@ -2589,8 +2603,8 @@ public class Radio170906 extends SherlockListActivity
         }
         
         // unbindService throws IllegalArgumentException for a connection that is not bound, hence
-        // the check.
-        if (serviceConnected) {
+        // the check; a bind still pending is bound.
+        if (serviceConnected || bindRequested) {
             // Release from the activity, so can be stopped
             unbindService(audioConnection);
             

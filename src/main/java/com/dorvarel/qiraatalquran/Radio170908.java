@@ -136,8 +136,8 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the "listening to" text for an item. With title "T", no track title, album "A" and
 	 * artist "B", the inner text is "T (A, B)", and a remote item then gets a space plus its URI.
-	 * An item without a title gives only its URI, and a null item gives an empty inner text. The
-	 * result is always wrapped in the listening_to format.
+	 * An item without a title gives only its URI, and a null item gives an empty inner text. A
+	 * non-empty inner text is wrapped in the listening_to format.
 	 */
 	private String getNowPlayingText(final AudioItem item) {
 		String nowPlayingText = "";
@@ -204,7 +204,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 		return nowPlayingText;
 	}
 
@@ -674,7 +674,17 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
+
+		SharedPreferences prefs = getSharedPreferences(
+				"com.dorvarel.qiraatalquran.AudioActivity",
+				Context.MODE_PRIVATE);
+		if (prefs != null) {
+			final String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				mode = PlaylistMode.valueOf(savedMode);
+			}
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1028,6 +1038,13 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			} else if (viewId == R.id.indicator_repeat_box) {
 				// Get the current repeat mode
 				RepeatMode repeat = RepeatMode.OFF;
+				SharedPreferences prefs = getSharedPreferences(
+						"com.dorvarel.qiraatalquran.AudioActivity",
+						Context.MODE_PRIVATE);
+				if (prefs != null) {
+					repeat = RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+							RepeatMode.OFF.name()));
+				}
 				switch (repeat) {
 				case ALL_TRACKS:
 					setRepeatMode(
@@ -1987,7 +2004,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 
 						try {
 							String file = item.getUri();
-							final String parentFolder = playlist.getFolder();
+							final String parentFolder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist's parent folder when one is
 							// set.
 							if (parentFolder != null
@@ -2234,7 +2251,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

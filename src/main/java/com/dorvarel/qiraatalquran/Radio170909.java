@@ -222,7 +222,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 	private String formatTrackTitle(AudioItem item) {
 
 		// Worked example: title "T", album "A", no artist, size "3 MB" gives "T (A, 3 MB)". With
-		// appendsUri the URI follows after one space. A null item yields an empty argument.
+		// appendsUri the URI follows after one space. A null item yields an empty string.
 		String title = "";
 
 		if (item != null) {
@@ -281,9 +281,8 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		// Every path, including a null item, returns the listening_to text wrapped around the
-		// result.
-		return getString(R.string.listening_to, title);
+		// A non-empty result is wrapped in the listening_to text; an empty one is returned as is.
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -910,6 +909,11 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 				// Switch from one repeat mode to the next.
 
 				RepeatMode mode = RepeatMode.OFF;
+				String savedRepeat = getSharedPreferences(
+						"com.dorvarel.qiraatalquran.AudioActivity", 0).getString("REPEAT_MODE", null);
+				if (savedRepeat != null) {
+					mode = RepeatMode.valueOf(savedRepeat);
+				}
 
 				switch (mode) {
 
@@ -1973,11 +1977,11 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = task;
 
 						// The asset path is prefixed with the playlist folder when one is set. For
-						// example, folder "a" and URI "b.mp3" open "a/b.mp3". This branch requires
-						// playlist to be non-null.
+						// example, folder "a" and URI "b.mp3" open "a/b.mp3". A playlist not
+						// loaded yet gives no folder.
 						try {
 							String fileDescriptorUri = pendingItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 
 							if ((folder != null) && !("".equals(folder))) {
 								fileDescriptorUri = folder + "/" + fileDescriptorUri;
@@ -2225,7 +2229,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 		// Unbind from the audio service
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2419,7 +2423,12 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final PlaylistMode getPlaybackMode() {
 
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
+		String savedMode = getSharedPreferences(
+				"com.dorvarel.qiraatalquran.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			playlistMode = PlaylistMode.valueOf(savedMode);
+		}
 
 		if (playlistMode == null) {
 			if (playlist != null) {

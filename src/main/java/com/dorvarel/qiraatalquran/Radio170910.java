@@ -166,8 +166,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the share text for one item. Album, bitrate and genre are joined with ", " in that
 	 * order, and empty ones are skipped. For example, title "T" with album "A" and genre "G" gives
-	 * "T (A, G)". When showsUri() is true, getUri() is appended after a space. A null item formats the
-	 * placeholder with "".
+	 * "T (A, G)". When showsUri() is true, getUri() is appended after a space. A null item, or an empty
+	 * label, gives "".
 	 */
 	private String buildTrackLabel(final AudioItem audioItem) {
 		
@@ -233,7 +233,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			title =  "";
 		}
 		
-		return getString(R.string.listening_to, title);	
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";	
 	
 	}
 
@@ -756,7 +756,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 	
 	final PlaylistMode getPlaylistOrder() {
 		
-	    PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;       
+	    PlaylistMode playlistMode = null;       
 	    
 	    if (playlistMode == null) {
 	    	// Determine from Playlist or AudioService if not given
@@ -767,7 +767,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
         		playlistMode = audioService.getPlaylistMode();
         	}
         	else {
-        		playlistMode = PlaylistMode.SEQUENTIAL;
+        		final SharedPreferences prefs = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE);
+        		playlistMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         	}
 	    }
 
@@ -920,7 +921,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				final SharedPreferences repeatPrefs = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", MODE_PRIVATE);
+				RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1827,7 +1829,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
     					final AssetLoadTask audioLoadTask = new AssetLoadTask(callback);
     					trackInfoLoaderTask = audioLoadTask;
     					try {
-    				    	String folder = playlist.getFolder();
+    				    	String folder = playlist != null ? playlist.getFolder() : null;
     				    	// Joins folder and uri: folder "f" and uri "a.mp3" give "f/a.mp3". A
     				    	// null or empty folder uses the uri alone.
     				    	String path = folder == null || "".equals(folder) ? uri : (folder + "/" + uri);
@@ -2052,7 +2054,7 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 			trackInfoTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// This does not stop the service itself, just this client's connection to it
 			unbindService(audioServiceConnection);
 			serviceBound = false;
