@@ -137,8 +137,8 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
     /* Timer driving the time display indicator. */
     ProgressTimer progressIndicator = new ProgressTimer(new BlinkTaskAlt(this));
 
-    private ServiceConnection audioConnection = new PlaybackConnectionAlt(this);
-    private ServiceConnection cacheConnection = new CacheConnectionAlt(this);
+    private ServiceConnection audioConnection = new PlaybackConnection170887(this);
+    private ServiceConnection cacheConnection = new CacheConnection170887(this);
 
     /**
      * This does nothing unless the service is bound and playing this activity's playlist.

@@ -211,12 +211,12 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 	/*
 	 * Creates an implementation of an Audio Service Connection.
 	 */
-	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection170889(this);
 	
 	/*
 	 * Creates an implementation of a Cache Service Connection.
 	 */
-	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection170889(this);
 	
 	/* Progress Ticker used while playback is paused */
 	ProgressTimer  progressTicker = new ProgressTimer(new BlinkRunnable2(this));

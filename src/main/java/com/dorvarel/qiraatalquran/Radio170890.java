@@ -126,8 +126,8 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
     private Radio170890$SetRingtoneReceiver ringtoneReceiver;
     private Radio170890$PlaylistManagerReceiver playlistReceiver;
 
-    private ServiceConnection playerConnection = new AudioServiceConnection3(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+    private ServiceConnection playerConnection = new AudioServiceConnection170890(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection170890(this);
 
 	/**
 	 * Started when the service reports Paused; stopped on Preparing, Playing and Stopped.

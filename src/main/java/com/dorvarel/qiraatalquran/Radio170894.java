@@ -514,9 +514,9 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
         startProgressWhenReady = false;
     }
     
-    private ServiceConnection audioConnection = new AudioServiceConnection4(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection170894(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection170894(this);
 
     /**
      * Inflates the player controls, wires the buttons and theme, restores track info state, and

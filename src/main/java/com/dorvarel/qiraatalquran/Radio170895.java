@@ -222,9 +222,9 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 	 * The same connection instance must be passed to bindService and unbindService; onStart,
 	 * playTrack and onStop all use this one.
 	 */
-	private ServiceConnection audioConnection = new AudioServiceConnectionAlt(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection170895(this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection170895(this);
 
 	/**
 	 * Started on Paused broadcasts and stopped on Preparing, Playing and Stopped, so the shown

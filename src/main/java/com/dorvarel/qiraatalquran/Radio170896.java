@@ -131,8 +131,8 @@ public class Radio170896 extends SherlockListActivity implements
 	private boolean canSetAlarmSound = false;
 	private boolean canShare = true;
 	private boolean hasShareAction = false;
-    private ServiceConnection audioConnection = new AudioServiceConnection5( this );
-	private ServiceConnection cacheConnection = new CacheServiceConnection5( this );
+    private ServiceConnection audioConnection = new AudioServiceConnection170896( this );
+	private ServiceConnection cacheConnection = new CacheServiceConnection170896( this );
 
 	private Radio170896$AudioServiceReceiver audioServiceReceiver;
 	private Radio170896$PlaylistManagerReceiver playlistManagerReceiver;

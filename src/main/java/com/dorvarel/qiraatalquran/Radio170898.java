@@ -123,10 +123,10 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     AudioCacheService audioCacheService;
     
     private ServiceConnection audioServiceConnection = 
-		new AudioServiceConnection6(this);
+		new AudioServiceConnection170898(this);
 
     private ServiceConnection cacheServiceConnection = 
-		new CacheServiceConnection6(this);
+		new CacheServiceConnection170898(this);
     
     /**
      * This is added to adapter positions to get playlist indexes. It is private and never

@@ -153,9 +153,9 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
     boolean playbackRequested = false;
 
 
-    private ServiceConnection serviceConnection = new AudioServiceConnection7(this);
+    private ServiceConnection serviceConnection = new AudioServiceConnection170901(this);
 
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection7(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection170901(this);
 
     ProgressTimer controlsTimer = new ProgressTimer(new BlinkIndicatorRunnable(this));
 

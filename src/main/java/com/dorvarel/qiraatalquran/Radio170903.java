@@ -407,7 +407,7 @@ public class Radio170903
     /**
      * Connection to the player service.
      */
-    private ServiceConnection playerConnection = new RadioServiceConnectionB( this );
+    private ServiceConnection playerConnection = new RadioServiceConnection170903( this );
 
     /**
      * While audioCacheService is null, the context-menu download and delete actions fall back to

@@ -2303,9 +2303,9 @@ public class Radio170904
         AudioService unboundService = audioService;
     }
     
-    private ServiceConnection playerConnection = new RadioServiceConnection2(
+    private ServiceConnection playerConnection = new RadioServiceConnection170904(
         this);
-    private ServiceConnection trackServiceConnection = new CacheServiceConnection9(
+    private ServiceConnection trackServiceConnection = new CacheServiceConnection170904(
         this);
     
     /**

@@ -150,8 +150,8 @@ public class Radio170910 extends SherlockListActivity implements View.OnClickLis
 
 	private int lastRotation = -1;
 		
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection8(this);
-	private ServiceConnection audioCacheConnection = new CacheServiceConnection10(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection170910(this);
+	private ServiceConnection audioCacheConnection = new CacheServiceConnection170910(this);
 	
 	/**
 	 * refreshNowPlaying posts progressRunnable on timeCurrentView one second ahead while the

@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the audio service and reconciles its playlist with the activity's own.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class AudioServiceConnection170889 implements ServiceConnection {
   final Radio170889 activity;
 
-  AudioServiceConnection2(Radio170889 aThis) {
+  AudioServiceConnection170889(Radio170889 aThis) {
     this.activity = aThis;
   }
 

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection9 implements ServiceConnection
+final class CacheServiceConnection170904 implements ServiceConnection
 {
 	final Radio170904 radio;
 	
-	CacheServiceConnection9(Radio170904 radio)
+	CacheServiceConnection170904(Radio170904 radio)
 	{
 		this.radio = radio;
 	}

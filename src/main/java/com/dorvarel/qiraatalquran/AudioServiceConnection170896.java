@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the audio service and reconciles its playlist with the activity's own.
  */
-final class AudioServiceConnection5 implements ServiceConnection {
+final class AudioServiceConnection170896 implements ServiceConnection {
   final Radio170896 activity;
 
-  AudioServiceConnection5(Radio170896 aThis) {
+  AudioServiceConnection170896(Radio170896 aThis) {
     this.activity = aThis;
   }
 

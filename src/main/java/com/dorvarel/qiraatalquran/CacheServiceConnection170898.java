@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection6 implements ServiceConnection {
+final class CacheServiceConnection170898 implements ServiceConnection {
     final Radio170898 radio;
 
-    CacheServiceConnection6(final Radio170898 radio) {
+    CacheServiceConnection170898(final Radio170898 radio) {
         this.radio = radio;
     }
 

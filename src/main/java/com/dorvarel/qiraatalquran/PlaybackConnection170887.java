@@ -8,8 +8,8 @@ import android.os.IBinder;
  * Connects Radio170887 to the playback service. On binding it either pushes its playlist into the
  * service or adopts the service's compatible one.
  */
-final class PlaybackConnectionAlt implements ServiceConnection {
-	PlaybackConnectionAlt(Radio170887 r) {
+final class PlaybackConnection170887 implements ServiceConnection {
+	PlaybackConnection170887(Radio170887 r) {
 		radio = r;
 	}
 

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection6 implements ServiceConnection {
+final class AudioServiceConnection170898 implements ServiceConnection {
     final Radio170898 radio;
 
-    AudioServiceConnection6(final Radio170898 radio) {
+    AudioServiceConnection170898(final Radio170898 radio) {
         this.radio = radio;
     }
 

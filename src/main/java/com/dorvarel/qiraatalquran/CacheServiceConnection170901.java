@@ -5,10 +5,10 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /** ServiceConnection handler for AudioCacheService binding. */
-final class CacheServiceConnection7 implements ServiceConnection {
+final class CacheServiceConnection170901 implements ServiceConnection {
   final Radio170901 radio;
 
-  CacheServiceConnection7(Radio170901 activity) {
+  CacheServiceConnection170901(Radio170901 activity) {
     radio = activity;
   }
 

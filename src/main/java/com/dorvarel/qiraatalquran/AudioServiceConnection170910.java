@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds the activity to AudioService and reconciles its playlist with the one the service already
  * holds.
  */
-final class AudioServiceConnection8 implements ServiceConnection {
+final class AudioServiceConnection170910 implements ServiceConnection {
     final Radio170910 radio;
 
-    AudioServiceConnection8(Radio170910 radio) {
+    AudioServiceConnection170910(Radio170910 radio) {
         this.radio = radio;
     }
 

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 // Binds the audio cache service and loads the activity's cache file.
 
-final class CacheServiceConnection3 implements ServiceConnection
+final class CacheServiceConnection170890 implements ServiceConnection
 {
-    CacheServiceConnection3(Radio170890 radio2)
+    CacheServiceConnection170890(Radio170890 radio2)
     {
         radio = radio2;
     }

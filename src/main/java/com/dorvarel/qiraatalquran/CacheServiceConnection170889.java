@@ -8,24 +8,27 @@ import android.os.IBinder;
  * Binds the cache service and loads this activity's own cache file, so each Radio activity keeps a
  * separate cache.
  */
-final class CacheServiceConnection5 implements ServiceConnection {
-  final Radio170896 activity;
+final class CacheServiceConnection170889 implements ServiceConnection {
+  final Radio170889 activity;
 
-  CacheServiceConnection5(Radio170896 aThis) {
+  CacheServiceConnection170889(Radio170889 aThis) {
     this.activity = aThis;
   }
 
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
     this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-    this.activity.cacheBound = true;
-    this.activity.audioCacheService.requestCache("Radio170896_cache.dat");
+    this.activity.isCacheServiceBound = true;
+    this.activity.audioCacheService.requestCache("Radio170889_cache.dat");
+    Radio170889.getRepeatMode();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
-    this.activity.cacheBound = false;
-    // Once the service is lost the activity drops it, so no call reaches a stale service.
+    this.activity.isCacheServiceBound = false;
+    // Once the service is lost, the cached state held by the activity is cleared, so it no longer
+    // shows stale flags.
     this.activity.audioCacheService = null;
+    Radio170889.getRepeatMode();
   }
 }

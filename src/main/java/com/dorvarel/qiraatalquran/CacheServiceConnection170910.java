@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection10 implements ServiceConnection {
+final class CacheServiceConnection170910 implements ServiceConnection {
     final Radio170910 radio;
 
-    CacheServiceConnection10(Radio170910 radio) {
+    CacheServiceConnection170910(Radio170910 radio) {
         this.radio = radio;
     }
 

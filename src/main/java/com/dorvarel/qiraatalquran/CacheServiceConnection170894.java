@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * ServiceConnection for the cache service.
  */
-final class CacheServiceConnection4 implements ServiceConnection {
+final class CacheServiceConnection170894 implements ServiceConnection {
     final Radio170894 radio;
 
-    CacheServiceConnection4(final Radio170894 radio) {
+    CacheServiceConnection170894(final Radio170894 radio) {
         this.radio = radio;
     }
 

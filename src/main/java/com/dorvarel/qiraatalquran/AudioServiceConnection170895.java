@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * ServiceConnection for the audio service.
  */
-final class AudioServiceConnection4 implements ServiceConnection {
-    final Radio170894 radio;
+final class AudioServiceConnection170895 implements ServiceConnection {
+    final Radio170895 radio;
 
-    AudioServiceConnection4(final Radio170894 radio) {
+    AudioServiceConnection170895(final Radio170895 radio) {
         this.radio = radio;
     }
 
@@ -23,12 +23,12 @@ final class AudioServiceConnection4 implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
 
-        Radio170894.showsElapsedTime();
-        radio.updatePlaybackUi();
+        Radio170895.isRadio();
+        radio.updateNowPlaying();
 
-        // Resumes only a paused service; a stopped or preparing service is left as it is.
+        // Only a paused service makes the time blink; a stopped or preparing one is left as it is.
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-            radio.startTimeBlink();
+            Radio170895.pausePositionTimer(radio);
         }
 
         // A non-empty service playlist replaces the local one when it is the same list, and a
@@ -39,21 +39,21 @@ final class AudioServiceConnection4 implements ServiceConnection {
                 if (radio.playlist.isSameAs(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
                     radio.audioService.updatePlaylist();
-                    radio.audioService.setRepeatMode(Radio170894.getRepeatMode());
-                    Radio170894.getRepeatMode();
+                    radio.audioService.setRepeatMode(Radio170895.getRepeatMode());
+                    Radio170895.getRepeatMode();
                     final PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.updatePlaylist();
-                radio.audioService.setRepeatMode(Radio170894.getRepeatMode());
+                radio.audioService.setRepeatMode(Radio170895.getRepeatMode());
             }
 
-            Radio170894.getRepeatMode();
-            if (radio.restorePending) {
-                radio.playFirstTrack();
-                radio.restorePending = false;
+            Radio170895.getRepeatMode();
+            if (radio.needsListRefresh) {
+                Radio170895.playFirstTrack(radio);
+                Radio170895.clearListRefresh(radio);
             }
         }
     }

@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Called when connecting to AudioService.
  */
-final class RadioServiceConnectionB implements ServiceConnection
+final class RadioServiceConnection170903 implements ServiceConnection
 {
 	final Radio170903 radio;
 	
-	RadioServiceConnectionB(Radio170903 radio)
+	RadioServiceConnection170903(Radio170903 radio)
 	{
 		this.radio = radio;
 	}

@@ -8,27 +8,24 @@ import android.os.IBinder;
  * Binds the cache service and loads this activity's own cache file, so each Radio activity keeps a
  * separate cache.
  */
-final class CacheServiceConnection2 implements ServiceConnection {
-  final Radio170889 activity;
+final class CacheServiceConnection170896 implements ServiceConnection {
+  final Radio170896 activity;
 
-  CacheServiceConnection2(Radio170889 aThis) {
+  CacheServiceConnection170896(Radio170896 aThis) {
     this.activity = aThis;
   }
 
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
     this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-    this.activity.isCacheServiceBound = true;
-    this.activity.audioCacheService.requestCache("Radio170889_cache.dat");
-    Radio170889.getRepeatMode();
+    this.activity.cacheBound = true;
+    this.activity.audioCacheService.requestCache("Radio170896_cache.dat");
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
-    this.activity.isCacheServiceBound = false;
-    // Once the service is lost, the cached state held by the activity is cleared, so it no longer
-    // shows stale flags.
+    this.activity.cacheBound = false;
+    // Once the service is lost the activity drops it, so no call reaches a stale service.
     this.activity.audioCacheService = null;
-    Radio170889.getRepeatMode();
   }
 }

@@ -7,9 +7,9 @@ import android.os.IBinder;
 // Binds the audio service and hands it the activity's playlist, or takes
 // over the service's playlist where that one applies.
 
-final class AudioServiceConnection3 implements ServiceConnection
+final class AudioServiceConnection170890 implements ServiceConnection
 {
-    AudioServiceConnection3(Radio170890 radio2)
+    AudioServiceConnection170890(Radio170890 radio2)
     {
         radio = radio2;
     }

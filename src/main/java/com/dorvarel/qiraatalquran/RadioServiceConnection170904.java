@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class RadioServiceConnection2 implements ServiceConnection
+final class RadioServiceConnection170904 implements ServiceConnection
 {
 	final Radio170904 radio;
 	
-	RadioServiceConnection2(Radio170904 radio)
+	RadioServiceConnection170904(Radio170904 radio)
 	{
 		this.radio = radio;
 	}

@@ -5,10 +5,10 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /** ServiceConnection handler for AudioService binding. */
-final class AudioServiceConnection7 implements ServiceConnection {
+final class AudioServiceConnection170901 implements ServiceConnection {
   final Radio170901 radio;
 
-  AudioServiceConnection7(Radio170901 activity) {
+  AudioServiceConnection170901(Radio170901 activity) {
     radio = activity;
   }
   @Override

@@ -8,8 +8,8 @@ import android.os.IBinder;
  * In Radio170887, serviceBound tracks the cache service. The playback service uses
  * serviceConnected.
  */
-final class CacheConnectionAlt implements ServiceConnection {
-	CacheConnectionAlt(Radio170887 r) {
+final class CacheConnection170887 implements ServiceConnection {
+	CacheConnection170887(Radio170887 r) {
 		radio = r;
 	}
 

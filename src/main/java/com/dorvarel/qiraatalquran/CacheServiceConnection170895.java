@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * ServiceConnection for the cache service.
  */
-final class CacheServiceConnectionAlt implements ServiceConnection {
+final class CacheServiceConnection170895 implements ServiceConnection {
     final Radio170895 radio;
 
-    CacheServiceConnectionAlt(final Radio170895 radio) {
+    CacheServiceConnection170895(final Radio170895 radio) {
         this.radio = radio;
     }
 
