@@ -132,10 +132,10 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
     /**
      * Updates the elapsed time display while a track is playing.
      */
-    Runnable timeTicker = new ProgressUpdaterAlt(this);
+    Runnable timeTicker = new ProgressUpdater170887(this);
 
     /* Timer driving the time display indicator. */
-    ProgressTimer progressIndicator = new ProgressTimer(new BlinkTaskAlt(this));
+    ProgressTimer progressIndicator = new ProgressTimer(new BlinkTask170887(this));
 
     private ServiceConnection audioConnection = new PlaybackConnection170887(this);
     private ServiceConnection cacheConnection = new CacheConnection170887(this);
@@ -1859,7 +1859,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                         if (scrollView != null)
                         {
                             // Restore the saved scroll position once laid out
-                            scrollView.post(new ScrollToPositionTask2(this, scrollView));
+                            scrollView.post(new ScrollToPositionTask170887(this, scrollView));
                         }
                     }
                 }
@@ -1929,7 +1929,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new ShowTrackInfoTaskAlt(this, audioItem));
+                                handler.post(new ShowTrackInfoTask170887(this, audioItem));
                             }
                         }
                     }
@@ -1944,7 +1944,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
             else if (handler != null)
             {
                 // With no pending item, a runnable is posted to handle the missing track.
-                handler.post(new TrackInfoFailedTaskAlt(this));
+                handler.post(new TrackInfoFailedTask170887(this));
             }
         }
     }

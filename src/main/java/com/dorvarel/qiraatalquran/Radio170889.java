@@ -219,10 +219,10 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection cacheConnection = new CacheServiceConnection170889(this);
 	
 	/* Progress Ticker used while playback is paused */
-	ProgressTimer  progressTicker = new ProgressTimer(new BlinkRunnable2(this));
+	ProgressTimer  progressTicker = new ProgressTimer(new BlinkRunnable170889(this));
 	
 	/* Updates the current time label */
-	Runnable progressUpdater = new ProgressUpdateRunnable2(this);
+	Runnable progressUpdater = new ProgressUpdateRunnable170889(this);
 	
 	/*
 	 * Builds the "listening to" text for the given audio item.
@@ -516,7 +516,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 		{
 			// Posted to uiHandler, which belongs to the thread that constructed the activity, so
 			// the dialog change runs there and not on the caller's thread.
-			uiHandler.post(new LoadTrackRunnable2(this, audioItem, trackMetadata));
+			uiHandler.post(new LoadTrackRunnable170889(this, audioItem, trackMetadata));
 		}
 	}
 	
@@ -2567,7 +2567,7 @@ public class Radio170889 extends SherlockListActivity implements View.OnClickLis
 						{
 							// The scroll is posted so that it runs after the dialog content has
 							// been laid out.
-							scrollView.post(new ScrollToPositionTask3(this, scrollView));
+							scrollView.post(new ScrollToPositionTask170889(this, scrollView));
 						}
 					}
 				}

@@ -1700,7 +1700,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	                    if (scrollView != null)  {
 	                    	// The scroll restore is posted so it runs after the dialog is laid
 	                    	// out.
-	                    	scrollView.post(new ScrollToPositionTask22(this, scrollView));
+	                    	scrollView.post(new ScrollToPositionTask170890(this, scrollView));
 	                    }
 	                }
 	            }
@@ -1754,7 +1754,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	        				trackInfoTask = null;
 	                		trackInfoItem = null;
 	                		if (uiHandler != null) {
-	                		    uiHandler.post(new TrackInfoResetTask2(this, audioItem));
+	                		    uiHandler.post(new TrackInfoResetTask170890(this, audioItem));
 	                		}
 		                }
 	                }

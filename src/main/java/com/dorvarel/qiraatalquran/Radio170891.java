@@ -88,7 +88,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
   AudioItem mPendingInfoItem;
   /** Saved scroll pos in track info dialog. */
   int mTrackInfoScrollPos;
-  private CacheRefreshTaskB mTrackInfoTask;
+  private CacheRefreshTask170891 mTrackInfoTask;
   /** View we use with the track info dialog. */
   private View mTrackInfoView;
   /** True if track info dialog is visible. */
@@ -1845,7 +1845,7 @@ public class Radio170891 extends SherlockListActivity implements View.OnClickLis
             final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posting defers the scroll until this prepare pass has finished.
-              scrollView.post(new ScrollRunnable2(this, scrollView));
+              scrollView.post(new ScrollRunnable170891(this, scrollView));
             }
           }
         } else {

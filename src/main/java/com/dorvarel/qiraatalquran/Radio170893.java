@@ -140,7 +140,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 	
 	
 	// AsyncTask
-	private PlaylistCacheSyncTask2 loadTask;
+	private PlaylistCacheSyncTask170893 loadTask;
 
 	// Service connection events
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
@@ -911,7 +911,7 @@ public class Radio170893 extends SherlockListActivity implements View.OnClickLis
 
 			dialog.setMessage(getString(R.string.getting_track_info));
 			dialog.setIndeterminate(true);
-			dialog.setOnCancelListener(new CancelTaskListener2(this));
+			dialog.setOnCancelListener(new CancelTaskListener170893(this));
 			return dialog;
 		}
 		case 2: {

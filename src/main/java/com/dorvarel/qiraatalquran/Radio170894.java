@@ -1307,7 +1307,7 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out.
                             // Scrolling a view that is not yet measured has no effect.
-                            scrollView.post(new ScrollToPositionTask4(this, scrollView));
+                            scrollView.post(new ScrollToPositionTask170894(this, scrollView));
                         }
                     }
                 }
@@ -1946,9 +1946,9 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
      */
     private final Handler handler = new Handler();
     
-    ProgressTimer positionTimer = new ProgressTimer(new BlinkRunnable3(this));
+    ProgressTimer positionTimer = new ProgressTimer(new BlinkRunnable170894(this));
     
-    Runnable positionUpdater = new ProgressUpdater2(this);
+    Runnable positionUpdater = new ProgressUpdater170894(this);
     
     /**
      * Creates the adapter on first use and afterwards swaps in the current playlist. The saved

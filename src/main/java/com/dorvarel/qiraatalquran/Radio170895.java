@@ -230,13 +230,13 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 	 * Started on Paused broadcasts and stopped on Preparing, Playing and Stopped, so the shown
 	 * time blinks only while the service is paused.
 	 */
-	ProgressTimer positionTimer = new ProgressTimer(new BlinkRunnableAlt(this));
+	ProgressTimer positionTimer = new ProgressTimer(new BlinkRunnable170895(this));
 
 	/**
 	 * Posted one second ahead from updateNowPlaying, and only while the service is playing this
 	 * playlist.
 	 */
-	Runnable positionUpdater = new ProgressUpdaterAlt2(this);
+	Runnable positionUpdater = new ProgressUpdater170895(this);
 
 	/**
 	 * Formats a playback position for display
@@ -457,7 +457,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 		if (handler != null) {
 			// Posted through the handler so the dialog update runs on the UI thread.
-			handler.post(new LoadTrackTaskAlt(this, item, metadata));
+			handler.post(new LoadTrackTask170895(this, item, metadata));
 		}
 	}
 
@@ -2159,7 +2159,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new ResetTrackInfoTaskAlt(this, clickedItem));
+								handler.post(new ResetTrackInfoTask170895(this, clickedItem));
 							}
 						}
 					} else {
@@ -2173,7 +2173,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 
 			} else if (handler != null) {
 				// With no item to fetch, an error is posted instead.
-				handler.post(new ShowTrackInfoErrorTaskAlt(this));
+				handler.post(new ShowTrackInfoErrorTask170895(this));
 			}
 		}
 	}

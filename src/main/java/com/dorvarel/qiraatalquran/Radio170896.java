@@ -141,8 +141,8 @@ public class Radio170896 extends SherlockListActivity implements
 	boolean dialogVisible = false;
 
 	private final Handler uiHandler = new Handler();
-	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback2(this));
-	Runnable progressRunnable = new PositionUpdater2(this);
+	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback170896(this));
+	Runnable progressRunnable = new PositionUpdater170896(this);
 	
 	private int displayRotation = -1;
 	

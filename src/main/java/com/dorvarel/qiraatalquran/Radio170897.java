@@ -296,7 +296,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 	
-	private CacheSyncTask2 infoTask;
+	private CacheSyncTask170897 infoTask;
 	
 	boolean restorePending;
 	
@@ -575,9 +575,9 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 	SeekBar seekBar;
 	TextView timeCurrentView;
 	
-	ProgressTimer progressController = new ProgressTimer(new BlinkTask2(Radio170897.this));
+	ProgressTimer progressController = new ProgressTimer(new BlinkTask170897(Radio170897.this));
 	
-	Runnable positionUpdater = new ProgressUpdater3(Radio170897.this);
+	Runnable positionUpdater = new ProgressUpdater170897(Radio170897.this);
 
 	void showMetadata(AudioItem item, TrackMetadata metadata) {
 		ShowMetadataRunnable runnable = null;
@@ -1046,7 +1046,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new CancelTaskListener3(this));
+			progress.setOnCancelListener(new CancelTaskListener170897(this));
 			break;
 			
 		default:
@@ -1197,7 +1197,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the description has been laid
 							// out.
-							scrollView.post(new ScrollRunnable3(this, scrollView));
+							scrollView.post(new ScrollRunnable170897(this, scrollView));
 						}
 					}
 				} else {

@@ -152,7 +152,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 
     TrackInfoTask pendingLoader;
     
-    private BackgroundTask1 pendingTask;
+    private BackgroundTask170898 pendingTask;
     
     // Audio track info stuff
     volatile String lastBad7Html;
@@ -392,8 +392,8 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
     	trackInfoDescription = currentTrack.getDescription();
     }
 	
-    ProgressTimer progressController = new ProgressTimer(new BlinkTaskAlt2(this));
-	Runnable positionUpdater = new ProgressUpdaterAlt3(this);
+    ProgressTimer progressController = new ProgressTimer(new BlinkTask170898(this));
+	Runnable positionUpdater = new ProgressUpdater170898(this);
 	
 	/**
 	 * Applies the shuffle mode to both the activity's playlist and the service's, then stores it
@@ -1366,7 +1366,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new CancelTaskListenerAlt(this));
+			progressDialog.setOnCancelListener(new CancelTaskListener170898(this));
 		} else if(id == DIALOG_TRACK_INFO) {
 	        LayoutInflater factory = LayoutInflater.from(this);
 	        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
@@ -1672,7 +1672,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 							if(scrollView != null) {
 								// The saved scroll position is applied through a runnable posted
 								// to the scroll view.
-								scrollView.post(new ScrollRunnableAlt(this, scrollView));
+								scrollView.post(new ScrollRunnable170898(this, scrollView));
 							}
 						}
 					} else {
@@ -1725,7 +1725,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if(uiHandler != null) {
-								uiHandler.post(new TrackInfoRunnableAlt(this, currentTrack));
+								uiHandler.post(new TrackInfoRunnable170898(this, currentTrack));
 							}
 						}
 					} else {
@@ -1737,7 +1737,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// With no pending item, a failure runnable is posted.
 				if(uiHandler != null) {
-					uiHandler.post(new TrackInfoFailureRunnableAlt(this));
+					uiHandler.post(new TrackInfoFailureRunnable170898(this));
 				}
 			}
 		}

@@ -59,7 +59,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 
 	private ImageView backgroundView = null;
 	private MenuItem refreshItem = null;
-	private BackgroundTask2 playlistTask = null;
+	private BackgroundTask170899 playlistTask = null;
 	TrackInfoTask trackTask = null;
 	
 	Playlist playlist = null;

@@ -65,7 +65,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
      * restart the progress dialog is shown again and onPrepareDialog restarts the fetch.
      */
     AudioItem pendingTrackItem;
-    private CacheSyncTask3 metadataTask;
+    private CacheSyncTask170901 metadataTask;
     CacheStore pendingLoad;
 
     private Parcelable listState;
@@ -159,7 +159,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
 
     ProgressTimer controlsTimer = new ProgressTimer(new BlinkIndicatorRunnable(this));
 
-    Runnable updateTimeRunnable = new ProgressUpdateRunnable3(this);
+    Runnable updateTimeRunnable = new ProgressUpdateRunnable170901(this);
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
@@ -1054,7 +1054,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                             loaderTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new ShowTrackInfoRunnable2(this, selectedItem));
+                                mainHandler.post(new ShowTrackInfoRunnable170901(this, selectedItem));
                             }
                         }
                     } else {

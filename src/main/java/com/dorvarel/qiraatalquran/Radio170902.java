@@ -150,7 +150,7 @@ View.OnClickListener {
 	/**
 	 * Background task that is cancelled when the activity stops.
 	 */
-	private CacheRefreshTask2 loadTask;
+	private CacheRefreshTask170902 loadTask;
 
 	boolean audioCacheAvailable;
 
@@ -1237,7 +1237,7 @@ View.OnClickListener {
 
 				}
 			} else if(handler != null) {
-				handler.post(new TrackInfoErrorRunnable2(this));
+				handler.post(new TrackInfoErrorRunnable170902(this));
 			}
 		}	
 	}
@@ -1641,7 +1641,7 @@ View.OnClickListener {
 		currentTask = null;
 		pendingItem = null;
 		if(handler != null) {
-			handler.post(new PlayTrackRunnable2(this, audioItem, trackMetadata));
+			handler.post(new PlayTrackRunnable170902(this, audioItem, trackMetadata));
 		}
 	}
 
@@ -2169,6 +2169,6 @@ View.OnClickListener {
 	/**
 	 * Runnable used to update the current time while the track is playing.
 	 */
-	Runnable progressRunnable = new ProgressUpdateRunnable4(this);
+	Runnable progressRunnable = new ProgressUpdateRunnable170902(this);
 
 }

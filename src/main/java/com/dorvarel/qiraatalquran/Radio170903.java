@@ -319,7 +319,7 @@ public class Radio170903
     /**
      * Updates the current playing time.
      */
-    Runnable timeUpdater = new ProgressUpdateRunnableB( this );
+    Runnable timeUpdater = new ProgressUpdateRunnable170903( this );
 
     /**
      * Indicates if the menu item to refresh the playlist should be
@@ -342,7 +342,7 @@ public class Radio170903
     /**
      * Background task that is cancelled when the activity stops.
      */
-    private CacheRefreshTask3 backgroundTask;
+    private CacheRefreshTask170903 backgroundTask;
 
     /**
      * Filled by onRestoreInstanceState and applied once in onResume, then cleared so a later
@@ -501,7 +501,7 @@ public class Radio170903
      */
     ProgressTimer progressIndicator =
         new ProgressTimer(
-            new DialogBlinkRunnableB( this )
+            new DialogBlinkRunnable170903( this )
             );
 
     /**
@@ -737,7 +737,7 @@ public class Radio170903
         if ( handler != null )
         {
             handler.post(
-                new PlayTrackRunnableB(
+                new PlayTrackRunnable170903(
                     this,
                     audioItem,
                     trackMetadata
@@ -3688,7 +3688,7 @@ public class Radio170903
                         catch ( IOException exc )
                         {
                             // A missing asset clears the pending state, so the request counts as
-                            // finished, then posts RadioTrackFallbackRunnableB for the item.
+                            // finished, then posts RadioTrackFallbackRunnable170903 for the item.
                             exc.printStackTrace();
 
                             metadataTask = null;
@@ -3697,7 +3697,7 @@ public class Radio170903
                             if ( handler != null )
                             {
                                 handler.post(
-                                    new RadioTrackFallbackRunnableB(
+                                    new RadioTrackFallbackRunnable170903(
                                         this,
                                         audioItem
                                         )
@@ -3726,9 +3726,9 @@ public class Radio170903
             else if ( handler != null )
             {
                 // With no pending item, for example after a restore without GettingTrackInfo,
-                // TrackInfoErrorRunnableB is posted.
+                // TrackInfoErrorRunnable170903 is posted.
                 handler.post(
-                    new TrackInfoErrorRunnableB(
+                    new TrackInfoErrorRunnable170903(
                         this
                         )
                     );

@@ -69,7 +69,7 @@ public class Radio170904
     private boolean           progressVisible;
     private boolean           needRefreshAction;
     // Other
-    private CacheRefreshTask22    loadTask;
+    private CacheRefreshTask170904    loadTask;
     private View              trackInfoView;
     TrackInfoTask             trackInfoTask;
     /**
@@ -1641,7 +1641,7 @@ public class Radio170904
                     .getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog
-                    .setOnCancelListener(new CancelTaskOnCancelListener2(
+                    .setOnCancelListener(new CancelTaskOnCancelListener170904(
                         this));
                 dialog = progressDialog;
                 break;
@@ -1977,7 +1977,7 @@ public class Radio170904
                         // been laid out.
                         if (dialogScroller != null){
                             dialogScroller
-                                .post(new ScrollToLineRunnable2(
+                                .post(new ScrollToLineRunnable170904(
                                     this, dialogScroller));
                         }
                     }
@@ -2058,9 +2058,9 @@ public class Radio170904
                 }
             } else {
                 // A null pending item, for example after recreation, posts
-                // UnableToGetInfoRunnable2.
+                // UnableToGetInfoRunnable170904.
                 if (uiHandler != null){
-                    uiHandler.post(new UnableToGetInfoRunnable2(
+                    uiHandler.post(new UnableToGetInfoRunnable170904(
                         this));
                 }
             }
@@ -2312,11 +2312,11 @@ public class Radio170904
      * Makes the time display blink while paused, via start and stop.
      */
     ProgressTimer progressTimer = new ProgressTimer(
-        new BlinkRunnable4(this));
+        new BlinkRunnable170904(this));
     
     /**
      * Posted one second ahead by refreshPlaybackUi while playing.
      */
-    Runnable progressUpdater = new ProgressUpdateRunnable5(
+    Runnable progressUpdater = new ProgressUpdateRunnable170904(
         this);
 }

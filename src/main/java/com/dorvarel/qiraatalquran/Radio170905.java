@@ -2533,7 +2533,7 @@ public class Radio170905 extends SherlockListActivity implements View.OnClickLis
 		pendingTrackInfoItem = null;
 		if (uiHandler != null)
 		{
-			uiHandler.post(new ShowTrackDialogRunnable2(this,
+			uiHandler.post(new ShowTrackDialogRunnable170905(this,
 																   audioItem,
 																   trackMetadata));
 		}

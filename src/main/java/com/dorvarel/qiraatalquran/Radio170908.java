@@ -2024,7 +2024,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 
 							if (mainHandler != null) {
 								mainHandler
-										.post(new IoErrorRunnable2(
+										.post(new IoErrorRunnable170908(
 												this,
 												item));
 							}
@@ -2042,7 +2042,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 				// the UI thread
 				if (mainHandler != null) {
 					// With no pending item the dialog is dismissed through the main handler.
-					mainHandler.post(new NoItemRunnable2(this));
+					mainHandler.post(new NoItemRunnable170908(this));
 				}
 			}
 		}

@@ -97,10 +97,10 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 	boolean ready = false;
 
 	/** Blinks the time text while playback is paused. */
-	ProgressTimer progressTimer = new ProgressTimer(new BlinkRunnable5(this));
+	ProgressTimer progressTimer = new ProgressTimer(new BlinkRunnable170909(this));
 
 	/** Used to update the time text. */
-	Runnable progressUpdater = new ProgressUpdater4(this);
+	Runnable progressUpdater = new ProgressUpdater170909(this);
 
 	/** The view containing the seek bar. */
 	SeekBar seekBar;
@@ -1999,7 +1999,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 							pendingTrackInfoItem = null;
 
 							if (mainHandler != null) {
-								mainHandler.post(new TrackLoadRunnable2(this,
+								mainHandler.post(new TrackLoadRunnable170909(this,
 										pendingItem));
 							}
 						}

@@ -1,0 +1,20 @@
+package com.dorvarel.qiraatalquran;
+
+import android.widget.ScrollView;
+
+final class ScrollToPositionTask170889 implements Runnable {
+	
+	ScrollToPositionTask170889(Radio170889 radio, ScrollView scrollView) {
+		this.radio = radio;
+		this.scrollView = scrollView;
+	}
+
+	@Override
+	public final void run() {
+		// Restores the stored vertical offset; the horizontal offset is always reset to zero.
+		scrollView.scrollTo(0, radio.trackInfoScrollY);
+	}
+
+	final Radio170889 radio;
+	final ScrollView scrollView;
+}
