@@ -12,7 +12,7 @@ final class DialogOkListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog,
             int which) {
-        // Pressing the button clears showingTrackInfo, as the cancel path in DialogCancelListener3
+        // Pressing the button clears showingTrackInfo, as the cancel path in DialogCancelListener170897
         // does.
         radio.showingTrackInfo = false;
     }

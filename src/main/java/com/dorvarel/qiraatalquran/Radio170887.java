@@ -1651,8 +1651,8 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogClickListenerAlt(this))
-                        .setOnCancelListener(new DialogCancelListenerAlt(this))
+                        .setPositiveButton(android.R.string.ok, new DialogClickListener170887(this))
+                        .setOnCancelListener(new DialogCancelListener170887(this))
                         .create();
                 break;
             case PROGRESS_DIALOG:
@@ -1894,7 +1894,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                     if (isNewMetadata(audioItem.getUri()))
                     {
                         pendingItem = audioItem;
-                        PlaybackErrorListenerAlt listener = new PlaybackErrorListenerAlt(this, audioItem);
+                        PlaybackErrorListener170887 listener = new PlaybackErrorListener170887(this, audioItem);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         // The task is stored so onDestroy can cancel it.
                         pendingTask = task;
@@ -1908,7 +1908,7 @@ public class Radio170887 extends SherlockListActivity implements View.OnClickLis
                 else
                 {
                     pendingItem = audioItem;
-                    MetadataResultHandlerAlt listener = new MetadataResultHandlerAlt(this, audioItem);
+                    MetadataResultHandler170887 listener = new MetadataResultHandler170887(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetLoadTask task = new AssetLoadTask(listener);

@@ -1422,9 +1422,9 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
                             .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok,
-                            		new DismissOnClickListener2(this))
+                            		new DismissOnClickListener170890(this))
                             .setOnCancelListener(
-                            		new DismissOnCancelListener2(this)).create();
+                            		new DismissOnCancelListener170890(this)).create();
             break;
         }
         case 3: {
@@ -1433,7 +1433,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
             loader.setMessage(getString(R.string.getting_track_info));
             loader.setIndeterminate(true);
             loader.setOnCancelListener(
-            		new CancelLoadListener2(this));
+            		new CancelLoadListener170890(this));
             break;
         }
         default: {
@@ -1718,8 +1718,8 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	                String lastTrack = audioItem.getUri();
 	                if (isNewTrack(lastTrack)) {
 	                    trackInfoItem = audioItem;
-	                    RadioItemListener2 listener = 
-	                    		new RadioItemListener2(this, audioItem);
+	                    RadioItemListener170890 listener = 
+	                    		new RadioItemListener170890(this, audioItem);
 	                	HtmlFetchTask fetchTask =
 	                			new HtmlFetchTask(listener);
 	                    trackInfoTask = fetchTask;
@@ -1732,8 +1732,8 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	            else {
 	                trackInfoItem = audioItem;
 	                
-	                TrackInfoLoadListener2 infoListener = 
-	                	new TrackInfoLoadListener2(this, audioItem);
+	                TrackInfoLoadListener170890 infoListener = 
+	                	new TrackInfoLoadListener170890(this, audioItem);
 	                if (audioItem.isAsset()) {
 	                	AssetLoadTask loadTask = new AssetLoadTask(infoListener);
 		                trackInfoTask = loadTask;
@@ -1767,7 +1767,7 @@ public class Radio170890 extends SherlockListActivity implements View.OnClickLis
 	        }
 	        else {
 	            if (uiHandler != null) {
-	                uiHandler.post(new TrackInfoErrorToast2(this));
+	                uiHandler.post(new TrackInfoErrorToast170890(this));
 	            }
 	        }
     	}

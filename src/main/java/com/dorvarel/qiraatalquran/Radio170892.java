@@ -840,7 +840,7 @@ public class Radio170892 extends SherlockListActivity implements
                     boolean hasNewNowPlaying = hasNewMetadata(nowPlaying);
                     if (hasNewNowPlaying) {
                         pendingTrackInfoItem = infoItem;
-                        MetadataCallback2 metadataCallback = new MetadataCallback2(
+                        MetadataCallback170892 metadataCallback = new MetadataCallback170892(
                                 this, infoItem);
 
                         HtmlFetchTask loader = new HtmlFetchTask(metadataCallback);

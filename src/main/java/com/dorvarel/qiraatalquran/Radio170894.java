@@ -986,8 +986,8 @@ public class Radio170894 extends SherlockListActivity implements View.OnClickLis
                 result = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogClickListener2(this))
-                        .setOnCancelListener(new DialogCancelListener2(this))
+                        .setPositiveButton(android.R.string.ok, new DialogClickListener170894(this))
+                        .setOnCancelListener(new DialogCancelListener170894(this))
                         .create();                   
                 break;
             }

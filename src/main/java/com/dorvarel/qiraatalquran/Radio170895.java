@@ -1764,7 +1764,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new PositiveClickListener(this))
-			.setOnCancelListener(new DialogCancelListenerAlt2(this))
+			.setOnCancelListener(new DialogCancelListener170895(this))
 			.create();
 			break;
 
@@ -2120,8 +2120,8 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 					if (isDifferentHtml(clickedItem.getUri())) {
 						trackInfoItem = clickedItem;
 
-						PlaybackListenerAlt callback =
-								new PlaybackListenerAlt(this, clickedItem);
+						PlaybackListener170895 callback =
+								new PlaybackListener170895(this, clickedItem);
 						// Stored so onDestroy can cancel it.
 						HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
 						trackInfoTask = fetchTask;
@@ -2135,7 +2135,7 @@ public class Radio170895 extends SherlockListActivity implements View.OnClickLis
 					trackInfoItem = clickedItem;
 
 					// Set the callback method
-					InfoCallbackAlt infoCallback = new InfoCallbackAlt(this, clickedItem);
+					InfoCallback170895 infoCallback = new InfoCallback170895(this, clickedItem);
 
 					// Launch the track load task, passing the callback
 					if (clickedItem.isAsset()) {

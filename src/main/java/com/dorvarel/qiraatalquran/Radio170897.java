@@ -1036,7 +1036,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 		        .setTitle(R.string.track_info_dialog_title)
 		        .setView(trackInfoView)
 		        .setPositiveButton(android.R.string.ok, new DialogOkListener(this))
-		        .setOnCancelListener(new DialogCancelListener3(this))
+		        .setOnCancelListener(new DialogCancelListener170897(this))
 		        .create();
 			break;
 
@@ -1230,7 +1230,7 @@ public class Radio170897 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback2 callback = new TrackInfoCallback2(this, item);
+					TrackInfoCallback170897 callback = new TrackInfoCallback170897(this, item);
 					if (item.isAsset()) {
 						AssetLoadTask assetTask = new AssetLoadTask(callback);
 						infoLoader = assetTask;

@@ -1374,8 +1374,8 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
         		.setTitle(R.string.track_info_dialog_title)
         		.setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, 
-                		new DialogOkListenerAlt(this))
-                .setOnCancelListener(new DialogCancelListenerAlt3(this))
+                		new DialogOkListener170898(this))
+                .setOnCancelListener(new DialogCancelListener170898(this))
 		        .create();
 	        dialog = trackInfoDialog;
 		} else {
@@ -1699,7 +1699,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 					
 					if(hasNewMetadata(currentTrack.getUri())) {
 						pendingTrackInfoItem = currentTrack;
-						RadioTrackListenerAlt callback = new RadioTrackListenerAlt(Radio170898.this, currentTrack);
+						RadioTrackListener170898 callback = new RadioTrackListener170898(Radio170898.this, currentTrack);
 						HtmlFetchTask task = new HtmlFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{currentTrack.getUri()});
@@ -1709,7 +1709,7 @@ public class Radio170898 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					pendingTrackInfoItem = currentTrack;
-					TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(Radio170898.this, currentTrack);
+					TrackInfoCallback170898 callback = new TrackInfoCallback170898(Radio170898.this, currentTrack);
 					if(currentTrack.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(callback);
 						trackInfoTask = task;

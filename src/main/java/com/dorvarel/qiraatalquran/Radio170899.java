@@ -1448,8 +1448,8 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
 	        dlg = new AlertDialog.Builder(this)
 	            .setTitle(R.string.track_info_dialog_title)
 	            .setView(trackInfoView)
-	            .setPositiveButton(android.R.string.ok, new TrackInfoOkListener3(this))
-	            .setOnCancelListener(new TrackInfoCancelListener3(this))
+	            .setPositiveButton(android.R.string.ok, new TrackInfoOkListener170899(this))
+	            .setOnCancelListener(new TrackInfoCancelListener170899(this))
 	            .create();
 	        break;
 	        
@@ -1457,7 +1457,7 @@ public class Radio170899 extends SherlockListActivity implements View.OnClickLis
             dlg = new ProgressDialog(this);
             ((ProgressDialog)dlg).setMessage(getString(R.string.getting_track_info));
             ((ProgressDialog)dlg).setIndeterminate(true);
-            dlg.setOnCancelListener(new ProgressCancelListener3(this));
+            dlg.setOnCancelListener(new ProgressCancelListener170899(this));
             break;
 	    	
 	    default:

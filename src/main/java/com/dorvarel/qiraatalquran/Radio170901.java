@@ -1021,7 +1021,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                 if (selectedItem.getTrackType().isLiveStream()) {
                     if (isDifferentFromLastHtml(selectedItem.getUri())) {
                         pendingTrackItem = selectedItem;
-                        final RadioTrackListener2 trackInfoCallback = new RadioTrackListener2(
+                        final RadioTrackListener170901 trackInfoCallback = new RadioTrackListener170901(
                                 this, selectedItem);
                         final HtmlFetchTask fetchTask = new HtmlFetchTask(trackInfoCallback);
                         loaderTask = fetchTask;
@@ -1032,7 +1032,7 @@ public class Radio170901 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     pendingTrackItem = selectedItem;
-                    final TrackInfoCallback3 trackInfoCallback = new TrackInfoCallback3(
+                    final TrackInfoCallback170901 trackInfoCallback = new TrackInfoCallback170901(
                             this, selectedItem);
                     // Assets open from the playlist folder. For example, folder "audio" and file
                     // "a.mp3" become "audio/a.mp3"; an empty or null folder leaves the name

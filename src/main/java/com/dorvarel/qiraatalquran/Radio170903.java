@@ -2804,7 +2804,7 @@ public class Radio170903
                         new ClearFlagOnClickListener( this )
                         )
                     .setOnCancelListener(
-                        new RadioCancelListenerB( this )
+                        new RadioCancelListener170903( this )
                         );
 
                 AlertDialog alertDialog = builder.create();
@@ -3607,7 +3607,7 @@ public class Radio170903
                         // Start the background task to
                         // analyze the HTML.
                         HtmlFetchTask htmlTask = new HtmlFetchTask(
-                            new RadioPlaybackListenerB(
+                            new RadioPlaybackListener170903(
                             this,
                             audioItem
                             ) );
@@ -3637,8 +3637,8 @@ public class Radio170903
                     pendingItem = audioItem;
 
                     // Get the stream metadata of the track.
-                    RadioTrackInfoCallbackB callback =
-                        new RadioTrackInfoCallbackB(
+                    RadioTrackInfoCallback170903 callback =
+                        new RadioTrackInfoCallback170903(
                             this,
                             audioItem
                             );

@@ -2016,7 +2016,7 @@ public class Radio170904
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    InfoCallback2 callback = new InfoCallback2(
+                    InfoCallback170904 callback = new InfoCallback170904(
                         this, audioItem);
                     if (audioItem.isAsset()){
                         AssetLoadTask fileTask = new AssetLoadTask(

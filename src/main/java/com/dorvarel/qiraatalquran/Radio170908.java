@@ -1582,8 +1582,8 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			builder.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new InfoOkListener2(this))
-					.setOnCancelListener(new InfoCancelListener2(this));
+							new InfoOkListener170908(this))
+					.setOnCancelListener(new InfoCancelListener170908(this));
 			dialog = builder.create();
 			break;
 		}
@@ -1597,7 +1597,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 			dialog2.setIndeterminate(true);
 
 			// Set a cancel listener
-			dialog2.setOnCancelListener(new ProgressCancelListener4(this));
+			dialog2.setOnCancelListener(new ProgressCancelListener170908(this));
 			break;
 		}
 
@@ -1980,7 +1980,7 @@ public class Radio170908 extends SherlockListActivity implements View.OnClickLis
 						pendingTrackItem = item;
 
 						// Make a status callback
-						MetadataCallback3 callback = new MetadataCallback3(
+						MetadataCallback170908 callback = new MetadataCallback170908(
 								this, item);
 						HtmlFetchTask t = new HtmlFetchTask(
 								callback);

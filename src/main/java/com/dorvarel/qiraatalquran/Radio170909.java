@@ -1520,8 +1520,8 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new DialogClickListener3(this))
-					.setOnCancelListener(new DialogCancelListener4(this))
+							new DialogClickListener170909(this))
+					.setOnCancelListener(new DialogCancelListener170909(this))
 					.create();
 			break;
 
@@ -1968,7 +1968,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					pendingTrackInfoItem = pendingItem;
-					TrackInfoCallback4 callback = new TrackInfoCallback4(this,
+					TrackInfoCallback170909 callback = new TrackInfoCallback170909(this,
 							pendingItem);
 
 					if (pendingItem.isAsset()) {
@@ -2015,7 +2015,7 @@ public class Radio170909 extends SherlockListActivity implements View.OnClickLis
 
 				if (mainHandler != null) {
 					// With no pending item, only the error toast is posted to the main thread.
-					mainHandler.post(new TrackInfoErrorToast3(this));
+					mainHandler.post(new TrackInfoErrorToast170909(this));
 				}
 			}
 		}

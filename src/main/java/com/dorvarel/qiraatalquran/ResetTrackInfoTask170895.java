@@ -13,7 +13,7 @@ final class ResetTrackInfoTask170895 implements Runnable {
     }
 
     /**
-     * Same result as a null info in InfoCallbackAlt, but clearTrackInfoTask runs here before the
+     * Same result as a null info in InfoCallback170895, but clearTrackInfoTask runs here before the
      * fields are set, not after.
      */
     @Override

@@ -13,7 +13,7 @@ final class ShowTrackInfoTask170887 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio170887.clearTrackInfo(radio);
-		// Released before filling the fields. MetadataResultHandlerAlt releases it after.
+		// Released before filling the fields. MetadataResultHandler170887 releases it after.
 		Radio170887.releaseTrackInfoTask(radio);
 		radio.trackInfoTitle = audioItem.getTitle();
 		radio.trackInfoArtist = "";

@@ -16,7 +16,7 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         Radio170897.stopInfoTask(radio);
-        // clearTrackInfo runs before the fields are set here, not after as in TrackInfoCallback2.
+        // clearTrackInfo runs before the fields are set here, not after as in TrackInfoCallback170897.
         Radio170897.clearTrackInfo(radio);
         radio.trackInfoTitle = this.item.getTitle();
         radio.trackInfoArtist = "";

@@ -18,7 +18,7 @@ final class TrackInfoRunnable170898 implements Runnable {
         radio.removeDialog(3);
         Radio170898.stopInfoTask(radio);
         // clearTrackInfo runs before the fields are set here, not after as in
-        // TrackInfoCallbackAlt.
+        // TrackInfoCallback170898.
         Radio170898.clearTrackInfo(radio);
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";

@@ -18,7 +18,7 @@ final class TrackLoadRunnable170909 implements Runnable {
         radio.removeDialog(3);
 
         Radio170909.resetTrackInfo(radio);
-        // Unlike TrackInfoCallback4, hideTrackInfo runs before the fields are filled.
+        // Unlike TrackInfoCallback170909, hideTrackInfo runs before the fields are filled.
         Radio170909.hideTrackInfo(radio);
 
         radio.trackInfoTitle = track.getTitle();

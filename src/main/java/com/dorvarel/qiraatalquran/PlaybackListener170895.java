@@ -1,0 +1,38 @@
+package com.dorvarel.qiraatalquran;
+
+/**
+ * Receives the outcome of a track lookup for an item in {@link Radio170895}.
+ */
+final class PlaybackListener170895 implements PlaybackListener2 {
+    final Radio170895 radio;
+    final AudioItem item;
+
+    PlaybackListener170895(final Radio170895 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Hands over the item this listener was created for.
+     */
+    @Override
+    public void onTrackLoaded(final TrackMetadata metadata) {
+        Radio170895.postTrackInfo(radio, item, metadata);
+    }
+
+    /**
+     * Only codes -3 and -1 store the html in lastHtml; other codes leave it unchanged.
+     */
+    @Override
+    public void onError(final String html, final int errorCode) {
+        final String msg = "onError: " + errorCode + " for: " + html;
+        switch (errorCode) {
+            case -3:
+            case -1:
+                radio.lastHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}
