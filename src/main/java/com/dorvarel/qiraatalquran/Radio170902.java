@@ -2159,7 +2159,7 @@ View.OnClickListener {
 	/**
 	 * Connects to the audio cache service.
 	 */
-	private ServiceConnection playlistConnection = new CacheServiceConnection8(this);
+	private ServiceConnection playlistConnection = new CacheServiceConnection170902(this);
 
 	/**
 	 * Timer started and stopped along with playback.

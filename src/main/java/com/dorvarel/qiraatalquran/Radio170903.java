@@ -413,7 +413,7 @@ public class Radio170903
      * While audioCacheService is null, the context-menu download and delete actions fall back to
      * startService intents sent to AudioCacheService.
      */
-    private ServiceConnection cacheConnection = new CacheServiceConnectionB( this );
+    private ServiceConnection cacheConnection = new CacheServiceConnection170903( this );
 
     /**
      * Address of the last HTML page; a new track info request for

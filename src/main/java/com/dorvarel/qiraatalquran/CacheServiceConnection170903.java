@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Called when connecting to AudioCacheService.
  */
-final class CacheServiceConnectionB implements ServiceConnection
+final class CacheServiceConnection170903 implements ServiceConnection
 {
 	final Radio170903 radio;
 	
-	CacheServiceConnectionB(Radio170903 radio)
+	CacheServiceConnection170903(Radio170903 radio)
 	{
 		this.radio = radio;
 	}

@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Called when connecting to AudioCacheService.
  */
-final class CacheServiceConnection8 implements ServiceConnection
+final class CacheServiceConnection170902 implements ServiceConnection
 {
 	final Radio170902 radio;
 	
-	CacheServiceConnection8(Radio170902 radio)
+	CacheServiceConnection170902(Radio170902 radio)
 	{
 		this.radio = radio;
 	}
