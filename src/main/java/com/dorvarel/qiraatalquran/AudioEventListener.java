@@ -4,7 +4,7 @@ package com.dorvarel.qiraatalquran;
  * Forwards playback callbacks for one track to the activity, keeping that track so its metadata is
  * shown against it.
  */
-final class AudioEventListener implements PlaybackListener2 {
+final class AudioEventListener implements HtmlFetchListener {
     final Radio170909 radio;
     final AudioItem track;
 

@@ -4,7 +4,7 @@ package com.dorvarel.qiraatalquran;
  * Forwards playback callbacks for one track to the activity, keeping that track so its metadata is
  * shown against it.
  */
-final class AudioEventListener170910 implements PlaybackListener2 {
+final class AudioEventListener170910 implements HtmlFetchListener {
     final Radio170910 radio;
     final AudioItem track;
 

@@ -23,11 +23,11 @@ public class HtmlFetchTask extends TrackInfoTask<String, TrackMetadata> {
 
 	private static final int TIMEOUT = 10000;
 
-	private final PlaybackListener2 listener;
+	private final HtmlFetchListener listener;
 	private String url;
 	private int error;
 
-	public HtmlFetchTask(PlaybackListener2 listener) {
+	public HtmlFetchTask(HtmlFetchListener listener) {
 		this.listener = listener;
 	}
 

@@ -1,6 +1,6 @@
 package com.dorvarel.qiraatalquran;
 
-final class ItemCallback implements PlaybackListener2 {
+final class ItemCallback implements HtmlFetchListener {
 	
 	final AudioItem item;
 	final Radio170904 radio;

@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Playback callbacks for one item. Metadata is forwarded together with that item.
  */
-final class ItemPlaybackCallback implements PlaybackListener2
+final class ItemPlaybackCallback implements HtmlFetchListener
 {
    final Radio170899 radio;
    final AudioItem item;

@@ -1,6 +1,6 @@
 package com.dorvarel.qiraatalquran;
 
-final class MetadataCallback170892 implements PlaybackListener2
+final class MetadataCallback170892 implements HtmlFetchListener
 {
 	final Radio170892 radio;
 	

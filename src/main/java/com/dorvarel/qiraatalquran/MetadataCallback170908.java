@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Receives track metadata for an item and remembers the source of failed loads.
  */
-final class MetadataCallback170908 implements PlaybackListener2 {
+final class MetadataCallback170908 implements HtmlFetchListener {
   final Radio170908 radio;
   final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Records failing URLs for Radio170886 and forwards track metadata to the screen.
  */
-final class PlaybackErrorListener implements PlaybackListener2 {
+final class PlaybackErrorListener implements HtmlFetchListener {
 	PlaybackErrorListener(Radio170886 r, AudioItem a) {
 		radio = r;
 		audioItem = a;

@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Records failing URLs for Radio170887 and forwards track metadata to the screen.
  */
-final class PlaybackErrorListener170887 implements PlaybackListener2 {
+final class PlaybackErrorListener170887 implements HtmlFetchListener {
 	PlaybackErrorListener170887(Radio170887 r, AudioItem a) {
 		radio = r;
 		audioItem = a;

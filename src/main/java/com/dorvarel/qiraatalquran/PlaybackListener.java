@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Receives the outcome of a track lookup for an item in {@link Radio170894}.
  */
-final class PlaybackListener implements PlaybackListener2 {
+final class PlaybackListener implements HtmlFetchListener {
     final Radio170894 radio;
     final AudioItem item;
 

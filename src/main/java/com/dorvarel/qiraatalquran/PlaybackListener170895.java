@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Receives the outcome of a track lookup for an item in {@link Radio170895}.
  */
-final class PlaybackListener170895 implements PlaybackListener2 {
+final class PlaybackListener170895 implements HtmlFetchListener {
     final Radio170895 radio;
     final AudioItem item;
 

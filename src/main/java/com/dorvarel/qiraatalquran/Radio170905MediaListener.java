@@ -1,6 +1,6 @@
 package com.dorvarel.qiraatalquran;
 
-final class Radio170905MediaListener implements PlaybackListener2 {
+final class Radio170905MediaListener implements HtmlFetchListener {
     final Radio170905 radio;
 	final AudioItem item;
 

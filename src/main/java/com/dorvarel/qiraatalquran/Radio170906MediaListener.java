@@ -1,6 +1,6 @@
 package com.dorvarel.qiraatalquran;
 
-final class Radio170906MediaListener implements PlaybackListener2 {
+final class Radio170906MediaListener implements HtmlFetchListener {
     final Radio170906 radio;
 	final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 // Passes loaded track metadata on to the activity and remembers the source
 // of a failed lookup.
 
-final class RadioItemListener implements PlaybackListener2 {
+final class RadioItemListener implements HtmlFetchListener {
 	
 	RadioItemListener(Radio170889 radio, AudioItem item) {
 		this.radio = radio;

@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 // Passes loaded track metadata on to the activity and remembers the source
 // of a failed lookup.
 
-final class RadioItemListener170890 implements PlaybackListener2 {
+final class RadioItemListener170890 implements HtmlFetchListener {
 	
 	RadioItemListener170890(Radio170890 radio, AudioItem item) {
 		this.radio = radio;

@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * PlaybackListener implementation for Radio activity.
  */
-final class RadioPlaybackListener implements PlaybackListener2
+final class RadioPlaybackListener implements HtmlFetchListener
 {
 	final Radio170902 radio;
 	final AudioItem item;

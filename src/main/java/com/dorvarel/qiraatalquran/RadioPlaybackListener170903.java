@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * PlaybackListener implementation for Radio activity.
  */
-final class RadioPlaybackListener170903 implements PlaybackListener2
+final class RadioPlaybackListener170903 implements HtmlFetchListener
 {
 	final Radio170903 radio;
 	final AudioItem item;

@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Passes loaded metadata on with the item given at construction.
  */
-final class RadioTrackListener implements PlaybackListener2 {
+final class RadioTrackListener implements HtmlFetchListener {
     final Radio170897 radio;
     final AudioItem item;
 

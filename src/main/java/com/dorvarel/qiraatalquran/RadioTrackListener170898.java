@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Passes loaded metadata on with the item given at construction.
  */
-final class RadioTrackListener170898 implements PlaybackListener2 {
+final class RadioTrackListener170898 implements HtmlFetchListener {
     final Radio170898 radio;
     final AudioItem item;
 

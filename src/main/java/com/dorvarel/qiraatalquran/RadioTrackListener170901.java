@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Receives track metadata for an item and remembers the source of failed loads.
  */
-final class RadioTrackListener170901 implements PlaybackListener2 {
+final class RadioTrackListener170901 implements HtmlFetchListener {
   final Radio170901 radio;
   final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Receives track metadata for an item and remembers the source of failed loads.
  */
-final class RadioTrackListenerLegacy implements PlaybackListener2 {
+final class RadioTrackListenerLegacy implements HtmlFetchListener {
   final Radio170896 radio;
   final AudioItem item;
 

@@ -4,7 +4,7 @@ package com.dorvarel.qiraatalquran;
  * Forwards loaded metadata to the activity and records the key of a failed track for some error
  * codes.
  */
-final class TrackListener implements PlaybackListener2 {
+final class TrackListener implements HtmlFetchListener {
   final Radio170893 activity;
   final AudioItem uiHandler;
 

@@ -1,6 +1,6 @@
 package com.dorvarel.qiraatalquran;
 
-final class TrackListenerRadioOne implements PlaybackListener2
+final class TrackListenerRadioOne implements HtmlFetchListener
 {
 	final Radio170891 radio;
 	

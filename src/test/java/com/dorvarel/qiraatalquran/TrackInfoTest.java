@@ -38,7 +38,7 @@ public class TrackInfoTest {
 	private HttpServer server;
 	private final List<Object> results = new ArrayList<Object>();
 
-	private final PlaybackListener2 playbackListener = new PlaybackListener2() {
+	private final HtmlFetchListener playbackListener = new HtmlFetchListener() {
 		@Override
 		public void onTrackLoaded(TrackMetadata metadata) {
 			results.add(metadata);

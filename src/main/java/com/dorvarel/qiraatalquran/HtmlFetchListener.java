@@ -3,7 +3,7 @@ package com.dorvarel.qiraatalquran;
 /**
  * Receives, on the main thread, the status of a live stream that an {@link HtmlFetchTask} fetched.
  */
-public interface PlaybackListener2 {
+public interface HtmlFetchListener {
 
 	void onTrackLoaded(TrackMetadata metadata);
 
