@@ -923,14 +923,9 @@ public class Radio170906 extends SherlockListActivity
     }
     
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = null;
-        
-        final SharedPreferences preferences =
-            getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", 0);
-        
-        if ((preferences != null) && (preferences.getString("PLAYLIST_MODE", null) != null)) {
-            mode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", null));
-        }
+        final String savedMode = getSharedPreferences("com.dorvarel.qiraatalquran.AudioActivity", 0)
+            .getString("PLAYLIST_MODE", null);
+        PlaylistMode mode = (savedMode != null) ? PlaylistMode.valueOf(savedMode) : null;
         
         // Without a mode, use the playlist's or the service's, or
         // fallback to SEQUENTIAL
