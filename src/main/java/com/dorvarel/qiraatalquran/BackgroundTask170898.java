@@ -93,10 +93,10 @@ final class BackgroundTask170898 extends AsyncTask
                      // below.
                      if ((queueDownloads) && (state == CacheState.QUEUED))
                      {
-                        // Queued remote item whose file is missing: reset its flags
+                        // Queued remote item whose file is missing: download it
                         if ((item.isDownloadable()) && (!item.getFileInfo().exists()))
                         {
-                           radio.audioCacheService.setFlag(item.getUri(), false);
+                           radio.audioCacheService.downloadFile(item.getUri(), false, false);
                         }
                      }
                      else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING))

@@ -43,11 +43,11 @@ final class CacheRefreshTask extends AsyncTask {
 							}
 							CacheState state = cacheItem.getState();
 							// With autoDownload on, a queued remote item whose download is
-							// incomplete has both flags cleared. A PLAYING or STREAMING entry that
+							// incomplete is downloaded. A PLAYING or STREAMING entry that
 							// is not the service's current item is reset to STOPPED.
 							if (autoDownload && (state == CacheState.QUEUED)) {
 								if (item.isDownloadable() && !item.getFileInfo().exists())
-									radio.audioCacheService.setFlag(item.getUri(), false);
+									radio.audioCacheService.downloadFile(item.getUri(), false, false);
 							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
 									&& (!match || !sameAsSelected)) {
 								radio.audioCacheService.setStatus(key, CacheState.STOPPED);

@@ -72,16 +72,16 @@ final class CacheRefreshTask170902 extends AsyncTask<Void, Void, Boolean>
 							}
 							// Refresh has a double responsibility in updating the status of cached items
 							CacheState status = cacheItem.getState();
-							// When downloads are allowed, queued local items whose source is unavailable are unqueued
+							// When downloads are allowed, queued items whose file is not on disk are downloaded
 							if (connected && status == CacheState.QUEUED)
 							{
-								// Clearing the queued state is not counted in changed, so on its
+								// Starting the download is not counted in changed, so on its
 								// own it triggers no redraw.
 								if (currentItem.isDownloadable())
 									if (!currentItem.getFileInfo().exists())
 									{
-										// Source unavailable, so remove queued status
-										radio.audioCacheService.setFlag(currentItem.getUri(), false);
+										// File not on disk yet, so download it
+										radio.audioCacheService.downloadFile(currentItem.getUri(), false, false);
 									}
 							}
 							// Items in playing or streaming status must be the current track

@@ -44,12 +44,11 @@ final class CacheStateTask extends AsyncTask {
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
-                            // With auto-caching on, a queued item that is downloadable and not
-                            // fully downloaded gets setFlag(url, false); this does not
-                            // count as a change.
+                            // With auto-caching on, a queued item that is downloadable and whose
+                            // file is missing is downloaded; this does not count as a change.
                             if ((autoCacheEnabled) && (state == CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) && (!item.getFileInfo().exists())) {
-                                    this.radio.audioCacheService.setFlag(item.getUri(), false);
+                                    this.radio.audioCacheService.downloadFile(item.getUri(), false, false);
                                 }
                             } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
                                     && ((!trackInPlaylist) || (!shouldUpdate))) {

@@ -53,7 +53,7 @@ final class CacheSyncTask extends AsyncTask {
                         final CacheState state = cacheItem.getState();
                         if (mobile && state == CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.getFileInfo().exists()) {
-                                radio.audioCacheService.setFlag(item.getUri(), false);
+                                radio.audioCacheService.downloadFile(item.getUri(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!syncAligned || !isCurrent)) {
                             radio.audioCacheService.setStatus(name, CacheState.STOPPED);

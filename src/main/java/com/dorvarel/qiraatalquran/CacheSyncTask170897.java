@@ -45,12 +45,12 @@ final class CacheSyncTask170897 extends AsyncTask {
 
                             CacheState cacheState = cacheItem.getState();
                             // With cellular use set, queued remote items not at a local location
-                            // are unqueued; this does not set retval.
+                            // are downloaded; this does not set retval.
                             if ((settingUseCellular)
                                     && (cacheState == CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) && (!item.getFileInfo().exists())) {
                                     radio.cacheService
-                                            .setFlag(item.getUri(), false);
+                                            .downloadFile(item.getUri(), false, false);
                                 }
                             } else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
                                     && ((!servicePlaylist) || (!selected))) {
