@@ -61,14 +61,14 @@ final class CacheRefreshTask170891 extends AsyncTask
 							}
 							
 							CacheState cs = ci.getState();
-							// Offline, queued items that are downloadable and not pinned are
-							// unflagged. This does not set changed, so it alone triggers no list
+							// Offline, queued items that are downloadable and not on disk are
+							// downloaded. This does not set changed, so it alone triggers no list
 							// refresh.
 							if(isOffline && cs == CacheState.QUEUED)
 							{
 								if(item.isDownloadable() && !item.getFileInfo().exists())
 								{
-									radio.mAudioCacheService.setFlag(item.getUri(), false);
+									radio.mAudioCacheService.downloadFile(item.getUri(), false, false);
 								}
 							}
 							else if(cs == CacheState.PLAYING || cs == CacheState.STREAMING)

@@ -41,7 +41,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 					
 					radio.updatePlayPauseButtons(true);
 					
-					// Ensure progress updates are running
+					// The time stops blinking and stays shown; POSITION_CHANGED moves it on
 					if (radio.progressUpdater != null) {
 						if (radio.timeCurrentView != null) {
 							radio.progressUpdater.stop();
@@ -86,7 +86,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 					
 					radio.updatePlayPauseButtons(true);
 					
-					// Ensure progress updates are running
+					// The time stops blinking and stays shown; POSITION_CHANGED moves it on
 					if (radio.progressUpdater != null) {
 						if (radio.timeCurrentView != null) {
 							radio.progressUpdater.stop();
@@ -99,7 +99,7 @@ public class Radio170910$AudioServiceReceiver extends BroadcastReceiver {
 				case Paused:
 					
 					radio.updatePlayPauseButtons(false);
-					// Ensure progress updates are stopped
+					// The time blinks while paused
 					if (radio.progressUpdater != null) {
 						radio.progressUpdater.start();
 					}

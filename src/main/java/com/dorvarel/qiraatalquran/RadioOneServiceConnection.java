@@ -55,7 +55,7 @@ final class RadioOneServiceConnection implements ServiceConnection
 				radio.mAudioService.setRepeatMode(RepeatMode.OFF);
 			}					
 			
-			// Completes a pending list refresh and hides its progress indicator.
+			// A pending play-on-start request plays the first track, once.
 			if(radio.mNeedsRefresh)
 			{
 				radio.playTrack(0);

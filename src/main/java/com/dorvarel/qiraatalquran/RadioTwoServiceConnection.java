@@ -60,7 +60,7 @@ final class RadioTwoServiceConnection implements ServiceConnection
 			
 			Radio170892.defaultRepeatMode();
 			
-			// Completes a pending list refresh and hides its progress indicator.
+			// A pending play-on-start request plays the first track, once.
 			if(radio.needsListRefresh)
 			{
 				Radio170892.playFirstTrack(radio);
